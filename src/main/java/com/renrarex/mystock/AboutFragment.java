@@ -1,0 +1,383 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.ads.AdHelper;
+import app.ads.AppConfig;
+import app.ads.AppStrings;
+import app.ads.NavigationHelper;
+import app.ads.Setting;
+import app.ads.SysDataDao;
+import app.ads.Validatable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import fragment.Fragment;
+
+import java.util.Timer;
+
+/**
+ * About screen. It shows the version and about text, links to the rating and privacy screens, and
+ * has five buttons that build a code string. Fetched content is cached in localStore under
+ * AppConfig.contentTag.
+ */
+public class AboutFragment extends Fragment implements Validatable {
+    private TextView titleView;
+    private TextView aboutText;
+    private Button ratingButton;
+    private Button privacyButton;
+    private Button secretButton1;
+    private Button secretButton2;
+    private Button secretButton3;
+    private Button secretButton4;
+    private Button secretButton5;
+    /**
+     * Each button press appends that button's label. Only the tail of the string is compared with
+     * the codes.
+     */
+    private String typedCode = "";
+    private String unlockCode = "131";
+    private String debugCode = "531";
+    private TextView lastUpdateView;
+
+    private FirebaseAnalytics analytics;
+    private SysDataDao localStore;
+    private OnFragmentInteractionListener listener;
+
+    public AboutFragment() {
+    }
+
+    private void openPrivacy() {
+        NavigationHelper.showFragment(i(), "PrivacyFragment", "replace");
+    }
+
+    private void openRating() {
+        String packageName = AppConfig.storeUrl;
+        Intent viewIntent = new Intent(
+                Intent.ACTION_VIEW, Uri.parse(packageName));
+        startActivity(viewIntent);
+    }
+
+    private void openMain() {
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    }
+
+    public void refreshLabels() {
+        try {
+            titleView.setText(AppStrings.usageGuideLabel);
+            ratingButton.setText(AppStrings.ratingLabel);
+            privacyButton.setText(AppStrings.privacyLabel);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+
+        e1(true);
+
+        AdHelper.statusText = "AboutFragment";
+        // Obtain the FirebaseAnalytics instance.
+        analytics = FirebaseAnalytics.getInstance(i());
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        analytics.logEvent("AboutFragment", bundle);
+
+        localStore = new SysDataDao(i());
+
+        titleView = (TextView) I().findViewById(R.id.textViewTitle);
+        lastUpdateView = (TextView) I().findViewById(R.id.textViewLastUpdateTime);
+        aboutText = (TextView) I().findViewById(R.id.textViewAbout);
+        ratingButton = (Button) I().findViewById(R.id.btnRating);
+        privacyButton = (Button) I().findViewById(R.id.btnPrivacy);
+        secretButton1 = (Button) I().findViewById(R.id.btn1);
+        secretButton2 = (Button) I().findViewById(R.id.btn2);
+        secretButton3 = (Button) I().findViewById(R.id.btn3);
+        secretButton4 = (Button) I().findViewById(R.id.btn4);
+        secretButton5 = (Button) I().findViewById(R.id.btn5);
+
+        ratingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openRating();
+            }
+        });
+
+        privacyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openPrivacy();
+            }
+        });
+
+        secretButton1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSecretButtonClick(view);
+            }
+        });
+        secretButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSecretButtonClick(view);
+            }
+        });
+        secretButton3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSecretButtonClick(view);
+            }
+        });
+        secretButton4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSecretButtonClick(view);
+            }
+        });
+        secretButton5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSecretButtonClick(view);
+            }
+        });
+
+        updateAboutText();
+        lastUpdateView.setText("");
+        refreshLabels();
+
+        // The background load starts only when online. warnIfOffline then checks the connection
+        // again.
+        if (checkConnection())
+            startContentLoad();
+        warnIfOffline();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement OnFragmentInteractionListener; otherwise attaching throws a
+        // RuntimeException.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public boolean isValid() {
+        // Always navigates to MainFragment and reports the screen as valid.
+        NavigationHelper.showFragment(this.i(), "MainFragment", "replace");
+        return true;
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        if (o() != null) {
+            String mParam1 = o().getString("param1");
+            String mParam2 = o().getString("param2");
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+    }
+
+    @Override
+    public boolean q0(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.home:
+                openMain();
+                return true;
+        }
+        return super.q0(item);
+    }
+
+    public void onSecretButtonClick(View vi) {
+        // While offline, presses are ignored and nothing is appended.
+        if (!checkConnection()) return;
+
+        int buttonId = vi.getId();
+        Button btn = (Button) I().findViewById(buttonId);
+        String currentBtn = btn.getText().toString();
+        typedCode += currentBtn;
+
+        // check if unlock code is valid
+        if (typedCode.length() >= unlockCode.length()) {
+            // Example: with typedCode "45131" and a 3-character code, len is 2, the tail is "131",
+            // and a match resets typedCode to "".
+            int len = typedCode.length() - unlockCode.length();
+            String timeCode = typedCode.substring(len);
+            if (timeCode.equals(unlockCode)) {
+                typedCode = "";
+            }
+        }
+
+        // check if debug code is valid
+        if (typedCode.length() >= debugCode.length()) {
+            int len = typedCode.length() - debugCode.length();
+            String timeCode = typedCode.substring(len);
+
+            if (timeCode.equals(debugCode)) {
+                // the debug code currently triggers nothing
+            }
+        }
+        Log.d("AboutFragment", typedCode);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+
+    public void startContentLoad() {
+        // contentLoader runs on this new thread, and its result reaches localStore through
+        // contentHandler.
+        Thread webThread = new Thread(contentLoader);
+        webThread.start();
+    }
+
+    public boolean checkConnection() {
+        ConnectivityManager cm =
+                (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        boolean result = AdHelper.isNetworkAvailable(cm);
+        if (!result) {
+            Toast.makeText(this.i(), AppStrings.networkErrorMsg,
+                    Toast.LENGTH_SHORT).show();
+        }
+        return result;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    public void warnIfOffline() {
+        checkConnection();
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+
+    public void updateAboutText() {
+        // If anything fails, text stays "" and the view is blanked. WEB_URLS makes any web address
+        // in the text clickable.
+        String text = "";
+        try {
+            String currentVersion = AdHelper.getAppVersionNameFragment(this.i());
+            String content = AppStrings.aboutText;
+            Setting setting = localStore.findById(AppConfig.contentTag);
+            // Cached content, when present, replaces the built-in AppStrings.aboutText.
+            if (setting != null)
+                content = setting.getValue();
+
+            // The layout is the app name, " v", the version, a blank line, then the content.
+            text = AppStrings.appName + " v" + currentVersion + "\n\n" + content;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        aboutText.setText(text);
+        aboutText.setLinksClickable(true);
+        aboutText.setAutoLinkMask(Linkify.WEB_URLS);
+        aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    public interface OnFragmentInteractionListener {
+    }
+
+    //load content in background
+    Runnable contentLoader = new Runnable() {
+        @Override
+        public void run() {
+            String url = AppConfig.storeUrl;
+            String content = AdHelper.translateText(url);
+            // An empty result leaves the cached text untouched. A non-empty result is passed to
+            // the handler so the save and the view update happen off this thread.
+            if (content.equalsIgnoreCase(""))
+                return;
+
+            Message msg = new Message();
+            Bundle b = new Bundle();
+            b.putString("appContent", content);
+            msg.setData(b);
+            contentHandler.sendMessage(msg);
+        }
+    };
+
+    /**
+     * Created without a Looper, so it runs on the thread that created the fragment. It creates the
+     * Setting on the first fetch, stores today's date as extra, saves, and then redraws the text.
+     */
+    Handler contentHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle data = msg.getData();
+            String appContent = data.getString("appContent");
+            // save aboutText
+            Setting setting = localStore.findById(AppConfig.contentTag);
+            if (setting == null) {
+                setting = new Setting();
+                setting.setKey(AppConfig.contentTag);
+            }
+            setting.setValue(appContent);
+            String todayString = AdHelper.formatDate("-");
+            setting.setExtra(todayString);
+            localStore.save(setting);
+            updateAboutText();
+        }
+    };
+
+    Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle data = msg.getData();
+            String value = data.getString("value");
+            lastUpdateView.setText(AdHelper.formatDate("-"));
+        }
+    };
+    Timer delayTimer = new Timer();
+
+}

@@ -1,0 +1,209 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.ads.AdHelper;
+import app.ads.AppConfig;
+import app.ads.AppStrings;
+import app.ads.SysDataDao;
+import f0.d_2;
+
+/**
+ * Hosts the banner ad view. Each ad event goes through reportAdEvent, which reports it once right
+ * away and once more after a delay. The host activity must implement AdFragmentListener.
+ */
+public class AdFragment extends d_2 {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    Timer timer = new Timer();
+
+    private SysDataDao adHelper;
+    private FirebaseAnalytics analytics;
+
+    /**
+     * This is the delayed half of reportAdEvent. The timer thread posts here, so the second report
+     * runs on the thread that created this fragment. It always passes true, with the event name
+     * read from the "eventType" key.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String eventType = msg.getData().getString("eventType");
+            AdHelper.onAdEventFragment(i(), true, eventType);
+        }
+    };
+
+    private AdFragmentListener listener;
+
+    public AdFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+        // The same SysDataDao feeds both loaders and is kept in adHelper.
+        AdHelper.loadAdShowList(adHelper = new SysDataDao(i()));
+        AdHelper.loadAdDelay(adHelper);
+        AdHelper.isTestDevice(i().getApplicationContext());
+
+        AdView adView = I().findViewById(R.id.adView);
+
+        // Create ad request.
+        s1.e_2 adRequest = new s1.e_2.a_2().c();
+
+        adView.setAdListener(new s1.b_2() {
+            @Override
+            public void n() {
+                // Code to be executed when an ad finishes loading.
+                boolean shouldShow = AdHelper.shouldShowAdFragment(AdFragment.this.i());
+                reportAdEvent(shouldShow, "onAdLoaded");
+            }
+
+            @Override
+            public void t() {
+                // The event name takes the label of whichever screen last set AdHelper.statusText,
+                // e.g. "AD_DailyLimitFragment".
+                analytics.logEvent("AD_" + AdHelper.statusText, null);
+                AdHelper.shownCount++;
+            }
+
+            @Override
+            public void j() {
+                // Code to be executed when the user has dismissed an ad.
+                reportAdEvent(false, "onAdClosed");
+            }
+        });
+
+        // The request is sent only when AdHelper allows it.
+        if (AdHelper.canShowAdFragment(i(), adView)) {
+            adView.b(adRequest);
+        }
+        // Obtain the FirebaseAnalytics instance.
+        analytics = FirebaseAnalytics.getInstance(i());
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        analytics.logEvent("AdFragment", bundle);
+        // The result is unused here; only the toast matters.
+        checkConnection();
+    }
+
+
+    @Override
+    public void Z(Context context) {
+        super.Z(context);
+        if (context instanceof AdFragmentListener) {
+            listener = (AdFragmentListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        if (o() != null) {
+            o().getString(ARG_PARAM1);
+            o().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(
+                R.layout.fragment_ad, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+
+    /**
+     * Returns false and shows a toast when offline. The toast goes through runOnUiThread, so this
+     * may be called from a background thread.
+     */
+    public boolean checkConnection() {
+        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!AdHelper.isNetworkAvailable(cm)) {
+            i().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+                }
+            });
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Reports eventName at once with the given flag, then schedules a second report, always with
+     * true, after AppConfig.versionCode milliseconds.
+     */
+    public void reportAdEvent(final boolean shouldShow, final String eventName) {
+        AdHelper.onAdEventFragment(i(), shouldShow, eventName);
+        TimerTask repeatedTask = new TimerTask() {
+            public void run() {
+                Message message = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putString("eventType", eventName);
+                message.setData(bundle);
+                handler.sendMessage(message);
+            }
+        };
+        // A cancelled Timer cannot schedule again, so it is replaced. This also drops any pending
+        // report, so only the latest event's delayed report runs.
+        if(timer != null){
+            timer.cancel();
+            timer.purge();
+            timer = new Timer();
+        }
+        timer.schedule(repeatedTask, AppConfig.versionCode);
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment.
+     */
+    public interface AdFragmentListener {
+    }
+}

@@ -1,0 +1,939 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import base.BaseFragment;
+
+import app.ads.AdHelper;
+import app.ads.AppStrings;
+import app.ads.FeeUtils;
+import app.ads.NavigationHelper;
+import app.ads.SysDataDao;
+import app.ads.SysLovDao;
+import app.ads.UpdownRule;
+import app.ads.Validatable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Screen that works out buy cost, sell proceeds, fee, tax, profit and rate of return from eight
+ * input buttons. Each button opens a keypad or list dialog that writes its result back into the
+ * button text.
+ */
+public class BuySellFragment extends BaseFragment implements Validatable {
+    /**
+     * When set, inputNumber shows only text that parses as a non-negative Integer. Anything else
+     * is rejected and the display keeps its old text.
+     */
+    static boolean nonNegativeOnly = false;
+    static String dialogTitle = "";
+    AlertDialog dialog = null;
+    private OnFragmentInteractionListener mListener;
+    private SysDataDao settings;
+    private SysLovDao database;
+    private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton,
+            feeButton, taxButton;
+    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, profitText, rateOfReturnText;
+    private LinearLayout helpLayout;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
+    private Button closeButton;
+    /**
+     * Rows of the discount list dialog. It is rebuilt from FeeUtils.updownDiscounts each time the
+     * dialog opens.
+     */
+    private List<UpdownRule> transactions = new ArrayList<UpdownRule>();
+    private FirebaseAnalytics analytics;
+    /**
+     * The button the open dialog writes its result back to. It is static, so every instance shares
+     * it, and each show*Dialog caller must set it before the dialog is built.
+     */
+    static Button selectedButton = null;
+    static String lastInput = "";
+    /**
+     * True from dialog creation until the first key press, so that first key replaces the
+     * prefilled value instead of appending to it.
+     */
+    static boolean clearOnNextKey = false;
+    /**
+     * Lower bound applied to both buy and sell fee after rounding and discount. It is loaded in
+     * loadDefaults.
+     */
+    static double minFee = 0;
+
+    /**
+     * Adapter for the discount list. Tapping a row copies its unit text into selectedButton,
+     * closes the dialog and recalculates.
+     */
+    private class TransactionListAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return transactions.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return transactions.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position,
+                            View convertView, ViewGroup parent) {
+            try {
+                ViewHolder holder;
+                // Reuses the recycled row and its cached ViewHolder, so findViewById runs only
+                // once per inflated row.
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getActivity()
+                            .getApplicationContext()).inflate(R.layout.list_data, null);
+                    holder = new ViewHolder();
+                    holder.label = (TextView) convertView.findViewById(R.id.text1);
+                    holder.value = (TextView) convertView.findViewById(R.id.value1);
+                    convertView.setTag(holder);
+                } else {
+                    holder = (ViewHolder) convertView.getTag();
+                }
+                Log.d("BuySellFragment", String.valueOf(position));
+                final UpdownRule item = transactions.get(position);
+                holder.label.setText(item.unit);
+                holder.value.setText(item.description);
+                // item.unit must be "無折扣", "免手續費" or an integer with an optional "%", or the
+                // discount parse in recalculate throws. This listener relies on dialog already
+                // holding the shown list dialog.
+                convertView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        selectedButton.setText(item.unit);
+                        dialog.dismiss();
+                        recalculate();
+                    }
+                });
+                return convertView;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        class ViewHolder {
+            TextView label, value;
+        }
+    }
+
+    /**
+     * Resets the help scroll position and shows the help panel.
+     */
+    private void scrollToTop() {
+        helpScrollView.scrollTo(0, 0);
+        helpLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void goBackToMain() {
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
+    }
+
+    /**
+     * Keypad dialog for values that may contain a dot: prices, fee and tax. The tax button gets
+     * the layout with preset keys.
+     */
+    private void showDecimalDialog() {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            builder.j(dialogTitle);
+            View view;
+            if (selectedButton == taxButton){
+                view = inflater.inflate(R.layout.dialog_tax, null);
+            } else {
+                view = inflater.inflate(R.layout.dialog_decimal, null);
+            }
+            builder.k(view);
+            final TextView resultText = (TextView) view.findViewById(R.id.resultTextView);
+            Button clearButton = (Button) view.findViewById(R.id.btnClear);
+            Button no0Button = (Button) view.findViewById(R.id.btnNo0);
+            Button dotButton = (Button) view.findViewById(R.id.btnDot);
+            Button no1Button = (Button) view.findViewById(R.id.btnNo1);
+            Button no2Button = (Button) view.findViewById(R.id.btnNo2);
+            Button no3Button = (Button) view.findViewById(R.id.btnNo3);
+            Button no4Button = (Button) view.findViewById(R.id.btnNo4);
+            Button no5Button = (Button) view.findViewById(R.id.btnNo5);
+            Button no6Button = (Button) view.findViewById(R.id.btnNo6);
+            Button no7Button = (Button) view.findViewById(R.id.btnNo7);
+            Button no8Button = (Button) view.findViewById(R.id.btnNo8);
+            Button no9Button = (Button) view.findViewById(R.id.btnNo9);
+            Button lowTaxButton = (Button) view.findViewById(R.id.btnNormal);
+            Button etfTaxButton = (Button) view.findViewById(R.id.btnETF);
+            Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
+            // The prefill drops "%" so the keys edit only the number. The OK handler puts the sign
+            // back for fee and tax.
+            String value = selectedButton.getText().toString().replace("%", "");
+            resultText.setText(value);
+            clearButton.setText(AppStrings.clearLabel);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Clear leaves a single space rather than nothing. The OK handler trims it, so
+                    // it is stored as "0".
+                    resultText.setText(" ");
+                }
+            });
+            no0Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            dotButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no1Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no2Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no3Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no4Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no5Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no6Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no7Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no8Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            no9Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultText);
+                }
+            });
+            // Preset listeners are attached only for the tax layout. The other layouts need not
+            // contain these ids, and findViewById would return null for them.
+            if (selectedButton == taxButton) {
+                lowTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        // A preset replaces the whole entry rather than appending to it.
+                        resultText.setText("3");
+                    }
+                });
+                etfTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        resultText.setText("1");
+                    }
+                });
+                dayTradeTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        resultText.setText("1.5");
+                    }
+                });
+            }
+            // Set after the prefill, so the first key press overwrites the value shown when the
+            // dialog opens.
+            clearOnNextKey = true;
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {
+                    // Empty or blank input is stored as "0", so recalculate never has to parse an
+                    // empty string.
+                    lastInput = resultText.getText().toString().trim();
+                    if (lastInput.equals("")) {
+                        lastInput = "0";
+                    }
+                    // Fee and tax are stored with a trailing "%", which recalculate strips again
+                    // before parsing.
+                    if (selectedButton == feeButton || selectedButton == taxButton) {
+                        selectedButton.setText(lastInput + "%");
+                    } else {
+                        selectedButton.setText(lastInput);
+                    }
+                    recalculate();
+                }
+            });
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+                }
+            });
+            builder.l();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Integer keypad used for share counts. It adds a back key and has no dot key.
+     */
+    private void showNumberDialog() {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            builder.j(dialogTitle);
+            View view;
+            if (selectedButton == taxButton){
+                view = inflater.inflate(R.layout.dialog_tax, null);
+            } else {
+                view = inflater.inflate(R.layout.dialog_number, null);
+            }
+            builder.k(view);
+            final TextView resultText = (TextView) view.findViewById(R.id.resultTextView);
+            Button clearButton = (Button) view.findViewById(R.id.btnClear);
+            Button backButton = (Button) view.findViewById(R.id.btnBack);
+            Button no0Button = (Button) view.findViewById(R.id.btnNo0);
+            Button no1Button = (Button) view.findViewById(R.id.btnNo1);
+            Button no2Button = (Button) view.findViewById(R.id.btnNo2);
+            Button no3Button = (Button) view.findViewById(R.id.btnNo3);
+            Button no4Button = (Button) view.findViewById(R.id.btnNo4);
+            Button no5Button = (Button) view.findViewById(R.id.btnNo5);
+            Button no6Button = (Button) view.findViewById(R.id.btnNo6);
+            Button no7Button = (Button) view.findViewById(R.id.btnNo7);
+            Button no8Button = (Button) view.findViewById(R.id.btnNo8);
+            Button no9Button = (Button) view.findViewById(R.id.btnNo9);
+            Button lowTaxButton = (Button) view.findViewById(R.id.btnNormal);
+            Button etfTaxButton = (Button) view.findViewById(R.id.btnETF);
+            Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
+            String value = selectedButton.getText().toString().replace("%", "");
+            resultText.setText(value);
+            clearButton.setText(AppStrings.clearLabel);
+            backButton.setText(AppStrings.backLabel);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    resultText.setText(" ");
+                }
+            });
+            // Deletes the last character. If that empties the entry it leaves a space, which is
+            // trimmed back to "" on the next read.
+            backButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    String s = resultText.getText().toString().trim();
+                    if (s.length() >= 1) {
+                        s  = s.substring(0, s.length() - 1);
+                        if (s.equals("")) {
+                            s = " ";
+                        }
+                        resultText.setText(s);
+                    }
+                }
+            });
+            no0Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no1Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no2Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no3Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no4Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no5Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no6Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no7Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no8Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            no9Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    inputNumber(v, resultText);
+                }
+            });
+            if (selectedButton == taxButton) {
+                lowTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        resultText.setText("3");
+                    }
+                });
+                etfTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        resultText.setText("1");
+                    }
+                });
+                dayTradeTaxButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        resultText.setText("1.5");
+                    }
+                });
+            }
+            clearOnNextKey = true;
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {
+                    lastInput = resultText.getText().toString().trim();
+                    if (lastInput.equals("")) {
+                        lastInput = "0";
+                    }
+                    // Only tax gets a "%" here; share counts are stored as plain digits.
+                    if (selectedButton == taxButton) {
+                        selectedButton.setText(lastInput + "%");
+                    } else {
+                        selectedButton.setText(lastInput);
+                    }
+                    recalculate();
+                }
+            });
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+                }
+            });
+            builder.l();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows the discount choices in a list dialog sized by resizeDialog.
+     */
+    private void showItemListDialog() {
+        try {
+            dialogTitle = "手續費折扣";
+            // Cleared first so reopening the dialog does not duplicate rows.
+            transactions.clear();
+            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
+                UpdownRule item = FeeUtils.updownDiscounts.get(i);
+                transactions.add(item);
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            builder.j(dialogTitle);
+            View layout = inflater.inflate(R.layout.dialog_listview, null);
+            builder.k(layout);
+            ListView list = (ListView) layout.findViewById(R.id.listView1);
+            list.setAdapter(new TransactionListAdapter());
+            // The result of l() is kept in dialog so resizeDialog and the row click listener can
+            // reach the shown window.
+            dialog = builder.l();
+            // Must run after l(), because the window layout is set on the dialog that was created.
+            resizeDialog();
+        } catch (Exception e) {
+        }
+    }
+
+    private void hideHelp() {
+        helpLayout.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Each show*Dialog sets selectedButton and dialogTitle first, because the dialog code reads
+     * both static fields while it is built.
+     */
+    private void showBuyDiscountDialog() {
+        selectedButton = discountBuyButton;
+        dialogTitle = "買入手續費折扣";
+        showItemListDialog();
+    }
+
+    private void showSellDiscountDialog() {
+        selectedButton = discountSellButton;
+        dialogTitle = "賣出手續費折扣";
+        showItemListDialog();
+    }
+
+    private void showFeeDialog() {
+        selectedButton = feeButton;
+        dialogTitle = "手續費";
+        showDecimalDialog();
+    }
+
+    private void showBuyPriceDialog() {
+        selectedButton = priceBuyButton;
+        dialogTitle = "買入價格";
+        showDecimalDialog();
+    }
+
+    private void showSellPriceDialog() {
+        selectedButton = priceSellButton;
+        dialogTitle = "賣出價格";
+        showDecimalDialog();
+    }
+
+    private void showBuyShareDialog() {
+        selectedButton = shareBuyButton;
+        dialogTitle = "買入股數(1張=1000股)";
+        showNumberDialog();
+    }
+
+    private void showSellShareDialog() {
+        selectedButton = shareSellButton;
+        dialogTitle = "賣出股數(1張=1000股)";
+        showNumberDialog();
+    }
+
+    private void showTaxDialog() {
+        selectedButton = taxButton;
+        dialogTitle = "交易稅";
+        showDecimalDialog();
+    }
+
+    /**
+     * Sizes the dialog in raw pixels: screen width minus 300, by half the screen height. For
+     * example, a 1080×1920 screen gives 780×960.
+     */
+    private void resizeDialog() {
+        try {
+            DisplayMetrics metrics = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+            dialog.getWindow().setLayout(width-300, height/2);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shows a short toast when no network is available and returns the connection state.
+     */
+    public boolean checkNetwork() {
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean connected = AdHelper.isNetworkAvailable(connManager);
+        if (!connected) {
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+        }
+        return connected;
+    }
+
+    /**
+     * Fills the inputs from stored settings. The keys must match the ones recalculate writes back,
+     * so values survive between visits. Fee and tax defaults carry "%", and discounts use the text
+     * that recalculate matches.
+     */
+    public void loadDefaults() {
+        try {
+            // minFee is read before the buttons are filled, because recalculate clamps both fees
+            // to it.
+            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(settings, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            FeeUtils.setSettingText(settings, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
+            FeeUtils.setSettingText(settings, priceSellButton, "BUYSELL_PRICE_SELL", "110");
+            FeeUtils.setSettingText(settings, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
+            FeeUtils.setSettingText(settings, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
+            FeeUtils.setSettingText(settings, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
+            FeeUtils.setSettingText(settings, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
+            FeeUtils.setSettingText(settings, feeButton, "BUYSELL_FEE", "1.425%");
+            FeeUtils.setSettingText(settings, taxButton, "BUYSELL_TAX", "3%");
+        } catch (Exception e) {
+        }
+    }
+
+    public void refreshNetworkStatus() {
+        checkNetwork();
+    }
+
+    public void onDataChanged() {
+    }
+
+    /**
+     * Parses all eight buttons, saves them, and updates the result texts. Any parse failure throws
+     * into the empty catch, so the previous results stay on screen.
+     */
+    public void recalculate() {
+        try {
+            // Prices and shares are parsed before anything is saved. An unparsable entry therefore
+            // skips the saves, while a bad discount fails only after saving.
+            double buyPrice = Double.valueOf(priceBuyButton.getText().toString());
+            double sellPrice = Double.valueOf(priceSellButton.getText().toString());
+            // Shares are divided by 1000 here and multiplied by 1000 again at the amount step. The
+            // amount is therefore price × shares: 100 × 1000 = 100000.
+            double buyQty = Double.valueOf(shareBuyButton.getText().toString()) / 1000;
+            double sellQty = Double.valueOf(shareSellButton.getText().toString()) / 1000;
+            double feePercent = Double.valueOf(feeButton.getText().toString().replace("%", ""));
+            double taxPercent = Double.valueOf(taxButton.getText().toString().replace("%", ""));
+            FeeUtils.updateSetting(settings, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_FEE", feeButton.getText().toString());
+            FeeUtils.updateSetting(settings, "BUYSELL_TAX", taxButton.getText().toString());
+            double buyDiscountPercent;
+            String discount = discountBuyButton.getText().toString();
+            // "無折扣" means full fee (factor 1) and "免手續費" means factor 0. Any other text is read as
+            // an integer percent, so "60%" gives a factor of 0.6.
+            switch (discount) {
+                case "無折扣":
+                    buyDiscountPercent = 100;
+                    break;
+                case "免手續費":
+                    buyDiscountPercent = 0;
+                    break;
+                default:
+                    // Integer.valueOf accepts no fraction, so a discount such as "28.5%" throws
+                    // here.
+                    buyDiscountPercent = Integer.valueOf(discountBuyButton.getText().toString().replace("%", ""));
+            }
+            buyDiscountPercent = buyDiscountPercent / 100;
+            double sellDiscountPercent;
+            discount = discountSellButton.getText().toString();
+            switch (discount) {
+                case "無折扣":
+                    sellDiscountPercent = 100;
+                    break;
+                case "免手續費":
+                    sellDiscountPercent = 0;
+                    break;
+                default:
+                    sellDiscountPercent = Integer.valueOf(discountSellButton.getText().toString().replace("%", ""));
+            }
+            sellDiscountPercent = sellDiscountPercent / 100;
+            double buyAmount = buyPrice * buyQty * 1000;
+            // Percent values are divided by 1000, so "1.425%" charges 1.425 per thousand. With the
+            // defaults, 100000 × 1.425 / 1000 = 142.5 before rounding to 0 digits.
+            double buyFee = AdHelper.roundValue(buyAmount * feePercent / 1000 * buyDiscountPercent, 0);
+            // The minimum applies after the discount, so "免手續費" still yields minFee.
+            if (buyFee < minFee) {
+                buyFee = minFee;
+            }
+            double sellAmount = sellPrice * sellQty * 1000;
+            double sellFee = AdHelper.roundValue(sellAmount * feePercent / 1000 * sellDiscountPercent,0);
+            if (sellFee < minFee) {
+                sellFee = minFee;
+            }
+            // Tax applies only to the sell side and takes no discount. With the defaults, 110000 ×
+            // 3 / 1000 = 330.
+            double sellTax = AdHelper.roundValue(sellAmount * taxPercent / 1000, 0);
+            // The buy cost adds the fee, and the proceeds subtract fee and tax. With the defaults,
+            // the sell side is 110000 − 157 − 330 = 109513 if 156.75 rounds up.
+            buyAmount = AdHelper.roundValue(buyAmount + buyFee, 0);
+            sellAmount = AdHelper.roundValue(sellAmount - sellFee - sellTax, 0);
+            double profit = sellAmount - buyAmount;
+            // This is a percentage of the total buy cost, roughly 9370 / 100143 ≈ 9.36% with the
+            // defaults. A buy cost of 0 gives an infinite or NaN double here rather than an
+            // exception.
+            double rateOfReturn = profit / buyAmount * 100;
+            buyFeeText.setText(FeeUtils.integerFormat.format(buyFee));
+            buyAmountText.setText(FeeUtils.integerFormat.format(buyAmount));
+            sellFeeText.setText(FeeUtils.integerFormat.format(sellFee));
+            sellTaxText.setText(FeeUtils.integerFormat.format(sellTax));
+            sellAmountText.setText(FeeUtils.integerFormat.format(sellAmount));
+            profitText.setText(FeeUtils.integerFormat.format(profit));
+            rateOfReturnText.setText(FeeUtils.twoDecimalFormat.format(rateOfReturn) + "%");
+            // A positive result is shown red and a negative one green (#088A08). Exactly zero is
+            // black.
+            if (rateOfReturn > 0) {
+                profitText.setTextColor(Color.RED);
+                rateOfReturnText.setTextColor(Color.RED);
+            } else if (rateOfReturn != 0) {
+                profitText.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+            } else {
+                profitText.setTextColor(Color.BLACK);
+                rateOfReturnText.setTextColor(Color.BLACK);
+
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public BuySellFragment() {
+        new Timer();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        AdHelper.statusText = "BuySellFragment";
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        analytics.logEvent("BuySellFragment", bundle);
+        settings = new SysDataDao(getActivity());
+        database = new SysLovDao(getActivity());
+        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
+        priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
+        priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
+        shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
+        shareSellButton = (Button) getView().findViewById(R.id.btnShareSell);
+        discountBuyButton = (Button) getView().findViewById(R.id.btnDiscountBuy);
+        discountSellButton = (Button) getView().findViewById(R.id.btnDiscountSell);
+        feeButton = (Button) getView().findViewById(R.id.btnFee);
+        taxButton = (Button) getView().findViewById(R.id.btnTax);
+        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) getView().findViewById(R.id.btnClose);
+        priceBuyButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showBuyPriceDialog();
+            }
+        });
+        shareBuyButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showBuyShareDialog();
+            }
+        });
+        priceSellButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showSellPriceDialog();
+            }
+        });
+        shareSellButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showSellShareDialog();
+            }
+        });
+        discountBuyButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showBuyDiscountDialog();
+            }
+        });
+        discountSellButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showSellDiscountDialog();
+            }
+        });
+        feeButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showFeeDialog();
+            }
+        });
+        taxButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                showTaxDialog();
+            }
+        });
+        closeButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                hideHelp();
+            }
+        });
+        helpLayout.setVisibility(View.INVISIBLE);
+        int id = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
+        helpImageView.setImageResource(id);
+        // Order matters. The discount list is loaded before the defaults, and recalculate needs
+        // the button texts and minFee that loadDefaults sets.
+        onDataChanged();
+        checkNetwork();
+        refreshNetworkStatus();
+        FeeUtils.loadUpdownDiscounts(database);
+        loadDefaults();
+        recalculate();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement OnFragmentInteractionListener, or attaching fails with
+        // a RuntimeException.
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * Always navigates back to MainFragment and reports the fragment as valid.
+     */
+    @Override
+    public boolean isValid() {
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
+        return true;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.fragment, menu);
+        super.onCreateOptionsMenu(menu,menuInflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_buy_sell, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.home:
+                goBackToMain();
+                return true;
+            // Menu item id 1 scrolls the help to the top and shows it.
+            case 1:
+                scrollToTop();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Adds the pressed key's label to the decimal entry, or replaces the entry on the first key.
+     * The result then passes through FeeUtils.filterInput before it is shown.
+     */
+    public void appendDigit(View view, TextView resultText) {
+        try {
+            // A View's findViewById matches the view itself when the ids are equal, so keyButton
+            // is the pressed key.
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String numberString = keyButton.getText().toString().trim();
+            String oldNumber = resultText.getText().toString().trim();
+            String newNumber;
+            // The first key after opening the dialog replaces the shown value
+            if (clearOnNextKey) {
+                newNumber = numberString;
+            } else {
+                newNumber = oldNumber + numberString;
+            }
+            newNumber = FeeUtils.filterInput(oldNumber, numberString, newNumber, 4, 4);
+            resultText.setText(newNumber);
+            clearOnNextKey = false;
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Adds the pressed digit to the integer entry, or replaces the entry on the first key.
+     */
+    public void inputNumber(View view, TextView resultText) {
+        try {
+            Integer number;
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String oldNumber = resultText.getText().toString().trim();
+            String numberString = keyButton.getText().toString().trim();
+            // The first key after opening the dialog replaces the shown value
+            if (!clearOnNextKey) {
+                numberString = oldNumber + numberString;
+            }
+            if (nonNegativeOnly) {
+                try {
+                    // Text too large for an Integer, such as "9999999999", throws here. The entry
+                    // is left as it was.
+                    number = Integer.valueOf(numberString);
+                    if (number >= 0) {
+                        resultText.setText(numberString);
+                    } else {
+                        Toast.makeText(getActivity(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                resultText.setText(numberString);
+            }
+            clearOnNextKey = false;
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    public interface OnFragmentInteractionListener {
+    }
+}

@@ -1,0 +1,678 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ads.AdHelper;
+import app.ads.AppConfig;
+import app.ads.AppStrings;
+import app.ads.FeeUtils;
+import app.ads.SysDataDao;
+import app.ads.SysLovDao;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DividendActivity extends AppCompatActivity {
+
+    private FirebaseAnalytics analytics;
+    private SysDataDao priceStore;
+    private SysLovDao adSettings;
+
+    private Button priceBeforeButton;
+    static String lastInput = "";
+    private Button cashButton;
+    private Button shareButton;
+
+    private TextView priceAfterView;
+    private TextView shareAfterView;
+    private TextView stockCostView;
+    private TextView cashView;
+
+    private LinearLayout helpLayout;
+    private ScrollView helpScroll;
+    private ImageView helpImage;
+    private Button closeButton;
+
+    Timer timer = new Timer();
+    Handler handler;
+
+
+    /**
+     * This static dialog target is shared by all three dialogs. Each show*Dialog sets it and
+     * dialogTitle just before showInputDialog, and the OK handler writes to whichever button is
+     * stored when it is clicked.
+     */
+    static Button targetButton;
+
+    static String dialogTitle = "";
+
+    /**
+     * The no-argument Handler binds to the looper of the thread that runs this constructor, which
+     * is the thread the activity is created on. handleMessage therefore runs there.
+     */
+    public DividendActivity() {
+        new ArrayList<>();
+
+        // replays the ad event once the timer has fired
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                Bundle bun = msg.getData();
+                String eventType = bun.getString("eventType");
+
+                // The replay always passes true, whatever show value was given to scheduleRefresh.
+                AdHelper.onAdEvent(DividendActivity.this, true, eventType);
+
+
+            }
+
+        };
+    }
+
+    public void scheduleRefresh(boolean show, String eventType) {
+
+
+        AdHelper.onAdEvent(this, show, eventType);
+
+        TimerTask timerTask = new TimerTask() {
+
+            @Override
+            public void run() {
+                // send the event to the handler
+                Message msg = new Message();
+                Bundle bun = new Bundle();
+                bun.putString("eventType", eventType);
+                msg.setData(bun);
+                handler.sendMessage(msg);
+
+            }
+
+        };
+
+        // A cancelled java.util.Timer cannot schedule again, so it is replaced after cancel. This
+        // also drops any task still pending, leaving at most one queued event.
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            //recreate new
+            timer = new Timer();
+        }
+
+        // The delay in milliseconds is taken from AppConfig.versionCode.
+        timer.schedule(timerTask, AppConfig.versionCode);
+    }
+
+    private void showCashDialog() {
+
+        targetButton = cashButton;
+        dialogTitle = "現金股利";
+
+        showInputDialog();
+    }
+
+    private void hideHelp() {
+
+        helpLayout.setVisibility(View.INVISIBLE);
+    }
+
+    private void showPriceDialog() {
+
+        targetButton = priceBeforeButton;
+        dialogTitle = "基準日股價";
+
+        showInputDialog();
+    }
+
+    private void showShareDialog() {
+
+        targetButton = shareButton;
+        dialogTitle = "股票股利";
+
+
+        showInputDialog();
+    }
+
+    private void showHelp() {
+
+        helpScroll.scrollTo(0, 0);  //從頭開始顯示
+        helpLayout.setVisibility(View.VISIBLE);
+
+        return;
+    }
+
+    private void closeActivity() {
+        this.finish();
+
+    }
+
+    private void showInputDialog() {
+
+        try {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(DividendActivity.this);
+            LayoutInflater inflater = getLayoutInflater();
+            builder.j(this.dialogTitle);
+
+
+            View myView = inflater.inflate(R.layout.dialog_decimal, null);
+            builder.k(myView);
+
+            final Button b0 = (Button) myView.findViewById(R.id.btnClear);
+            final Button b1 = (Button) myView.findViewById(R.id.btnDot);
+            final Button b2 = (Button) myView.findViewById(R.id.btnNo0);
+            final Button b3 = (Button) myView.findViewById(R.id.btnNo1);
+            final Button b4 = (Button) myView.findViewById(R.id.btnNo2);
+            final Button b5 = (Button) myView.findViewById(R.id.btnNo3);
+            final Button b6 = (Button) myView.findViewById(R.id.btnNo4);
+            final Button b7 = (Button) myView.findViewById(R.id.btnNo5);
+            final Button b8 = (Button) myView.findViewById(R.id.btnNo6);
+            final Button b9 = (Button) myView.findViewById(R.id.btnNo7);
+            final Button b10 = (Button) myView.findViewById(R.id.btnNo8);
+            final Button b11 = (Button) myView.findViewById(R.id.btnNo9);
+
+
+            final TextView resultView = (TextView) myView.findViewById(R.id.resultTextView);
+
+            final Button btnNormal = (Button) myView.findViewById(R.id.btnNormal);
+            final Button btnETF = (Button) myView.findViewById(R.id.btnETF);
+            final Button btnDayTrade = (Button) myView.findViewById(R.id.btnDayTrade);
+
+
+            // The button text may carry a percent sign, which is stripped so the keypad edits only
+            // the number.
+            String sText = targetButton.getText().toString().replace("%", "");
+
+            resultView.setText(sText);
+
+
+            b0.setText(AppStrings.clearLabel);
+            b0.setOnClickListener(new Button.OnClickListener() {
+
+                public void onClick(View v) {
+                    // This sets a space, not an empty string. trim() in the OK handler turns it
+                    // back into empty, which is then stored as "0".
+                    resultView.setText(" ");
+                }
+            });
+
+
+            b2.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            b1.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            b3.setOnClickListener(new Button.OnClickListener() {
+
+
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            b4.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            b5.setOnClickListener(new Button.OnClickListener() {
+
+
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            b6.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            b7.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            b8.setOnClickListener(new Button.OnClickListener() {
+
+
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            b9.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            b10.setOnClickListener(new Button.OnClickListener() {
+
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            b11.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            // This is set after the field is prefilled, so the first key pressed replaces the
+            // current value instead of appending to it.
+            replaceNextDigit = true;
+
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+
+                    //update output
+                    String currentInput = resultView.getText().toString().trim();
+                    // Blank input is stored as "0" so that Double.valueOf in updateResults has a
+                    // number to parse.
+                    if (currentInput.equals("")) {
+                        currentInput = "0";
+                    }
+
+                    // Because lastInput is static, it keeps the most recently confirmed value
+                    // across instances.
+                    lastInput = currentInput;
+                    targetButton.setText(lastInput);
+
+                    updateResults();
+                }
+            });
+
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    // User cancelled the dialog
+                }
+            });
+
+            builder.l();
+
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Being static, this is shared across dialogs and instances. Only showInputDialog sets it to
+     * true, and appendDigit clears it after every key.
+     */
+    static boolean replaceNextDigit;
+
+    public void appendDigit(View v, TextView resultView) {
+        try {
+
+            // findViewById on a view returns that view itself when the id matches, so this is the
+            // pressed key.
+            Button clickedButton = v.findViewById(v.getId());
+
+            String currentInput = resultView.getText().toString().trim();
+            String digit = clickedButton.getText().toString().trim();
+
+            // the first key after opening the dialog replaces the shown value
+            String candidate;
+            if (replaceNextDigit) {
+                candidate = digit;
+            } else {
+                candidate = currentInput + digit;
+            }
+
+            // candidate is the proposed text. filterInput also receives the old text and the key,
+            // and its return value is what gets shown.
+            String newInput = FeeUtils.filterInput(currentInput, digit, candidate, 4, 4);
+
+            resultView.setText(newInput);
+
+            replaceNextDigit = false;
+
+        } catch (Exception e) {
+
+        }
+
+    }
+    public boolean checkNetwork() {
+
+
+        // Get connectivity status
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isInternetPresent = false;
+        isInternetPresent = AdHelper.isNetworkAvailable(cm);
+
+        if (isInternetPresent == false) {
+            Toast.makeText(this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            return false;
+
+        } else {
+            return true;
+        }
+
+    }
+
+    public void setupAds() {
+
+    }
+
+    public void loadInputs() {
+
+        try {
+
+            // When nothing is stored, these fall back to 100, 1 and 1. These values feed the first
+            // updateResults call in onCreate.
+            FeeUtils.setSettingText(priceStore, this.priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
+            FeeUtils.setSettingText(priceStore, this.cashButton, "DIVIDEND_CASH", "1");
+            FeeUtils.setSettingText(priceStore, this.shareButton, "DIVIDEND_SHARE", "1");
+
+
+        } catch (Exception e) {
+
+        }
+
+
+    }
+
+    public void updateResults() {
+
+        try {
+
+            double priceBefore;
+            double cash;
+            double share;
+
+            // All three values are parsed before anything is saved. Text that Double.valueOf
+            // rejects throws here, so the stored settings and the result views are left unchanged.
+            priceBefore = Double.valueOf(priceBeforeButton.getText().toString());
+            cash = Double.valueOf(cashButton.getText().toString());
+            share = Double.valueOf(shareButton.getText().toString());
+
+
+            FeeUtils.updateSetting(priceStore, "DIVIDEND_PRICE_BEFORE", this.priceBeforeButton.getText().toString());
+            FeeUtils.updateSetting(priceStore, "DIVIDEND_CASH", cashButton.getText().toString());
+            FeeUtils.updateSetting(priceStore, "DIVIDEND_SHARE", shareButton.getText().toString());
+
+
+            double stock = 1000.0;
+
+            // Results are worked for a holding of 1000 shares. With share 1 the holding becomes
+            // 1000 + 1000*1*10/100 = 1100 shares, and with cash 1 the payout is 1000*1 = 1000.
+            double stockAfter = stock + stock * share * 10 / 100;
+            double cashAfter = stock * cash;
+
+            // With the defaults 100, 1 and 1: (100 - 1) / (1 + 1/10) = 99 / 1.1 = 90. Double
+            // division does not throw, so a zero denominator gives Infinity rather than reaching
+            // the catch.
+            double priceAfter = (priceBefore - cash) / (1 + share / 10);
+            // This equals priceAfter algebraically because stock cancels out: (1000*100 - 1000) /
+            // 1100 = 90. Changing one formula without the other makes the two views disagree.
+            double stockPrice = (stock * priceBefore - cashAfter) / stockAfter;
+
+
+            priceAfterView.setText(FeeUtils.twoDecimalFormat.format(priceAfter));
+            shareAfterView.setText(FeeUtils.integerFormat.format(stockAfter));
+
+            stockCostView.setText(FeeUtils.twoDecimalFormat.format(stockPrice));
+            cashView.setText(FeeUtils.integerFormat.format(cashAfter));
+
+
+            shareAfterView.setTextColor(Color.RED);
+            cashView.setTextColor(Color.RED);
+
+        } catch (Exception e) {
+
+        }
+
+    }
+    @Override
+    public void onBackPressed() {
+
+
+        // Back first hides an open help panel and only finishes the activity once help is hidden.
+        if (helpLayout.getVisibility() == View.VISIBLE) {
+            helpLayout.setVisibility(View.INVISIBLE);
+        } else {
+            this.finish();
+        }
+
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_dividend);
+
+
+        AdHelper.isTestDevice(getApplicationContext());
+
+
+        final AdView mAdView;
+        mAdView = findViewById(R.id.adView);
+        AdRequest request = new AdRequest.Builder()
+                .build();
+
+        mAdView.setAdListener(new AdListener() {
+
+
+            @Override
+            public void t() {
+
+                analytics.a("AD_" + getLocalClassName().toString(), null);
+
+                AdHelper.shownCount++;
+
+            }
+            @Override
+            public void n() {
+                boolean show = AdHelper.shouldShowAd(DividendActivity.this);
+                scheduleRefresh(show, "onAdLoaded");
+
+            }
+            @Override
+            public void j() {
+
+                scheduleRefresh(false, "onAdClosed");
+
+            }
+        });
+
+
+        boolean show = AdHelper.canShowAd(this, mAdView);
+        if (show) {
+            mAdView.loadAd(request);
+        }
+
+        A().u(AppStrings.appName);
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        Bundle params = new Bundle();
+        params.putString("Method", "onCreate");
+        analytics.a("DividendActivity", params);
+
+        // The stores must exist before loadInputs and updateResults run below.
+        priceStore = new SysDataDao(this);
+        adSettings = new SysLovDao(this);
+
+
+        TextView titleView = (TextView) findViewById(R.id.textViewTitle);
+        this.priceBeforeButton = (Button) findViewById(R.id.btnPriceBuy);
+        this.cashButton = (Button) findViewById(R.id.btnCash);
+        this.shareButton = (Button) findViewById(R.id.btnShare);
+
+        this.priceAfterView = (TextView) findViewById(R.id.textViewPriceAfter);
+        this.shareAfterView = (TextView) findViewById(R.id.textViewShareAfter);
+        this.stockCostView = (TextView) findViewById(R.id.textViewStockCost);
+        this.cashView = (TextView) findViewById(R.id.textViewCash);
+
+        this.helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
+        this.helpScroll = (ScrollView) findViewById(R.id.ScrollViewHelp);
+        this.helpImage = (ImageView) findViewById(R.id.ImageViewHelp);
+        this.closeButton = (Button) findViewById(R.id.btnClose);
+
+        this.priceBeforeButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                showPriceDialog();
+            }
+        });
+
+        this.cashButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                showCashDialog();
+            }
+        });
+
+        this.shareButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                showShareDialog();
+            }
+        });
+
+        this.closeButton.setOnClickListener(new Button.OnClickListener() {
+            public void onClick(View v) {
+                hideHelp();
+            }
+
+        });
+
+
+        helpLayout.setVisibility(View.INVISIBLE);
+
+
+        // getIdentifier returns 0 when no drawable of that name exists.
+        int imageResource = getResources().getIdentifier("activity_dividend", "drawable", getPackageName());
+        helpImage.setImageResource(imageResource);
+
+
+        setupAds();
+        this.checkNetwork();
+        this.refreshNetwork();
+
+        FeeUtils.loadUpdownDiscounts(adSettings);
+
+        // Inputs must be loaded before updateResults, which reads the button texts and writes them
+        // back to storage.
+        loadInputs();
+        updateResults();
+
+
+    }
+    public void refreshNetwork() {
+
+
+        checkNetwork();
+
+    }
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        menu.add(Menu.NONE, 1, 1, AppStrings.help);
+        menu.getItem(0).setIcon(R.drawable.question);
+        menu.getItem(0).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        // Home button
+        menu.add(1, 2, 2, AppStrings.mainScreen);
+        menu.getItem(1).setIcon(R.drawable.home);
+        menu.getItem(1).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        return super.onCreateOptionsMenu(menu);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        // These ids match the ones given in onCreateOptionsMenu: 1 shows help and 2 closes this
+        // screen.
+        switch (id) {
+
+            case 1:
+                showHelp();
+                return true;
+
+            case 2:
+                closeActivity();
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+
+        boolean show = AdHelper.shouldShowAd(this);
+        scheduleRefresh(show, "Resume");
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}

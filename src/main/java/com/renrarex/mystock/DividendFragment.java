@@ -1,0 +1,416 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import common.AppGlobals;
+import common.AppText;
+import app.ads.NavigationHelper;
+import common.PriceUtil;
+import app.ads.SysDataDao;
+import app.ads.SysLovDao;
+import app.ads.Validatable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Calculator for the price after a cash and stock dividend, for one lot of 1000 shares. Each input
+ * button opens a shared decimal keypad dialog, and confirming it recalculates.
+ */
+public class DividendFragment extends f0.d_2
+        implements Validatable {
+
+    private FirebaseAnalytics analytics;
+    private OnFragmentInteractionListener listener;
+    Timer timer = new Timer();
+    List<Button> activeViews = new ArrayList<Button>();
+    /**
+     * These fields are static, so every instance shares one active button, title, entered value
+     * and first-key flag. A select method must set activeInputButton and dialogTitle before
+     * showDecimalDialog runs.
+     */
+    static Button activeInputButton;
+    private SysDataDao dbHelper;
+    private SysLovDao adManager;
+    private Button priceBuyButton;
+    private Button cashButton;
+    private Button shareButton;
+    private TextView priceAfterView;
+    private TextView shareAfterView;
+    private TextView stockCostView;
+    private TextView cashView;
+    private LinearLayout helpLayout;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
+    private Button closeButton;
+
+    static boolean replaceOnNextInput = false;
+    static String dialogTitle = "";
+    static String inputValue = "";
+
+    /**
+     * Builds the keypad dialog for activeInputButton. It starts from the button's current text,
+     * and OK writes the typed value back and recalculates.
+     */
+    private void showDecimalDialog() {
+
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            LayoutInflater inflater = w();
+            builder.j(dialogTitle);
+            View dialogView = inflater.inflate(R.layout.dialog_decimal, null);
+            builder.k(dialogView);
+            Button clearButton = (Button) dialogView.findViewById(R.id.btnClear);
+            Button dotButton = (Button) dialogView.findViewById(R.id.btnDot);
+            Button no0Button = (Button) dialogView.findViewById(R.id.btnNo0);
+            Button no1Button = (Button) dialogView.findViewById(R.id.btnNo1);
+            Button no2Button = (Button) dialogView.findViewById(R.id.btnNo2);
+            Button no3Button = (Button) dialogView.findViewById(R.id.btnNo3);
+            Button no4Button = (Button) dialogView.findViewById(R.id.btnNo4);
+            Button no5Button = (Button) dialogView.findViewById(R.id.btnNo5);
+            Button no6Button = (Button) dialogView.findViewById(R.id.btnNo6);
+            Button no7Button = (Button) dialogView.findViewById(R.id.btnNo7);
+            Button no8Button = (Button) dialogView.findViewById(R.id.btnNo8);
+            Button no9Button = (Button) dialogView.findViewById(R.id.btnNo9);
+            final TextView resultTextView = (TextView) dialogView.findViewById(R.id.resultTextView);
+            Button normalButton = (Button) dialogView.findViewById(R.id.btnNormal);
+            Button etfButton = (Button) dialogView.findViewById(R.id.btnETF);
+            Button dayTradeButton = (Button) dialogView.findViewById(R.id.btnDayTrade);
+            // The "%" is stripped so the value starts as a plain number for appendDigit and
+            // Double.valueOf.
+            resultTextView.setText(activeInputButton.getText().toString().replace("%", ""));
+            clearButton.setText(AppText.clearText);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) {
+                    // A lone space counts as empty: the OK handler trims it and then stores "0".
+                    resultTextView.setText(" ");
+                }
+            });
+            no0Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            // The dot key uses the digit handler, so its button text is appended the same way as a
+            // digit.
+            dotButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no1Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no2Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no3Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no4Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no5Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no6Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no7Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no8Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            no9Button.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+            });
+            // The first digit typed replaces the shown value
+            replaceOnNextInput = true;
+            // The OK handler reads activeInputButton when it runs, so it must not change while the
+            // dialog is open.
+            builder.i(AppText.confirmText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    String result = resultTextView.getText().toString().trim();
+                    // An empty result becomes "0" so calculate can still parse every input.
+                    inputValue = result.equals("") ? "0" : result;
+                    activeInputButton.setText(inputValue);
+                    calculate();
+                }
+            });
+            builder.g(AppText.cancelText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.l();
+
+        } catch (Exception ex) {
+        }
+    }
+
+    private void selectCash() {
+        activeInputButton = cashButton;
+        // The title is shown as it stands, and selectPrice and selectShare follow the same
+        // pattern.
+        dialogTitle = "\u73fe\u91d1\u80a1\u5229";
+        showDecimalDialog();
+    }
+    private void hideHelp() {
+        helpLayout.setVisibility(View.INVISIBLE);
+    }
+    private void selectPrice() {
+        activeInputButton = priceBuyButton;
+        dialogTitle = "\u57fa\u6e96\u65e5\u80a1\u50f9";
+        showDecimalDialog();
+    }
+    private void selectShare() {
+        activeInputButton = shareButton;
+        dialogTitle = "\u80a1\u7968\u80a1\u5229";
+        showDecimalDialog();
+    }
+    private void showHelp() {
+        helpScrollView.scrollTo(0, 0);
+        helpLayout.setVisibility(View.VISIBLE);
+    }
+    private void openMainFragment() {
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    }
+    /**
+     * Fills the three inputs from stored settings. The given text (100, 1, 1) is the fallback,
+     * which PriceUtil.setSettingText presumably uses when no value is saved yet.
+     */
+    public void setDefaultValues() {
+        try {
+            PriceUtil.setSettingText(dbHelper, priceBuyButton, "DIVIDEND_PRICE_BEFORE", "100");
+            PriceUtil.setSettingText(dbHelper, cashButton, "DIVIDEND_CASH", "1");
+            PriceUtil.setSettingText(dbHelper, shareButton, "DIVIDEND_SHARE", "1");
+        } catch (Exception ex) {
+        }
+    }
+    public void recheckNetwork() {
+        checkNetwork();
+    }
+    public void initExtras() {
+    }
+
+    /**
+     * All three inputs are parsed before anything is saved. If any text is not a number,
+     * Double.valueOf throws, nothing is stored, and the result views keep their last values.
+     */
+    public void calculate() {
+		try {
+            double priceBefore = Double.valueOf(priceBuyButton.getText().toString());
+            double cash = Double.valueOf(cashButton.getText().toString());
+            double share = Double.valueOf(shareButton.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "DIVIDEND_PRICE_BEFORE", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "DIVIDEND_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "DIVIDEND_SHARE", shareButton.getText().toString());
+
+            // share is taken as new shares per 10 held, so share 1 is a 10% stock dividend.
+            // Example: price 100, cash 1, share 1 gives (100 - 1) / 1.1 = 90.00.
+            double priceAfter = (priceBefore - cash) / (1 + (share / 10));
+
+            // Lot size after the stock dividend: 1000 held plus 100 per unit of share. With share
+            // 1 this is 1100.
+            double shareAfter = 1000 + 100 * share;
+
+			// Cash received on 1000 shares. With cash 1 this is 1000.
+			double totalCash = cash * 1000;
+
+            // Cost per share after both dividends: the lot's cost less the cash, spread over the
+            // new share count. With the numbers above, (100000 - 1000) / 1100 = 90.00. The keypad
+            // has no minus key, so shareAfter stays at 1000 or more.
+            double stockCost = (priceBefore * 1000 - totalCash) / shareAfter;
+
+            priceAfterView.setText(PriceUtil.twoDecimalFormat.format(priceAfter));
+
+            shareAfterView.setText(PriceUtil.integerFormat.format(shareAfter));
+
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(stockCost));
+
+            cashView.setText(PriceUtil.integerFormat.format(totalCash));
+
+            shareAfterView.setTextColor(Color.RED);
+            cashView.setTextColor(Color.RED);
+        } catch (Exception ex) {}
+    }
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+        e1(true);
+        AppGlobals.statusText = "DividendFragment";
+        analytics = FirebaseAnalytics.getInstance(i());
+        Bundle params = new Bundle();
+        params.putString("Method", "onCreate");
+        analytics.logEvent("DividendFragment", params);
+        dbHelper = new SysDataDao(i());
+        adManager = new SysLovDao(i());
+        // Assign views
+        TextView textViewTitle = (TextView) I().findViewById(R.id.textViewTitle);
+        priceBuyButton = (Button) I().findViewById(R.id.btnPriceBuy);
+        cashButton = (Button) I().findViewById(R.id.btnCash);
+        shareButton = (Button) I().findViewById(R.id.btnShare);
+        priceAfterView = (TextView) I().findViewById(R.id.textViewPriceAfter);
+        shareAfterView = (TextView) I().findViewById(R.id.textViewShareAfter);
+        stockCostView = (TextView) I().findViewById(R.id.textViewStockCost);
+        cashView = (TextView) I().findViewById(R.id.textViewCash);
+        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) I().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) I().findViewById(R.id.btnClose);
+        // Listeners
+        priceBuyButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) { selectPrice(); }
+        });
+        cashButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                selectCash();
+            }
+        });
+        shareButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) { selectShare(); }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                hideHelp();
+            }
+        });
+
+        helpLayout.setVisibility(View.INVISIBLE);
+        // The help image is looked up by name at runtime, so renaming that drawable breaks this
+        // silently rather than at compile time.
+        int helpImageResId = C().getIdentifier("activity_dividend", "drawable", i().getPackageName());
+        helpImageView.setImageResource(helpImageResId);
+        // Init extras
+        initExtras();
+        // Check network
+        recheckNetwork();
+        checkNetwork();
+        PriceUtil.loadUpdownDiscounts(adManager);
+        // Set default values
+        setDefaultValues();
+        calculate();
+    }
+    @Override
+    public void Z(Context context) {
+        super.Z(context);
+
+        // The host must implement the listener interface, or this throws. The interface has no
+        // methods, so it only marks the host.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+    /**
+     * Validation always succeeds, after first replacing this screen with MainFragment.
+     */
+    @Override
+    public boolean isValid() {
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        return true;
+    }
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        if (o() != null) {
+            String mParam1 = o().getString("param1");
+            String mParam2 = o().getString("param2");
+        }
+    }
+    @Override
+    public void f0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment, menu);
+        super.f0(menu, inflater);
+    }
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_dividend, container, false);
+    }
+    @Override
+    public void k0() {
+        super.k0();
+    }
+    @Override
+    public boolean q0(MenuItem item) {
+        int itemId = item.getItemId();
+        switch (itemId) {
+            case R.id.home:
+                openMainFragment();
+                return true;
+            // Menu item id 1 opens the help panel. R.id.home returns to the main screen.
+            case 1:
+                showHelp();
+                return true;
+            default:
+                return super.q0(item);
+        }
+    }
+    /**
+     * Handles one keypad press. The first press after the dialog opens replaces the shown value,
+     * and later presses append. PriceUtil.filterInput gets the final say on the text.
+     */
+    public void appendDigit(View argView, final TextView resultTextView)
+    {
+        try {
+            // A view's own id finds that same view, so clickButton is the button that was pressed.
+            Button clickButton = (Button) argView.findViewById(argView.getId());
+            String previousInput = resultTextView.getText().toString().trim();
+            String currentInput = clickButton.getText().toString().trim();
+            String totalInput = replaceOnNextInput ? currentInput : previousInput + currentInput;
+            totalInput = PriceUtil.filterInput(previousInput, currentInput, totalInput, 4, 4);
+            resultTextView.setText(totalInput);
+            // The flag is cleared after any press, including the dot, so only the very first key
+            // replaces the value.
+            replaceOnNextInput = false;
+        } catch (Exception ex) {
+        }
+    }
+    @Override
+    public void w0() {
+        super.w0();
+    }
+    @Override
+    public void y0() {
+        super.y0();
+    }
+    @Override
+    public void z0() {
+        super.z0();
+    }
+    /**
+     * Returns whether a connection is available, and shows a short toast when it is not.
+     */
+    public boolean checkNetwork() {
+        ConnectivityManager cm = (ConnectivityManager)i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isNetwork = AppGlobals.isNetworkAvailable(cm);
+        if (!isNetwork) {
+            Toast.makeText(i(), AppText.networkMsg, Toast.LENGTH_SHORT).show();
+        }
+        return isNetwork;
+    }
+    public interface OnFragmentInteractionListener {
+    }
+}

@@ -1,0 +1,1151 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d_2;
+
+import app.ads.AdHelper;
+import app.ads.AppStrings;
+import app.ads.FeeUtils;
+import app.ads.NavigationHelper;
+import app.ads.SysDataDao;
+import app.ads.SysLovDao;
+import app.ads.UpdownRule;
+import app.ads.Validatable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+
+/**
+ * Computes buy cost, sale proceeds, per-share cost and profit after a cash and a share dividend.
+ * Each input is held as the text of a button. Tapping a button opens a keypad or list dialog, and
+ * the result is written back into that button. updateResults then recomputes every output and
+ * saves every input as a setting.
+ */
+public class ExRightsFragment extends f0.d_2 implements Validatable  {
+
+
+    private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton, feeButton, taxButton, cashButton, shareButton;
+    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, shareAfterText, stockCostText, cashText, profitText,
+     rateOfReturnText;
+    private LinearLayout helpLayout;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
+    private Button closeButton;
+    private FirebaseAnalytics analytics;
+    private SysDataDao database;
+    private SysLovDao exRightsStore;
+    private OnFragmentInteractionListener listener;
+
+    static String inputValue = "";
+    /**
+     * Static input state shared by the click handlers and the dialogs. Each onXxxClick sets
+     * selectedButton and dialogTitle before opening its dialog. OK handlers and list rows write
+     * into whatever button selectedButton holds at that moment.
+     */
+    static Button selectedButton;
+    static boolean replaceInput, integerOnly;
+    static String dialogTitle = "";
+    static double minFee;
+    d_2 dialog = null;
+    private List<UpdownRule> rightsList = new ArrayList<UpdownRule>();
+
+    private void resizeDialog() {
+        try {
+            // Get screen size
+            DisplayMetrics metrics = new DisplayMetrics();
+            i().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+
+            // Resize dialog
+            dialog.getWindow().setLayout(width - 300, height / 2);
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void showHelp() {
+        // Scrolling to the top makes the help always open at its start.
+        helpScrollView.scrollTo(0, 0);
+        helpLayout.setVisibility(View.VISIBLE);
+
+    }
+    private void openMainFragment(){
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    }
+    /**
+     * Keypad dialog for the decimal inputs: prices, fee, tax and dividends. Any exception while
+     * building it is swallowed, and no dialog appears.
+     */
+    private void showPriceInputDialog() {
+        try {
+            // Build dialog
+            final d_2.a_2 builder = new d_2.a_2(i());
+            LayoutInflater inflater = w();
+
+            builder.j(dialogTitle);
+
+            // Inflate and set the layout for the dialog
+            // Pass null as the parent view because its going in the dialog layout
+            View layout = null;
+            if (selectedButton == taxButton) {
+                layout = inflater.inflate(R.layout.dialog_tax, null);
+            } else {
+                layout = inflater.inflate(R.layout.dialog_decimal, null);
+            }
+            builder.k(layout);
+
+            // Find elements
+            Button clearButton = (Button) layout.findViewById(R.id.btnClear);
+            Button decimalButton = (Button) layout.findViewById(R.id.btnDot);
+            Button keyButtonNo0 = (Button) layout.findViewById(R.id.btnNo0);
+            Button keyButtonNo1 = (Button) layout.findViewById(R.id.btnNo1);
+            Button keyButtonNo2 = (Button) layout.findViewById(R.id.btnNo2);
+            Button keyButtonNo3 = (Button) layout.findViewById(R.id.btnNo3);
+            Button keyButtonNo4 = (Button) layout.findViewById(R.id.btnNo4);
+            Button keyButtonNo5 = (Button) layout.findViewById(R.id.btnNo5);
+            Button keyButtonNo6 = (Button) layout.findViewById(R.id.btnNo6);
+            Button keyButtonNo7 = (Button) layout.findViewById(R.id.btnNo7);
+            Button keyButtonNo8 = (Button) layout.findViewById(R.id.btnNo8);
+            Button keyButtonNo9 = (Button) layout.findViewById(R.id.btnNo9);
+            final TextView resultView = (TextView) layout.findViewById(R.id.resultTextView);
+            Button normalButton = (Button) layout.findViewById(R.id.btnNormal);
+            Button etfButton = (Button) layout.findViewById(R.id.btnETF);
+            Button dayTradeButton = (Button) layout.findViewById(R.id.btnDayTrade);
+
+            // The percent sign is stripped for editing, and the OK handler puts it back for fee
+            // and tax.
+            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+
+            // Define its events
+            clearButton.setText(AppStrings.clearLabel);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A single space is used rather than an empty string. Readers trim it, so OK
+                    // turns a cleared display into "0".
+                    resultView.setText(" ");
+                }
+            });
+
+            keyButtonNo0.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            decimalButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo4.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo5.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo6.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo7.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo8.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            keyButtonNo9.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onDecimalKey(v, resultView);
+                }
+            });
+
+            // The preset keys are wired only when the tax layout was inflated above.
+            if (selectedButton == taxButton) {
+
+                // Presets overwrite the display but leave replaceInput unchanged. Whether the next
+                // digit appends therefore depends only on earlier key presses.
+                normalButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("3");
+                    }
+                });
+
+                etfButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("1");
+                    }
+                });
+
+                dayTradeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("1.5");
+                    }
+                });
+            }
+
+
+            // This makes the first key press replace the prefilled value instead of appending to
+            // it. The key handlers clear the flag after that press.
+            replaceInput = true;
+
+            // Add action buttons
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            inputValue = resultView.getText().toString().trim();
+                            // An empty entry is stored as "0" so that updateResults can still
+                            // parse it.
+                            if (inputValue.equals("")) {
+                                inputValue = "0";
+                            }
+
+                            // Fee and tax keep a trailing "%" on their buttons, which
+                            // updateResults strips before parsing.
+                            if (selectedButton == feeButton || selectedButton == taxButton) {
+                                selectedButton.setText(inputValue + "%");
+                            } else {
+                                selectedButton.setText(inputValue);
+                            }
+
+                            updateResults();
+                        }
+                    }
+            );
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                }
+            });
+
+            builder.l();
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Keypad dialog for the share counts, with a backspace key. Digits go through onNumberKey.
+     */
+    private void showNumberInputDialog() {
+        try {
+            // Build dialog
+            final d_2.a_2 builder = new d_2.a_2(i());
+            LayoutInflater inflater = w();
+
+            builder.j(dialogTitle);
+
+            // Inflate and set the layout for the dialog
+            // Pass null as the parent view because its going in the dialog layout
+            View layout = null;
+            if (selectedButton == taxButton) {
+                layout = inflater.inflate(R.layout.dialog_tax, null);
+            } else {
+                layout = inflater.inflate(R.layout.dialog_number, null);
+            }
+            builder.k(layout);
+
+            // Find elements
+            Button clearButton = (Button) layout.findViewById(R.id.btnClear);
+            Button backButton = (Button) layout.findViewById(R.id.btnBack);
+            Button keyButtonNo0 = (Button) layout.findViewById(R.id.btnNo0);
+            Button keyButtonNo1 = (Button) layout.findViewById(R.id.btnNo1);
+            Button keyButtonNo2 = (Button) layout.findViewById(R.id.btnNo2);
+            Button keyButtonNo3 = (Button) layout.findViewById(R.id.btnNo3);
+            Button keyButtonNo4 = (Button) layout.findViewById(R.id.btnNo4);
+            Button keyButtonNo5 = (Button) layout.findViewById(R.id.btnNo5);
+            Button keyButtonNo6 = (Button) layout.findViewById(R.id.btnNo6);
+            Button keyButtonNo7 = (Button) layout.findViewById(R.id.btnNo7);
+            Button keyButtonNo8 = (Button) layout.findViewById(R.id.btnNo8);
+            Button keyButtonNo9 = (Button) layout.findViewById(R.id.btnNo9);
+            final TextView resultView = (TextView) layout.findViewById(R.id.resultTextView);
+            Button normalButton = (Button) layout.findViewById(R.id.btnNormal);
+            Button etfButton = (Button) layout.findViewById(R.id.btnETF);
+            Button dayTradeButton = (Button) layout.findViewById(R.id.btnDayTrade);
+
+            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+
+            // Define its events
+            clearButton.setText(AppStrings.clearLabel);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    resultView.setText(" ");
+                }
+            });
+
+            backButton.setText(AppStrings.backLabel);
+
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String value = resultView.getText().toString().trim();
+                    if (value.length() >= 1) {
+                        value = value.substring(0, value.length() - 1);
+                        // A space is kept when the last character is removed, as with the clear
+                        // key. A display that is already blank trims to length 0 and is left
+                        // alone.
+                        if (value.equals("")) {
+                            value = " ";
+                        }
+                        resultView.setText(value);
+                    }
+                }
+            });
+
+            keyButtonNo0.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo4.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo5.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo6.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo7.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo8.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            keyButtonNo9.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onNumberKey(v, resultView);
+                }
+            });
+
+            if (selectedButton == taxButton) {
+
+                normalButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("3");
+                    }
+                });
+
+                etfButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("1");
+                    }
+                });
+
+                dayTradeButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resultView.setText("1.5");
+                    }
+                });
+            }
+
+            replaceInput = true;
+
+            // Add action buttons
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+
+                            inputValue = resultView.getText().toString().trim();
+                            if (inputValue.equals("")) {
+                                inputValue = "0";
+                            }
+
+                            if (selectedButton == taxButton) {
+                                selectedButton.setText(inputValue + "%");
+                            } else {
+                                selectedButton.setText(inputValue);
+                            }
+
+                            updateResults();
+                        }
+                    }
+            );
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                }
+            });
+
+            builder.l();
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void showExRightsListDialog() {
+
+        try {
+            // Personalize dialog
+            dialogTitle = "手續費折扣";
+
+            // List all discount rates
+            rightsList.clear();
+            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
+                UpdownRule item = (UpdownRule) FeeUtils.updownDiscounts.get(i);
+                rightsList.add(item);
+            }
+
+            // Build dialog
+            final d_2.a_2 builder = new d_2.a_2(i());
+            LayoutInflater inflater = w();
+
+            builder.j(dialogTitle);
+
+            // Inflate and set the layout for the dialog
+            // Pass null as the parent view because its going in the dialog layout
+            View listView = inflater.inflate(R.layout.dialog_listview, null);
+            builder.k(listView);
+
+            // Find elements
+            ListView list = (ListView) listView.findViewById(R.id.listView1);
+
+            // Set list data
+
+            list.setAdapter(new RightsAdapter());
+
+            // dialog must hold the shown dialog before resizeDialog runs and before any row is
+            // tapped, since both dereference it.
+            dialog = builder.l();
+
+            resizeDialog();
+        } catch (Exception e) {
+        }
+    }
+
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+
+        // Show menu action items
+        e1(true);
+
+        AdHelper.statusText = "ExRightsFragment";
+
+
+        // Obtain the FirebaseAnalytics instance.
+        analytics = FirebaseAnalytics.getInstance(i());
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        analytics.logEvent("ExRightsFragment", bundle);
+
+        // Initiate database access
+        database = new SysDataDao(i());
+
+        // Initiate classes
+        exRightsStore = new SysLovDao(i());
+
+        // Initiate screen components
+        TextView textViewTitle = (TextView) I().findViewById(R.id.textViewTitle);
+
+        priceBuyButton = (Button) I().findViewById(R.id.btnPriceBuy);
+        priceSellButton = (Button) I().findViewById(R.id.btnPriceSell);
+        shareBuyButton = (Button) I().findViewById(R.id.btnShareBuy);
+        shareSellButton = (Button) I().findViewById(R.id.btnShareSell);
+        discountBuyButton = (Button) I().findViewById(R.id.btnDiscountBuy);
+        discountSellButton = (Button) I().findViewById(R.id.btnDiscountSell);
+        feeButton = (Button) I().findViewById(R.id.btnFee);
+        taxButton = (Button) I().findViewById(R.id.btnTax);
+        cashButton = (Button) I().findViewById(R.id.btnCash);
+        shareButton = (Button) I().findViewById(R.id.btnShare);
+        buyFeeText = (TextView) I().findViewById(R.id.textViewBuyFee);
+        buyAmountText = (TextView) I().findViewById(R.id.textViewBuyAmount);
+        sellFeeText = (TextView) I().findViewById(R.id.textViewSellFee);
+        sellTaxText = (TextView) I().findViewById(R.id.textViewSellTax);
+        sellAmountText = (TextView) I().findViewById(R.id.textViewSellAmount);
+        shareAfterText = (TextView) I().findViewById(R.id.textViewShareAfter);
+        stockCostText = (TextView) I().findViewById(R.id.textViewStockCost);
+        cashText = (TextView) I().findViewById(R.id.textViewCash);
+        profitText = (TextView) I().findViewById(R.id.textViewProfit);
+        rateOfReturnText = (TextView) I().findViewById(R.id.textViewRateOfReturn);
+
+        // Initiate help screen components
+        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) I().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) I().findViewById(R.id.btnClose);
+
+        // Setup events
+         priceBuyButton.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    onPriceBuyClick();
+                                                }
+                                            }
+         );
+
+        shareBuyButton.setOnClickListener(new View.OnClickListener() {
+                                               @Override
+                                               public void onClick(View v) {
+                                                   onShareBuyClick();
+                                               }
+                                           }
+        );
+
+        priceSellButton.setOnClickListener(new View.OnClickListener() {
+                                               @Override
+                                               public void onClick(View v) {
+                                                   onPriceSellClick();
+                                               }
+                                           }
+        );
+
+        shareSellButton.setOnClickListener(new View.OnClickListener() {
+                                               @Override
+                                               public void onClick(View v) {
+                                                   onShareSellClick();
+                                               }
+                                           }
+        );
+
+        discountBuyButton.setOnClickListener(new View.OnClickListener() {
+                                              @Override
+                                              public void onClick(View v) {
+                                                  onDiscountBuyClick();
+                                              }
+                                          }
+        );
+
+        discountSellButton.setOnClickListener(new View.OnClickListener() {
+                                                 @Override
+                                                 public void onClick(View v) {
+                                                     onDiscountSellClick();
+                                                 }
+                                             }
+        );
+
+        feeButton.setOnClickListener(new View.OnClickListener() {
+                                             @Override
+                                             public void onClick(View v) {
+                                                 onFeeClick();
+                                             }
+                                         }
+        );
+
+        taxButton.setOnClickListener(new View.OnClickListener() {
+                                             @Override
+                                             public void onClick(View v) {
+                                                 onTaxClick();
+                                             }
+                                         }
+        );
+
+        cashButton.setOnClickListener(new View.OnClickListener() {
+                                      @Override
+                                      public void onClick(View v) {
+                                          onCashDividendClick();
+                                      }
+                                  }
+        );
+
+        shareButton.setOnClickListener(new View.OnClickListener() {
+                                           @Override
+                                           public void onClick(View v) {
+                                               onShareDividendClick();
+                                           }
+                                       }
+        );
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+                                           @Override
+                                           public void onClick(View v) {
+                                               hideHelp();
+                                           }
+                                       }
+        );
+
+        // Help starts hidden and is shown only from the menu.
+        helpLayout.setVisibility(View.INVISIBLE);
+
+        // Display help picture;
+        int id = C().getIdentifier("activity_ex_rights", "drawable", i().getPackageName());
+        helpImageView.setImageResource(id);
+
+        // Initiate defaults
+        initDefaults();
+
+        // Check network status
+        checkNetwork();
+
+        checkConnection();
+
+        // Load exrights discounts
+        FeeUtils.loadUpdownDiscounts(exRightsStore);
+
+        // Load default values
+        loadDefaults();
+
+        // Load textview
+        updateResults();
+    }
+
+    @Override
+    public void Z(Context context) {
+        super.Z(context);
+        // The hosting context must implement OnFragmentInteractionListener; any other context
+        // fails here with an exception.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public boolean isValid() {
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        return true;
+    }
+    public ExRightsFragment() {
+        // Required empty public constructor
+        new Timer();
+    }
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        if (o() != null) {
+            o().getString("param1");
+            o().getString("param2");
+        }
+    }
+    @Override
+    public void f0(Menu menu, MenuInflater inflater) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        inflater.inflate(R.menu.fragment, menu);
+        super.f0(menu, inflater);
+    }
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_ex_rights, container, false);
+    }
+    @Override
+    public void k0() {
+        super.k0();
+    }
+
+    @Override
+    public boolean q0(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.home: {
+                openMainFragment();
+                return true;
+            }
+            // Menu item id 1 opens the help overlay.
+            case 1: {
+                showHelp();
+                return true;
+            }
+            default:
+                return super.q0(item);
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+
+    public void onDecimalKey(View v, TextView resultView) {
+        try {
+            // Detect selected key
+            Button selectedButton = (Button) v.findViewById(v.getId());
+            String inputValue = resultView.getText().toString().trim();
+            String keyValue = selectedButton.getText().toString().trim();
+            String newValue = keyValue;
+            String value = "";
+
+            // While replaceInput is set, the pressed key alone becomes the new value.
+            if (!replaceInput) {
+                newValue = inputValue + keyValue;
+            }
+
+            // Update screen value
+            value = FeeUtils.filterInput(inputValue, keyValue, newValue, 4, 4);
+            resultView.setText(value);
+
+            replaceInput = false;
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void onNumberKey(View v, TextView resultView) {
+        try {
+            // Detect selected key
+            Button selectedButton = (Button) v.findViewById(v.getId());
+            String inputValue = resultView.getText().toString().trim();
+            String keyValue = selectedButton.getText().toString().trim();
+            String newValue = keyValue;
+
+            if (!replaceInput) {
+                newValue = inputValue + keyValue;
+            }
+
+            // Update screen value
+            if (integerOnly) {
+                // In this mode the value must parse as an int and be non-negative. Text beyond int
+                // range throws, is logged, and leaves the display unchanged, while replaceInput is
+                // still cleared below.
+                try {
+                    int value = Integer.valueOf(newValue).intValue();
+                    if (value >= 0) {
+                        resultView.setText(newValue);
+                    } else {
+                        Toast.makeText(i(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                resultView.setText(newValue);
+            }
+            replaceInput = false;
+        } catch (Exception e) {
+        }
+    }
+
+
+
+    public boolean checkNetwork() {
+        // Check network
+        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean online = AdHelper.isNetworkAvailable(cm);
+        // When offline, a toast is shown and false is returned.
+        if (!online) {
+            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    public void loadDefaults() {
+        try {
+            // Load default settings
+            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(database, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            // Each button falls back to these texts when no setting is stored: buy 100, sell 110,
+            // 1000 shares each way, fee 1.425%, tax 3%, cash 1, share 1. The worked numbers in
+            // updateResults follow from them.
+            FeeUtils.setSettingText(database, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
+            FeeUtils.setSettingText(database, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
+            FeeUtils.setSettingText(database, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
+            FeeUtils.setSettingText(database, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
+            FeeUtils.setSettingText(database, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
+            FeeUtils.setSettingText(database, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
+            FeeUtils.setSettingText(database, feeButton, "EXRIGHTS_FEE", "1.425%");
+            FeeUtils.setSettingText(database, taxButton, "EXRIGHTS_TAX", "3%");
+            FeeUtils.setSettingText(database, cashButton, "EXRIGHTS_CASH", "1");
+            FeeUtils.setSettingText(database, shareButton, "EXRIGHTS_SHARE", "1");
+        } catch (Exception e) {
+        }
+    }
+
+    public void checkConnection() {
+        checkNetwork();
+    }
+
+
+    public void initDefaults() {
+
+    }
+
+
+
+    public interface OnFragmentInteractionListener {
+    }
+
+    private void hideHelp(){helpLayout.setVisibility(View.INVISIBLE);}
+
+    private void onCashDividendClick() {
+        selectedButton = cashButton;
+        dialogTitle = "現金股利";
+        showPriceInputDialog();
+    }
+
+    private void onDiscountBuyClick() {
+        selectedButton = discountBuyButton;
+        dialogTitle = "買入手續費折扣";
+        showExRightsListDialog();
+
+    }
+
+
+    private void onDiscountSellClick() {
+        selectedButton = discountSellButton;
+        dialogTitle = "賣出手續費折扣";
+        showExRightsListDialog();
+    }
+
+    private void onFeeClick() {
+        selectedButton = feeButton;
+        dialogTitle = "手續費";
+        showPriceInputDialog();
+    }
+    private void onPriceBuyClick() {
+        selectedButton = priceBuyButton;
+        dialogTitle = "買入價格";
+        showPriceInputDialog();
+    }
+    private void onPriceSellClick() {
+        selectedButton = priceSellButton;
+        dialogTitle = "賣出價格";
+        showPriceInputDialog();
+    }
+
+    private void onShareDividendClick() {
+        selectedButton = shareButton;
+        dialogTitle = "股票股利";
+        showPriceInputDialog();
+    }
+
+    private void onShareBuyClick() {
+        selectedButton = shareBuyButton;
+        dialogTitle = "買入股數(1張=1000股)";
+        showNumberInputDialog();
+    }
+
+    private void onShareSellClick() {
+        selectedButton = shareSellButton;
+        dialogTitle = "賣出股數(1張=1000股)";
+        showNumberInputDialog();
+    }
+
+    private void onTaxClick() {
+        selectedButton = taxButton;
+        dialogTitle = "交易稅";
+        showPriceInputDialog();
+    }
+
+    public void updateResults() {
+        try {
+            // All inputs are parsed before any setting is saved. One non-numeric text therefore
+            // leaves both the stored settings and the result views as they were.
+            double valuePriceBuy = Double.valueOf(priceBuyButton.getText().toString()).doubleValue();
+            double valuePriceSell = Double.valueOf(priceSellButton.getText().toString()).doubleValue();
+            double valueShareBuy = Double.valueOf(shareBuyButton.getText().toString()).doubleValue();
+            Double.valueOf(shareSellButton.getText().toString()).doubleValue();
+            double valueFee = Double.valueOf(feeButton.getText().toString().replace("%", "")).doubleValue();
+            double valueTax = Double.valueOf(taxButton.getText().toString().replace("%", "")).doubleValue();
+            double valueCash = Double.valueOf(cashButton.getText().toString()).doubleValue();
+            // The cash dividend is scaled by a fixed 1000, so a cash value of 1 gives 1000.
+            double valueCashLot = valueCash * 1000;
+            double valueShare = Double.valueOf(shareButton.getText().toString()).doubleValue();
+
+
+            // Save settings
+            FeeUtils.updateSetting(database, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_FEE", feeButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_TAX", taxButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_CASH", cashButton.getText().toString());
+            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE", shareButton.getText().toString());
+
+            double valueDiscountBuy;
+            // The two fixed labels map to 100 (fee charged in full) and 0 (no fee). Any other text
+            // must be an integer, optionally followed by "%". Otherwise the exception ends the
+            // method and no result text changes. The value is a percent, so 60 becomes a factor of
+            // 0.6 below.
+            switch (discountBuyButton.getText().toString()) {
+                case ("無折扣"):
+                    valueDiscountBuy = 100;
+                    break;
+                case ("免手續費"):
+                    valueDiscountBuy = 0;
+                    break;
+                default: {
+                    valueDiscountBuy = Integer.valueOf(discountBuyButton.getText().toString().replace("%", "")).intValue();
+                }
+            }
+            valueDiscountBuy = valueDiscountBuy / 100;
+            double valueDiscountSell;
+            switch (discountSellButton.getText().toString()) {
+                case ("無折扣"):
+                    valueDiscountSell = 100;
+                    break;
+                case ("免手續費"):
+                    valueDiscountSell = 0;
+                    break;
+                default: {
+                    valueDiscountSell = Integer.valueOf(discountSellButton.getText().toString().replace("%", "")).intValue();
+                }
+            }
+            valueDiscountSell = valueDiscountSell / 100;
+
+            // Shares held after the share dividend are the bought shares plus the dividend times
+            // 100, so 1000 bought with a dividend of 1 gives 1100.
+            double valueShareProfit = (valueShareBuy + valueShare * 100);
+            // This is the cost per share after both dividends. With the defaults, (1000 × 100 −
+            // 1000) / 1100 = 90. A zero share total gives an infinite or NaN cost rather than an
+            // exception, because this is double division.
+            double valueStockCost = ((valueShareBuy * valuePriceBuy) - valueCashLot) / valueShareProfit;
+            double valueBuyVolume = (valueShareBuy * valuePriceBuy);
+            // Fee and tax rates are divided by 1000, so a fee of 1.425 costs 1.425 per thousand.
+            // With the defaults, 100000 × 1.425 / 1000 = 142.5 before rounding and before the
+            // minimum below.
+            double valueBuyFee = AdHelper.roundValue((valueBuyVolume * valueFee / 1000) *  valueDiscountBuy, 0);
+            // The minimum is applied after the discount, so a discount factor of 0 still charges
+            // minFee whenever minFee is above 0.
+            if (valueBuyFee < minFee) {
+                valueBuyFee = minFee;
+            }
+            double valueBuyTotal = AdHelper.roundValue((valueBuyVolume + valueBuyFee), 0);
+            // The sale value uses the post-dividend share count. With the defaults, 1100 × 110 =
+            // 121000, which gives a fee of 172.425 and a tax of 363 before rounding.
+            double valueSellVolume = (valueShareProfit * valuePriceSell);
+            double valueSellFee = AdHelper.roundValue((valueSellVolume * valueFee / 1000) * valueDiscountSell, 0);
+            if (valueSellFee < minFee) {
+                valueSellFee = minFee;
+            }
+            // Tax takes neither the discount nor the minimum fee.
+            double valueSellTax = AdHelper.roundValue((valueSellVolume * valueTax / 1000), 0);
+            double valueSellAmount = AdHelper.roundValue(valueSellVolume - valueSellFee - valueSellTax, 0);
+            // Profit counts the cash dividend as income on top of the net sale proceeds.
+            double valueProfit = valueSellAmount - valueBuyTotal + valueCashLot;
+
+            // Update values
+            buyFeeText.setText(FeeUtils.integerFormat.format(valueBuyFee));
+            buyAmountText.setText(FeeUtils.integerFormat.format(valueBuyTotal));
+            sellFeeText.setText(FeeUtils.integerFormat.format(valueSellFee));
+            sellTaxText.setText(FeeUtils.integerFormat.format(valueSellTax));
+            sellAmountText.setText(FeeUtils.integerFormat.format(valueSellAmount));
+            profitText.setText(FeeUtils.integerFormat.format(valueProfit));
+            // The rate of return is measured against the total buy cost including the fee. A zero
+            // buy total gives Infinity or NaN here, not an exception.
+            rateOfReturnText.setText(FeeUtils.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
+            shareAfterText.setText(FeeUtils.integerFormat.format(valueShareProfit));
+            stockCostText.setText(FeeUtils.twoDecimalFormat.format(valueStockCost));
+            cashText.setText(FeeUtils.integerFormat.format(valueCashLot));
+
+            // Signal profit and loss
+            if (valueProfit / valueBuyTotal * 100 > 0) {
+                profitText.setTextColor(Color.RED);
+                rateOfReturnText.setTextColor(Color.RED);
+            } else if (valueProfit / valueBuyTotal * 100 != 0){
+                profitText.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+            } else {
+                profitText.setTextColor(Color.BLACK);
+                rateOfReturnText.setTextColor(Color.BLACK);
+            }
+
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Lists the discount rules. Tapping a row sets selectedButton's text to the rule's unit,
+     * closes the dialog and recomputes.
+     */
+    private class RightsAdapter extends BaseAdapter
+    {
+        @Override
+        public int getCount()
+        {
+            return rightsList.size();
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return rightsList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        class ViewHolder
+        {
+            TextView nameText;
+            TextView valueText;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            try {
+                ViewHolder holder;
+                // Rows are inflated once and then reused through the ViewHolder stored as the tag.
+                if (convertView == null)
+                {
+                    convertView = LayoutInflater.from(i().getApplicationContext())
+                            .inflate(R.layout.list_data, null);
+                    holder = new ViewHolder();
+                    holder.nameText = (TextView) convertView.findViewById(R.id.text1);
+                    holder.valueText = (TextView) convertView.findViewById(R.id.value1);
+                    convertView.setTag(holder);
+                } else
+                {
+                    holder = (ExRightsFragment.RightsAdapter.ViewHolder) convertView.getTag();
+                }
+
+                Log.d("ExRightsFragment", String.valueOf(position));
+                final UpdownRule rule = (UpdownRule) rightsList.get(position);
+
+                holder.nameText.setText(rule.unit);
+                holder.valueText.setText(rule.description);
+
+                // The listener is set on every bind because recycled rows show other positions,
+                // and the final rule captures this row's item. The unit becomes the discount
+                // button's text, so it must be one of the forms updateResults accepts.
+                convertView.setOnClickListener(new View.OnClickListener() {
+                                                   public void onClick(View v) {
+                                                       selectedButton.setText(rule.unit);
+                                                       dialog.dismiss();
+                                                       updateResults();
+                                                   }
+
+                                               }
+                );
+
+                return convertView;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+    }
+
+}

@@ -1,0 +1,710 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.ads.AdHelper;
+import app.ads.AesUtil;
+import app.ads.AppConfig;
+import app.ads.AppStrings;
+import app.ads.DatabaseHelper;
+import app.ads.LovLoader;
+import app.ads.NavigationHelper;
+import app.ads.ResultChecker;
+import app.ads.Setting;
+import app.ads.SysDataDao;
+import app.ads.SysLovDao;
+import app.ads.UpdownRule;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class FragmentMainActivity extends AppCompatActivity implements
+        AboutFragment.OnFragmentInteractionListener,
+        BuySellFragment.OnFragmentInteractionListener,
+        DailyLimitFragment.DailyLimitListener,
+        DividendFragment.OnFragmentInteractionListener,
+        ExRightsFragment.OnFragmentInteractionListener,
+        MainFragment.OnFragmentInteractionListener,
+        MarginTradingFragment.FragmentListener,
+        PrivacyFragment.OnFragmentInteractionListener,
+        ShortSellingFragment.OnFragmentInteractionListener,
+        StockCloseFragment.OnFragmentInteractionListener,
+        SystemFragment.OnFragmentInteractionListener,
+        UpDownFragment.OnFragmentInteractionListener,
+        AdFragment.AdFragmentListener {
+    FirebaseAuth.AuthStateListener authStateListener;
+    FirebaseAuth auth;
+    Timer syncTimer;
+    /**
+     * Holds only the keys seen in the latest sys_data snapshot, each mapped to an empty string. It
+     * is cleared at the start of every snapshot.
+     */
+    private Hashtable sysDataKeys = new Hashtable();
+    private FirebaseAnalytics analytics;
+    private Toolbar toolbar;
+    private NavigationView navigationView;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private View headerView;
+    private TextView titleText;
+    private TextView subTitleText;
+    private t4.d_2 sysDataListener;
+    private DatabaseReference sysDataRef;
+    private SysDataDao sysDataDao;
+    Timer eventTimer = new Timer();
+    private SysLovDao sysLovDao;
+    /**
+     * These flags are static, so they are shared by every instance and survive the activity being
+     * recreated.
+     */
+    private static Boolean backPressedOnce = Boolean.FALSE;
+    private static Boolean exitTimerUsed = Boolean.FALSE;
+    /**
+     * Created while the activity is constructed on the main thread, so this handler runs there.
+     * Timer threads post here so the ad event runs on the UI thread.
+     */
+    Handler eventHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            Bundle bundle = msg.getData();
+            String type = bundle.getString("eventType");
+            // A delayed event always passes true as the condition, whatever condition
+            // scheduleEvent was given.
+            AdHelper.onAdEvent(FragmentMainActivity.this, true, type);
+        }
+    };
+    Runnable versionSyncRunnable = new Runnable() {
+        @Override
+        public void run() {
+            syncAppVersionRecord();
+        }
+    };
+    Handler versionHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            Bundle bundle = msg.getData();
+            String new_version = bundle.getString("newVersion");
+            Boolean bb = currentVersion.equalsIgnoreCase(new_version);
+            // An empty result from the store lookup means no version was found, so no dialog is
+            // shown. The comparison ignores case, so "1.2A" and "1.2a" count as the same version.
+            if (bb || new_version.equals("")) return;
+
+            // Latest Version found
+            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentMainActivity.this);
+            builder
+                    .f(AppStrings.currentVersionLabel + currentVersion + "\n" + AppStrings.latestVersionLabel + new_version + "\n\n" + AppStrings.updateAvailableMsg)
+                    .i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            analytics.logEvent("UPDATE_APP", null);
+                            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.storeUrl));
+                            startActivity(intent);
+                            return;
+                        }
+                    }).g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                        public void onClick(final DialogInterface dialogInterface, final int which) {
+                            return;
+                        }
+                    });
+            builder.l();
+        }
+    };
+    String currentVersion = "";
+    /**
+     * The store lookup runs on a worker thread. The result goes through versionHandler so the
+     * dialog is built on the main thread.
+     */
+    Runnable versionCheckRunnable = new Runnable() {
+        @Override
+        public void run() {
+            String new_version = AdHelper.fetchLatestVersion(AppConfig.storeUrl);
+            Message msg = new Message();
+            Bundle b = new Bundle();
+            b.putString("newVersion", new_version);
+            msg.setData(b);
+            versionHandler.sendMessage(msg);
+        }
+    };
+    Timer exitTimer = new Timer();
+    /**
+     * A TimerTask can be scheduled only once. exitTimerUsed keeps onKeyDown from scheduling it a
+     * second time, which Timer rejects with IllegalStateException.
+     */
+    TimerTask exitResetTask = new TimerTask() {
+        @Override
+        public void run() {
+            backPressedOnce = Boolean.FALSE;
+            exitTimerUsed = Boolean.TRUE;
+        }
+    };
+
+    private void openSystemSettings() {
+        NavigationHelper.onNavItemSelected(this, R.id.nav_system);
+    }
+
+    private void setupNavigationListener(NavigationView navigationView) {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
+                handleNavItem(menuItem);
+                return true;
+            }
+        });
+    }
+
+    private ActionBarDrawerToggle createDrawerToggle() {
+        return new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    }
+
+    public void refreshNavMenu() {
+        NavigationHelper.showDefaultFragment(this);
+    }
+
+    /**
+     * Keeps the APP_VERSION row in step with the installed version name and stamps it with the
+     * date. It saves only when the row is new or the version differs.
+     */
+    public void syncAppVersionRecord() {
+        try {
+            PackageManager packageManager = getPackageManager();
+            // Stays empty if the package lookup fails, so the stored value is then compared with
+            // "".
+            String versionName = "";
+            try {
+                PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+                int versionCode = packageInfo.versionCode;
+                versionName = packageInfo.versionName;
+            } catch (PackageManager.NameNotFoundException e1) {
+                e1.printStackTrace();
+            }
+            boolean isNewRecord;
+            boolean isDifferentVersion;
+            Setting record = this.sysDataDao.findById("APP_VERSION");
+            if (record == null) {
+                record = new Setting();
+                record.setKey("APP_VERSION");
+                isNewRecord = true;
+                isDifferentVersion = false;
+            } else {
+                isNewRecord = false;
+                // compareTo is an exact, case-sensitive match.
+                isDifferentVersion = record.getValue().compareTo(versionName) != 0;
+            }
+            Boolean bb = AdHelper.getLanguageSetting(this.sysDataDao).equalsIgnoreCase(AdHelper.lang);
+            if (isNewRecord || isDifferentVersion || !bb) {
+                record.setValue(versionName);
+                record.setExtra(AdHelper.formatDate("-"));
+                if (isNewRecord || isDifferentVersion) {
+                    this.sysDataDao.save(record);
+                }
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * Makes the sys_lov rows mirror the table from LovLoader. Missing rows are inserted, rows
+     * whose remark differs are updated, and rows absent from the table are deleted.
+     */
+    public void syncStockRecords(Context context) {
+        try {
+            Hashtable loadedTable = LovLoader.loadLovTable(context);
+            for (Object key : loadedTable.keySet()) {
+                UpdownRule excelRule = (UpdownRule) loadedTable.get(key);
+                // A row is matched on name plus rate, so two rules that share a name but have
+                // different rates are separate rows.
+                UpdownRule dbRule = this.sysLovDao.findByKey(excelRule.getName(), excelRule.getRate());
+                if (dbRule != null) {
+                    int compareResult = dbRule.getRemark().compareTo(excelRule.getRemark());
+                    if (compareResult != 0) {
+                        this.sysLovDao.update(excelRule);
+                    }
+                    continue;
+                }
+                this.sysLovDao.insert(excelRule);
+            }
+
+            List<UpdownRule> recordList = this.sysLovDao.findAll();
+            for (UpdownRule rule : recordList) {
+                // For example, name "A" with rate 10 gives "A_10". The loaded table must use this
+                // same key format, or every stored row would be deleted here.
+                String compositeKey = rule.getName() + "_" + rule.getRate();
+                if (!loadedTable.containsKey(compositeKey)) {
+                    this.sysLovDao.deleteByKey(rule.getName(), rule.getRate());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void checkNewVersion() {
+        this.currentVersion = AdHelper.getAppVersionName(this);
+        new Thread(this.versionCheckRunnable).start();
+    }
+
+    public void runVersionSync() {
+        new Thread(this.versionSyncRunnable).start();
+    }
+
+    /**
+     * This can run on a Timer thread through scheduleSync, so the toast is posted to the UI
+     * thread.
+     */
+    public boolean isNetworkAvailable() {
+        boolean isAvailable = AdHelper.isNetworkAvailable(((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)));
+        if (!isAvailable) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(FragmentMainActivity.this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+                }
+            });
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+        refreshHeader();
+    }
+
+    public void syncIfOnline(boolean condition) {
+        // The network is checked first, so the failure toast appears even when condition is false.
+        if (!isNetworkAvailable() || !condition) return;
+        listenStockData();
+        syncStockRecords(getApplicationContext());
+    }
+
+    /**
+     * Fires the ad event at once with the given condition, then again after AppConfig.versionCode
+     * milliseconds through eventHandler.
+     */
+    public void scheduleEvent(boolean condition, final String type) {
+        AdHelper.onAdEvent(this, condition, type);
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                Bundle b = new Bundle();
+                b.putString("eventType", type);
+                msg.setData(b);
+                eventHandler.sendMessage(msg);
+            }
+        };
+        // A cancelled Timer cannot schedule again, so a fresh one replaces it. Only the most
+        // recent pending event survives.
+        if (eventTimer != null) {
+            eventTimer.cancel();
+            eventTimer.purge();
+            eventTimer = new Timer();
+        }
+        eventTimer.schedule(task, AppConfig.versionCode);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The default back handling runs only when ResultChecker reports no entries.
+        if (!ResultChecker.hasEntries(this)) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FirebaseCrashlytics.a().c(true);
+        setContentView(R.layout.activity_fragment_main);
+
+        s1.l_2.a(this, new x1.c_2() {
+            @Override
+            public void a(x1.b_2 initializationStatus) {
+            }
+        });
+
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(this.toolbar);
+        this.toolbar.setTitle(AppStrings.appName);
+
+        this.analytics = FirebaseAnalytics.getInstance(this);
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        this.analytics.logEvent("FragmentMainActivity", bundle);
+
+        // The database must be prepared from assets before the DAOs below open it.
+        DatabaseHelper.initDatabaseFromAssets(getPackageName(), getBaseContext());
+        DatabaseHelper.vacuumDatabase(this);
+        this.sysDataDao = new SysDataDao(this);
+        this.sysLovDao = new SysLovDao(this);
+        this.sysDataDao.findAll();
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.navigationView = (NavigationView) findViewById(R.id.nav_view);
+        this.headerView = this.navigationView.c(0);
+        ImageView img = (ImageView) this.headerView.findViewById(R.id.imageViewHeader);
+        this.titleText = (TextView) this.headerView.findViewById(R.id.textViewTitle);
+        this.subTitleText = (TextView) this.headerView.findViewById(R.id.textViewSubTitle);
+        this.drawerToggle = createDrawerToggle();
+        this.drawerLayout.a(this.drawerToggle);
+
+        // The language must be loaded before refreshHeader and the nav menu, which read AdHelper
+        // state.
+        AdHelper.lang = AdHelper.getLanguageSetting(this.sysDataDao);
+        AdHelper.saveLanguage(this.sysDataDao);
+        AdHelper.loadAdShowList(this.sysDataDao);
+        refreshHeader();
+        // An empty allowedScreens list means every screen is allowed.
+        boolean adAllowed = (AdHelper.allowedScreens.size() == 0) || AdHelper.allowedScreens.containsKey("FragmentMainActivity");
+        if (adAllowed) {
+            AdHelper.allAdLoaded = Boolean.TRUE;
+        }
+
+        // The sign-in credentials come from AppConfig through AesUtil. Any failure is only logged,
+        // and the activity carries on without signing in.
+        try {
+            String encryptedEmail = AppConfig.encryptedKey;
+            String encryptedPassword = AppConfig.encryptedIv;
+            String email = AesUtil.decryptBase64(encryptedEmail);
+            String password = AesUtil.decryptBase64(encryptedPassword);
+            this.auth = FirebaseAuth.getInstance();
+            this.auth
+                    .j(email, password)
+                    .b(this, new j3.c_2<Object>() {
+                        public void a(final j3.h_2<Object> task) {
+                            if (task.q()) {
+                                Log.d("FragmentMainActivity", "signInWithEmail:success");
+                            } else {
+                                Log.d("FragmentMainActivity", "signInWithEmail:failure", task.l());
+                            }
+                            return;
+                        }
+                    });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            this.authStateListener = new FirebaseAuth.AuthStateListener() {
+                public void onAuthStateChanged(final FirebaseAuth firebaseAuth) {
+                    com.google.firebase.auth.q_2 user = firebaseAuth.e();
+                    if (user != null) {
+                        // User signed in
+                        Log.d("onAuthStateChanged", AppStrings.loginLabel + user.N());
+                        // Auth state can change many times. The null check keeps the sync timer to
+                        // a single schedule per activity instance.
+                        if (FragmentMainActivity.this.syncTimer == null) {
+                            scheduleSync();
+                        }
+                    } else {
+                        // User signed out
+                        Log.d("onAuthStateChanged", AppStrings.logoutLabel);
+                    }
+                    return;
+                }
+            };
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // The version record sync runs off the main thread. The store check runs only when the
+        // network is available at startup.
+        runVersionSync();
+        if (isNetworkAvailable()) {
+            checkNewVersion();
+        }
+        adjustContentHeight();
+        refreshNavMenu();
+        NavigationHelper.onNavItemSelected(this, R.id.nav_main);
+    }
+
+    public void refreshHeader() {
+        try {
+            getSupportActionBar().u(AppStrings.appName);
+            this.titleText.setText(AppStrings.appName);
+            String versionName = AdHelper.getAppVersionName(this);
+            this.subTitleText.setText(versionName);
+            setupNavigationListener(this.navigationView);
+            NavigationHelper.setMenuTitles(this.navigationView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 1, AppStrings.settings);
+        menu.getItem(0).setIcon(R.drawable.system);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        menu.getItem(0).setShowAsActionFlags(2);
+        return true;
+    }
+
+    /**
+     * Sizes the content frame to the screen height minus a fixed 400 pixels. For example, 1920
+     * gives 1520. Width -1 is MATCH_PARENT.
+     */
+    public void adjustContentHeight() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenHeight = metrics.heightPixels;
+        FrameLayout adFrame = (FrameLayout) findViewById(R.id.adContent);
+        int adHeight = ((RelativeLayout.LayoutParams) adFrame.getLayoutParams()).height;
+        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.flContent);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentFrame.getLayoutParams();
+        contentParams.width = -1;
+        contentParams.height = screenHeight - 400;
+        contentFrame.setLayoutParams(contentParams);
+    }
+
+    /**
+     * This is a one-shot run after 1000 ms on the Timer's own thread, not the UI thread.
+     */
+    public void scheduleSync() {
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                Log.d("syncFirebase", "run");
+                syncIfOnline(true);
+            }
+        };
+        this.syncTimer = new Timer();
+        this.syncTimer.schedule(task, 1000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // sysDataRef and sysDataListener are set together in listenStockData, so checking the
+        // listener covers both.
+        if (this.sysDataListener != null) {
+            this.sysDataRef.e(this.sysDataListener);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        // Key 4 is KEYCODE_BACK and key 3 is KEYCODE_HOME. A double back press exits only from
+        // MainFragment. The first press shows a toast, and a second press before the reset
+        // finishes and ends the process.
+        if (keyCode == 4) {
+            if (AdHelper.statusText.equals("MainFragment")) {
+                if (FragmentMainActivity.backPressedOnce.equals(false)) {
+                    FragmentMainActivity.backPressedOnce = true;
+                    Toast.makeText(this, AppStrings.exitAgainMsg, Toast.LENGTH_SHORT).show();
+                    if (!FragmentMainActivity.exitTimerUsed) {
+                        this.exitTimer.schedule(this.exitResetTask, 2000L);
+                    }
+                } else {
+                    this.finish();
+                    System.exit(0);
+                }
+                // Returning true consumes the key, so super never sees this back press.
+                return true;
+            }
+        } else if (keyCode == 3) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // The drawer toggle gets the item first, so the toolbar icon opens the drawer instead of
+        // reaching the switch.
+        if (this.drawerToggle.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        switch (menuItem.getItemId()) {
+            // Id 1 matches the settings item added in onCreateOptionsMenu.
+            case 1:
+                openSystemSettings();
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (FirebaseDatabase.b() != null) FirebaseDatabase.b().g();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        this.drawerToggle.k();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (Build.VERSION.SDK_INT > 11) {
+            if (this.q().e() != null) {
+                menu.getItem(0).setVisible(false);
+            }
+            this.invalidateOptionsMenu();
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!AdHelper.firstLaunch) {
+            boolean condition = AdHelper.shouldShowAd(this);
+            scheduleEvent(condition, "Resume");
+        }
+        if (FirebaseDatabase.b() != null) {
+            FirebaseDatabase.b().h();
+        }
+        this.refreshHeader();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.auth.c(this.authStateListener);
+        // An optional "msg" extra on the launching intent is shown both as a toast and as a
+        // dialog.
+        String message = getIntent().getStringExtra("msg");
+        if (message != null) {
+            Log.d("FragmentMainActivity", "msg:" + message);
+            Toast.makeText(this, AppStrings.messageLabel + ":" + message, Toast.LENGTH_SHORT).show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.f(message).i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                public void onClick(final DialogInterface dialog, final int which) {
+                }
+            }).g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(final DialogInterface dialog, final int which) {
+                }
+            });
+            builder.l();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // This pairs with the listener registered in onStart, so it fires only while the activity
+        // is started.
+        this.auth.g(this.authStateListener);
+    }
+
+    public void handleNavItem(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        NavigationHelper.onNavItemSelected(this, id);
+
+        menuItem.setChecked(true);
+        // Runs after navigation so the drawer closes once the chosen item is checked.
+        this.drawerLayout.h();
+    }
+
+    public void listenStockData() {
+        this.sysDataRef = FirebaseDatabase.b().e(AppConfig.appName + "/sys_data");
+        this.sysDataListener = new t4.d_2() {
+            public void a(final t4.a_2 changeSnapshot) {
+            }
+
+            // Copies each sys_data child into the local table. A null parse result skips that
+            // child.
+            public void b(final DataSnapshot snapshot) {
+                try {
+                    sysDataKeys.clear();
+                    for (final DataSnapshot child : snapshot.c()) {
+                        Setting fbRecord = AdHelper.parseSetting(child);
+                        if (fbRecord == null) continue;
+                        if (!sysDataKeys.containsKey(fbRecord.key)) {
+                            sysDataKeys.put(fbRecord.key, "");
+                        }
+
+                        boolean isNewRecord;
+                        boolean isDifferentValue;
+                        Setting dbRecord = sysDataDao.findById(fbRecord.key);
+                        if (dbRecord == null) {
+                            dbRecord = new Setting();
+                            isNewRecord = true;
+                            isDifferentValue = false;
+                        } else {
+                            isNewRecord = false;
+                            // Only the extra field decides whether a stored row changes. A new
+                            // value with the same extra is not saved.
+                            isDifferentValue = dbRecord.getExtra().compareTo(fbRecord.extra) != 0;
+                        }
+
+                        // New rows get their key set here, because the Setting created above is
+                        // blank.
+                        if (isNewRecord || isDifferentValue) {
+                            dbRecord.setKey(fbRecord.key);
+                            dbRecord.setValue(fbRecord.value);
+                            dbRecord.setExtra(fbRecord.extra);
+                            sysDataDao.save(dbRecord);
+                        }
+                    }
+                } catch (final Exception ex) {
+                    ex.printStackTrace();
+                } finally {
+                    AdHelper.loadAdShowList(sysDataDao);
+                    boolean adAllowed = (AdHelper.allowedScreens.size() == 0) || AdHelper.allowedScreens.containsKey("FragmentMainActivity");
+                    // The nav menu is refreshed only when the allowed state actually changes, not
+                    // on every snapshot.
+                    if (adAllowed != AdHelper.allAdLoaded) {
+                        AdHelper.allAdLoaded = adAllowed;
+                        refreshNavMenu();
+                    }
+                }
+            }
+        };
+        // Registered once per call. onDestroy removes the last listener stored in sysDataListener.
+        this.sysDataRef.b(this.sysDataListener);
+    }
+}

@@ -1,0 +1,689 @@
+package com.renrarex.mystock;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.ads.AdHelper;
+import app.ads.AesUtil;
+import app.ads.AppConfig;
+import app.ads.AppStrings;
+import app.ads.NavigationHelper;
+import common.PriceUtil;
+import app.ads.StockCloseDao;
+import app.ads.StockRow;
+import app.ads.SysDataDao;
+import app.ads.Validatable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Timer;
+
+public class StockCloseFragment extends f0.d_2 implements Validatable {
+    static String stockCode = "";
+    static String lastCloseDate = "";
+    // When set, the next key press replaces the dialog text instead of appending to it
+    static boolean freshInput;
+    static String dialogTitle = "";
+    static Button dialogTargetButton;
+
+    private TextView titleView;
+    private Button stockIdButton;
+    private TextView lastCloseDateView;
+    private ListView stockListView;
+    private LinearLayout helpLayout;
+    private ScrollView helpScroll;
+    private HorizontalScrollView horizontalScroll;
+    private ScrollView mainScroll;
+    private ImageView helpImage;
+    private Button closeButton;
+    private OnFragmentInteractionListener listener;
+    private FirebaseAnalytics analytics;
+    private SysDataDao settingsStore;
+    private StockCloseDao stockRepository;
+    private List<StockRow> stocks = new ArrayList<>();
+    {
+        new Timer();
+    }
+    private Hashtable fetchedLines = new Hashtable<>();
+    /**
+     * A Handler built without a Looper uses the looper of the thread that constructs the fragment.
+     * The import and list refresh below therefore run there, not on the fetch thread.
+     */
+    Handler uiHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            msg.getData().getString("result");
+            // The import must finish before refreshList(), which reads the rows back from
+            // stockRepository.
+            PriceUtil.importStatement(settingsStore, stockRepository, fetchedLines);
+            refreshList();
+            Toast.makeText(i(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
+        }
+    };
+    Runnable fetchTask = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                // Cleared first so lines from an earlier fetch never mix with this one.
+                fetchedLines.clear();
+                String encryptedUrl = AppConfig.encryptedPayload;
+                String url = AesUtil.decryptBase64(encryptedUrl);
+                URL targetUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                // The response is decoded as Big5 text.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "big5"));
+                String currentLine;
+                while ((currentLine = reader.readLine()) != null) {
+                    // The key is the current size, so lines are stored under 0, 1, 2, ... in the
+                    // order received.
+                    fetchedLines.put(fetchedLines.size(), currentLine);
+                }
+                reader.close();
+
+                // Send message to main thread
+                Message msg = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putString("result", "");
+                msg.setData(bundle);
+                uiHandler.sendMessage(msg);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Sets the list height to the sum of its rows so the enclosing scroll views scroll it as one
+     * block. For example, 3 rows of 40px with 2px dividers gives 3*40 + 2*2 = 124.
+     */
+    public static void setListHeightToContent(ListView listView) {
+        try {
+            ListAdapter adapter = listView.getAdapter();
+
+            // Without an adapter the height is left as it is.
+            if (adapter == null) return;
+
+            // List's measure spec
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                    listView.getWidth(),
+                    View.MeasureSpec.UNSPECIFIED
+            );
+
+            // Total height
+            int totalHeight = 0;
+
+            View itemView = null;
+
+            for (int i = 0; i < adapter.getCount(); i++) {
+                // The previous row view is passed back for reuse, so one view is measured for
+                // every row.
+                itemView = adapter.getView(i, itemView, listView);
+
+                // Layout params are set only once because the reused view keeps them.
+                if (i == 0) {
+                    itemView.setLayoutParams(new ViewGroup.LayoutParams(
+                            widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT
+                    ));
+                }
+
+                itemView.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+                totalHeight += itemView.getMeasuredHeight();
+            }
+
+            // List's height to total children view's height
+            ViewGroup.LayoutParams params = listView.getLayoutParams();
+            // Between n rows there are n-1 dividers.
+            params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            listView.setLayoutParams(params);
+        } catch (Exception exception) {}
+    }
+
+    /**
+     * Keypad dialog that edits the text of dialogTargetButton. The caller must set
+     * dialogTargetButton and dialogTitle first.
+     */
+    private void showCodeDialog() {
+        try {
+            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(i());
+            final LayoutInflater inflater = w();
+            builder.j(dialogTitle);
+            View view = inflater.inflate(R.layout.dialog_stock, null);
+            builder.k(view);
+
+            Button clearButton = (Button) view.findViewById(R.id.btnClear);
+            Button backButton = (Button) view.findViewById(R.id.btnBack);
+            Button button0 = (Button) view.findViewById(R.id.btnNo0);
+            Button button1 = (Button) view.findViewById(R.id.btnNo1);
+            Button button2 = (Button) view.findViewById(R.id.btnNo2);
+            Button button3 = (Button) view.findViewById(R.id.btnNo3);
+            Button button4 = (Button) view.findViewById(R.id.btnNo4);
+            Button button5 = (Button) view.findViewById(R.id.btnNo5);
+            Button button6 = (Button) view.findViewById(R.id.btnNo6);
+            Button button7 = (Button) view.findViewById(R.id.btnNo7);
+            Button button8 = (Button) view.findViewById(R.id.btnNo8);
+            Button button9 = (Button) view.findViewById(R.id.btnNo9);
+
+            final TextView resultView = (TextView) view.findViewById(R.id.resultTextView);
+            // Prefilled with the button's current text, with any "%" removed.
+            resultView.setText(dialogTargetButton.getText().toString().replace("%", ""));
+            clearButton.setText(AppStrings.clearLabel);
+            backButton.setText(AppStrings.backLabel);
+
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // A single space rather than empty text. trim() turns it back into an empty
+                    // code for OK and backspace.
+                    resultView.setText(" ");
+                }
+            });
+
+            backButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    String currentText = resultView.getText().toString().trim();
+
+                    if (currentText.length() >= 1 ) {
+                        currentText = currentText.substring(0, currentText.length() - 1);
+                        // Removing the last character also leaves a single space.
+                        if (currentText.equals("")) currentText=" ";
+                        resultView.setText(currentText);
+                    }
+                }
+            });
+
+            button0.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button1.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button2.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button3.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button4.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button5.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button6.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button7.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button8.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            button9.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            Button buttonA = (Button) view.findViewById(R.id.btnA);
+            Button buttonB = (Button) view.findViewById(R.id.btnB);
+            Button buttonE = (Button) view.findViewById(R.id.btnE);
+            Button buttonF = (Button) view.findViewById(R.id.btnF);
+            Button buttonK = (Button) view.findViewById(R.id.btnK);
+            Button buttonL = (Button) view.findViewById(R.id.btnL);
+            Button buttonR = (Button) view.findViewById(R.id.btnR);
+            Button buttonT = (Button) view.findViewById(R.id.btnT);
+            Button buttonU = (Button) view.findViewById(R.id.btnU);
+
+            buttonA.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonB.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonE.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonF.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonK.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonL.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonR.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonT.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            buttonU.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onKeyPressed(v, resultView);
+                }
+            });
+
+            // The first key pressed replaces the prefilled code instead of appending to it.
+            freshInput = true;
+
+            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    String code = resultView.getText().toString().trim();
+                    // Codes shorter than 2 characters only raise a toast, and the button keeps its
+                    // old text.
+                    if ( code.length() < 2 )
+                        Toast.makeText(i(), "至少需輸入2碼", Toast.LENGTH_SHORT).show();
+                    else {
+                        stockCode = "";
+                        if (!code.equals("")) stockCode = code;
+                        // Must come before refreshList(), which reads the code from the button.
+                        dialogTargetButton.setText(stockCode);
+                        refreshList();
+                    }
+                }
+            });
+
+            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                }
+            });
+
+            builder.l();
+        } catch (Exception exception) {
+        }
+    }
+
+    private void hideHelp() {
+        helpLayout.setVisibility(LinearLayout.INVISIBLE);
+    }
+
+    private void onStockIdClicked() {
+        // showCodeDialog() edits whichever button is stored here.
+        dialogTargetButton = stockIdButton;
+        dialogTitle = "證券代號(至少2碼)";
+        showCodeDialog();
+    }
+
+    private void showHelp() {
+        // Scrolls to the top so the help always opens at its start.
+        helpScroll.scrollTo(0, 0);
+        helpLayout.setVisibility(LinearLayout.VISIBLE);
+    }
+
+    private void openMainFragment() {
+        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    }
+
+    public boolean checkNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if (!AdHelper.isNetworkAvailable(cm)) {
+            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
+        return true;
+    }
+
+    public void saveDefaultStockId() {
+        try {
+            // Uses the same setting key that refreshList() writes back.
+            PriceUtil.setSettingText(settingsStore, stockIdButton, "STOCKCLOSE_STOCKID", "50");
+        } catch (Exception exception) {}
+    }
+
+    public void checkConnection() {
+        checkNetwork();
+    }
+
+    public void showTitle() {
+        try {
+            titleView.setText(AppStrings.closingPriceTitle);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void refreshList() {
+        try {
+            List<StockRow> list;
+            // Captured before the "00" fallback below, so an empty button still lists all rows
+            // even though "00" is what gets stored.
+            String stockId = stockIdButton.getText().toString();
+
+            if ( stockId.equals("") ) stockIdButton.setText("00");
+            // Persists the text after the fallback, so the stored code is never empty.
+            PriceUtil.updateSetting(settingsStore, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
+
+            lastCloseDate = PriceUtil.getSettingValue(settingsStore, PriceUtil.lastCloseDateKey, "");
+            lastCloseDateView.setText(lastCloseDate);
+
+            // An empty code means no filter.
+            if (stockId.equals(""))
+                list = stockRepository.findAll();
+            else {
+                // Single quotes are doubled as SQL string literals require, and the code may match
+                // anywhere in the id. For example 23 gives stock_id like '%23%', which matches
+                // every id containing 23, sorted ascending.
+                String where = "stock_id like '%" + stockId.replace("'", "''") + "%'";
+                list = stockRepository.findWhere(where, "stock_id", "asc");
+            }
+            // The adapter reads this list, so it must be replaced before the new adapter is set.
+            stocks = list;
+            stockListView = (ListView) I().findViewById(R.id.list_view_stock_close);
+            stockListView.setAdapter(new StockCloseAdapter());
+            // Runs after setAdapter because it measures the rows of the new adapter.
+            setListHeightToContent(stockListView);
+            stockListView.setFocusable(false);
+            horizontalScroll.smoothScrollTo(0, 0);
+            mainScroll.smoothScrollTo(0, 0);
+        } catch (Exception exception){}
+    }
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+        e1(true);
+        AdHelper.statusText = "StockCloseFragment";
+
+        analytics = FirebaseAnalytics.getInstance(i());
+
+        Bundle bundle = new Bundle();
+        bundle.putString("Method", "onCreate");
+        analytics.logEvent("StockCloseFragment", bundle);
+        settingsStore = new SysDataDao(i());
+        stockRepository = new StockCloseDao(i());
+
+        titleView = (TextView) I().findViewById(R.id.textViewTitle);
+        stockIdButton = (Button) I().findViewById(R.id.btnStockId);
+        lastCloseDateView = (TextView) I().findViewById(R.id.textViewLastCloseDate);
+        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
+        helpScroll = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
+        horizontalScroll = (HorizontalScrollView) I().findViewById(R.id.horizontalScrollView1);
+        mainScroll = (ScrollView) I().findViewById(R.id.scrollView1);
+        helpImage = (ImageView) I().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) I().findViewById(R.id.btnClose);
+
+        stockIdButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onStockIdClicked();
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                hideHelp();
+            }
+        });
+
+        helpLayout.setVisibility(LinearLayout.INVISIBLE);
+        // Looks the help drawable up by name at run time.
+        int resID = C().getIdentifier("activity_stock_close", "drawable", i().getPackageName());
+        helpImage.setImageResource(resID);
+
+        showTitle();
+
+        // The fetch runs on its own thread. refreshList() below shows the stored rows until
+        // uiHandler refreshes them again.
+        if (checkNetwork())
+            startFetch();
+
+        checkConnection();
+        saveDefaultStockId();
+        refreshList();
+        Toast.makeText(i(), AppStrings.loadingDataMsg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void Z(Context context) {
+        super.Z(context);
+
+        // The attaching context must implement OnFragmentInteractionListener; otherwise attaching
+        // fails with a RuntimeException.
+        if (context instanceof OnFragmentInteractionListener) {
+            listener = (OnFragmentInteractionListener) context;
+        } else
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public boolean isValid() {
+        Boolean result = true;
+
+        // Always shows MainFragment and returns true.
+        if (result) NavigationHelper.showFragment(i(), "MainFragment", "replace");
+
+        return result;
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+
+        if (o() != null) {
+            o().getString("param1");
+            o().getString("param2");
+        }
+    }
+
+    @Override
+    public void f0(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.fragment, menu);
+        super.f0(menu, menuInflater);
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_stock_close, container, false);
+        return view;
+    }
+
+    @Override
+    public void k0() { super.k0(); }
+
+    @Override
+    public boolean q0(MenuItem item) {
+        switch (item.getItemId()) {
+            // Menu.FIRST shows the help panel and R.id.home goes to MainFragment. Other items go
+            // to the superclass.
+            case Menu.FIRST:
+                showHelp(); return true;
+            case R.id.home:
+                openMainFragment(); return true;
+            default: return super.q0(item);
+        }
+    }
+
+    /**
+     * Appends the pressed key's label to the dialog text, or replaces the text when freshInput is
+     * set. Either way freshInput is cleared afterwards.
+     */
+    public void onKeyPressed(View v, TextView resultView) {
+        try {
+            // A view's findViewById with its own id returns the view itself, so this is the
+            // clicked button.
+            Button bt = (Button) v.findViewById(v.getId());
+            String s0 = resultView.getText().toString().trim();
+            String s1 = bt.getText().toString().trim();
+            if (!freshInput)
+                resultView.setText(s0 + s1);
+            else
+                resultView.setText(s1);
+            freshInput = false;
+        } catch (Exception exception) {}
+    }
+
+    @Override
+    public void w0() { super.w0(); }
+
+    @Override
+    public void y0() { super.y0(); }
+
+    @Override
+    public void z0() { super.z0(); }
+
+    /**
+     * Each call starts a new thread. Results reach the screen only through uiHandler.
+     */
+    public void startFetch() {
+        new Thread(fetchTask).start();
+    }
+
+    public interface OnFragmentInteractionListener {
+    }
+
+    /**
+     * Shows the rows in stocks; each position's id is simply its index.
+     */
+    private class StockCloseAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return stocks.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return stocks.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            try {
+                ViewHolder holder;
+                // Child views are looked up once per inflated row and cached in the tag.
+                if (view == null) {
+                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(i().getApplicationContext());
+                    view = inflater.inflate(R.layout.list_view_stock_close, null);
+                    holder = new ViewHolder();
+                    LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.LinearLayoutItem);
+                    holder.stockIdView = (TextView) view.findViewById(R.id.stock_id);
+                    holder.stockNameView = (TextView) view.findViewById(R.id.stock_name);
+                    holder.closeView = (TextView) view.findViewById(R.id.close);
+                    holder.updownView = (TextView) view.findViewById(R.id.updown_price);
+                    view.setTag(holder);
+                } else {
+                    holder = (ViewHolder) view.getTag();
+                }
+
+                Log.d("StockCloseFragment", String.valueOf(position));
+                StockRow stock = stocks.get(position);
+                holder.stockIdView.setText(stock.getCode());
+                holder.stockNameView.setText(stock.getName());
+                holder.closeView.setText(stock.getChange());
+                // The ratio sign is shown directly in front of the limit value.
+                holder.updownView.setText(stock.getRatio() + stock.getLimit());
+                // Colours are set on every bind because recycled row views would otherwise keep
+                // the previous row's colour. "+" is red, "-" is green, anything else is black.
+                if (stock.getRatio().equals("+")) {
+                    holder.closeView.setTextColor(Color.RED);
+                    holder.updownView.setTextColor(Color.RED);
+                } else if (stock.getRatio().equals("-")) {
+                    holder.closeView.setTextColor(Color.parseColor("#088A08"));
+                    holder.updownView.setTextColor(Color.parseColor("#088A08"));
+                } else {
+                    holder.closeView.setTextColor(Color.BLACK);
+                    holder.updownView.setTextColor(Color.BLACK);
+                }
+                return view;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                return null;
+            }
+        }
+
+        class ViewHolder {
+            TextView stockIdView;
+            TextView stockNameView;
+            TextView closeView;
+            TextView updownView;
+        }
+    }
+}
