@@ -256,12 +256,12 @@ public class AdHelper {
     public static Setting parseSetting(DataSnapshot data) {
         try {
             Setting user = new Setting();
-            user.sysId = getDbString(data, "sys_id");
-            user.sysValue = getDbString(data, "sys_value");
-            user.updateTime = getDbString(data, "update_time");
+            user.key = getDbString(data, "sys_id");
+            user.value = getDbString(data, "sys_value");
+            user.extra = getDbString(data, "update_time");
             // sys_id and update_time are required; sys_value may be empty.
-            if (!user.sysId.equalsIgnoreCase("") &&
-                    !user.updateTime.equalsIgnoreCase("")) {
+            if (!user.key.equalsIgnoreCase("") &&
+                    !user.extra.equalsIgnoreCase("")) {
                 return user;
             }
             return null;
@@ -368,7 +368,7 @@ public class AdHelper {
                 allowedScreens.clear();
                 // Comma-separated names, trimmed. Blanks are skipped and duplicates are kept once.
                 // The old list is cleared only when the setting exists.
-                String lines[] = adShow.sysValue.split(",");
+                String lines[] = adShow.value.split(",");
                 for (int i = 0; i < lines.length; i++) {
                     String classname = lines[i].trim();
                     if (classname.equals(""))
@@ -391,7 +391,7 @@ public class AdHelper {
             if (null != adDelay) {
                 // A non-numeric value throws before assignment, so the previous delay stays. The
                 // value is in milliseconds.
-                AppConfig.versionCode = Integer.valueOf(adDelay.sysValue);
+                AppConfig.versionCode = Integer.valueOf(adDelay.value);
                 Log.d("mydebug", String.valueOf(AppConfig.versionCode));
             }
         } catch (Exception ev) {
@@ -630,7 +630,7 @@ public class AdHelper {
     public static String getLanguageSetting(SysDataDao d) {
         try {
             Setting langId = d.findById("LANG_ID");
-            String val = (null == langId) ? "" : langId.toValue();
+            String val = (null == langId) ? "" : langId.getValue();
             // An empty or missing stored value falls back to the current lang.
             if (val.equals("")) {
                 val = AdHelper.lang;

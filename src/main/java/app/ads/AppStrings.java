@@ -105,6 +105,7 @@ public class AppStrings {
             systemSettingsTitle = "系統設定";
             languageLabel = "語言";
             priceChangeLabel = "漲跌計算";
+            flipperTitle = "翻頁";
 
         } catch (Exception ex) {
             // retain previous values
@@ -129,4 +130,5 @@ public class AppStrings {
     public static String systemSettingsTitle = "";
     public static String languageLabel = "";
     public static String priceChangeLabel = "";
+    public static String flipperTitle = "";
 }

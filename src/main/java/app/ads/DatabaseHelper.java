@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static void initDatabaseFromAssets(String packageName, Context context) {
-        String path = ("/data/data/" + packageName) + "/databases/";
+        String path = context.getDatabasePath("data.sqlite").getParent() + "/";
         File file = new File(path + "data.sqlite");
         // The asset is copied only when the file is absent, so an existing database and the data
         // written to it are never replaced.

@@ -6,24 +6,24 @@ import java.io.Serializable;
  * Amounts for one fee calculation; nothing here derives one field from another.
  */
 public class FeeBreakdown implements Serializable, Comparable<FeeBreakdown> {
-  public double principal = 0.0;
+  public double updown = 0.0;
   public double fee = 0.0;
   public double tax = 0.0;
-  public double net = 0.0;
-  public double total = 0.0;
-  public double rounded = 0.0;
+  public double income = 0.0;
+  public double price = 0.0;
+  public double cost = 0.0;
 
   public FeeBreakdown() {
   }
 
   /**
-   * Orders by principal alone; a NaN principal compares equal to every value.
+   * Orders by updown alone; a NaN updown compares equal to every value.
    */
   public int compareTo(FeeBreakdown other) {
     int result = 0;
-    if (this.principal > other.principal) {
+    if (this.updown > other.updown) {
       result = 1;
-    } else if (this.principal < other.principal) {
+    } else if (this.updown < other.updown) {
       result = -1;
     } else {
       result = 0;
@@ -35,19 +35,19 @@ public class FeeBreakdown implements Serializable, Comparable<FeeBreakdown> {
     return tax;
   }
 
-  public double getTotal() {
-    return total;
+  public double getPrice() {
+    return price;
   }
 
   public double getFee() {
     return fee;
   }
 
-  public double getNet() {
-    return net;
+  public double getIncome() {
+    return income;
   }
-  public double getPrincipal() {
-    return principal;
+  public double getUpdown() {
+    return updown;
   }
 
 }

@@ -21,9 +21,9 @@ public class PriceUtil {
 	public static String defaultRatePercent = "10%";
 	public static String roundHalfUpMode = "ROUND_HALF_UP";
 	public static String roundMethodKey = "ROUND_METHOD";
-	public static Hashtable feeSchedule = new Hashtable();
-	public static Hashtable updownDiscounts = new Hashtable();
-	public static Hashtable updownMethods = new Hashtable();
+	public static Hashtable<Integer, Double> feeSchedule = new Hashtable<Integer, Double>();
+	public static Hashtable<Integer, UpdownRule> updownDiscounts = new Hashtable<Integer, UpdownRule>();
+	public static Hashtable<Integer, UpdownRule> updownMethods = new Hashtable<Integer, UpdownRule>();
 	/**
 	 * Each row is {price threshold, step}, thresholds ascending; both lookups scan from the last
 	 * row down, so new rows must keep that order.
@@ -145,12 +145,13 @@ public class PriceUtil {
 			for (int i = 1; i <= 10; i++) {
 				double upRate = lookupRateAtOrAbove(upPrice);
 				double downRate = lookupRateBelow(downPrice);
-				upPrice += upRate;
-				downPrice -= downRate;
+				// Running prices stay at two decimals, so 49.95 + 0.05 lands on 50 and takes its tick.
+				upPrice = Math.round((upPrice + upRate) * 100) / 100.0;
+				downPrice = Math.round((downPrice - downRate) * 100) / 100.0;
 				upFeeSum += upRate;
 				downFeeSum += downRate;
-				feeSchedule.put(i, CommonUtil.roundValue(upFeeSum, tierIndexFor(upPrice)));
-				feeSchedule.put(-i, CommonUtil.roundValue(-downFeeSum, tierIndexFor(downPrice)));
+				feeSchedule.put(i, AdHelper.roundValue(upFeeSum, tierIndexFor(upPrice)));
+				feeSchedule.put(-i, AdHelper.roundValue(-downFeeSum, tierIndexFor(downPrice)));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -231,9 +232,9 @@ public class PriceUtil {
 						Pattern pattern = Pattern.compile("\"(.*?)\u5e74(.*?)\u6708(.*?)\u65e5", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 						Matcher matcher = pattern.matcher(line);
 						while (matcher.find()) {
-							int year = CommonUtil.parseInteger(matcher.group(1).trim());
-							int month = CommonUtil.parseInteger(matcher.group(2).trim());
-							int day = CommonUtil.parseInteger(matcher.group(3).trim());
+							int year = AdHelper.parseInteger(matcher.group(1).trim());
+							int month = AdHelper.parseInteger(matcher.group(2).trim());
+							int day = AdHelper.parseInteger(matcher.group(3).trim());
 							Setting setting = new Setting();
 							setting.key = lastCloseDateKey;
 							// ROC calendar year to Gregorian year
@@ -313,8 +314,8 @@ public class PriceUtil {
 				}
 				// A row needs at least 16 quoted fields; fields after the sixteenth are ignored.
 				if (j >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
-					CommonUtil.putIfAbsent(duplicates, stock.getCode(), "");
-					CommonUtil.putIfAbsent(duplicates, stock.getCode(), "");
+					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
+					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					stocks.add(stock);
 				}
 			}
@@ -349,7 +350,7 @@ public class PriceUtil {
 				setting.setKey(key);
 			}
 			setting.setValue(value);
-			setting.setExtra(CommonUtil.formatDate("-"));
+			setting.setExtra(AdHelper.formatDate("-"));
 			dao.save(setting);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -30,7 +30,7 @@ import app.ads.Validatable;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import fragment.Fragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.Timer;
 
@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     private void openPrivacy() {
-        NavigationHelper.showFragment(i(), "PrivacyFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "PrivacyFragment", "replace");
     }
 
     private void openRating() {
@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     private void openMain() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     public void refreshLabels() {
@@ -91,30 +91,30 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        e1(true);
+        setHasOptionsMenu(true);
 
         AdHelper.statusText = "AboutFragment";
         // Obtain the FirebaseAnalytics instance.
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("AboutFragment", bundle);
 
-        localStore = new SysDataDao(i());
+        localStore = new SysDataDao(getActivity());
 
-        titleView = (TextView) I().findViewById(R.id.textViewTitle);
-        lastUpdateView = (TextView) I().findViewById(R.id.textViewLastUpdateTime);
-        aboutText = (TextView) I().findViewById(R.id.textViewAbout);
-        ratingButton = (Button) I().findViewById(R.id.btnRating);
-        privacyButton = (Button) I().findViewById(R.id.btnPrivacy);
-        secretButton1 = (Button) I().findViewById(R.id.btn1);
-        secretButton2 = (Button) I().findViewById(R.id.btn2);
-        secretButton3 = (Button) I().findViewById(R.id.btn3);
-        secretButton4 = (Button) I().findViewById(R.id.btn4);
-        secretButton5 = (Button) I().findViewById(R.id.btn5);
+        titleView = (TextView) getView().findViewById(R.id.textViewTitle);
+        lastUpdateView = (TextView) getView().findViewById(R.id.textViewLastUpdateTime);
+        aboutText = (TextView) getView().findViewById(R.id.textViewAbout);
+        ratingButton = (Button) getView().findViewById(R.id.btnRating);
+        privacyButton = (Button) getView().findViewById(R.id.btnPrivacy);
+        secretButton1 = (Button) getView().findViewById(R.id.btn1);
+        secretButton2 = (Button) getView().findViewById(R.id.btn2);
+        secretButton3 = (Button) getView().findViewById(R.id.btn3);
+        secretButton4 = (Button) getView().findViewById(R.id.btn4);
+        secretButton5 = (Button) getView().findViewById(R.id.btn5);
 
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,16 +188,16 @@ public class AboutFragment extends Fragment implements Validatable {
     @Override
     public boolean isValid() {
         // Always navigates to MainFragment and reports the screen as valid.
-        NavigationHelper.showFragment(this.i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(this.getActivity(), "MainFragment", "replace");
         return true;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String mParam1 = o().getString("param1");
-            String mParam2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -215,18 +215,18 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.home:
                 openMain();
                 return true;
         }
-        return super.q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onSecretButtonClick(View vi) {
@@ -234,7 +234,7 @@ public class AboutFragment extends Fragment implements Validatable {
         if (!checkConnection()) return;
 
         int buttonId = vi.getId();
-        Button btn = (Button) I().findViewById(buttonId);
+        Button btn = (Button) getView().findViewById(buttonId);
         String currentBtn = btn.getText().toString();
         typedCode += currentBtn;
 
@@ -262,8 +262,8 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void startContentLoad() {
@@ -275,19 +275,19 @@ public class AboutFragment extends Fragment implements Validatable {
 
     public boolean checkConnection() {
         ConnectivityManager cm =
-                (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean result = AdHelper.isNetworkAvailable(cm);
         if (!result) {
-            Toast.makeText(this.i(), AppStrings.networkErrorMsg,
+            Toast.makeText(this.getActivity(), AppStrings.networkErrorMsg,
                     Toast.LENGTH_SHORT).show();
         }
         return result;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     public void warnIfOffline() {
@@ -295,8 +295,8 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void updateAboutText() {
@@ -304,7 +304,7 @@ public class AboutFragment extends Fragment implements Validatable {
         // in the text clickable.
         String text = "";
         try {
-            String currentVersion = AdHelper.getAppVersionNameFragment(this.i());
+            String currentVersion = AdHelper.getAppVersionNameFragment(this.getActivity());
             String content = AppStrings.aboutText;
             Setting setting = localStore.findById(AppConfig.contentTag);
             // Cached content, when present, replaces the built-in AppStrings.aboutText.

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -20,13 +22,13 @@ import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
 import app.ads.SysDataDao;
-import f0.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Hosts the banner ad view. Each ad event goes through reportAdEvent, which reports it once right
  * away and once more after a delay. The host activity must implement AdFragmentListener.
  */
-public class AdFragment extends d_2 {
+public class AdFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     Timer timer = new Timer();
@@ -44,7 +46,7 @@ public class AdFragment extends d_2 {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String eventType = msg.getData().getString("eventType");
-            AdHelper.onAdEventFragment(i(), true, eventType);
+            AdHelper.onAdEventFragment(getActivity(), true, eventType);
         }
     };
 
@@ -55,28 +57,28 @@ public class AdFragment extends d_2 {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The same SysDataDao feeds both loaders and is kept in adHelper.
-        AdHelper.loadAdShowList(adHelper = new SysDataDao(i()));
+        AdHelper.loadAdShowList(adHelper = new SysDataDao(getActivity()));
         AdHelper.loadAdDelay(adHelper);
-        AdHelper.isTestDevice(i().getApplicationContext());
+        AdHelper.isTestDevice(getActivity().getApplicationContext());
 
-        AdView adView = I().findViewById(R.id.adView);
+        AdView adView = getView().findViewById(R.id.adView);
 
         // Create ad request.
-        s1.e_2 adRequest = new s1.e_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView.setAdListener(new s1.b_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                boolean shouldShow = AdHelper.shouldShowAdFragment(AdFragment.this.i());
+                boolean shouldShow = AdHelper.shouldShowAdFragment(AdFragment.this.getActivity());
                 reportAdEvent(shouldShow, "onAdLoaded");
             }
 
             @Override
-            public void t() {
+            public void onAdImpression() {
                 // The event name takes the label of whichever screen last set AdHelper.statusText,
                 // e.g. "AD_DailyLimitFragment".
                 analytics.logEvent("AD_" + AdHelper.statusText, null);
@@ -84,18 +86,18 @@ public class AdFragment extends d_2 {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
                 // Code to be executed when the user has dismissed an ad.
                 reportAdEvent(false, "onAdClosed");
             }
         });
 
         // The request is sent only when AdHelper allows it.
-        if (AdHelper.canShowAdFragment(i(), adView)) {
-            adView.b(adRequest);
+        if (AdHelper.canShowAdFragment(getActivity(), adView)) {
+            adView.loadAd(adRequest);
         }
         // Obtain the FirebaseAnalytics instance.
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("AdFragment", bundle);
@@ -105,8 +107,8 @@ public class AdFragment extends d_2 {
 
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof AdFragmentListener) {
             listener = (AdFragmentListener) context;
         } else {
@@ -116,16 +118,16 @@ public class AdFragment extends d_2 {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            o().getString(ARG_PARAM1);
-            o().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(
@@ -135,25 +137,25 @@ public class AdFragment extends d_2 {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -161,12 +163,12 @@ public class AdFragment extends d_2 {
      * may be called from a background thread.
      */
     public boolean checkConnection() {
-        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!AdHelper.isNetworkAvailable(cm)) {
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
                 }
             });
             return false;
@@ -180,7 +182,7 @@ public class AdFragment extends d_2 {
      * true, after AppConfig.versionCode milliseconds.
      */
     public void reportAdEvent(final boolean shouldShow, final String eventName) {
-        AdHelper.onAdEventFragment(i(), shouldShow, eventName);
+        AdHelper.onAdEventFragment(getActivity(), shouldShow, eventName);
         TimerTask repeatedTask = new TimerTask() {
             public void run() {
                 Message message = new Message();

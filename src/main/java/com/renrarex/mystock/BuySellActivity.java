@@ -26,13 +26,13 @@ import android.widget.Toast;
 import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
 
-import ads.AdListener;
-import ads.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -135,25 +135,25 @@ public class BuySellActivity extends AppCompatActivity
         AdHelper.isTestDevice(getApplicationContext());
 
         AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void t() {
+            public void onAdImpression() {
                 // The event name is "AD_" plus the class name relative to the package.
                 analytics.logEvent("AD_" + getLocalClassName().toString(), null);
                 AdHelper.shownCount++;
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 boolean visible = AdHelper.shouldShowAd(BuySellActivity.this);
                 scheduleEvent(visible, "onAdLoaded");
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
                 scheduleEvent(false, "onAdClosed");
             }
 
@@ -166,7 +166,7 @@ public class BuySellActivity extends AppCompatActivity
             adView.loadAd(adRequest);   // load the current ad
         }
 
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
 
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -296,7 +296,7 @@ public class BuySellActivity extends AppCompatActivity
         refreshNetwork();
 
         // The discount list must be loaded before a list dialog can show any entries.
-        FeeUtils.loadUpdownDiscounts(adHelper);
+        PriceUtil.loadUpdownDiscounts(adHelper);
 
         // Settings go into the buttons before recalculate, because recalculate reads the button
         // texts and saves them straight back. If it ran first, it would store the layout's own
@@ -443,7 +443,7 @@ public class BuySellActivity extends AppCompatActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view;
             if (targetButton == taxButton)
             {
@@ -453,7 +453,7 @@ public class BuySellActivity extends AppCompatActivity
             {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
             }
-            builder.k(view);
+            builder.setView(view);
 
             Button clearBtn = (Button)view.findViewById(R.id.btnClear);
             Button dotBtn = (Button)view.findViewById(R.id.btnDot);
@@ -584,7 +584,7 @@ public class BuySellActivity extends AppCompatActivity
 
             startNewInput = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String s = display.getText().toString().trim();
@@ -605,13 +605,13 @@ public class BuySellActivity extends AppCompatActivity
                 }
             });
 
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
 
-            builder.l();
+            builder.show();
         }
         catch (Exception ex)
         {
@@ -628,7 +628,7 @@ public class BuySellActivity extends AppCompatActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view;
             if (targetButton == taxButton)
             {
@@ -638,7 +638,7 @@ public class BuySellActivity extends AppCompatActivity
             {
                 view = inflater.inflate(R.layout.dialog_number, null);
             }
-            builder.k(view);
+            builder.setView(view);
 
             Button clearBtn = view.findViewById(R.id.btnClear);
             Button backBtn = view.findViewById(R.id.btnBack);
@@ -775,7 +775,7 @@ public class BuySellActivity extends AppCompatActivity
 
             startNewInput = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String s = display.getText().toString().trim();
@@ -795,13 +795,13 @@ public class BuySellActivity extends AppCompatActivity
                 }
             });
 
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
 
-            builder.l();
+            builder.show();
         }
         catch (Exception ex)
         {
@@ -820,16 +820,16 @@ public class BuySellActivity extends AppCompatActivity
             // Cleared and refilled from FeeUtils.updownDiscounts on each opening, so the adapter
             // sees the current list and entries do not pile up.
             items.clear();
-            for (int i=0; i < FeeUtils.updownDiscounts.size(); i++) {
-                UpdownRule updownDiscount = FeeUtils.updownDiscounts.get(i);
+            for (int i=0; i < PriceUtil.updownDiscounts.size(); i++) {
+                UpdownRule updownDiscount = PriceUtil.updownDiscounts.get(i);
                 items.add(updownDiscount);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view = inflater.inflate(R.layout.dialog_listview, null);
-            builder.k(view);
+            builder.setView(view);
 
             ListView listView = view.findViewById(R.id.listView1);
             ListAdapter2 adapter = new ListAdapter2();
@@ -837,7 +837,7 @@ public class BuySellActivity extends AppCompatActivity
 
             // Kept in the dialog field so that resizeDialog can size it and a row click can
             // dismiss it.
-            dialog = builder.l();
+            dialog = builder.show();
             resizeDialog();
         }
         catch (Exception ex)
@@ -948,7 +948,7 @@ public class BuySellActivity extends AppCompatActivity
             else
                 input = s + c;
 
-            display.setText(FeeUtils.filterInput(s, c, input, 4, 4));
+            display.setText(PriceUtil.filterInput(s, c, input, 4, 4));
             startNewInput = false;
         }
         catch(Exception ex)
@@ -1024,19 +1024,19 @@ public class BuySellActivity extends AppCompatActivity
         try {
             String s;
 
-            s = FeeUtils.getSettingValue(prefs, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent);
+            s = PriceUtil.getSettingValue(prefs, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
             double d = AdHelper.parseDouble(s);
             minFee = d;
 
-            FeeUtils.setSettingText(prefs, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
-            FeeUtils.setSettingText(prefs, priceSellButton, "BUYSELL_PRICE_SELL", "110");
-            FeeUtils.setSettingText(prefs, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
-            FeeUtils.setSettingText(prefs, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(prefs, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
+            PriceUtil.setSettingText(prefs, priceSellButton, "BUYSELL_PRICE_SELL", "110");
+            PriceUtil.setSettingText(prefs, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(prefs, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
 
-            FeeUtils.setSettingText(prefs, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
-            FeeUtils.setSettingText(prefs, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
-            FeeUtils.setSettingText(prefs, feeButton, "BUYSELL_FEE", "1.425%");
-            FeeUtils.setSettingText(prefs, taxButton, "BUYSELL_TAX", "3%");
+            PriceUtil.setSettingText(prefs, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(prefs, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(prefs, feeButton, "BUYSELL_FEE", "1.425%");
+            PriceUtil.setSettingText(prefs, taxButton, "BUYSELL_TAX", "3%");
 
         } catch (Exception ex) {
         }
@@ -1105,14 +1105,14 @@ public class BuySellActivity extends AppCompatActivity
 
             // Saving happens before the discount texts are parsed, so a discount that fails to
             // parse still leaves the other values stored.
-            FeeUtils.updateSetting(prefs, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_FEE", feeButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "BUYSELL_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "BUYSELL_TAX", taxButton.getText().toString());
 
             // Two fixed labels map to 0 and 100. Anything else must be a whole number with an
             // optional "%", because Integer.valueOf rejects "28.5" and the method then stops.
@@ -1181,15 +1181,15 @@ public class BuySellActivity extends AppCompatActivity
             // Infinity or NaN in double arithmetic rather than an exception.
             double rateOfReturn = (profit / buyAmount) * 100;
 
-            buyFeeView.setText(FeeUtils.integerFormat.format(buyFee));
-            buyAmountView.setText(FeeUtils.integerFormat.format(buyAmount));
+            buyFeeView.setText(PriceUtil.integerFormat.format(buyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(buyAmount));
 
-            sellFeeView.setText(FeeUtils.integerFormat.format(sellFee));
-            sellTaxView.setText(FeeUtils.integerFormat.format(sellTax));
-            sellAmountView.setText(FeeUtils.integerFormat.format(sellAmount));
+            sellFeeView.setText(PriceUtil.integerFormat.format(sellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(sellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(sellAmount));
 
-            profitView.setText(FeeUtils.integerFormat.format(profit));
-            rateOfReturnView.setText(FeeUtils.twoDecimalFormat.format(rateOfReturn) + '%');
+            profitView.setText(PriceUtil.integerFormat.format(profit));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + '%');
 
             // Zero counts as a gain and is shown in red. Losses are shown in green.
             if (rateOfReturn >= 0)

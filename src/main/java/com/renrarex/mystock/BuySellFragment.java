@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import app.ads.AdHelper;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
@@ -46,7 +46,7 @@ import java.util.Timer;
  * input buttons. Each button opens a keypad or list dialog that writes its result back into the
  * button text.
  */
-public class BuySellFragment extends BaseFragment implements Validatable {
+public class BuySellFragment extends Fragment implements Validatable {
     /**
      * When set, inputNumber shows only text that parses as a non-negative Integer. Anything else
      * is rejected and the display keeps its old text.
@@ -172,14 +172,14 @@ public class BuySellFragment extends BaseFragment implements Validatable {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view;
             if (selectedButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
             }
-            builder.k(view);
+            builder.setView(view);
             final TextView resultText = (TextView) view.findViewById(R.id.resultTextView);
             Button clearButton = (Button) view.findViewById(R.id.btnClear);
             Button no0Button = (Button) view.findViewById(R.id.btnNo0);
@@ -286,7 +286,7 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             // Set after the prefill, so the first key press overwrites the value shown when the
             // dialog opens.
             clearOnNextKey = true;
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -306,11 +306,11 @@ public class BuySellFragment extends BaseFragment implements Validatable {
                     recalculate();
                 }
             });
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            builder.l();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -322,14 +322,14 @@ public class BuySellFragment extends BaseFragment implements Validatable {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view;
             if (selectedButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_number, null);
             }
-            builder.k(view);
+            builder.setView(view);
             final TextView resultText = (TextView) view.findViewById(R.id.resultTextView);
             Button clearButton = (Button) view.findViewById(R.id.btnClear);
             Button backButton = (Button) view.findViewById(R.id.btnBack);
@@ -437,7 +437,7 @@ public class BuySellFragment extends BaseFragment implements Validatable {
                 });
             }
             clearOnNextKey = true;
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     lastInput = resultText.getText().toString().trim();
@@ -453,11 +453,11 @@ public class BuySellFragment extends BaseFragment implements Validatable {
                     recalculate();
                 }
             });
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            builder.l();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -470,20 +470,20 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             dialogTitle = "手續費折扣";
             // Cleared first so reopening the dialog does not duplicate rows.
             transactions.clear();
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
-                UpdownRule item = FeeUtils.updownDiscounts.get(i);
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
+                UpdownRule item = PriceUtil.updownDiscounts.get(i);
                 transactions.add(item);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View layout = inflater.inflate(R.layout.dialog_listview, null);
-            builder.k(layout);
+            builder.setView(layout);
             ListView list = (ListView) layout.findViewById(R.id.listView1);
             list.setAdapter(new TransactionListAdapter());
             // The result of l() is kept in dialog so resizeDialog and the row click listener can
             // reach the shown window.
-            dialog = builder.l();
+            dialog = builder.show();
             // Must run after l(), because the window layout is set on the dialog that was created.
             resizeDialog();
         } catch (Exception e) {
@@ -582,15 +582,15 @@ public class BuySellFragment extends BaseFragment implements Validatable {
         try {
             // minFee is read before the buttons are filled, because recalculate clamps both fees
             // to it.
-            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(settings, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
-            FeeUtils.setSettingText(settings, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
-            FeeUtils.setSettingText(settings, priceSellButton, "BUYSELL_PRICE_SELL", "110");
-            FeeUtils.setSettingText(settings, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
-            FeeUtils.setSettingText(settings, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
-            FeeUtils.setSettingText(settings, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
-            FeeUtils.setSettingText(settings, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
-            FeeUtils.setSettingText(settings, feeButton, "BUYSELL_FEE", "1.425%");
-            FeeUtils.setSettingText(settings, taxButton, "BUYSELL_TAX", "3%");
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(settings, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            PriceUtil.setSettingText(settings, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
+            PriceUtil.setSettingText(settings, priceSellButton, "BUYSELL_PRICE_SELL", "110");
+            PriceUtil.setSettingText(settings, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(settings, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(settings, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(settings, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(settings, feeButton, "BUYSELL_FEE", "1.425%");
+            PriceUtil.setSettingText(settings, taxButton, "BUYSELL_TAX", "3%");
         } catch (Exception e) {
         }
     }
@@ -618,14 +618,14 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             double sellQty = Double.valueOf(shareSellButton.getText().toString()) / 1000;
             double feePercent = Double.valueOf(feeButton.getText().toString().replace("%", ""));
             double taxPercent = Double.valueOf(taxButton.getText().toString().replace("%", ""));
-            FeeUtils.updateSetting(settings, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_FEE", feeButton.getText().toString());
-            FeeUtils.updateSetting(settings, "BUYSELL_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(settings, "BUYSELL_TAX", taxButton.getText().toString());
             double buyDiscountPercent;
             String discount = discountBuyButton.getText().toString();
             // "無折扣" means full fee (factor 1) and "免手續費" means factor 0. Any other text is read as
@@ -681,13 +681,13 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             // defaults. A buy cost of 0 gives an infinite or NaN double here rather than an
             // exception.
             double rateOfReturn = profit / buyAmount * 100;
-            buyFeeText.setText(FeeUtils.integerFormat.format(buyFee));
-            buyAmountText.setText(FeeUtils.integerFormat.format(buyAmount));
-            sellFeeText.setText(FeeUtils.integerFormat.format(sellFee));
-            sellTaxText.setText(FeeUtils.integerFormat.format(sellTax));
-            sellAmountText.setText(FeeUtils.integerFormat.format(sellAmount));
-            profitText.setText(FeeUtils.integerFormat.format(profit));
-            rateOfReturnText.setText(FeeUtils.twoDecimalFormat.format(rateOfReturn) + "%");
+            buyFeeText.setText(PriceUtil.integerFormat.format(buyFee));
+            buyAmountText.setText(PriceUtil.integerFormat.format(buyAmount));
+            sellFeeText.setText(PriceUtil.integerFormat.format(sellFee));
+            sellTaxText.setText(PriceUtil.integerFormat.format(sellTax));
+            sellAmountText.setText(PriceUtil.integerFormat.format(sellAmount));
+            profitText.setText(PriceUtil.integerFormat.format(profit));
+            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
             // A positive result is shown red and a negative one green (#088A08). Exactly zero is
             // black.
             if (rateOfReturn > 0) {
@@ -710,8 +710,8 @@ public class BuySellFragment extends BaseFragment implements Validatable {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         AdHelper.statusText = "BuySellFragment";
         analytics = FirebaseAnalytics.getInstance(getActivity());
@@ -793,7 +793,7 @@ public class BuySellFragment extends BaseFragment implements Validatable {
         onDataChanged();
         checkNetwork();
         refreshNetworkStatus();
-        FeeUtils.loadUpdownDiscounts(database);
+        PriceUtil.loadUpdownDiscounts(database);
         loadDefaults();
         recalculate();
     }
@@ -821,8 +821,8 @@ public class BuySellFragment extends BaseFragment implements Validatable {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             String mParam1 = getArguments().getString("param1");
             String mParam2 = getArguments().getString("param2");
@@ -852,8 +852,8 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             case R.id.home:
                 goBackToMain();
                 return true;
-            // Menu item id 1 scrolls the help to the top and shows it.
-            case 1:
+            // The help menu item scrolls the help to the top and shows it.
+            case R.id.help:
                 scrollToTop();
                 return true;
         }
@@ -883,7 +883,7 @@ public class BuySellFragment extends BaseFragment implements Validatable {
             } else {
                 newNumber = oldNumber + numberString;
             }
-            newNumber = FeeUtils.filterInput(oldNumber, numberString, newNumber, 4, 4);
+            newNumber = PriceUtil.filterInput(oldNumber, numberString, newNumber, 4, 4);
             resultText.setText(newNumber);
             clearOnNextKey = false;
         } catch (Exception e) {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import common.PriceUtil;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.TextItem;
@@ -183,9 +183,9 @@ public class DailyLimitActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
 
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View view = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.k(view);
+            builder.setView(view);
             Button clearBtn = view.findViewById(R.id.btnClear);
             Button decimalBtn = view.findViewById(R.id.btnDot);
             Button num0Btn = view.findViewById(R.id.btnNo0);
@@ -281,7 +281,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             // Set each time the dialog is built, so every new dialog starts in replace mode.
             replaceMode = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String currentValue = messageText.getText().toString().trim();
@@ -296,11 +296,11 @@ public class DailyLimitActivity extends AppCompatActivity {
                 }
             });
 
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            builder.l();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -427,7 +427,7 @@ public class DailyLimitActivity extends AppCompatActivity {
                 unit = 0.01;
             }
             // round the upper limit down to a whole tick
-            int upTmp = (int) (upLimit / unit);
+            int upTmp = (int) (upLimit / unit + 1e-9);
             upLimit = unit * ((double) upTmp);
 
             if (downLimit >= 1000) {
@@ -446,7 +446,7 @@ public class DailyLimitActivity extends AppCompatActivity {
 
             // round the lower limit up to a whole tick
             double downTmp = downLimit / unit;
-            downTmp = Math.ceil(downTmp);
+            downTmp = Math.ceil(downTmp - 1e-9);
             downLimit = unit * ((double) downTmp);
 
             DecimalFormat decimalFormat = PriceUtil.twoDecimalFormat;
@@ -505,12 +505,12 @@ public class DailyLimitActivity extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void j() {
+            public void onAdClosed() {
                 DailyLimitActivity.this.scheduleEvent(false, "onAdClosed");
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean canShowAd = AdHelper.shouldShowAd(DailyLimitActivity.this);
                 DailyLimitActivity.this.scheduleEvent(canShowAd, "onAdLoaded");
             }
@@ -518,7 +518,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             // Counts each time this is called and logs it to analytics under the activity's class
             // name.
             @Override
-            public void t() {
+            public void onAdImpression() {
                 analytics.logEvent("AD_" + getLocalClassName().toString(), null);
                 AdHelper.shownCount++;
             }
@@ -527,7 +527,7 @@ public class DailyLimitActivity extends AppCompatActivity {
         if (AdHelper.canShowAd(DailyLimitActivity.this, adView)) {
             adView.loadAd(adRequest);
         }
-        this.A().u(AppStrings.appName);
+        this.getSupportActionBar().setTitle(AppStrings.appName);
         Bundle logEvent;
         analytics = FirebaseAnalytics.getInstance(this);
         logEvent = new Bundle();

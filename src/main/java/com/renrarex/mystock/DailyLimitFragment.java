@@ -25,13 +25,13 @@ import android.widget.Toast;
 
 import app.ads.AdHelper;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.TextItem;
 import app.ads.Validatable;
-import f0.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -44,7 +44,7 @@ import java.util.Timer;
  * lower limits, each snapped to the price step for its range. It also lists those steps in a
  * table.
  */
-public class DailyLimitFragment extends d_2 implements Validatable {
+public class DailyLimitFragment extends Fragment implements Validatable {
     /**
      * These are static so the keypad dialog's callbacks can reach them. showPriceDialog sets them
      * before each dialog.
@@ -88,28 +88,28 @@ public class DailyLimitFragment extends d_2 implements Validatable {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
         // Sets the screen label that AdFragment puts into its ad analytics event name.
         AdHelper.statusText = "DailyLimitFragment";
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("DailyLimitFragment", bundle);
 
-        adHelper = new SysDataDao(i());
-        SysLovDao lovHelper = new SysLovDao(i());
+        adHelper = new SysDataDao(getActivity());
+        SysLovDao lovHelper = new SysLovDao(getActivity());
 
 
-        TextView textViewTitle = I().findViewById(R.id.textViewTitle);
-        priceButton = I().findViewById(R.id.btnPrice);
-        upperLimitView = I().findViewById(R.id.textViewUp);
-        lowerLimitView = I().findViewById(R.id.textViewDown);
-        helpLayout = I().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = I().findViewById(R.id.ScrollViewHelp);
-        helpImageView = I().findViewById(R.id.ImageViewHelp);
-        closeButton = I().findViewById(R.id.btnClose);
+        TextView textViewTitle = getView().findViewById(R.id.textViewTitle);
+        priceButton = getView().findViewById(R.id.btnPrice);
+        upperLimitView = getView().findViewById(R.id.textViewUp);
+        lowerLimitView = getView().findViewById(R.id.textViewDown);
+        helpLayout = getView().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = getView().findViewById(R.id.ScrollViewHelp);
+        helpImageView = getView().findViewById(R.id.ImageViewHelp);
+        closeButton = getView().findViewById(R.id.btnClose);
 
         priceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,8 +124,8 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             }
         });
         helpLayout.setVisibility(View.INVISIBLE);
-        Resources res = C();
-        int resId = res.getIdentifier("activity_daily_limit", "drawable", i().getPackageName());
+        Resources res = getResources();
+        int resId = res.getIdentifier("activity_daily_limit", "drawable", getActivity().getPackageName());
         helpImageView.setImageResource(resId);
 
         setupExtras();
@@ -141,8 +141,8 @@ public class DailyLimitFragment extends d_2 implements Validatable {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof DailyLimitListener) {
             listener = (DailyLimitListener) context;
         } else {
@@ -152,16 +152,16 @@ public class DailyLimitFragment extends d_2 implements Validatable {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_daily_limit, container, false);
@@ -169,43 +169,43 @@ public class DailyLimitFragment extends d_2 implements Validatable {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // Item id 1 opens the help overlay, and home returns to the main screen.
-        if (itemId == 1) {
+        // The help item opens the help overlay, and home returns to the main screen.
+        if (itemId == R.id.help) {
             showHelp();
             return true;
         } else if (itemId == R.id.home) {
             returnToMain();
             return true;
         } else {
-            return super.q0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -213,8 +213,8 @@ public class DailyLimitFragment extends d_2 implements Validatable {
      * Back always replaces this screen with MainFragment and reports the press as handled.
      */
     @Override
-    public boolean onBackPressed() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    public boolean isValid() {
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
 
@@ -244,7 +244,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             int i = 0;
             price = Double.valueOf((priceButton.getText().toString()));
             // Saved only after parsing succeeds, so unparsable text is never stored.
-            FeeUtils.updateSetting(adHelper, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
+            PriceUtil.updateSetting(adHelper, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
 
             // 计算幅度
             double rate = ratePercent / 100;
@@ -271,7 +271,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             // The upper limit rounds down to a whole step and the lower rounds up, so both stay
             // inside the band. Example: price 12.34 at 10% gives 13.574, i.e. 271.48 steps of
             // 0.05, truncated to 271, which is 13.55.
-            upLimit = ((int) (upLimit / tick)) * tick;
+            upLimit = ((int) (upLimit / tick + 1e-9)) * tick;
 
             // Example: price 12.34 at 10% gives 11.106, i.e. 222.12 steps of 0.05, rounded up to
             // 223, which is 11.15.
@@ -289,24 +289,24 @@ public class DailyLimitFragment extends d_2 implements Validatable {
                 tick = 0.01;
             }
             // 向上取整，即“进一”
-            downLimit = Math.ceil(downLimit / tick) * tick;
+            downLimit = Math.ceil(downLimit / tick - 1e-9) * tick;
 
             // Decimal places follow the step sizes. From 500 up the steps are whole, from 50 one
             // decimal covers 0.1 and 0.5, and below 50 two decimals cover 0.01 and 0.05.
             if (upLimit >= 500) {
-                upperLimitView.setText(FeeUtils.integerFormat.format(upLimit));
+                upperLimitView.setText(PriceUtil.integerFormat.format(upLimit));
             } else if (upLimit >= 50) {
-                upperLimitView.setText(FeeUtils.oneDecimalFormat.format(upLimit));
+                upperLimitView.setText(PriceUtil.oneDecimalFormat.format(upLimit));
             } else {
-                upperLimitView.setText(FeeUtils.twoDecimalFormat.format(upLimit));
+                upperLimitView.setText(PriceUtil.twoDecimalFormat.format(upLimit));
             }
 
             if (downLimit >= 500) {
-                lowerLimitView.setText(FeeUtils.integerFormat.format(downLimit));
+                lowerLimitView.setText(PriceUtil.integerFormat.format(downLimit));
             } else if (downLimit >= 50) {
-                lowerLimitView.setText(FeeUtils.oneDecimalFormat.format(downLimit));
+                lowerLimitView.setText(PriceUtil.oneDecimalFormat.format(downLimit));
             } else {
-                lowerLimitView.setText(FeeUtils.twoDecimalFormat.format(downLimit));
+                lowerLimitView.setText(PriceUtil.twoDecimalFormat.format(downLimit));
             }
 
             // 准备列表数据
@@ -322,7 +322,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             }
 
             // 获得ListView
-            limitListView = (ListView) I().findViewById(R.id.list_view_daily_limit);
+            limitListView = (ListView) getView().findViewById(R.id.list_view_daily_limit);
             /* 设置适配器
              */
             limitListView.setAdapter(new DailyLimitAdapter());
@@ -348,18 +348,18 @@ public class DailyLimitFragment extends d_2 implements Validatable {
     }
 
     private void returnToMain() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     private void showKeypadDialog() {
         try {
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(i());
-            LayoutInflater inflater = w();
-            builder.j(closingPriceLabel);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            builder.setTitle(closingPriceLabel);
             View view1 = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.k(view1);
+            builder.setView(view1);
             Button btnClear = (Button) view1.findViewById(R.id.btnClear);
             Button btnDot = (Button) view1.findViewById(R.id.btnDot);
             Button btnNo0 = (Button) view1.findViewById(R.id.btnNo0);
@@ -455,7 +455,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             // replaces the prefill.
             replaceNextDigit = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Empty input becomes "0", so the button always gets text that parses.
                     String inputPrice = resultText.getText().toString().trim();
@@ -471,11 +471,11 @@ public class DailyLimitFragment extends d_2 implements Validatable {
                     updateLimits();
                 }
             });
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            builder.l();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -496,7 +496,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
             } else {
                 orignValue = orignValue + btnValue;
             }
-            orignValue = FeeUtils.filterInput(
+            orignValue = PriceUtil.filterInput(
                     resultText.getText().toString().trim(), btn.getText().toString().trim(),
                     orignValue, 4, 4);
             resultText.setText(orignValue);
@@ -542,7 +542,7 @@ public class DailyLimitFragment extends d_2 implements Validatable {
                     /* 初始化convertView
                      * 通过LayoutInflater的inflate方法来获得view
                      */
-                    convertView = LayoutInflater.from(i().getApplicationContext()).
+                    convertView = LayoutInflater.from(getActivity().getApplicationContext()).
                             inflate(R.layout.list_view_daily_limit, null);
                     holder = new ViewHolder();  // 初始化holder,往holder里面设置各个View
                     LinearLayout linearLayoutItem = (LinearLayout)convertView.findViewById(R.id.LinearLayoutItem);
@@ -586,9 +586,9 @@ public class DailyLimitFragment extends d_2 implements Validatable {
      * on the UI thread.
      */
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!AdHelper.isNetworkAvailable(cm)) {
-            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -603,11 +603,11 @@ public class DailyLimitFragment extends d_2 implements Validatable {
         try {
             // The stored value may carry a "%" suffix, which is stripped before parsing, e.g.
             // "10%" gives 10.
-            String rateString = FeeUtils.getSettingValue(adHelper, FeeUtils.dailyLimitPercentKey, FeeUtils.defaultRatePercent);
+            String rateString = PriceUtil.getSettingValue(adHelper, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
             rateString = rateString.replace("%", "");
             ratePercent = AdHelper.parseDouble(rateString);
             // Any failure in this block leaves ratePercent at its previous value.
-            FeeUtils.setSettingText(adHelper, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
+            PriceUtil.setSettingText(adHelper, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
         }
         catch(Exception ex) {
         }

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 
@@ -177,11 +177,11 @@ public class DividendActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(DividendActivity.this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(this.dialogTitle);
+            builder.setTitle(this.dialogTitle);
 
 
             View myView = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.k(myView);
+            builder.setView(myView);
 
             final Button b0 = (Button) myView.findViewById(R.id.btnClear);
             final Button b1 = (Button) myView.findViewById(R.id.btnDot);
@@ -315,7 +315,7 @@ public class DividendActivity extends AppCompatActivity {
             // current value instead of appending to it.
             replaceNextDigit = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     //update output
@@ -335,13 +335,13 @@ public class DividendActivity extends AppCompatActivity {
                 }
             });
 
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User cancelled the dialog
                 }
             });
 
-            builder.l();
+            builder.show();
 
 
         } catch (Exception e) {
@@ -375,7 +375,7 @@ public class DividendActivity extends AppCompatActivity {
 
             // candidate is the proposed text. filterInput also receives the old text and the key,
             // and its return value is what gets shown.
-            String newInput = FeeUtils.filterInput(currentInput, digit, candidate, 4, 4);
+            String newInput = PriceUtil.filterInput(currentInput, digit, candidate, 4, 4);
 
             resultView.setText(newInput);
 
@@ -414,9 +414,9 @@ public class DividendActivity extends AppCompatActivity {
 
             // When nothing is stored, these fall back to 100, 1 and 1. These values feed the first
             // updateResults call in onCreate.
-            FeeUtils.setSettingText(priceStore, this.priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
-            FeeUtils.setSettingText(priceStore, this.cashButton, "DIVIDEND_CASH", "1");
-            FeeUtils.setSettingText(priceStore, this.shareButton, "DIVIDEND_SHARE", "1");
+            PriceUtil.setSettingText(priceStore, this.priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
+            PriceUtil.setSettingText(priceStore, this.cashButton, "DIVIDEND_CASH", "1");
+            PriceUtil.setSettingText(priceStore, this.shareButton, "DIVIDEND_SHARE", "1");
 
 
         } catch (Exception e) {
@@ -441,9 +441,9 @@ public class DividendActivity extends AppCompatActivity {
             share = Double.valueOf(shareButton.getText().toString());
 
 
-            FeeUtils.updateSetting(priceStore, "DIVIDEND_PRICE_BEFORE", this.priceBeforeButton.getText().toString());
-            FeeUtils.updateSetting(priceStore, "DIVIDEND_CASH", cashButton.getText().toString());
-            FeeUtils.updateSetting(priceStore, "DIVIDEND_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(priceStore, "DIVIDEND_PRICE_BEFORE", this.priceBeforeButton.getText().toString());
+            PriceUtil.updateSetting(priceStore, "DIVIDEND_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(priceStore, "DIVIDEND_SHARE", shareButton.getText().toString());
 
 
             double stock = 1000.0;
@@ -462,11 +462,11 @@ public class DividendActivity extends AppCompatActivity {
             double stockPrice = (stock * priceBefore - cashAfter) / stockAfter;
 
 
-            priceAfterView.setText(FeeUtils.twoDecimalFormat.format(priceAfter));
-            shareAfterView.setText(FeeUtils.integerFormat.format(stockAfter));
+            priceAfterView.setText(PriceUtil.twoDecimalFormat.format(priceAfter));
+            shareAfterView.setText(PriceUtil.integerFormat.format(stockAfter));
 
-            stockCostView.setText(FeeUtils.twoDecimalFormat.format(stockPrice));
-            cashView.setText(FeeUtils.integerFormat.format(cashAfter));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(stockPrice));
+            cashView.setText(PriceUtil.integerFormat.format(cashAfter));
 
 
             shareAfterView.setTextColor(Color.RED);
@@ -509,21 +509,21 @@ public class DividendActivity extends AppCompatActivity {
 
 
             @Override
-            public void t() {
+            public void onAdImpression() {
 
-                analytics.a("AD_" + getLocalClassName().toString(), null);
+                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
 
                 AdHelper.shownCount++;
 
             }
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean show = AdHelper.shouldShowAd(DividendActivity.this);
                 scheduleRefresh(show, "onAdLoaded");
 
             }
             @Override
-            public void j() {
+            public void onAdClosed() {
 
                 scheduleRefresh(false, "onAdClosed");
 
@@ -536,12 +536,12 @@ public class DividendActivity extends AppCompatActivity {
             mAdView.loadAd(request);
         }
 
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
 
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
-        analytics.a("DividendActivity", params);
+        analytics.logEvent("DividendActivity", params);
 
         // The stores must exist before loadInputs and updateResults run below.
         priceStore = new SysDataDao(this);
@@ -601,7 +601,7 @@ public class DividendActivity extends AppCompatActivity {
         this.checkNetwork();
         this.refreshNetwork();
 
-        FeeUtils.loadUpdownDiscounts(adSettings);
+        PriceUtil.loadUpdownDiscounts(adSettings);
 
         // Inputs must be loaded before updateResults, which reads the button texts and writes them
         // back to storage.

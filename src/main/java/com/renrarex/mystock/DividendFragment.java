@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.AppGlobals;
-import common.AppText;
+import app.ads.AdHelper;
+import app.ads.AppStrings;
 import app.ads.NavigationHelper;
-import common.PriceUtil;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.Validatable;
@@ -38,7 +38,7 @@ import java.util.Timer;
  * Calculator for the price after a cash and stock dividend, for one lot of 1000 shares. Each input
  * button opens a shared decimal keypad dialog, and confirming it recalculates.
  */
-public class DividendFragment extends f0.d_2
+public class DividendFragment extends androidx.fragment.app.Fragment
         implements Validatable {
 
     private FirebaseAnalytics analytics;
@@ -76,11 +76,11 @@ public class DividendFragment extends f0.d_2
     private void showDecimalDialog() {
 
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            LayoutInflater inflater = w();
-            builder.j(dialogTitle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            builder.setTitle(dialogTitle);
             View dialogView = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.k(dialogView);
+            builder.setView(dialogView);
             Button clearButton = (Button) dialogView.findViewById(R.id.btnClear);
             Button dotButton = (Button) dialogView.findViewById(R.id.btnDot);
             Button no0Button = (Button) dialogView.findViewById(R.id.btnNo0);
@@ -100,7 +100,7 @@ public class DividendFragment extends f0.d_2
             // The "%" is stripped so the value starts as a plain number for appendDigit and
             // Double.valueOf.
             resultTextView.setText(activeInputButton.getText().toString().replace("%", ""));
-            clearButton.setText(AppText.clearText);
+            clearButton.setText(AppStrings.clearLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     // A lone space counts as empty: the OK handler trims it and then stores "0".
@@ -146,7 +146,7 @@ public class DividendFragment extends f0.d_2
             replaceOnNextInput = true;
             // The OK handler reads activeInputButton when it runs, so it must not change while the
             // dialog is open.
-            builder.i(AppText.confirmText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String result = resultTextView.getText().toString().trim();
                     // An empty result becomes "0" so calculate can still parse every input.
@@ -155,11 +155,11 @@ public class DividendFragment extends f0.d_2
                     calculate();
                 }
             });
-            builder.g(AppText.cancelText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.l();
+            builder.show();
 
         } catch (Exception ex) {
         }
@@ -190,7 +190,7 @@ public class DividendFragment extends f0.d_2
         helpLayout.setVisibility(View.VISIBLE);
     }
     private void openMainFragment() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
     /**
      * Fills the three inputs from stored settings. The given text (100, 1, 1) is the fallback,
@@ -253,29 +253,29 @@ public class DividendFragment extends f0.d_2
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
-        AppGlobals.statusText = "DividendFragment";
-        analytics = FirebaseAnalytics.getInstance(i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        AdHelper.statusText = "DividendFragment";
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
         analytics.logEvent("DividendFragment", params);
-        dbHelper = new SysDataDao(i());
-        adManager = new SysLovDao(i());
+        dbHelper = new SysDataDao(getActivity());
+        adManager = new SysLovDao(getActivity());
         // Assign views
-        TextView textViewTitle = (TextView) I().findViewById(R.id.textViewTitle);
-        priceBuyButton = (Button) I().findViewById(R.id.btnPriceBuy);
-        cashButton = (Button) I().findViewById(R.id.btnCash);
-        shareButton = (Button) I().findViewById(R.id.btnShare);
-        priceAfterView = (TextView) I().findViewById(R.id.textViewPriceAfter);
-        shareAfterView = (TextView) I().findViewById(R.id.textViewShareAfter);
-        stockCostView = (TextView) I().findViewById(R.id.textViewStockCost);
-        cashView = (TextView) I().findViewById(R.id.textViewCash);
-        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
-        helpImageView = (ImageView) I().findViewById(R.id.ImageViewHelp);
-        closeButton = (Button) I().findViewById(R.id.btnClose);
+        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
+        priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
+        cashButton = (Button) getView().findViewById(R.id.btnCash);
+        shareButton = (Button) getView().findViewById(R.id.btnShare);
+        priceAfterView = (TextView) getView().findViewById(R.id.textViewPriceAfter);
+        shareAfterView = (TextView) getView().findViewById(R.id.textViewShareAfter);
+        stockCostView = (TextView) getView().findViewById(R.id.textViewStockCost);
+        cashView = (TextView) getView().findViewById(R.id.textViewCash);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) getView().findViewById(R.id.btnClose);
         // Listeners
         priceBuyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) { selectPrice(); }
@@ -298,7 +298,7 @@ public class DividendFragment extends f0.d_2
         helpLayout.setVisibility(View.INVISIBLE);
         // The help image is looked up by name at runtime, so renaming that drawable breaks this
         // silently rather than at compile time.
-        int helpImageResId = C().getIdentifier("activity_dividend", "drawable", i().getPackageName());
+        int helpImageResId = getResources().getIdentifier("activity_dividend", "drawable", getActivity().getPackageName());
         helpImageView.setImageResource(helpImageResId);
         // Init extras
         initExtras();
@@ -311,8 +311,8 @@ public class DividendFragment extends f0.d_2
         calculate();
     }
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement the listener interface, or this throws. The interface has no
         // methods, so it only marks the host.
@@ -328,44 +328,44 @@ public class DividendFragment extends f0.d_2
      */
     @Override
     public boolean isValid() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String mParam1 = o().getString("param1");
-            String mParam2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dividend, container, false);
     }
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.home:
                 openMainFragment();
                 return true;
-            // Menu item id 1 opens the help panel. R.id.home returns to the main screen.
-            case 1:
+            // Menu item R.id.help opens the help panel. R.id.home returns to the main screen.
+            case R.id.help:
                 showHelp();
                 return true;
             default:
-                return super.q0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
     /**
@@ -389,25 +389,25 @@ public class DividendFragment extends f0.d_2
         }
     }
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
     /**
      * Returns whether a connection is available, and shows a short toast when it is not.
      */
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager)i().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isNetwork = AppGlobals.isNetworkAvailable(cm);
+        ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isNetwork = AdHelper.isNetworkAvailable(cm);
         if (!isNetwork) {
-            Toast.makeText(i(), AppText.networkMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
         return isNetwork;
     }

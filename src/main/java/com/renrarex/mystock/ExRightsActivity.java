@@ -29,11 +29,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -117,19 +119,19 @@ public class ExRightsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ex_rights);
 
         //set ads
-        AdHelper.initialize(getApplicationContext());
+        AdHelper.isTestDevice(getApplicationContext());
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        s1.e_2 adRequest = new s1.e_2.a_2()
-                .c();
-        mAdView.setAdListener(new s1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        mAdView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdClosed() {
                 // Schedules a report for the "onAdClosed" event, always with isDone false.
                 scheduleAdRefresh(false, "onAdClosed");
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean isDone = AdHelper.shouldShowAd(ExRightsActivity.this);
                 // Schedules a report for the "onAdLoaded" event, with isDone taken from
                 // AdHelper.shouldShowAd.
@@ -137,7 +139,7 @@ public class ExRightsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void t() {
+            public void onAdImpression() {
                 // Logs an analytics event named after this activity and counts the shown ad in
                 // AdHelper.shownCount.
                 analytics.logEvent("AD_" +
@@ -148,10 +150,10 @@ public class ExRightsActivity extends AppCompatActivity {
 
         // A request is made only when AdHelper allows it for this ad view.
         if (AdHelper.canShowAd(this, mAdView)) {
-            mAdView.b(adRequest);
+            mAdView.loadAd(adRequest);
         }
 
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
 
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -297,7 +299,7 @@ public class ExRightsActivity extends AppCompatActivity {
         recheckConnection();
 
         //load discount list from database
-        FeeUtils.loadUpdownDiscounts(dataStore);
+        PriceUtil.loadUpdownDiscounts(dataStore);
 
         //load saved value
         loadValues();
@@ -411,14 +413,14 @@ public class ExRightsActivity extends AppCompatActivity {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View dialogView = null;
             // Only the tax button uses the layout with the preset buttons. The preset listeners
             // are attached only in that case, because the other layouts may not contain those
             // views.
             if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.k(dialogView);
+            builder.setView(dialogView);
 
             Button btnClear = (Button) dialogView.findViewById(R.id.btnClear);
             Button no0 = (Button) dialogView.findViewById(R.id.btnNo0);
@@ -543,7 +545,7 @@ public class ExRightsActivity extends AppCompatActivity {
             newEntry = true;
 
             //copy value when dialog is closed
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     inputValue = result.getText().toString().trim();
                     // An empty or cleared field is stored as "0", so recalculate can still parse
@@ -558,13 +560,13 @@ public class ExRightsActivity extends AppCompatActivity {
             });
 
             //cancel value when dialog is closed
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
             //display dialog
-            builder.l();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -574,11 +576,11 @@ public class ExRightsActivity extends AppCompatActivity {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View dialogView = null;
             if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_number, null);
-            builder.k(dialogView);
+            builder.setView(dialogView);
 
             Button btnClear = (Button) dialogView.findViewById(R.id.btnClear);
             Button btnBack = (Button) dialogView.findViewById(R.id.btnBack);
@@ -710,7 +712,7 @@ public class ExRightsActivity extends AppCompatActivity {
             newEntry = true;
 
             //copy value when dialog is closed
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     inputValue = result.getText().toString().trim();
                     if (inputValue.equals("")) inputValue = "0";
@@ -723,13 +725,13 @@ public class ExRightsActivity extends AppCompatActivity {
             });
 
             //cancel value when dialog is closed
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
             //display dialog
-            builder.l();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -771,15 +773,15 @@ public class ExRightsActivity extends AppCompatActivity {
                 final UpdownRule rule = records.get(position);
 
                 //set text into view
-                holder.nameView.setText(rule.name);
-                holder.valueView.setText(rule.value);
+                holder.nameView.setText(rule.unit);
+                holder.valueView.setText(rule.description);
 
                 //if discount is clicked, copy it to field
                 convertView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // The name, not the value, goes into the button. Recalculate maps that
+                        // The unit, not the description, goes into the button. Recalculate maps that
                         // name to a multiplier.
-                        selectedButton.setText(rule.name);
+                        selectedButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -807,23 +809,23 @@ public class ExRightsActivity extends AppCompatActivity {
             dialogTitle = "手續費折扣";
             // Cleared before copying, so reopening the picker does not duplicate entries.
             records.clear();
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); ++i) {
-                UpdownRule r = FeeUtils.updownDiscounts.get(i);
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); ++i) {
+                UpdownRule r = PriceUtil.updownDiscounts.get(i);
                 records.add(r);
             }
 
             //create dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
             View dialogView = inflater.inflate(R.layout.dialog_listview, null);
-            builder.k(dialogView);
+            builder.setView(dialogView);
 
             ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
             listView.setAdapter(new RecordAdapter());
 
             //display dialog
-            dialog = builder.l();
+            dialog = builder.show();
             resizeDialog();
         } catch (Exception e) {
         }
@@ -847,7 +849,7 @@ public class ExRightsActivity extends AppCompatActivity {
             String temp = newEntry ? button : input + button;
             // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
-            String decimalValue = FeeUtils.filterInput(input, button, temp, 4, 4);
+            String decimalValue = PriceUtil.filterInput(input, button, temp, 4, 4);
             result.setText(decimalValue);
             newEntry = false;
         } catch (Exception e) {
@@ -952,19 +954,19 @@ public class ExRightsActivity extends AppCompatActivity {
     public void loadValues() {
         try {
             //assign minimal fee from setting
-            minCommission = AdHelper.parseDouble(FeeUtils.getSettingValue(prefs, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(prefs, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //load saved values from preference
-            FeeUtils.setSettingText(prefs, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
-            FeeUtils.setSettingText(prefs, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
-            FeeUtils.setSettingText(prefs, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
-            FeeUtils.setSettingText(prefs, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
-            FeeUtils.setSettingText(prefs, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
-            FeeUtils.setSettingText(prefs, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
-            FeeUtils.setSettingText(prefs, feeButton, "EXRIGHTS_FEE", "1.425%");
-            FeeUtils.setSettingText(prefs, taxButton, "EXRIGHTS_TAX", "3%");
-            FeeUtils.setSettingText(prefs, cashButton, "EXRIGHTS_CASH", "1");
-            FeeUtils.setSettingText(prefs, shareButton, "EXRIGHTS_SHARE", "1");
+            PriceUtil.setSettingText(prefs, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
+            PriceUtil.setSettingText(prefs, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
+            PriceUtil.setSettingText(prefs, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(prefs, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(prefs, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(prefs, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(prefs, feeButton, "EXRIGHTS_FEE", "1.425%");
+            PriceUtil.setSettingText(prefs, taxButton, "EXRIGHTS_TAX", "3%");
+            PriceUtil.setSettingText(prefs, cashButton, "EXRIGHTS_CASH", "1");
+            PriceUtil.setSettingText(prefs, shareButton, "EXRIGHTS_SHARE", "1");
         } catch (Exception e) {      }
     }
 
@@ -1021,16 +1023,16 @@ public class ExRightsActivity extends AppCompatActivity {
             double shareDividend = Double.valueOf(shareButton.getText().toString());
 
             //save values into setting
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_FEE", feeButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_TAX", taxButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_CASH", cashButton.getText().toString());
-            FeeUtils.updateSetting(prefs, "EXRIGHTS_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE", shareButton.getText().toString());
 
             //get amount of discount
             double buyDiscount, sellDiscount;
@@ -1098,17 +1100,17 @@ public class ExRightsActivity extends AppCompatActivity {
             double rateOfReturn = profit / buyAmount * 100;
 
             //set final result
-            buyFeeView.setText(FeeUtils.integerFormat.format(buyFee));
-            buyAmountView.setText(FeeUtils.integerFormat.format(buyAmount));
-            sellFeeView.setText(FeeUtils.integerFormat.format(sellFee));
-            sellTaxView.setText(FeeUtils.integerFormat.format(sellTax));
-            sellAmountView.setText(FeeUtils.integerFormat.format(sellAmount));
-            profitView.setText(FeeUtils.integerFormat.format(profit));
-            rateOfReturnView.setText(FeeUtils.twoDecimalFormat.format(rateOfReturn) + "%");
+            buyFeeView.setText(PriceUtil.integerFormat.format(buyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(buyAmount));
+            sellFeeView.setText(PriceUtil.integerFormat.format(sellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(sellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(sellAmount));
+            profitView.setText(PriceUtil.integerFormat.format(profit));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
 
-            shareAfterView.setText(FeeUtils.integerFormat.format(shareAfter));
-            stockCostView.setText(FeeUtils.twoDecimalFormat.format(sharePrice));
-            cashView.setText(FeeUtils.integerFormat.format(cash * 1000));
+            shareAfterView.setText(PriceUtil.integerFormat.format(shareAfter));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(sharePrice));
+            cashView.setText(PriceUtil.integerFormat.format(cash * 1000));
 
             // Gains, including zero, are drawn red and losses green.
             if (rateOfReturn >= 0) {

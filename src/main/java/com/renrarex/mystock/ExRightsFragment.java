@@ -22,11 +22,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ads.AdHelper;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
@@ -46,7 +46,7 @@ import java.util.Timer;
  * the result is written back into that button. updateResults then recomputes every output and
  * saves every input as a setting.
  */
-public class ExRightsFragment extends f0.d_2 implements Validatable  {
+public class ExRightsFragment extends androidx.fragment.app.Fragment implements Validatable  {
 
 
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton, feeButton, taxButton, cashButton, shareButton;
@@ -71,14 +71,14 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
     static boolean replaceInput, integerOnly;
     static String dialogTitle = "";
     static double minFee;
-    d_2 dialog = null;
+    AlertDialog dialog = null;
     private List<UpdownRule> rightsList = new ArrayList<UpdownRule>();
 
     private void resizeDialog() {
         try {
             // Get screen size
             DisplayMetrics metrics = new DisplayMetrics();
-            i().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
 
@@ -96,7 +96,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
     }
     private void openMainFragment(){
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
     /**
      * Keypad dialog for the decimal inputs: prices, fee, tax and dividends. Any exception while
@@ -105,10 +105,10 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
     private void showPriceInputDialog() {
         try {
             // Build dialog
-            final d_2.a_2 builder = new d_2.a_2(i());
-            LayoutInflater inflater = w();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
 
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -118,7 +118,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             } else {
                 layout = inflater.inflate(R.layout.dialog_decimal, null);
             }
-            builder.k(layout);
+            builder.setView(layout);
 
             // Find elements
             Button clearButton = (Button) layout.findViewById(R.id.btnClear);
@@ -263,7 +263,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             replaceInput = true;
 
             // Add action buttons
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             inputValue = resultView.getText().toString().trim();
@@ -285,12 +285,12 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
                         }
                     }
             );
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
 
-            builder.l();
+            builder.show();
 
         } catch (Exception e) {
         }
@@ -302,10 +302,10 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
     private void showNumberInputDialog() {
         try {
             // Build dialog
-            final d_2.a_2 builder = new d_2.a_2(i());
-            LayoutInflater inflater = w();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
 
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -315,7 +315,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             } else {
                 layout = inflater.inflate(R.layout.dialog_number, null);
             }
-            builder.k(layout);
+            builder.setView(layout);
 
             // Find elements
             Button clearButton = (Button) layout.findViewById(R.id.btnClear);
@@ -462,7 +462,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             replaceInput = true;
 
             // Add action buttons
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -482,12 +482,12 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
                         }
                     }
             );
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
 
-            builder.l();
+            builder.show();
 
         } catch (Exception e) {
         }
@@ -501,21 +501,21 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
             // List all discount rates
             rightsList.clear();
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
-                UpdownRule item = (UpdownRule) FeeUtils.updownDiscounts.get(i);
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
+                UpdownRule item = (UpdownRule) PriceUtil.updownDiscounts.get(i);
                 rightsList.add(item);
             }
 
             // Build dialog
-            final d_2.a_2 builder = new d_2.a_2(i());
-            LayoutInflater inflater = w();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
 
-            builder.j(dialogTitle);
+            builder.setTitle(dialogTitle);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             View listView = inflater.inflate(R.layout.dialog_listview, null);
-            builder.k(listView);
+            builder.setView(listView);
 
             // Find elements
             ListView list = (ListView) listView.findViewById(R.id.listView1);
@@ -526,7 +526,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
             // dialog must hold the shown dialog before resizeDialog runs and before any row is
             // tapped, since both dereference it.
-            dialog = builder.l();
+            dialog = builder.show();
 
             resizeDialog();
         } catch (Exception e) {
@@ -535,56 +535,56 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Show menu action items
-        e1(true);
+        setHasOptionsMenu(true);
 
         AdHelper.statusText = "ExRightsFragment";
 
 
         // Obtain the FirebaseAnalytics instance.
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("ExRightsFragment", bundle);
 
         // Initiate database access
-        database = new SysDataDao(i());
+        database = new SysDataDao(getActivity());
 
         // Initiate classes
-        exRightsStore = new SysLovDao(i());
+        exRightsStore = new SysLovDao(getActivity());
 
         // Initiate screen components
-        TextView textViewTitle = (TextView) I().findViewById(R.id.textViewTitle);
+        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
 
-        priceBuyButton = (Button) I().findViewById(R.id.btnPriceBuy);
-        priceSellButton = (Button) I().findViewById(R.id.btnPriceSell);
-        shareBuyButton = (Button) I().findViewById(R.id.btnShareBuy);
-        shareSellButton = (Button) I().findViewById(R.id.btnShareSell);
-        discountBuyButton = (Button) I().findViewById(R.id.btnDiscountBuy);
-        discountSellButton = (Button) I().findViewById(R.id.btnDiscountSell);
-        feeButton = (Button) I().findViewById(R.id.btnFee);
-        taxButton = (Button) I().findViewById(R.id.btnTax);
-        cashButton = (Button) I().findViewById(R.id.btnCash);
-        shareButton = (Button) I().findViewById(R.id.btnShare);
-        buyFeeText = (TextView) I().findViewById(R.id.textViewBuyFee);
-        buyAmountText = (TextView) I().findViewById(R.id.textViewBuyAmount);
-        sellFeeText = (TextView) I().findViewById(R.id.textViewSellFee);
-        sellTaxText = (TextView) I().findViewById(R.id.textViewSellTax);
-        sellAmountText = (TextView) I().findViewById(R.id.textViewSellAmount);
-        shareAfterText = (TextView) I().findViewById(R.id.textViewShareAfter);
-        stockCostText = (TextView) I().findViewById(R.id.textViewStockCost);
-        cashText = (TextView) I().findViewById(R.id.textViewCash);
-        profitText = (TextView) I().findViewById(R.id.textViewProfit);
-        rateOfReturnText = (TextView) I().findViewById(R.id.textViewRateOfReturn);
+        priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
+        priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
+        shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
+        shareSellButton = (Button) getView().findViewById(R.id.btnShareSell);
+        discountBuyButton = (Button) getView().findViewById(R.id.btnDiscountBuy);
+        discountSellButton = (Button) getView().findViewById(R.id.btnDiscountSell);
+        feeButton = (Button) getView().findViewById(R.id.btnFee);
+        taxButton = (Button) getView().findViewById(R.id.btnTax);
+        cashButton = (Button) getView().findViewById(R.id.btnCash);
+        shareButton = (Button) getView().findViewById(R.id.btnShare);
+        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        shareAfterText = (TextView) getView().findViewById(R.id.textViewShareAfter);
+        stockCostText = (TextView) getView().findViewById(R.id.textViewStockCost);
+        cashText = (TextView) getView().findViewById(R.id.textViewCash);
+        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
 
         // Initiate help screen components
-        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
-        helpImageView = (ImageView) I().findViewById(R.id.ImageViewHelp);
-        closeButton = (Button) I().findViewById(R.id.btnClose);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScrollView = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) getView().findViewById(R.id.btnClose);
 
         // Setup events
          priceBuyButton.setOnClickListener(new View.OnClickListener() {
@@ -679,7 +679,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
         helpLayout.setVisibility(View.INVISIBLE);
 
         // Display help picture;
-        int id = C().getIdentifier("activity_ex_rights", "drawable", i().getPackageName());
+        int id = getResources().getIdentifier("activity_ex_rights", "drawable", getActivity().getPackageName());
         helpImageView.setImageResource(id);
 
         // Initiate defaults
@@ -691,7 +691,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
         checkConnection();
 
         // Load exrights discounts
-        FeeUtils.loadUpdownDiscounts(exRightsStore);
+        PriceUtil.loadUpdownDiscounts(exRightsStore);
 
         // Load default values
         loadDefaults();
@@ -701,8 +701,8 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement OnFragmentInteractionListener; any other context
         // fails here with an exception.
         if (context instanceof OnFragmentInteractionListener) {
@@ -715,7 +715,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
     @Override
     public boolean isValid() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
     public ExRightsFragment() {
@@ -723,60 +723,60 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
         new Timer();
     }
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_ex_rights, container, false);
     }
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.home: {
                 openMainFragment();
                 return true;
             }
-            // Menu item id 1 opens the help overlay.
-            case 1: {
+            // Menu item R.id.help opens the help overlay.
+            case R.id.help: {
                 showHelp();
                 return true;
             }
             default:
-                return super.q0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void onDecimalKey(View v, TextView resultView) {
@@ -794,7 +794,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             }
 
             // Update screen value
-            value = FeeUtils.filterInput(inputValue, keyValue, newValue, 4, 4);
+            value = PriceUtil.filterInput(inputValue, keyValue, newValue, 4, 4);
             resultView.setText(value);
 
             replaceInput = false;
@@ -825,7 +825,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
                     if (value >= 0) {
                         resultView.setText(newValue);
                     } else {
-                        Toast.makeText(i(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -842,11 +842,11 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
     public boolean checkNetwork() {
         // Check network
-        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean online = AdHelper.isNetworkAvailable(cm);
         // When offline, a toast is shown and false is returned.
         if (!online) {
-            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -855,20 +855,20 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
     public void loadDefaults() {
         try {
             // Load default settings
-            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(database, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(database, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
             // Each button falls back to these texts when no setting is stored: buy 100, sell 110,
             // 1000 shares each way, fee 1.425%, tax 3%, cash 1, share 1. The worked numbers in
             // updateResults follow from them.
-            FeeUtils.setSettingText(database, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
-            FeeUtils.setSettingText(database, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
-            FeeUtils.setSettingText(database, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
-            FeeUtils.setSettingText(database, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
-            FeeUtils.setSettingText(database, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
-            FeeUtils.setSettingText(database, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
-            FeeUtils.setSettingText(database, feeButton, "EXRIGHTS_FEE", "1.425%");
-            FeeUtils.setSettingText(database, taxButton, "EXRIGHTS_TAX", "3%");
-            FeeUtils.setSettingText(database, cashButton, "EXRIGHTS_CASH", "1");
-            FeeUtils.setSettingText(database, shareButton, "EXRIGHTS_SHARE", "1");
+            PriceUtil.setSettingText(database, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
+            PriceUtil.setSettingText(database, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
+            PriceUtil.setSettingText(database, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(database, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(database, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(database, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(database, feeButton, "EXRIGHTS_FEE", "1.425%");
+            PriceUtil.setSettingText(database, taxButton, "EXRIGHTS_TAX", "3%");
+            PriceUtil.setSettingText(database, cashButton, "EXRIGHTS_CASH", "1");
+            PriceUtil.setSettingText(database, shareButton, "EXRIGHTS_SHARE", "1");
         } catch (Exception e) {
         }
     }
@@ -966,16 +966,16 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
 
 
             // Save settings
-            FeeUtils.updateSetting(database, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_FEE", feeButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_TAX", taxButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_CASH", cashButton.getText().toString());
-            FeeUtils.updateSetting(database, "EXRIGHTS_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE", shareButton.getText().toString());
 
             double valueDiscountBuy;
             // The two fixed labels map to 100 (fee charged in full) and 0 (no fee). Any other text
@@ -1040,18 +1040,18 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
             double valueProfit = valueSellAmount - valueBuyTotal + valueCashLot;
 
             // Update values
-            buyFeeText.setText(FeeUtils.integerFormat.format(valueBuyFee));
-            buyAmountText.setText(FeeUtils.integerFormat.format(valueBuyTotal));
-            sellFeeText.setText(FeeUtils.integerFormat.format(valueSellFee));
-            sellTaxText.setText(FeeUtils.integerFormat.format(valueSellTax));
-            sellAmountText.setText(FeeUtils.integerFormat.format(valueSellAmount));
-            profitText.setText(FeeUtils.integerFormat.format(valueProfit));
+            buyFeeText.setText(PriceUtil.integerFormat.format(valueBuyFee));
+            buyAmountText.setText(PriceUtil.integerFormat.format(valueBuyTotal));
+            sellFeeText.setText(PriceUtil.integerFormat.format(valueSellFee));
+            sellTaxText.setText(PriceUtil.integerFormat.format(valueSellTax));
+            sellAmountText.setText(PriceUtil.integerFormat.format(valueSellAmount));
+            profitText.setText(PriceUtil.integerFormat.format(valueProfit));
             // The rate of return is measured against the total buy cost including the fee. A zero
             // buy total gives Infinity or NaN here, not an exception.
-            rateOfReturnText.setText(FeeUtils.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
-            shareAfterText.setText(FeeUtils.integerFormat.format(valueShareProfit));
-            stockCostText.setText(FeeUtils.twoDecimalFormat.format(valueStockCost));
-            cashText.setText(FeeUtils.integerFormat.format(valueCashLot));
+            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
+            shareAfterText.setText(PriceUtil.integerFormat.format(valueShareProfit));
+            stockCostText.setText(PriceUtil.twoDecimalFormat.format(valueStockCost));
+            cashText.setText(PriceUtil.integerFormat.format(valueCashLot));
 
             // Signal profit and loss
             if (valueProfit / valueBuyTotal * 100 > 0) {
@@ -1108,7 +1108,7 @@ public class ExRightsFragment extends f0.d_2 implements Validatable  {
                 // Rows are inflated once and then reused through the ViewHolder stored as the tag.
                 if (convertView == null)
                 {
-                    convertView = LayoutInflater.from(i().getApplicationContext())
+                    convertView = LayoutInflater.from(getActivity().getApplicationContext())
                             .inflate(R.layout.list_data, null);
                     holder = new ViewHolder();
                     holder.nameText = (TextView) convertView.findViewById(R.id.text1);

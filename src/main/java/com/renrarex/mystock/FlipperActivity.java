@@ -20,9 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -38,7 +40,7 @@ import app.ads.SysDataDao;
  * Shows swipeable pages in a ViewFlipper and lets the price and share buttons be edited through a
  * numeric keypad dialog.
  */
-public class FlipperActivity extends e_2 implements GestureDetector.OnGestureListener {
+public class FlipperActivity extends AppCompatActivity implements GestureDetector.OnGestureListener {
     static ViewFlipper viewFlipper;
     private GestureDetector gestureDetector = null;
     private Button priceButton, shareButton;
@@ -51,7 +53,7 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
     static boolean limitEnabled =false;
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, Menu.FIRST, 1, AppStrings.homeMenuTitle);
+        menu.add(Menu.NONE, Menu.FIRST, 1, AppStrings.mainScreen);
         menu.getItem(0).setIcon(R.drawable.home);
         menu.getItem(0).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
@@ -102,23 +104,23 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
         setContentView(R.layout.activity_flipper);
         AdHelper.isTestDevice(getApplicationContext());
         final AdView adView = (AdView) findViewById(R.id.adView);
-        final s1.e_2 adRequest = new s1.e_2.a_2().c();
-        adView.setAdListener(new s1.b_2(  ) {
-            public void n() {
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new AdListener(  ) {
+            public void onAdLoaded() {
                 boolean showAd = AdHelper.shouldShowAd(FlipperActivity.this);
                 scheduleEvent(showAd, "onAdLoaded");
             }
-            public void t() {
+            public void onAdImpression() {
                 analytics.logEvent("AD_"+ getLocalClassName().toString(), null);
                 AdHelper.shownCount += 1;
 
             }
-            public void j() {
+            public void onAdClosed() {
                 scheduleEvent(false, "onAdClosed");
             }
         });
-        if (AdHelper.canShowAd(this, adView )) { adView.b(adRequest); }
-        A().u(AppStrings.flipperTitle);
+        if (AdHelper.canShowAd(this, adView )) { adView.loadAd(adRequest); }
+        getSupportActionBar().setTitle(AppStrings.flipperTitle);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle parameters = new Bundle();
         parameters.putString("Method","onCreate");
@@ -250,11 +252,11 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
     private void showNumberDialog() {
         Button btnNo0, btnNo1, btnNo2, btnNo3, btnNo4, btnNo5, btnNo6, btnNo7, btnNo8, btnNo9;
         Button btnClear, btnBack;
-        d_2.a_2 builder = new d_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_number, null);
-        builder.j("數字輸入視窗");
-        builder.k(dialogView);
+        builder.setTitle("數字輸入視窗");
+        builder.setView(dialogView);
         btnClear = (Button) dialogView.findViewById(R.id.btnClear);
         btnBack = (Button) dialogView.findViewById(R.id.btnBack);
         btnNo0 = (Button) dialogView.findViewById(R.id.btnNo0);
@@ -271,8 +273,8 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
         // targetButton must be set before this call; editPrice and editShare set it. The OK
         // callback reads it again when clicked.
         resultView.setText(targetButton.getText());
-        btnClear.setText(AppStrings.clearButtonText);
-        btnBack.setText(AppStrings.backButtonText);
+        btnClear.setText(AppStrings.clearLabel);
+        btnBack.setText(AppStrings.backLabel);
         btnClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 resultView.setText(" ");
@@ -347,7 +349,7 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
         // Each time the dialog opens, the first digit overwrites the value copied from
         // targetButton.
         freshInput=true;
-        builder.i(AppStrings.okButtonText,
+        builder.setPositiveButton(AppStrings.okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Stored untrimmed, so after Clear the target button receives a single
@@ -358,11 +360,11 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
                     }
                 }
         );
-        builder.g(AppStrings.cancelButtonText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        builder.l();
+        builder.show();
     }
     /**
      * Handles one keypad digit. On the first press after the dialog opens, freshInput makes the
@@ -388,7 +390,7 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
                     resultView.setText(txt);
                 }
                 else{
-                    Toast.makeText(this, AppStrings.outOfRangeMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                 }
             }
             catch (Exception e){
@@ -403,7 +405,7 @@ public class FlipperActivity extends e_2 implements GestureDetector.OnGestureLis
     public boolean hasNetwork() {
         ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (AdHelper.isNetworkAvailable(connect) == false) {
-            Toast.makeText(this, AppStrings.noNetworkMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;

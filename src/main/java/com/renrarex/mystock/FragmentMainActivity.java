@@ -43,13 +43,21 @@ import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -86,7 +94,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
     private View headerView;
     private TextView titleText;
     private TextView subTitleText;
-    private t4.d_2 sysDataListener;
+    private ValueEventListener sysDataListener;
     private DatabaseReference sysDataRef;
     private SysDataDao sysDataDao;
     Timer eventTimer = new Timer();
@@ -134,20 +142,20 @@ public class FragmentMainActivity extends AppCompatActivity implements
             // Latest Version found
             AlertDialog.Builder builder = new AlertDialog.Builder(FragmentMainActivity.this);
             builder
-                    .f(AppStrings.currentVersionLabel + currentVersion + "\n" + AppStrings.latestVersionLabel + new_version + "\n\n" + AppStrings.updateAvailableMsg)
-                    .i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+                    .setMessage(AppStrings.currentVersionLabel + currentVersion + "\n" + AppStrings.latestVersionLabel + new_version + "\n\n" + AppStrings.updateAvailableMsg)
+                    .setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             analytics.logEvent("UPDATE_APP", null);
                             final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.storeUrl));
                             startActivity(intent);
                             return;
                         }
-                    }).g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialogInterface, final int which) {
                             return;
                         }
                     });
-            builder.l();
+            builder.show();
         }
     };
     String currentVersion = "";
@@ -362,12 +370,12 @@ public class FragmentMainActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FirebaseCrashlytics.a().c(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         setContentView(R.layout.activity_fragment_main);
 
-        s1.l_2.a(this, new x1.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(x1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -390,12 +398,12 @@ public class FragmentMainActivity extends AppCompatActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
-        this.headerView = this.navigationView.c(0);
+        this.headerView = this.navigationView.getHeaderView(0);
         ImageView img = (ImageView) this.headerView.findViewById(R.id.imageViewHeader);
         this.titleText = (TextView) this.headerView.findViewById(R.id.textViewTitle);
         this.subTitleText = (TextView) this.headerView.findViewById(R.id.textViewSubTitle);
         this.drawerToggle = createDrawerToggle();
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
 
         // The language must be loaded before refreshHeader and the nav menu, which read AdHelper
         // state.
@@ -406,7 +414,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
         // An empty allowedScreens list means every screen is allowed.
         boolean adAllowed = (AdHelper.allowedScreens.size() == 0) || AdHelper.allowedScreens.containsKey("FragmentMainActivity");
         if (adAllowed) {
-            AdHelper.allAdLoaded = Boolean.TRUE;
+            AdHelper.adReady = Boolean.TRUE;
         }
 
         // The sign-in credentials come from AppConfig through AesUtil. Any failure is only logged,
@@ -418,13 +426,13 @@ public class FragmentMainActivity extends AppCompatActivity implements
             String password = AesUtil.decryptBase64(encryptedPassword);
             this.auth = FirebaseAuth.getInstance();
             this.auth
-                    .j(email, password)
-                    .b(this, new j3.c_2<Object>() {
-                        public void a(final j3.h_2<Object> task) {
-                            if (task.q()) {
+                    .signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        public void onComplete(final Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
                                 Log.d("FragmentMainActivity", "signInWithEmail:success");
                             } else {
-                                Log.d("FragmentMainActivity", "signInWithEmail:failure", task.l());
+                                Log.d("FragmentMainActivity", "signInWithEmail:failure", task.getException());
                             }
                             return;
                         }
@@ -436,10 +444,10 @@ public class FragmentMainActivity extends AppCompatActivity implements
         try {
             this.authStateListener = new FirebaseAuth.AuthStateListener() {
                 public void onAuthStateChanged(final FirebaseAuth firebaseAuth) {
-                    com.google.firebase.auth.q_2 user = firebaseAuth.e();
+                    com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user != null) {
                         // User signed in
-                        Log.d("onAuthStateChanged", AppStrings.loginLabel + user.N());
+                        Log.d("onAuthStateChanged", AppStrings.loginLabel + user.getUid());
                         // Auth state can change many times. The null check keeps the sync timer to
                         // a single schedule per activity instance.
                         if (FragmentMainActivity.this.syncTimer == null) {
@@ -469,7 +477,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
     public void refreshHeader() {
         try {
-            getSupportActionBar().u(AppStrings.appName);
+            getSupportActionBar().setTitle(AppStrings.appName);
             this.titleText.setText(AppStrings.appName);
             String versionName = AdHelper.getAppVersionName(this);
             this.subTitleText.setText(versionName);
@@ -527,7 +535,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
         // sysDataRef and sysDataListener are set together in listenStockData, so checking the
         // listener covers both.
         if (this.sysDataListener != null) {
-            this.sysDataRef.e(this.sysDataListener);
+            this.sysDataRef.removeEventListener(this.sysDataListener);
         }
     }
 
@@ -577,22 +585,21 @@ public class FragmentMainActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        if (FirebaseDatabase.b() != null) FirebaseDatabase.b().g();
+        if (FirebaseDatabase.getInstance() != null) FirebaseDatabase.getInstance().goOffline();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.drawerToggle.k();
+        this.drawerToggle.syncState();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (Build.VERSION.SDK_INT > 11) {
-            if (this.q().e() != null) {
+            if (this.getSupportFragmentManager().getPrimaryNavigationFragment() != null) {
                 menu.getItem(0).setVisible(false);
             }
-            this.invalidateOptionsMenu();
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -604,8 +611,8 @@ public class FragmentMainActivity extends AppCompatActivity implements
             boolean condition = AdHelper.shouldShowAd(this);
             scheduleEvent(condition, "Resume");
         }
-        if (FirebaseDatabase.b() != null) {
-            FirebaseDatabase.b().h();
+        if (FirebaseDatabase.getInstance() != null) {
+            FirebaseDatabase.getInstance().goOnline();
         }
         this.refreshHeader();
     }
@@ -613,22 +620,22 @@ public class FragmentMainActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        this.auth.c(this.authStateListener);
+        this.auth.addAuthStateListener(this.authStateListener);
         // An optional "msg" extra on the launching intent is shown both as a toast and as a
         // dialog.
         String message = getIntent().getStringExtra("msg");
         if (message != null) {
             Log.d("FragmentMainActivity", "msg:" + message);
-            Toast.makeText(this, AppStrings.messageLabel + ":" + message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, AppStrings.messageTitle + ":" + message, Toast.LENGTH_SHORT).show();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(message).i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setMessage(message).setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
-            }).g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
             });
-            builder.l();
+            builder.show();
         }
     }
 
@@ -637,7 +644,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
         super.onStop();
         // This pairs with the listener registered in onStart, so it fires only while the activity
         // is started.
-        this.auth.g(this.authStateListener);
+        this.auth.removeAuthStateListener(this.authStateListener);
     }
 
     public void handleNavItem(MenuItem menuItem) {
@@ -646,21 +653,21 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
         menuItem.setChecked(true);
         // Runs after navigation so the drawer closes once the chosen item is checked.
-        this.drawerLayout.h();
+        this.drawerLayout.closeDrawers();
     }
 
     public void listenStockData() {
-        this.sysDataRef = FirebaseDatabase.b().e(AppConfig.appName + "/sys_data");
-        this.sysDataListener = new t4.d_2() {
-            public void a(final t4.a_2 changeSnapshot) {
+        this.sysDataRef = FirebaseDatabase.getInstance().getReference(AppConfig.appName + "/sys_data");
+        this.sysDataListener = new ValueEventListener() {
+            public void onCancelled(final DatabaseError changeSnapshot) {
             }
 
             // Copies each sys_data child into the local table. A null parse result skips that
             // child.
-            public void b(final DataSnapshot snapshot) {
+            public void onDataChange(final DataSnapshot snapshot) {
                 try {
                     sysDataKeys.clear();
-                    for (final DataSnapshot child : snapshot.c()) {
+                    for (final DataSnapshot child : snapshot.getChildren()) {
                         Setting fbRecord = AdHelper.parseSetting(child);
                         if (fbRecord == null) continue;
                         if (!sysDataKeys.containsKey(fbRecord.key)) {
@@ -697,14 +704,14 @@ public class FragmentMainActivity extends AppCompatActivity implements
                     boolean adAllowed = (AdHelper.allowedScreens.size() == 0) || AdHelper.allowedScreens.containsKey("FragmentMainActivity");
                     // The nav menu is refreshed only when the allowed state actually changes, not
                     // on every snapshot.
-                    if (adAllowed != AdHelper.allAdLoaded) {
-                        AdHelper.allAdLoaded = adAllowed;
+                    if (adAllowed != AdHelper.adReady) {
+                        AdHelper.adReady = adAllowed;
                         refreshNavMenu();
                     }
                 }
             }
         };
         // Registered once per call. onDestroy removes the last listener stored in sysDataListener.
-        this.sysDataRef.b(this.sysDataListener);
+        this.sysDataRef.addValueEventListener(this.sysDataListener);
     }
 }

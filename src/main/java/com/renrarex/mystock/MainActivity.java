@@ -33,9 +33,19 @@ import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,7 +58,7 @@ import java.util.TimerTask;
  * starts a version check and builds an auth listener. When that listener reports a user, remote
  * settings and stock rules are synced once.
  */
-public class MainActivity extends androidx.appcompat.app.e_2
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 {
     Timer syncTimer;
     /**
@@ -69,9 +79,9 @@ public class MainActivity extends androidx.appcompat.app.e_2
     private SysDataDao settingsStore;
     private SysLovDao stockStore;
     FirebaseAuth auth;
-    FirebaseAuth.a_2 authListener;
-    private com.google.firebase.database.b_2 dbReference;
-    private t4.d_2 valueListener;
+    FirebaseAuth.AuthStateListener authListener;
+    private com.google.firebase.database.DatabaseReference dbReference;
+    private ValueEventListener valueListener;
     String localVersion = "";
     private Hashtable syncedKeys = new Hashtable();
     Timer adTimer = new Timer();
@@ -111,26 +121,26 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
             if(!isSameVer && !newVersion.equals(""))
             {
-                androidx.appcompat.app.d_2.a_2 ib = new androidx.appcompat.app.d_2.a_2(MainActivity.this);
-                ib.f(AppStrings.currentVersionLabel +localVersion + "\n" +
+                androidx.appcompat.app.AlertDialog.Builder ib = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                ib.setMessage(AppStrings.currentVersionLabel +localVersion + "\n" +
                         AppStrings.latestVersionLabel +newVersion + "\n\n" +
                         AppStrings.updateAvailableMsg);
-                ib.i(AppStrings.okLabel, new DialogInterface.OnClickListener()
+                ib.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        analytics.a("UPDATE_APP", null);
+                        analytics.logEvent("UPDATE_APP", null);
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.storeUrl));
                         startActivity(i);
                     }
                 });
-                ib.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener()
+                ib.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-                ib.l();
+                ib.show();
             }
         }
     };
@@ -365,42 +375,42 @@ public class MainActivity extends androidx.appcompat.app.e_2
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.crashlytics.a_2.a().c(true);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         setContentView(R.layout.activity_main);
-        s1.l_2.a(this, new x1.c_2()
+        MobileAds.initialize(this, new OnInitializationCompleteListener()
         {
-            public void a(x1.b_2 status)
+            public void onInitializationComplete(InitializationStatus status)
             {
 
             }
         });
         AdHelper.isTestDevice(getApplicationContext());
         final AdView adView = (AdView) findViewById(R.id.adView);
-        s1.e_2 adRequest = new s1.e_2.a_2().c();
-        adView.setAdListener(new s1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new AdListener() {
             @Override
-            public void t() {
-                analytics.a("AD_" + getLocalClassName().toString(),null);
+            public void onAdImpression() {
+                analytics.logEvent("AD_" + getLocalClassName().toString(),null);
                 AdHelper.shownCount++;
             }
             @Override
-            public void j() {
+            public void onAdClosed() {
                 sendEventDelayed(false, "onAdClosed");
             }
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean canShow =  AdHelper.shouldShowAd(MainActivity.this);
                 sendEventDelayed(canShow, "onAdLoaded");
             }
         });
         if (AdHelper.canShowAd(this, adView)) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
-        analytics.a("MainActivity", bundle);
+        analytics.logEvent("MainActivity", bundle);
         // The database must be in place before the DAOs are built and before getLanguageSetting
         // reads settingsStore below.
         DatabaseHelper.initDatabaseFromAssets(this.getPackageName(), getBaseContext());
@@ -472,15 +482,15 @@ public class MainActivity extends androidx.appcompat.app.e_2
             String password = AesUtil.decryptBase64(AppConfig.encryptedIv);
             this.auth = FirebaseAuth.getInstance();
 
-            this.auth.j(email, password)
-                    .b(MainActivity.this, new j3.c_2<Object>()
+            this.auth.signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(MainActivity.this, new OnCompleteListener<AuthResult>()
                     {
                         @Override
-                        public void a(j3.h_2<Object> task) {
-                            if (task.q()) {
+                        public void onComplete(Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
                                 Log.d("MainActivity", "signInWithEmail:success");
                             } else {
-                                Log.d("MainActivity", "signInWithEmail:failure", task.l());
+                                Log.d("MainActivity", "signInWithEmail:failure", task.getException());
                             }
                         }
                     });
@@ -491,14 +501,14 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         try
         {
-            this.authListener = new FirebaseAuth.a_2()
+            this.authListener = new FirebaseAuth.AuthStateListener()
             {
                 @Override
-                public void a(FirebaseAuth firebaseAuth)
+                public void onAuthStateChanged(FirebaseAuth firebaseAuth)
                 {
-                    com.google.firebase.auth.q_2 user = firebaseAuth.e();
+                    com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user != null) {
-                        Log.d("onAuthStateChanged", AppStrings.loginLabel+user.N());
+                        Log.d("onAuthStateChanged", AppStrings.loginLabel+user.getUid());
                         // The syncTimer check keeps repeated auth callbacks from scheduling more
                         // than one sync for this instance.
                         if(syncTimer==null)
@@ -577,7 +587,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         // dbReference and valueListener are assigned together in startDataListener, so checking
         // one covers both.
         if (this.valueListener != null) {
-            this.dbReference.e(this.valueListener);
+            this.dbReference.removeEventListener(this.valueListener);
         }
     }
 
@@ -619,8 +629,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
     @Override
     public void onPause(){
         super.onPause();
-        if (com.google.firebase.database.c_2.b() != null) {
-            com.google.firebase.database.c_2.b().g();
+        if (com.google.firebase.database.FirebaseDatabase.getInstance() != null) {
+            com.google.firebase.database.FirebaseDatabase.getInstance().goOffline();
         }
     }
 
@@ -632,26 +642,26 @@ public class MainActivity extends androidx.appcompat.app.e_2
             boolean canShow =  AdHelper.shouldShowAd(MainActivity.this);
             sendEventDelayed(canShow, "Resume");
         }
-        if (com.google.firebase.database.c_2.b() != null) {
-            com.google.firebase.database.c_2.b().h();
+        if (com.google.firebase.database.FirebaseDatabase.getInstance() != null) {
+            com.google.firebase.database.FirebaseDatabase.getInstance().goOnline();
         }
         refreshTitles();
     }
 
     protected void onStart() {
         super.onStart();
-        this.auth.c(this.authListener);
+        this.auth.addAuthStateListener(this.authListener);
     }
 
     protected void onStop() {
         super.onStop();
-        this.auth.g(this.authListener);
+        this.auth.removeAuthStateListener(this.authListener);
     }
 
     public void refreshTitles(){
         try
         {
-             A().u(AppStrings.appName);
+             getSupportActionBar().setTitle(AppStrings.appName);
             this.titleView.setText(AppStrings.mainPageTitle);
             this.aboutButton.setText(AppStrings.usageTitle);
         }
@@ -718,19 +728,19 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
     // Mirrors the remote sys_data settings into the local store
     public void startDataListener() {
-        this.dbReference = com.google.firebase.database.c_2.b().e(AppConfig.appName + "/sys_data");
-        this.valueListener = this.dbReference.b(new t4.d_2() {
-            public void a(t4.a_2 databaseError) {
+        this.dbReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference(AppConfig.appName + "/sys_data");
+        this.valueListener = this.dbReference.addValueEventListener(new ValueEventListener() {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             // Each pass clears allowedScreens and syncedKeys first. If "ad_show" is absent
             // afterwards, the list stays empty.
-            public void b(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 try {
                     AdHelper.allowedScreens.clear();
                     syncedKeys.clear();
-                    for (com.google.firebase.database.a_2 snap : snapshot.c()) {
+                    for (com.google.firebase.database.DataSnapshot snap : snapshot.getChildren()) {
                         Setting settings = AdHelper.parseSetting(snap);
                         // Entries that parseSetting cannot turn into a Setting are skipped.
                         if(settings ==  null){

@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AppGlobals;
-import common.AppText;
-import common.AppUrls;
+import app.ads.AdHelper;
+import app.ads.AppStrings;
+import app.ads.AppConfig;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 
@@ -31,7 +31,7 @@ import java.util.Date;
  * Home screen. Each button replaces the current fragment with one calculator screen, except
  * stockCloseButton, which opens an external page.
  */
-public class MainFragment extends f0.d_2 {
+public class MainFragment extends androidx.fragment.app.Fragment {
 
     private FirebaseAnalytics analytics;
     private OnFragmentInteractionListener listener;
@@ -48,43 +48,43 @@ public class MainFragment extends f0.d_2 {
     private SysDataDao dbHelper;
 
     private void openAbout() {
-        NavigationHelper.showFragment(i(), "AboutFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "AboutFragment", "replace");
     }
     private void openBuySell() {
-        NavigationHelper.showFragment(i(), "BuySellFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "BuySellFragment", "replace");
     }
     private void openDailyLimit() {
-        NavigationHelper.showFragment(i(), "DailyLimitFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "DailyLimitFragment", "replace");
     }
     private void openDividend() {
-        NavigationHelper.showFragment(i(), "DividendFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "DividendFragment", "replace");
     }
     private void openExRights() {
-        NavigationHelper.showFragment(i(), "ExRightsFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "ExRightsFragment", "replace");
     }
     private void openMarginTrading() {
-        NavigationHelper.showFragment(i(), "MarginTradingFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MarginTradingFragment", "replace");
     }
     private void openShortSelling() {
-        NavigationHelper.showFragment(i(), "ShortSellingFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "ShortSellingFragment", "replace");
     }
     private void openWebsite() {
-        l1(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUrls.stockIndexUrl)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.stockIndexUrl)));
     }
     private void openUpDown() {
-        NavigationHelper.showFragment(i(), "UpDownFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "UpDownFragment", "replace");
     }
     /**
      * The toast is posted through runOnUiThread, so this can also be called off the UI thread.
      */
     public boolean checkNetwork() {
         ConnectivityManager cm =
-        (ConnectivityManager)i().getSystemService(Context.CONNECTIVITY_SERVICE);
-        final boolean isNetwork = AppGlobals.isNetworkAvailable(cm);
+        (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final boolean isNetwork = AdHelper.isNetworkAvailable(cm);
         if (!isNetwork) {
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                    Toast.makeText(i(), AppText.networkMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
                     }
                     });
         }
@@ -97,7 +97,7 @@ public class MainFragment extends f0.d_2 {
     public void setButtonSizes() {
         int screenWidth = 0;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         // These LinearLayout params replace the buttons' layout params entirely, including any
         // margins or weights set in the layout file.
@@ -144,8 +144,8 @@ public class MainFragment extends f0.d_2 {
      */
     public void updateTexts() {
         try {
-            titleView.setText(AppText.mainPageTitle);
-            aboutButton.setText(AppText.usageTitle);
+            titleView.setText(AppStrings.mainPageTitle);
+            aboutButton.setText(AppStrings.usageTitle);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -153,31 +153,31 @@ public class MainFragment extends f0.d_2 {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
-        AppGlobals.statusText = "MainFragment";
-        analytics = FirebaseAnalytics.getInstance(i());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        AdHelper.statusText = "MainFragment";
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
         analytics.logEvent("MainFragment", params);
-        dbHelper = new SysDataDao(i());
+        dbHelper = new SysDataDao(getActivity());
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        titleView = (TextView) I().findViewById(R.id.textViewTitle);
-        upDownButton = (Button) I().findViewById(R.id.btnUpDown);
-        dailyLimitButton = (Button) I().findViewById(R.id.btnDailyLimit);
-        buySellButton = (Button) I().findViewById(R.id.btnBuySell);
-        marginTradingButton = (Button) I().findViewById(R.id.btnMarginTrading);
-        shortSellingButton = (Button) I().findViewById(R.id.btnShortSelling);
-        dividendButton = (Button) I().findViewById(R.id.btnDividend);
-        exRightsButton = (Button) I().findViewById(R.id.btnExRights);
-        stockCloseButton = (Button) I().findViewById(R.id.btnStockClose);
-        aboutButton = (Button) I().findViewById(R.id.btnAbout);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        titleView = (TextView) getView().findViewById(R.id.textViewTitle);
+        upDownButton = (Button) getView().findViewById(R.id.btnUpDown);
+        dailyLimitButton = (Button) getView().findViewById(R.id.btnDailyLimit);
+        buySellButton = (Button) getView().findViewById(R.id.btnBuySell);
+        marginTradingButton = (Button) getView().findViewById(R.id.btnMarginTrading);
+        shortSellingButton = (Button) getView().findViewById(R.id.btnShortSelling);
+        dividendButton = (Button) getView().findViewById(R.id.btnDividend);
+        exRightsButton = (Button) getView().findViewById(R.id.btnExRights);
+        stockCloseButton = (Button) getView().findViewById(R.id.btnStockClose);
+        aboutButton = (Button) getView().findViewById(R.id.btnAbout);
         // The language setting is loaded and saved before updateTexts, so the first texts shown
         // use it.
-        AppGlobals.lang = AppGlobals.getLanguageSetting(dbHelper);
-        AppGlobals.saveLanguage(dbHelper);
+        AdHelper.lang = AdHelper.getLanguageSetting(dbHelper);
+        AdHelper.saveLanguage(dbHelper);
         updateTexts();
         upDownButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) { openUpDown(); }
@@ -219,8 +219,8 @@ public class MainFragment extends f0.d_2 {
         applyHolidayColors();
     }
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -229,48 +229,48 @@ public class MainFragment extends f0.d_2 {
         }
     }
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String mParam1 = o().getString("param1");
-            String mParam2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public boolean q0(MenuItem item) {
-        return super.q0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Texts are reapplied here as well as at creation, so AppText changes made since creation
         // show on this screen.
         updateTexts();
     }
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
     public interface OnFragmentInteractionListener {
     }

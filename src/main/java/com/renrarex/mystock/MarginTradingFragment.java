@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.ads.AdHelper;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-public class MarginTradingFragment extends f0.d_2 implements Validatable {
+public class MarginTradingFragment extends androidx.fragment.app.Fragment implements Validatable {
 
     AlertDialog dialog = null;
 
@@ -97,7 +97,7 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
     private void resizeDialog() {
         try {
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            i().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int width = displaymetrics.widthPixels;
             int height = displaymetrics.heightPixels;
             // Makes the dialog 300 px narrower than the screen and half its height. Any failure
@@ -114,13 +114,13 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
     }
 
     private void goToMain() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     private void showKeypadDialog() {
         try {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(i());
-            LayoutInflater inflater = w();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
             if (selectedButton == taxButton) {
@@ -266,8 +266,8 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
 
     private void showNumberDialog() {
         try {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(i());
-            LayoutInflater inflater = w();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
             if (selectedButton == taxButton) {
@@ -423,13 +423,13 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
             // matches whatever was last loaded there.
             stockItems.clear();
             UpdownRule stockItem;
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
-                stockItem = (UpdownRule) FeeUtils.updownDiscounts.get(i);
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
+                stockItem = (UpdownRule) PriceUtil.updownDiscounts.get(i);
                 stockItems.add(stockItem);
             }
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(i());
-            LayoutInflater inflater = w();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView = inflater.inflate(R.layout.dialog_listview, null);
             dialogBuilder.setView(dialogView);
@@ -538,7 +538,7 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
                     if (newValueInt >= 0) {
                         resultView.setText(newValue);
                     } else {
-                        Toast.makeText(i(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -561,7 +561,7 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
             String newValue = (freshInput == true) ? btnValue : oldValue + btnValue;
             // The combined text is not written directly. FeeUtils.filterInput receives the old
             // text, the key and the candidate, and its result is what appears.
-            resultView.setText(FeeUtils.filterInput(oldValue, btnValue, newValue, 4, 4));
+            resultView.setText(PriceUtil.filterInput(oldValue, btnValue, newValue, 4, 4));
             freshInput = false;
         } catch (Exception ex) {
 
@@ -581,7 +581,7 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
                 // Rows are recycled. A new row gets a holder stored as its tag, and a reused row
                 // takes its holder back from that tag.
                 if (view == null) {
-                    view = LayoutInflater.from(i().getApplicationContext()).inflate(R.layout.list_data, null);
+                    view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.list_data, null);
                     holder = new ItemViewHolder();
                     holder.titleView = (TextView) view.findViewById(R.id.text1);
                     holder.valueView = (TextView) view.findViewById(R.id.value1);
@@ -635,10 +635,10 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager connec = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean connected = AdHelper.isNetworkAvailable(connec);
         if (connected == false) {
-            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
         return connected;
     }
@@ -649,22 +649,22 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
 
             // minCommission must be loaded before recalculate runs, since every commission is
             // raised to at least this value.
-            minCommission = AdHelper.parseDouble(FeeUtils.getSettingValue(settingsStore, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(settingsStore, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
 
             // The default texts carry a "%" on exactly the fields whose "%" recalculate strips.
             // Price, share and day defaults are plain numbers.
-            FeeUtils.setSettingText(settingsStore, priceBuyButton, "MARGINTRADING_PRICE_BUY", "100");
-            FeeUtils.setSettingText(settingsStore, priceSellButton, "MARGINTRADING_PRICE_SELL", "110");
-            FeeUtils.setSettingText(settingsStore, shareBuyButton, "MARGINTRADING_SHARE_BUY", "1000");
-            FeeUtils.setSettingText(settingsStore, shareSellButton, "MARGINTRADING_SHARE_SELL", "1000");
-            FeeUtils.setSettingText(settingsStore, discountBuyButton, "MARGINTRADING_DISCOUNT_BUY", "無折扣");
-            FeeUtils.setSettingText(settingsStore, discountSellButton, "MARGINTRADING_DISCOUNT_SELL", "無折扣");
-            FeeUtils.setSettingText(settingsStore, feeButton, "MARGINTRADING_FEE", "1.425%");
-            FeeUtils.setSettingText(settingsStore, taxButton, "MARGINTRADING_TAX", "3%");
-            FeeUtils.setSettingText(settingsStore, marginPercentButton, "MARGINTRADING_MARGINPERCENT", "60%");
-            FeeUtils.setSettingText(settingsStore, marginFeeButton, "MARGINTRADING_MARGINFEE", "5%");
-            FeeUtils.setSettingText(settingsStore, marginDayButton, "MARGINTRADING_MARGINDAY", "1");
+            PriceUtil.setSettingText(settingsStore, priceBuyButton, "MARGINTRADING_PRICE_BUY", "100");
+            PriceUtil.setSettingText(settingsStore, priceSellButton, "MARGINTRADING_PRICE_SELL", "110");
+            PriceUtil.setSettingText(settingsStore, shareBuyButton, "MARGINTRADING_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(settingsStore, shareSellButton, "MARGINTRADING_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(settingsStore, discountBuyButton, "MARGINTRADING_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(settingsStore, discountSellButton, "MARGINTRADING_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(settingsStore, feeButton, "MARGINTRADING_FEE", "1.425%");
+            PriceUtil.setSettingText(settingsStore, taxButton, "MARGINTRADING_TAX", "3%");
+            PriceUtil.setSettingText(settingsStore, marginPercentButton, "MARGINTRADING_MARGINPERCENT", "60%");
+            PriceUtil.setSettingText(settingsStore, marginFeeButton, "MARGINTRADING_MARGINFEE", "5%");
+            PriceUtil.setSettingText(settingsStore, marginDayButton, "MARGINTRADING_MARGINDAY", "1");
 
         } catch (Exception e) {
         }
@@ -675,8 +675,8 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement FragmentListener, or attaching fails with a
         // RuntimeException.
         if (!(context instanceof FragmentListener)) {
@@ -713,19 +713,19 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
             // Every input has already been parsed above, so an unparsable field throws before this
             // point and nothing is saved. The buttons' texts are stored as shown, including any
             // "%" suffix.
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_PRICE_BUY", priceBuyButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_PRICE_SELL", priceSellButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_SHARE_BUY", shareBuyButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_SHARE_SELL", shareSellButton.getText().toString());
             // These settings are written before the discount labels are parsed below, so a
             // discount text that fails to parse is still stored even though no results are shown.
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_SELL", discountSellButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_FEE", feeButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_TAX", taxButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_MARGINPERCENT", marginPercentButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
-            FeeUtils.updateSetting(settingsStore, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINPERCENT", marginPercentButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
+            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
 
             double discountBuyAmount;
             double discountSellAmount;
@@ -762,7 +762,7 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
             double orgSellAmount = shareSell * priceSell * 1000;
             // The financed part of the buy value: 60% of 100000 gives 60000.
             double marginValue = marginPercent / 100 * orgBuyAmount;
-            FeeUtils.integerFormat.format(marginValue).replace(",", "");
+            PriceUtil.integerFormat.format(marginValue).replace(",", "");
 
             // The fee field is divided by 1000, so the shown "1.425%" acts as a per-mille rate.
             // With the defaults, 100 x 1000 shares = 100000, and 100000 x 1.425 / 1000 = 142.5
@@ -806,17 +806,17 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
                 // value, so financing magnifies it.
                 profitRate = (profit / buyAmount) * 100;
 
-                buyFeeView.setText(FeeUtils.integerFormat.format(buyFee));
-                marginInterestView.setText(FeeUtils.integerFormat.format(marginInterest));
-                buyAmountView.setText(FeeUtils.integerFormat.format(buyAmount));
-                sellFeeView.setText(FeeUtils.integerFormat.format(sellFee));
-                sellTaxView.setText(FeeUtils.integerFormat.format(sellTax));
-                sellAmountView.setText(FeeUtils.integerFormat.format(sellAmount));
+                buyFeeView.setText(PriceUtil.integerFormat.format(buyFee));
+                marginInterestView.setText(PriceUtil.integerFormat.format(marginInterest));
+                buyAmountView.setText(PriceUtil.integerFormat.format(buyAmount));
+                sellFeeView.setText(PriceUtil.integerFormat.format(sellFee));
+                sellTaxView.setText(PriceUtil.integerFormat.format(sellTax));
+                sellAmountView.setText(PriceUtil.integerFormat.format(sellAmount));
 
-                profitView.setText(FeeUtils.integerFormat.format(profit));
-                rateOfReturnView.setText(FeeUtils.twoDecimalFormat.format(profitRate) + "%");
+                profitView.setText(PriceUtil.integerFormat.format(profit));
+                rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(profitRate) + "%");
 
-                marginInterestView.setText(FeeUtils.integerFormat.format(marginInterest));
+                marginInterestView.setText(PriceUtil.integerFormat.format(marginInterest));
 
                 // Zero or positive results are shown in red and losses in green.
                 if (profitRate >= 0) {
@@ -841,78 +841,78 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
     @Override
     public boolean isValid() {
         boolean valid = true;
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return valid;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String stockCode = o().getString("param1");
-            String param2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String stockCode = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
 
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_margin_trading, container, false);
         return rootView;
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
         AdHelper.statusText = "MarginTradingFragment";
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method","onCreate");
         analytics.logEvent("MarginTradingFragment", bundle);
-        settingsStore = new SysDataDao(i());
-        preferenceStore = new SysLovDao(i());
+        settingsStore = new SysDataDao(getActivity());
+        preferenceStore = new SysLovDao(getActivity());
 
-        TextView titleView = (TextView) I().findViewById(R.id.textViewTitle);
-        priceBuyButton = (Button) I().findViewById(R.id.btnPriceBuy);
-        priceSellButton = (Button) I().findViewById(R.id.btnPriceSell);
-        shareBuyButton = (Button) I().findViewById(R.id.btnShareBuy);
-        shareSellButton = (Button) I().findViewById(R.id.btnShareSell);
-        discountBuyButton = (Button) I().findViewById(R.id.btnDiscountBuy);
-        discountSellButton = (Button) I().findViewById(R.id.btnDiscountSell);
-        feeButton = (Button) I().findViewById(R.id.btnFee);
-        taxButton = (Button) I().findViewById(R.id.btnTax);
-        marginPercentButton = (Button) I().findViewById(R.id.btnMarginPercent);
-        marginFeeButton = (Button) I().findViewById(R.id.btnMarginFee);
-        marginDayButton = (Button) I().findViewById(R.id.btnMarginDay);
+        TextView titleView = (TextView) getView().findViewById(R.id.textViewTitle);
+        priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
+        priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
+        shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
+        shareSellButton = (Button) getView().findViewById(R.id.btnShareSell);
+        discountBuyButton = (Button) getView().findViewById(R.id.btnDiscountBuy);
+        discountSellButton = (Button) getView().findViewById(R.id.btnDiscountSell);
+        feeButton = (Button) getView().findViewById(R.id.btnFee);
+        taxButton = (Button) getView().findViewById(R.id.btnTax);
+        marginPercentButton = (Button) getView().findViewById(R.id.btnMarginPercent);
+        marginFeeButton = (Button) getView().findViewById(R.id.btnMarginFee);
+        marginDayButton = (Button) getView().findViewById(R.id.btnMarginDay);
 
 
-        buyFeeView = (TextView) I().findViewById(R.id.textViewBuyFee);
-        marginInterestView = (TextView) I().findViewById(R.id.textViewMarginInterest);
-        buyAmountView = (TextView) I().findViewById(R.id.textViewBuyAmount);
+        buyFeeView = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        marginInterestView = (TextView) getView().findViewById(R.id.textViewMarginInterest);
+        buyAmountView = (TextView) getView().findViewById(R.id.textViewBuyAmount);
 
-        sellFeeView = (TextView) I().findViewById(R.id.textViewSellFee);
-        sellTaxView = (TextView) I().findViewById(R.id.textViewSellTax);
-        sellAmountView = (TextView) I().findViewById(R.id.textViewSellAmount);
-        profitView = (TextView) I().findViewById(R.id.textViewProfit);
-        rateOfReturnView = (TextView) I().findViewById(R.id.textViewRateOfReturn);
+        sellFeeView = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxView = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountView = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        profitView = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnView = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
 
-        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
-        helpScroll = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
-        helpImage = (ImageView) I().findViewById(R.id.ImageViewHelp);
-        closeButton = (Button) I().findViewById(R.id.btnClose);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScroll = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImage = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) getView().findViewById(R.id.btnClose);
 
         priceBuyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -978,10 +978,10 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
             }
         });
 
-        // The help overlay starts hidden. The menu item with id 1 shows it, and the close button
+        // The help overlay starts hidden. The help menu item shows it, and the close button
         // hides it again.
         helpLayout.setVisibility(View.INVISIBLE);
-        int identifier = C().getIdentifier("activity_buy_sell", "drawable", i().getPackageName());
+        int identifier = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
         helpImage.setImageResource(identifier);
 
         setupExtras();
@@ -990,43 +990,43 @@ public class MarginTradingFragment extends f0.d_2 implements Validatable {
 
         // The order matters here: the discount list and the stored inputs must be loaded before
         // recalculate parses the button texts and writes them back.
-        FeeUtils.loadUpdownDiscounts(preferenceStore);
+        PriceUtil.loadUpdownDiscounts(preferenceStore);
         loadSettings();
         recalculate();
     }
 
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
             case R.id.home:
                 goToMain();
                 return true;
-            case 1:
+            case R.id.help:
                 showHelp();
                 return true;
             default:
-                return super.q0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     public interface FragmentListener {

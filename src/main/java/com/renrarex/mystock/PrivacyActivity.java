@@ -18,6 +18,8 @@ import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -27,7 +29,7 @@ import java.util.TimerTask;
 /**
  * Shows the bundled privacy page in a WebView and sends ad events the same way as the main screen.
  */
-public class PrivacyActivity extends androidx.appcompat.app.e_2
+public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
 {
     private TextView titleView;
     private WebView webView;
@@ -108,31 +110,31 @@ public class PrivacyActivity extends androidx.appcompat.app.e_2
         setContentView(R.layout.activity_privacy);
         AdHelper.isTestDevice(getApplicationContext());
         final AdView adView = (AdView) findViewById(R.id.adView);
-        s1.e_2 adRequest = new s1.e_2.a_2().c();
-        adView.setAdListener(new s1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new AdListener() {
             @Override
-            public void t() {
-                analytics.a("AD_" + getLocalClassName().toString(),null);
+            public void onAdImpression() {
+                analytics.logEvent("AD_" + getLocalClassName().toString(),null);
                 AdHelper.shownCount++;
             }
             @Override
-            public void j() {
+            public void onAdClosed() {
                 sendEventDelayed(false, "onAdClosed");
             }
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean canShow =  AdHelper.shouldShowAd(PrivacyActivity.this);
                 sendEventDelayed(canShow, "onAdLoaded");
             }
         });
         if (AdHelper.canShowAd(this, adView)) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
-        analytics.a("PrivacyActivity", bundle);
+        analytics.logEvent("PrivacyActivity", bundle);
         this.titleView = ((TextView) findViewById(R.id.textViewTitle));
         this.webView = (WebView) findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();

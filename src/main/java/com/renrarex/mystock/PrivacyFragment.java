@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AppGlobals;
-import common.AppText;
+import app.ads.AdHelper;
+import app.ads.AppStrings;
 import app.ads.NavigationHelper;
 import app.ads.Validatable;
 
@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Shows the privacy page from the app's assets in a WebView, under a title taken from AppText.
  */
-public class PrivacyFragment extends f0.d_2
+public class PrivacyFragment extends androidx.fragment.app.Fragment
         implements Validatable {
 
     private FirebaseAnalytics analytics;
@@ -34,22 +34,22 @@ public class PrivacyFragment extends f0.d_2
     private TextView titleView;
 
     private void openMainFragment() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
-        AppGlobals.statusText = "PrivacyFragment";
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        AdHelper.statusText = "PrivacyFragment";
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
         analytics.logEvent("PrivacyFragment", params);
         // Assign views
-        titleView = (TextView) I().findViewById(R.id.textViewTitle);
-        webView = (WebView) I().findViewById(R.id.webview);
+        titleView = (TextView) getView().findViewById(R.id.textViewTitle);
+        webView = (WebView) getView().findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -81,8 +81,8 @@ public class PrivacyFragment extends f0.d_2
 
     }
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
@@ -96,45 +96,45 @@ public class PrivacyFragment extends f0.d_2
      */
     @Override
     public boolean isValid() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String mParam1 = o().getString("param1");
-            String mParam2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment, menu);
-            super.f0(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_privacy, container, false);
     }
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.home) {
             openMainFragment();
             return true;
         } else {
-            return super.q0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager)i().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isNetwork = AppGlobals.isNetworkAvailable(cm);
+        ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isNetwork = AdHelper.isNetworkAvailable(cm);
         if (!isNetwork) {
-            Toast.makeText(i(), AppText.networkMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
         return isNetwork;
     }
@@ -143,7 +143,7 @@ public class PrivacyFragment extends f0.d_2
      */
     public void setTitleText() {
         try {
-            titleView.setText(AppText.privacyTitle);
+            titleView.setText(AppStrings.privacyTitle);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -151,16 +151,16 @@ public class PrivacyFragment extends f0.d_2
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
     public interface OnFragmentInteractionListener {
     }

@@ -27,13 +27,13 @@ import androidx.appcompat.app.AlertDialog;
 import app.ads.AdHelper;
 import app.ads.AppStrings;
 import app.ads.NavigationHelper;
-import common.PriceUtil;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
 import app.ads.Validatable;
 
-import fragment.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -46,7 +46,7 @@ import java.util.Timer;
  * through a dialog and then recalculate(), which reparses all the button texts, saves them as
  * settings and refills the result views.
  */
-public class ShortSellingFragment extends BaseFragment implements Validatable
+public class ShortSellingFragment extends Fragment implements Validatable
 {
     private OnFragmentInteractionListener listener;
     private SysDataDao settingsStore;
@@ -1179,7 +1179,7 @@ public class ShortSellingFragment extends BaseFragment implements Validatable
     @Override
     public boolean onOptionsItemSelected(MenuItem paramMenuItem)
     {
-        // Item id 1 opens the help overlay, and the home item goes back to MainFragment.
+        // The help item opens the help overlay, and the home item goes back to MainFragment.
         switch (paramMenuItem.getItemId())
         {
             default:
@@ -1187,7 +1187,7 @@ public class ShortSellingFragment extends BaseFragment implements Validatable
             case R.id.home:
                 openMainFragment();
                 return true;
-            case 1:
+            case R.id.help:
                 showHelp();
                 return true;
         }

@@ -30,7 +30,7 @@ import app.ads.AdHelper;
 import app.ads.AesUtil;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.StockCloseDao;
 import app.ads.StockRow;
 import app.ads.SysDataDao;
@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import s1.b_2;
-import s1.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * This screen lists closing prices filtered by a stock id typed on a keypad dialog. It refreshes
@@ -107,7 +107,7 @@ public class StockCloseActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String result = msg.getData().getString("result");
-            FeeUtils.importStatement(database, stockDao, fetchedLines);
+            PriceUtil.importStatement(database, stockDao, fetchedLines);
             refreshList();
             Toast.makeText(StockCloseActivity.this, AppStrings.dataRefreshedMsg,
                     Toast.LENGTH_SHORT).show();
@@ -206,9 +206,9 @@ public class StockCloseActivity extends AppCompatActivity {
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            dialogBuilder.j(dialogTitle);
+            dialogBuilder.setTitle(dialogTitle);
             View dialogView = inflater.inflate(R.layout.dialog_stock, null);
-            dialogBuilder.k(dialogView);
+            dialogBuilder.setView(dialogView);
             final TextView resultView = dialogView.findViewById(R.id.resultTextView);
             Button clearButton = dialogView.findViewById(R.id.btnClear);
             Button backspaceButton = dialogView.findViewById(R.id.btnBack);
@@ -374,7 +374,7 @@ public class StockCloseActivity extends AppCompatActivity {
             });
             // This is reset before each dialog opens so that the prefill gets replaced.
             replaceOnNextKey = true;
-            dialogBuilder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     String newStockId = resultView.getText().toString().trim();
@@ -392,12 +392,12 @@ public class StockCloseActivity extends AppCompatActivity {
                     }
                 }
             });
-            dialogBuilder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
-            dialogBuilder.l();
+            dialogBuilder.show();
         } catch (Exception e) {
         }
     }
@@ -444,7 +444,7 @@ public class StockCloseActivity extends AppCompatActivity {
 
     public void loadStockIdSetting() {
         try {
-            FeeUtils.setSettingText(database, stockIdButton, "STOCKCLOSE_STOCKID", "50");
+            PriceUtil.setSettingText(database, stockIdButton, "STOCKCLOSE_STOCKID", "50");
         } catch (Exception e) {
         }
     }
@@ -496,8 +496,8 @@ public class StockCloseActivity extends AppCompatActivity {
             if (stockIdFilter.equals("")) stockIdButton.setText("00");
             // The filter is saved before the query runs, under the same key that
             // loadStockIdSetting reads, so it is restored the next time the screen opens.
-            FeeUtils.updateSetting(database, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
-            lastCloseDate = FeeUtils.getSettingValue(database, FeeUtils.lastCloseDateKey, "");
+            PriceUtil.updateSetting(database, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
+            lastCloseDate = PriceUtil.getSettingValue(database, PriceUtil.lastCloseDateKey, "");
             lastCloseDateView.setText(lastCloseDate);
             if (stockIdFilter.equals("")) {
                 stockList = stockDao.findAll();
@@ -537,10 +537,10 @@ public class StockCloseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stock_close);
         AdHelper.isTestDevice(getApplicationContext());
         AdView adView = (AdView) findViewById(R.id.adView);
-        e_2 request = new e_2.a_2().c();
-        adView.setAdListener(new b_2() {
+        AdRequest request = new AdRequest.Builder().build();
+        adView.setAdListener(new AdListener() {
             @Override
-            public void t() {
+            public void onAdImpression() {
                 // The event name is "AD_" followed by this activity's class name, and shownCount
                 // is shared across screens.
                 analytics.logEvent("AD_" + getLocalClassName().toString(), null);
@@ -548,20 +548,20 @@ public class StockCloseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
                 scheduleEvent(false, "onAdClosed");
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean showAd = AdHelper.shouldShowAd(StockCloseActivity.this);
                 scheduleEvent(showAd, "onAdLoaded");
             }
         });
         if (AdHelper.canShowAd(this, adView)) {
-            adView.b(request);
+            adView.loadAd(request);
         }
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");

@@ -30,7 +30,7 @@ import app.ads.AesUtil;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
 import app.ads.NavigationHelper;
-import common.PriceUtil;
+import app.ads.PriceUtil;
 import app.ads.StockCloseDao;
 import app.ads.StockRow;
 import app.ads.SysDataDao;
@@ -47,7 +47,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
 
-public class StockCloseFragment extends f0.d_2 implements Validatable {
+public class StockCloseFragment extends androidx.fragment.app.Fragment implements Validatable {
     static String stockCode = "";
     static String lastCloseDate = "";
     // When set, the next key press replaces the dialog text instead of appending to it
@@ -86,7 +86,7 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
             // stockRepository.
             PriceUtil.importStatement(settingsStore, stockRepository, fetchedLines);
             refreshList();
-            Toast.makeText(i(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
         }
     };
     Runnable fetchTask = new Runnable() {
@@ -175,11 +175,11 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
      */
     private void showCodeDialog() {
         try {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(i());
-            final LayoutInflater inflater = w();
-            builder.j(dialogTitle);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            final LayoutInflater inflater = getLayoutInflater();
+            builder.setTitle(dialogTitle);
             View view = inflater.inflate(R.layout.dialog_stock, null);
-            builder.k(view);
+            builder.setView(view);
 
             Button clearButton = (Button) view.findViewById(R.id.btnClear);
             Button backButton = (Button) view.findViewById(R.id.btnBack);
@@ -348,13 +348,13 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
             // The first key pressed replaces the prefilled code instead of appending to it.
             freshInput = true;
 
-            builder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String code = resultView.getText().toString().trim();
                     // Codes shorter than 2 characters only raise a toast, and the button keeps its
                     // old text.
                     if ( code.length() < 2 )
-                        Toast.makeText(i(), "至少需輸入2碼", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "至少需輸入2碼", Toast.LENGTH_SHORT).show();
                     else {
                         stockCode = "";
                         if (!code.equals("")) stockCode = code;
@@ -365,12 +365,12 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
                 }
             });
 
-            builder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
 
-            builder.l();
+            builder.show();
         } catch (Exception exception) {
         }
     }
@@ -393,14 +393,14 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
     }
 
     private void openMainFragment() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (!AdHelper.isNetworkAvailable(cm)) {
-            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -452,7 +452,7 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
             }
             // The adapter reads this list, so it must be replaced before the new adapter is set.
             stocks = list;
-            stockListView = (ListView) I().findViewById(R.id.list_view_stock_close);
+            stockListView = (ListView) getView().findViewById(R.id.list_view_stock_close);
             stockListView.setAdapter(new StockCloseAdapter());
             // Runs after setAdapter because it measures the rows of the new adapter.
             setListHeightToContent(stockListView);
@@ -463,28 +463,28 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
         AdHelper.statusText = "StockCloseFragment";
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("StockCloseFragment", bundle);
-        settingsStore = new SysDataDao(i());
-        stockRepository = new StockCloseDao(i());
+        settingsStore = new SysDataDao(getActivity());
+        stockRepository = new StockCloseDao(getActivity());
 
-        titleView = (TextView) I().findViewById(R.id.textViewTitle);
-        stockIdButton = (Button) I().findViewById(R.id.btnStockId);
-        lastCloseDateView = (TextView) I().findViewById(R.id.textViewLastCloseDate);
-        helpLayout = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
-        helpScroll = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
-        horizontalScroll = (HorizontalScrollView) I().findViewById(R.id.horizontalScrollView1);
-        mainScroll = (ScrollView) I().findViewById(R.id.scrollView1);
-        helpImage = (ImageView) I().findViewById(R.id.ImageViewHelp);
-        closeButton = (Button) I().findViewById(R.id.btnClose);
+        titleView = (TextView) getView().findViewById(R.id.textViewTitle);
+        stockIdButton = (Button) getView().findViewById(R.id.btnStockId);
+        lastCloseDateView = (TextView) getView().findViewById(R.id.textViewLastCloseDate);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScroll = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        horizontalScroll = (HorizontalScrollView) getView().findViewById(R.id.horizontalScrollView1);
+        mainScroll = (ScrollView) getView().findViewById(R.id.scrollView1);
+        helpImage = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        closeButton = (Button) getView().findViewById(R.id.btnClose);
 
         stockIdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -500,7 +500,7 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
 
         helpLayout.setVisibility(LinearLayout.INVISIBLE);
         // Looks the help drawable up by name at run time.
-        int resID = C().getIdentifier("activity_stock_close", "drawable", i().getPackageName());
+        int resID = getResources().getIdentifier("activity_stock_close", "drawable", getActivity().getPackageName());
         helpImage.setImageResource(resID);
 
         showTitle();
@@ -513,12 +513,12 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
         checkConnection();
         saveDefaultStockId();
         refreshList();
-        Toast.makeText(i(), AppStrings.loadingDataMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), AppStrings.loadingDataMsg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The attaching context must implement OnFragmentInteractionListener; otherwise attaching
         // fails with a RuntimeException.
@@ -533,46 +533,46 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
         Boolean result = true;
 
         // Always shows MainFragment and returns true.
-        if (result) NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        if (result) NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
 
         return result;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (o() != null) {
-            o().getString("param1");
-            o().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stock_close, container, false);
         return view;
     }
 
     @Override
-    public void k0() { super.k0(); }
+    public void onDetach() { super.onDetach(); }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Menu.FIRST shows the help panel and R.id.home goes to MainFragment. Other items go
+            // R.id.help shows the help panel and R.id.home goes to MainFragment. Other items go
             // to the superclass.
-            case Menu.FIRST:
+            case R.id.help:
                 showHelp(); return true;
             case R.id.home:
                 openMainFragment(); return true;
-            default: return super.q0(item);
+            default: return super.onOptionsItemSelected(item);
         }
     }
 
@@ -596,13 +596,13 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
     }
 
     @Override
-    public void w0() { super.w0(); }
+    public void onResume() { super.onResume(); }
 
     @Override
-    public void y0() { super.y0(); }
+    public void onStart() { super.onStart(); }
 
     @Override
-    public void z0() { super.z0(); }
+    public void onStop() { super.onStop(); }
 
     /**
      * Each call starts a new thread. Results reach the screen only through uiHandler.
@@ -640,7 +640,7 @@ public class StockCloseFragment extends f0.d_2 implements Validatable {
                 ViewHolder holder;
                 // Child views are looked up once per inflated row and cached in the tag.
                 if (view == null) {
-                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(i().getApplicationContext());
+                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity().getApplicationContext());
                     view = inflater.inflate(R.layout.list_view_stock_close, null);
                     holder = new ViewHolder();
                     LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.LinearLayoutItem);

@@ -19,13 +19,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdListener;
-import ads.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 
@@ -85,22 +85,22 @@ public class SystemActivity extends AppCompatActivity {
         AdHelper.isTestDevice(getApplicationContext());
 
         final AdView bannerView = (AdView) this.findViewById(R.id.adView);
-        AdRequest request = new AdRequest.Builder().c();
+        AdRequest request = new AdRequest.Builder().build();
         // The listener is attached before loadAd is called so that no load callback is missed.
         bannerView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 boolean canShow = AdHelper.shouldShowAd(SystemActivity.this);
                 scheduleMessage(canShow, "onAdLoaded");
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
                 scheduleMessage(false, "onAdClosed");
             }
 
             @Override
-            public void t() {
+            public void onAdImpression() {
                 // getLocalClassName is relative to the package, so the event name here is
                 // "AD_SystemActivity".
                 String eventText = ("AD_" + getLocalClassName()).toString();
@@ -110,7 +110,7 @@ public class SystemActivity extends AppCompatActivity {
         });
         if (AdHelper.canShowAd(this, bannerView)) bannerView.loadAd(request);
 
-        A().u(AppStrings.appName);
+        getSupportActionBar().setTitle(AppStrings.appName);
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -191,7 +191,7 @@ public class SystemActivity extends AppCompatActivity {
                         AdHelper.roundingMode = "ROUND_HALF_UP";
                         break;
                 }
-                FeeUtils.updateSetting(localStore, FeeUtils.roundMethodKey, AdHelper.roundingMode);
+                PriceUtil.updateSetting(localStore, PriceUtil.roundMethodKey, AdHelper.roundingMode);
                 analytics.logEvent("ROUND_" + AdHelper.roundingMode, null);
             }
         };
@@ -205,7 +205,7 @@ public class SystemActivity extends AppCompatActivity {
         checkConnectionWarning();
 
         // init data
-        FeeUtils.loadUpdownDiscounts(syncTask);
+        PriceUtil.loadUpdownDiscounts(syncTask);
         // loadFees ignores errors, so on failure the buttons keep the text set by the layout.
         loadFees();
     }
@@ -229,8 +229,8 @@ public class SystemActivity extends AppCompatActivity {
      * example "10%".
      */
     private void saveFees() {
-        FeeUtils.updateSetting(localStore, FeeUtils.minimalFeeKey, minimalFeeButton.getText().toString());
-        FeeUtils.updateSetting(localStore, FeeUtils.dailyLimitPercentKey, limitButton.getText().toString());
+        PriceUtil.updateSetting(localStore, PriceUtil.minimalFeeKey, minimalFeeButton.getText().toString());
+        PriceUtil.updateSetting(localStore, PriceUtil.dailyLimitPercentKey, limitButton.getText().toString());
     }
 
     private void closeScreen() {
@@ -241,9 +241,9 @@ public class SystemActivity extends AppCompatActivity {
         // number pad
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
-        dialog.j(dialogTitle);
+        dialog.setTitle(dialogTitle);
         View layoutviewD = inflater.inflate(R.layout.dialog_number, null);
-        dialog.k(layoutviewD);
+        dialog.setView(layoutviewD);
 
         final Button clearButton = (Button) layoutviewD.findViewById(R.id.btnClear);
         final Button backButton = (Button) layoutviewD.findViewById(R.id.btnBack);
@@ -352,7 +352,7 @@ public class SystemActivity extends AppCompatActivity {
         // Set just before the dialog is shown, so the first digit press replaces the prefilled
         // value.
         replaceMode = true;
-        dialog.i(AppStrings.okLabel,
+        dialog.setPositiveButton(AppStrings.okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // A blank entry is stored as "0".
@@ -371,14 +371,14 @@ public class SystemActivity extends AppCompatActivity {
                         saveFees();
                     }
                 });
-        dialog.g(AppStrings.cancelLabel,
+        dialog.setNegativeButton(AppStrings.cancelLabel,
                 new DialogInterface.
                         OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
 
-        dialog.l();
+        dialog.show();
     }
 
     public void onDigitPressed(View view, TextView resultView) {
@@ -430,8 +430,8 @@ public class SystemActivity extends AppCompatActivity {
 
     public void loadFees() {
         try {
-            FeeUtils.setSettingText(localStore, minimalFeeButton, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent);
-            FeeUtils.setSettingText(localStore, limitButton, FeeUtils.dailyLimitPercentKey, FeeUtils.defaultRatePercent);
+            PriceUtil.setSettingText(localStore, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            PriceUtil.setSettingText(localStore, limitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
         }
     }
@@ -472,7 +472,7 @@ public class SystemActivity extends AppCompatActivity {
 
     public void updateTexts() {
         try {
-            A().u(AppStrings.appName);
+            getSupportActionBar().setTitle(AppStrings.appName);
             titleView.setText(AppStrings.systemSettingsTitle);
             langLabel.setText(AppStrings.languageLabel);
         } catch (Exception e) {
@@ -483,8 +483,8 @@ public class SystemActivity extends AppCompatActivity {
     public void applyRoundingMode() {
         try {
             // Falls back to roundHalfUpMode when no rounding mode has been saved.
-            AdHelper.roundingMode = FeeUtils.getSettingValue(localStore, FeeUtils.roundMethodKey,
-                    FeeUtils.roundHalfUpMode);
+            AdHelper.roundingMode = PriceUtil.getSettingValue(localStore, PriceUtil.roundMethodKey,
+                    PriceUtil.roundHalfUpMode);
             // Any value other than "ROUND_UP" selects the half-up button.
             switch (AdHelper.roundingMode) {
                 case "ROUND_UP":

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.ads.AdHelper;
 import app.ads.AppStrings;
 import app.ads.NavigationHelper;
-import common.PriceUtil;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.Validatable;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * This is the settings screen for language, rounding mode, minimum fee and daily price limit.
  * Changes are persisted through prefStore as they are made.
  */
-public class SystemFragment extends f0.d_2 implements Validatable{
+public class SystemFragment extends androidx.fragment.app.Fragment implements Validatable{
     private SysLovDao dbHelper;
     private OnFragmentInteractionListener listener;
 	private SysDataDao prefStore;
@@ -71,17 +71,17 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	private void showNumberDialog(){
 
 		//建立對話盒建構器
-		androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(i());
+		androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-		LayoutInflater layoutInflater = w();
+		LayoutInflater layoutInflater = getLayoutInflater();
 		View rootView;
 
 		//標題內容設定
-		dialogBuilder.j(dialogTitle);
+		dialogBuilder.setTitle(dialogTitle);
 
 		rootView = layoutInflater.inflate(
 				R.layout.dialog_number, null);
-		dialogBuilder.k(rootView);
+		dialogBuilder.setView(rootView);
 
 		final Button btnClear = (Button) rootView.findViewById(R.id.btnClear);
 		final Button btnBack = (Button) rootView.findViewById(R.id.btnBack);
@@ -157,7 +157,7 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 		// this flag after every press.
 		freshInput = true;
 		//建立確定按鈕和事件監聽
-		dialogBuilder.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				// Blank input is saved as "0", so the buttons never hold empty text.
@@ -181,14 +181,14 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 		});
 
 		//建立取消按鈕和事件監聽
-		dialogBuilder.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 			}
 		});
 
 		//顯示設定對話盒
-		dialogBuilder.l();
+		dialogBuilder.show();
 
 	}
 
@@ -214,14 +214,14 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
     private void navigateToMain() {
-        NavigationHelper.showFragment(i(),  "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(),  "MainFragment", "replace");
     }
 
 	public boolean checkConnectivity() {
-		if (AdHelper.isNetworkAvailable((ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE))) {
+		if (AdHelper.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))) {
 			return true;
 		}
-		Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
 		return false;
 	}
 
@@ -285,32 +285,32 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
 	@Override
-	public void W(Bundle savedInstanceState) {
-		super.W(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		e1(true);
+		setHasOptionsMenu(true);
         AdHelper.statusText = "SystemFragment";
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("SystemFragment", bundle);
 
-        prefStore = new SysDataDao(i());
-        dbHelper = new SysLovDao(i());
+        prefStore = new SysDataDao(getActivity());
+        dbHelper = new SysLovDao(getActivity());
 
-        titleText=(I().findViewById(R.id.textViewTitle));
-        langLabel=(I().findViewById(R.id.textViewLang));
+        titleText=(getView().findViewById(R.id.textViewTitle));
+        langLabel=(getView().findViewById(R.id.textViewLang));
 
 
-        langGroup=(I().findViewById(R.id.radioGroupLang));
-        zhtButton = I().findViewById(R.id.radioButton_ZHT);
-        zhcButton = I().findViewById(R.id.radioButton_ZHC);
-        roundGroup=(I().findViewById(R.id.radioGroupRound));
-        roundUpButton = I().findViewById(R.id.radioButton_UP);
-        roundHalfUpButton = I().findViewById(R.id.radioButton_HALF_UP);
-         minimalFeeButton=(I().findViewById(R.id.btnMinimalFee));
-        upDownLimitButton=(I().findViewById(R.id.btnUpDownLimit));
+        langGroup=(getView().findViewById(R.id.radioGroupLang));
+        zhtButton = getView().findViewById(R.id.radioButton_ZHT);
+        zhcButton = getView().findViewById(R.id.radioButton_ZHC);
+        roundGroup=(getView().findViewById(R.id.radioGroupRound));
+        roundUpButton = getView().findViewById(R.id.radioButton_UP);
+        roundHalfUpButton = getView().findViewById(R.id.radioButton_HALF_UP);
+         minimalFeeButton=(getView().findViewById(R.id.btnMinimalFee));
+        upDownLimitButton=(getView().findViewById(R.id.btnUpDownLimit));
 
         minimalFeeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,8 +387,8 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
 	@Override
-	public void Z(Context context) {
-		super.Z(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host context must implement OnFragmentInteractionListener, or attaching fails at
 		// once.
 		if (context instanceof OnFragmentInteractionListener) {
@@ -400,29 +400,29 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
 	@Override
-	public boolean onBackPressed() {
-        NavigationHelper.showFragment(i(),  "MainFragment", "replace");
+	public boolean isValid() {
+        NavigationHelper.showFragment(getActivity(),  "MainFragment", "replace");
         return true;
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-		if (o() != null) {
-			o().getString("param1");
-			o().getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			getArguments().getString("param1");
+			getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public void f0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		inflater.inflate(R.menu.fragment, menu);
-		super.f0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 
@@ -430,13 +430,13 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public boolean q0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		//noinspection SimplifiableIfStatement
@@ -446,7 +446,7 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 			return true;
 		}
 
-		return super.q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -466,7 +466,7 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 				if (Integer.valueOf(btnChar) >= 0){
 					disp.setText(btnChar);
 				} else {
-					Toast.makeText(i(),AppStrings.invalidNumberMsg,Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),AppStrings.invalidNumberMsg,Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception ex){
 				ex.printStackTrace();
@@ -478,18 +478,18 @@ public class SystemFragment extends f0.d_2 implements Validatable{
 	}
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onStart() {
+		super.onStart();
 	}
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
 }

@@ -27,7 +27,7 @@ import app.ads.AdHelper;
 import app.ads.AppConfig;
 import app.ads.AppStrings;
 import app.ads.FeeBreakdown;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
 import app.ads.UpdownRule;
@@ -771,9 +771,9 @@ public class UpDownActivity extends AppCompatActivity {
             rules.clear();
             // rules is shared by the discount list and the method list, so it is cleared and
             // refilled before each adapter is attached.
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
 
-                UpdownRule rule = FeeUtils.updownDiscounts.get(i);
+                UpdownRule rule = PriceUtil.updownDiscounts.get(i);
                 rules.add(rule);
             }
             //內容配置
@@ -819,9 +819,9 @@ public class UpDownActivity extends AppCompatActivity {
 
             //單位
             rules.clear();
-            for (int i = 0; i < FeeUtils.updownMethods.size(); i++) {
+            for (int i = 0; i < PriceUtil.updownMethods.size(); i++) {
 
-                UpdownRule rule = FeeUtils.updownMethods.get(i);
+                UpdownRule rule = PriceUtil.updownMethods.get(i);
                 rules.add(rule);
             }
             //內容配置
@@ -882,7 +882,7 @@ public class UpDownActivity extends AppCompatActivity {
                 newValue = inputText + number;
 
             //過濾輸入(整數與小數位數)
-            newValue = FeeUtils.filterInput(inputText, number, newValue, 4, 4);
+            newValue = PriceUtil.filterInput(inputText, number, newValue, 4, 4);
 
             //新輸入結束
             newEntry = false;
@@ -1073,7 +1073,7 @@ public class UpDownActivity extends AppCompatActivity {
 
         /**
          * Colors compare change against 0, sell price against the buy price, and income against
-         * cost. The row whose getFee() equals the entered buy price exactly gets the highlight
+         * cost. The row whose getPrice() equals the entered buy price exactly gets the highlight
          * background. The buy price is parsed from the button on every call, so it always reflects
          * the current text.
          */
@@ -1102,45 +1102,45 @@ public class UpDownActivity extends AppCompatActivity {
 
                 //漲跌
                 if (calcMode.equals("percent"))
-                    holder.updown.setText(String.valueOf(feeRow.getPrincipal()) + (calcMode == "percent" ? "%" : ""));
+                    holder.updown.setText(String.valueOf(feeRow.getUpdown()) + (calcMode == "percent" ? "%" : ""));
                 else {
 
-                    // Decimal places depend on the getFee() value: 500 or more shows an integer,
+                    // Decimal places depend on the getPrice() value: 500 or more shows an integer,
                     // 100 or more shows one decimal, anything less shows two.
-                    if (feeRow.getFee() >= 500)
-                        holder.updown.setText(FeeUtils.integerFormat.format(feeRow.getPrincipal()));
-                    else if (feeRow.getFee() >= 100)
-                        holder.updown.setText(FeeUtils.oneDecimalFormat.format(feeRow.getPrincipal()));
+                    if (feeRow.getPrice() >= 500)
+                        holder.updown.setText(PriceUtil.integerFormat.format(feeRow.getUpdown()));
+                    else if (feeRow.getPrice() >= 100)
+                        holder.updown.setText(PriceUtil.oneDecimalFormat.format(feeRow.getUpdown()));
                     else
-                        holder.updown.setText(FeeUtils.twoDecimalFormat.format(feeRow.getPrincipal()));
+                        holder.updown.setText(PriceUtil.twoDecimalFormat.format(feeRow.getUpdown()));
 
                 }
 
                 //價格
-                if (feeRow.getFee() >= 500)
-                    holder.price.setText(FeeUtils.integerFormat.format(feeRow.getFee()));
-                else if (feeRow.getFee() >= 100)
-                    holder.price.setText(FeeUtils.oneDecimalFormat.format(feeRow.getFee()));
+                if (feeRow.getPrice() >= 500)
+                    holder.price.setText(PriceUtil.integerFormat.format(feeRow.getPrice()));
+                else if (feeRow.getPrice() >= 100)
+                    holder.price.setText(PriceUtil.oneDecimalFormat.format(feeRow.getPrice()));
                 else
-                    holder.price.setText(FeeUtils.twoDecimalFormat.format(feeRow.getFee()));
+                    holder.price.setText(PriceUtil.twoDecimalFormat.format(feeRow.getPrice()));
 
                 //佣金
-                holder.fee.setText(FeeUtils.integerFormat.format(feeRow.getTax()));
+                holder.fee.setText(PriceUtil.integerFormat.format(feeRow.getFee()));
 
                 //稅
-                holder.tax.setText(FeeUtils.integerFormat.format(feeRow.getNet()));
+                holder.tax.setText(PriceUtil.integerFormat.format(feeRow.getTax()));
 
                 //小計
-                holder.income.setText(FeeUtils.integerFormat.format(feeRow.getTotal()));
+                holder.income.setText(PriceUtil.integerFormat.format(feeRow.getIncome()));
 
                 //輸入的價格(上漲與下跌)
                 double buyPrice = Double.valueOf(btnPrice.getText().toString());
 
                 //漲跌顏色
-                int updownColor = priceColor(0, feeRow.change);
+                int updownColor = priceColor(0, feeRow.updown);
 
                 //報價顏色
-                int priceColor = priceColor(buyPrice, feeRow.sellPrice);
+                int priceColor = priceColor(buyPrice, feeRow.price);
 
                 //小計顏色
                 int totalColor = priceColor(feeRow.cost, feeRow.income);
@@ -1153,7 +1153,7 @@ public class UpDownActivity extends AppCompatActivity {
                 holder.income.setTextColor(totalColor);
 
                 //設定選取顏色
-                if (feeRow.getFee() == buyPrice)
+                if (feeRow.getPrice() == buyPrice)
                     holder.row.setBackgroundColor(Color.parseColor("#00FFFF"));
                 else
                     holder.row.setBackgroundColor(Color.WHITE);
@@ -1198,17 +1198,17 @@ public class UpDownActivity extends AppCompatActivity {
         try {
 
             //最低手續費
-            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(store, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(store, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //存取設定
-            FeeUtils.setSettingText(store, btnPrice, "UPDOWN_PRICE", "50");
+            PriceUtil.setSettingText(store, btnPrice, "UPDOWN_PRICE", "50");
             // Each stored value overwrites the defaults set in onCreate; the literal is used only
             // when nothing is stored.
-            FeeUtils.setSettingText(store, btnShare, "UPDOWN_SHARE", "1000");
-            FeeUtils.setSettingText(store, btnDiscount, "UPDOWN_DISCOUNT", "無折扣");
-            FeeUtils.setSettingText(store, btnFee, "UPDOWN_FEE", "1.425%");
-            FeeUtils.setSettingText(store, btnTax, "UPDOWN_TAX", "3%");
-            FeeUtils.setSettingText(store, btnMethod, "UPDOWN_METHOD", "依金額");
+            PriceUtil.setSettingText(store, btnShare, "UPDOWN_SHARE", "1000");
+            PriceUtil.setSettingText(store, btnDiscount, "UPDOWN_DISCOUNT", "無折扣");
+            PriceUtil.setSettingText(store, btnFee, "UPDOWN_FEE", "1.425%");
+            PriceUtil.setSettingText(store, btnTax, "UPDOWN_TAX", "3%");
+            PriceUtil.setSettingText(store, btnMethod, "UPDOWN_METHOD", "依金額");
 
         }
         catch (Exception ex) {
@@ -1481,10 +1481,10 @@ public class UpDownActivity extends AppCompatActivity {
         refreshNetwork();
 
         //載入折扣
-        FeeUtils.loadUpdownDiscounts(dataHelper);
+        PriceUtil.loadUpdownDiscounts(dataHelper);
 
         //載入單位
-        FeeUtils.loadUpdownMethods(dataHelper);
+        PriceUtil.loadUpdownMethods(dataHelper);
 
         //載入設定
         loadSettings();
@@ -1588,12 +1588,12 @@ public class UpDownActivity extends AppCompatActivity {
             double tax = Double.valueOf(btnTax.getText().toString().replace("%", ""));
 
             //儲存設定
-            FeeUtils.updateSetting(store, "UPDOWN_PRICE", btnPrice.getText().toString());
-            FeeUtils.updateSetting(store, "UPDOWN_SHARE", btnShare.getText().toString());
-            FeeUtils.updateSetting(store, "UPDOWN_DISCOUNT", btnDiscount.getText().toString());
-            FeeUtils.updateSetting(store, "UPDOWN_FEE", btnFee.getText().toString());
-            FeeUtils.updateSetting(store, "UPDOWN_TAX", btnTax.getText().toString());
-            FeeUtils.updateSetting(store, "UPDOWN_METHOD", btnMethod.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_PRICE", btnPrice.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_SHARE", btnShare.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_DISCOUNT", btnDiscount.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_FEE", btnFee.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_TAX", btnTax.getText().toString());
+            PriceUtil.updateSetting(store, "UPDOWN_METHOD", btnMethod.getText().toString());
 
             //折扣
             double discount = 0;
@@ -1632,7 +1632,7 @@ public class UpDownActivity extends AppCompatActivity {
 
             //建立升降單位清單
             if (calcMode.equals("price"))
-                FeeUtils.buildFeeSchedule(price);
+                PriceUtil.buildFeeSchedule(price);
 
             //計算10檔(上下)
             for (int i = 10; i >= -10; i--) {
@@ -1644,21 +1644,21 @@ public class UpDownActivity extends AppCompatActivity {
 
                 //漲跌與賣出價格
                 if (!calcMode.equals("percent")) {
-                    row.change = FeeUtils.feeSchedule.get(i);
-                    row.sellPrice = row.change + price;
+                    row.updown = PriceUtil.feeSchedule.get(i);
+                    row.price = row.updown + price;
                 }
 
                 //百分比模式
                 else {
-                    row.change = i;
+                    row.updown = i;
                     // In percent mode i is the percentage: for price 50, i = 10 gives 55.0 and i =
                     // -10 gives 45.0. The result is rounded to two decimals before any fee is
                     // computed, so fees match the displayed price.
-                    row.sellPrice = (i / 100.0 + 1.0) * price;
+                    row.price = (i / 100.0 + 1.0) * price;
                 }
 
                 //價格取到小數第二位
-                row.sellPrice = AdHelper.roundValue(row.sellPrice, 2);
+                row.price = AdHelper.roundValue(row.price, 2);
 
                 //買入金額
                 double buyAmount = price * share * 1000;
@@ -1671,7 +1671,7 @@ public class UpDownActivity extends AppCompatActivity {
                     buyFee = minFee;
 
                 //賣出手續費(含折扣)
-                double netFee = AdHelper.roundValue(row.sellPrice * share * 1000 * fee / 1000 * discount, 0);
+                double netFee = AdHelper.roundValue(row.price * share * 1000 * fee / 1000 * discount, 0);
 
                 //判定最低手續費
                 if (netFee < minFee)
@@ -1683,13 +1683,13 @@ public class UpDownActivity extends AppCompatActivity {
                 // the buy side and the sell side separately. The transaction tax has no minimum
                 // and is charged only on the sell side; with tax 3 it is 50000 × 3 / 1000 = 150.
                 // The cost includes only the buy amount plus the buy fee.
-                row.sellFee = netFee;
+                row.fee = netFee;
 
                 //交易稅
-                double netTax = row.sellTax = AdHelper.roundValue(row.sellPrice * share * 1000 * tax / 1000, 0);
+                double netTax = row.tax = AdHelper.roundValue(row.price * share * 1000 * tax / 1000, 0);
 
                 //賣出實收金額
-                row.income = AdHelper.roundValue(row.sellPrice * share * 1000 - netFee - netTax, 0);
+                row.income = AdHelper.roundValue(row.price * share * 1000 - netFee - netTax, 0);
 
                 //買入成本
                 row.cost = AdHelper.roundValue(buyAmount + buyFee, 0);

@@ -30,7 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.ads.AdHelper;
 import app.ads.AppStrings;
 import app.ads.FeeBreakdown;
-import app.ads.FeeUtils;
+import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Fragment that calculates fee, tax and net income for a range of price changes.
-public class UpDownFragment extends f0.d_2 implements Validatable {
+public class UpDownFragment extends androidx.fragment.app.Fragment implements Validatable {
 
     private Button buttonPrice;
     private Button buttonShare;
@@ -91,7 +91,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
     private FirebaseAnalytics analytics;
 
     private void returnToMain() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
     }
 
     public interface OnFragmentInteractionListener {
@@ -109,30 +109,30 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
     }
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        e1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
         AdHelper.statusText = "UpDownFragment";
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("UpDownFragment", bundle);
 
-        dbHelper = new SysDataDao(i());
-        cloudHelper = new SysLovDao(i());
+        dbHelper = new SysDataDao(getActivity());
+        cloudHelper = new SysLovDao(getActivity());
 
-        TextView textViewTitle = (TextView) I().findViewById(R.id.textViewTitle);
-        buttonPrice = (Button) I().findViewById(R.id.btnPrice);
-        buttonShare = (Button) I().findViewById(R.id.btnShare);
-        buttonDiscount = (Button) I().findViewById(R.id.btnDiscount);
-        buttonFee = (Button) I().findViewById(R.id.btnFee);
-        buttonTax = (Button) I().findViewById(R.id.btnTax);
-        buttonMethod = (Button) I().findViewById(R.id.btnMethod);
-        LinearLayoutHelp = (LinearLayout) I().findViewById(R.id.LinearLayoutHelp);
-        ScrollViewHelp = (ScrollView) I().findViewById(R.id.ScrollViewHelp);
-        ImageViewHelp = (ImageView) I().findViewById(R.id.ImageViewHelp);
-        btnClose = (Button) I().findViewById(R.id.btnClose);
+        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
+        buttonPrice = (Button) getView().findViewById(R.id.btnPrice);
+        buttonShare = (Button) getView().findViewById(R.id.btnShare);
+        buttonDiscount = (Button) getView().findViewById(R.id.btnDiscount);
+        buttonFee = (Button) getView().findViewById(R.id.btnFee);
+        buttonTax = (Button) getView().findViewById(R.id.btnTax);
+        buttonMethod = (Button) getView().findViewById(R.id.btnMethod);
+        LinearLayoutHelp = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        ScrollViewHelp = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        ImageViewHelp = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        btnClose = (Button) getView().findViewById(R.id.btnClose);
 
         buttonPrice.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
@@ -174,9 +174,9 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
         LinearLayoutHelp.setVisibility(View.INVISIBLE);
         // Set the help Image
         int res = 0;
-        Resources resources =  C();
+        Resources resources =  getResources();
         // getIdentifier returns 0 when no drawable has this name.
-        res = resources.getIdentifier(("activity_up_down"), "drawable", i().getPackageName());
+        res = resources.getIdentifier(("activity_up_down"), "drawable", getActivity().getPackageName());
         ImageViewHelp.setImageResource(res);
 
 
@@ -193,16 +193,16 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
         warnIfOffline();
 
         // Cloud setting
-        FeeUtils.loadUpdownDiscounts(cloudHelper);
-        FeeUtils.loadUpdownMethods(cloudHelper);
+        PriceUtil.loadUpdownDiscounts(cloudHelper);
+        PriceUtil.loadUpdownMethods(cloudHelper);
         loadSettings();
         recalculateTable();
     }
     @Override
-    public void Z(Context activity) {
+    public void onAttach(Context activity) {
         // The host context must implement OnFragmentInteractionListener, or a RuntimeException is
         // thrown.
-        super.Z(activity);
+        super.onAttach(activity);
         if (activity instanceof OnFragmentInteractionListener) {
             fragmentListener = (OnFragmentInteractionListener) activity;
         } else {
@@ -213,8 +213,8 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
 
     // Back navigation returns to the main fragment
     @Override
-    public boolean onBackPressed() {
-        NavigationHelper.showFragment(i(), "MainFragment", "replace");
+    public boolean isValid() {
+        NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
 
@@ -222,9 +222,9 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
      * Shows a toast when offline. It returns the state but does not block anything.
      */
     public boolean checkNetwork() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!AdHelper.isNetworkAvailable(connectivityManager)) {
-            Toast.makeText(i(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -232,7 +232,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
     }
 
     @Override
-    public View g0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                         ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout containing the up/down list
         return inflater.inflate(R.layout.fragment_up_down, container, false);
@@ -283,10 +283,10 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
     // Allow user to enter input vis keypad and verify if the input is valid
     private void showKeypadDialog() {
         try {
-            AlertDialog.Builder newDialog = new AlertDialog.Builder( i());
+            AlertDialog.Builder newDialog = new AlertDialog.Builder( getActivity());
 
-            LayoutInflater inflater = w();
-            newDialog.j(dialogTitle);
+            LayoutInflater inflater = getLayoutInflater();
+            newDialog.setTitle(dialogTitle);
             View view = null;
             // Show tax dialog box for picking normal/ETF/daytrade
             if (selectedButton == buttonTax) {
@@ -294,7 +294,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             } else {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
             }
-            newDialog.k(view);
+            newDialog.setView(view);
             // map views
             final Button btnClear = (Button) view.findViewById(R.id.btnClear);
             final Button btnDot = (Button) view.findViewById(R.id.btnDot);
@@ -415,7 +415,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             }
 
             replaceInput = true;
-            newDialog.i(AppStrings.okLabel, new DialogInterface.OnClickListener() {
+            newDialog.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String input = resultView.getText().toString().trim();
@@ -430,14 +430,14 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                     recalculateTable();
                 }
             });
-            newDialog.g(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
+            newDialog.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ;
                 }
             });
 
-            newDialog.l();
+            newDialog.show();
         } catch (Exception ex) {
         }
     }
@@ -448,10 +448,10 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
      */
     private void showNumberDialog() {
         try {
-            AlertDialog.Builder newDialog = new AlertDialog.Builder( i());
+            AlertDialog.Builder newDialog = new AlertDialog.Builder( getActivity());
 
-            LayoutInflater inflater = w();
-            newDialog.j(dialogTitle);
+            LayoutInflater inflater = getLayoutInflater();
+            newDialog.setTitle(dialogTitle);
             View view = null;
             // Show tax dialog box for picking normal/ETF/daytrade
             if (selectedButton == buttonTax) {
@@ -459,7 +459,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             } else {
                 view = inflater.inflate(R.layout.dialog_number, null);
             }
-            newDialog.k(view);
+            newDialog.setView(view);
             // map views
             final Button btnClear = (Button) view.findViewById(R.id.btnClear);
             final Button btnBack = (Button) view.findViewById(R.id.btnBack);
@@ -589,7 +589,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             }
 
             replaceInput = true;
-            newDialog.i("Ok", new DialogInterface.OnClickListener() {
+            newDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String input = resultView.getText().toString().trim();
@@ -604,14 +604,14 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                     recalculateTable();
                 }
             });
-            newDialog.g("Cancel", new DialogInterface.OnClickListener() {
+            newDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ;
                 }
             });
 
-            newDialog.l();
+            newDialog.show();
         } catch (Exception ex) {
         }
     }
@@ -629,24 +629,24 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             // refilled each time a dialog opens.
             selectItems.clear();
 
-            for (int i = 0; i < FeeUtils.updownDiscounts.size(); i++) {
-                UpdownRule rule = FeeUtils.updownDiscounts.get(i);
+            for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
+                UpdownRule rule = PriceUtil.updownDiscounts.get(i);
                 selectItems.add(rule);
             }
 
 
-            AlertDialog.Builder newDialog = new AlertDialog.Builder( i());
-            LayoutInflater inflater = w();
-            newDialog.j(dialogTitle);
+            AlertDialog.Builder newDialog = new AlertDialog.Builder( getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            newDialog.setTitle(dialogTitle);
             View view = inflater.inflate(R.layout.dialog_listview, null);
-            newDialog.k(view);
+            newDialog.setView(view);
             ListView listView1 = (ListView) view.findViewById(R.id.listView1);
             ItemListAdapter itemAdapter = new ItemListAdapter();
             listView1.setAdapter(itemAdapter);
 
             // The dialog field has to be assigned before resizeDialog runs and before any row is
             // clicked, because both use it.
-            dialog = newDialog.l();
+            dialog = newDialog.show();
             // resize the dialog so that it appears as similar to Android native dialog
             resizeDialog();
 
@@ -663,21 +663,21 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             dialogTitle = "漲跌升降單位";
             selectItems.clear();
 
-            for (int i = 0; i < FeeUtils.updownMethods.size(); i++) {
-                UpdownRule rule = FeeUtils.updownMethods.get(i);
+            for (int i = 0; i < PriceUtil.updownMethods.size(); i++) {
+                UpdownRule rule = PriceUtil.updownMethods.get(i);
                 selectItems.add(rule);
             }
 
-            AlertDialog.Builder newDialog = new AlertDialog.Builder( i());
-            LayoutInflater inflater = w();
-            newDialog.j(dialogTitle);
+            AlertDialog.Builder newDialog = new AlertDialog.Builder( getActivity());
+            LayoutInflater inflater = getLayoutInflater();
+            newDialog.setTitle(dialogTitle);
             View view = inflater.inflate(R.layout.dialog_listview, null);
-            newDialog.k(view);
+            newDialog.setView(view);
             ListView listView1 = (ListView) view.findViewById(R.id.listView1);
             ItemListAdapter itemAdapter = new ItemListAdapter();
             listView1.setAdapter(itemAdapter);
 
-            dialog = newDialog.l();
+            dialog = newDialog.show();
             // resize the dialog so that it appears as similar to Android native dialog
             resizeDialog();
 
@@ -710,7 +710,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                 ItemViewHolder holder = null;
                 if (convertView == null) {
                     //if there are no view, inflate  it from xml file and set the holder
-                    convertView = LayoutInflater.from(i()
+                    convertView = LayoutInflater.from(getActivity()
                             .getApplicationContext()).inflate(R.layout.list_data, null);
                     holder = new ItemViewHolder();
                     holder.titleView = (TextView) convertView.findViewById(R.id.text1);
@@ -766,12 +766,12 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             double updownTaxRate = Double.valueOf(buttonTax.getText().toString().replace("%", ""));
             // Settings are saved before the discount is parsed, so a discount that fails to parse
             // still leaves these six values saved.
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_PRICE", buttonPrice.getText().toString());
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_SHARE", buttonShare.getText().toString());
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_DISCOUNT", buttonDiscount.getText().toString());
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_FEE", buttonFee.getText().toString());
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_TAX", buttonTax.getText().toString());
-            FeeUtils.updateSetting(dbHelper, "UPDOWN_METHOD", buttonMethod.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_PRICE", buttonPrice.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_SHARE", buttonShare.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_DISCOUNT", buttonDiscount.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_FEE", buttonFee.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_TAX", buttonTax.getText().toString());
+            PriceUtil.updateSetting(dbHelper, "UPDOWN_METHOD", buttonMethod.getText().toString());
 
             double discount = 0;
             // if displayed as 無折扣, the full fee (100%) is charged
@@ -798,7 +798,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             updownItems.clear();
             // if display mode is price, start display entire price range
             if (displayMode.equals("price")){
-                FeeUtils.buildFeeSchedule(basePrice);
+                PriceUtil.buildFeeSchedule(basePrice);
             }
 
             // evaluate the fee, tax and net income
@@ -811,7 +811,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                     item.price =  basePrice * (1 + item.updown / 100);
                 } else {
                     // use price - evaluated by applying tick method
-                    item.updown = FeeUtils.feeSchedule.get(i);
+                    item.updown = PriceUtil.feeSchedule.get(i);
                     item.price = basePrice + item.updown;
                 }
                 item.price = AdHelper.roundValue(item.price, 2);
@@ -837,7 +837,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                 updownItems.add(item);
             }
             // set the grid cells to each row
-            mListView = (ListView) I().findViewById(R.id.list_view_updown_percent);
+            mListView = (ListView) getView().findViewById(R.id.list_view_updown_percent);
             // A new adapter is attached on every recalculation instead of notifying the old one.
             mListView.setAdapter(new UpDownListAdapter());
         } catch (Exception ex) {
@@ -868,7 +868,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                 RowViewHolder holder = null;
                 if (convertView == null) {
                     //if there are no view, inflate  it from xml file and set the holder
-                    convertView = LayoutInflater.from(i()
+                    convertView = LayoutInflater.from(getActivity()
                             .getApplicationContext()).inflate(R.layout.list_view_up_down, null);
                     holder = new RowViewHolder();
                     holder.itemContainer = (LinearLayout) convertView.findViewById(R.id.LinearLayoutItem);
@@ -896,18 +896,18 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                     if (rowItem.getPrice() >= 500) {
                         holder.updownView.setText(
                                 new StringBuilder()
-                                        .append(FeeUtils.integerFormat.format(rowItem.getUpdown())).toString());
+                                        .append(PriceUtil.integerFormat.format(rowItem.getUpdown())).toString());
                     } else{
                         // price of 100 or more
                         if (rowItem.getPrice() >= 100) {
                             holder.updownView.setText(
                                     new StringBuilder()
-                                            .append(FeeUtils.oneDecimalFormat.format(rowItem.getUpdown())).toString());
+                                            .append(PriceUtil.oneDecimalFormat.format(rowItem.getUpdown())).toString());
                             // lower prices
                         } else {
                             holder.updownView.setText(
                                     new StringBuilder()
-                                            .append(FeeUtils.twoDecimalFormat.format(rowItem.getUpdown())).toString());
+                                            .append(PriceUtil.twoDecimalFormat.format(rowItem.getUpdown())).toString());
                         }
 
                     }
@@ -916,18 +916,18 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                 if (rowItem.getPrice() >= 500) {
                     holder.priceView.setText(
                             new StringBuilder()
-                                    .append(FeeUtils.integerFormat.format(rowItem.getPrice())).toString());
+                                    .append(PriceUtil.integerFormat.format(rowItem.getPrice())).toString());
                 } else{
                     // price of 100 or more
                     if (rowItem.getPrice() >= 100) {
                         holder.priceView.setText(
                                 new StringBuilder()
-                                        .append(FeeUtils.oneDecimalFormat.format(rowItem.getPrice())).toString());
+                                        .append(PriceUtil.oneDecimalFormat.format(rowItem.getPrice())).toString());
                     } else {
                         // lower prices
                         holder.priceView.setText(
                                 new StringBuilder()
-                                        .append(FeeUtils.twoDecimalFormat.format(rowItem.getPrice())).toString());
+                                        .append(PriceUtil.twoDecimalFormat.format(rowItem.getPrice())).toString());
 
 
                     }
@@ -935,15 +935,15 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
 
                 holder.feeView.setText(
                         new StringBuilder()
-                                .append(FeeUtils.integerFormat.format(rowItem.getFee())).toString());
+                                .append(PriceUtil.integerFormat.format(rowItem.getFee())).toString());
 
                 holder.taxView.setText(
                         new StringBuilder()
-                        .append(FeeUtils.integerFormat.format(rowItem.getTax())).toString());
+                        .append(PriceUtil.integerFormat.format(rowItem.getTax())).toString());
 
                 holder.incomeView.setText(
                         new StringBuilder()
-                                .append(FeeUtils.integerFormat.format(rowItem.getIncome())).toString());
+                                .append(PriceUtil.integerFormat.format(rowItem.getIncome())).toString());
 
                 // The base price is parsed again from the button for each row, so colouring always
                 // matches the current input.
@@ -1026,7 +1026,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                     if (iDigit >= 0) {
                         resultView.setText(input);
                     } else {
-                        Toast.makeText(i(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1052,7 +1052,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
             String digitInput = button.getText().toString().trim();
             // if the default is replace, clear the input once user press any key
             // and then enter only the keyed in number to the text view
-            resultView.setText(FeeUtils.filterInput(input, digitInput, replaceInput? digitInput :  input + digitInput, 4, 4));
+            resultView.setText(PriceUtil.filterInput(input, digitInput, replaceInput? digitInput :  input + digitInput, 4, 4));
             replaceInput = false;
         } catch (Exception ex) {
             ;
@@ -1076,7 +1076,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
     private void resizeDialog() {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
-            i().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
@@ -1099,13 +1099,13 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
 
 
     @Override
-    public boolean q0(MenuItem item) {
-        // Item 1 shows the help panel, and items home and 2 return to the main fragment.
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Item help shows the help panel, and items home and 2 return to the main fragment.
         switch (item.getItemId()) {
             case R.id.home:
                 returnToMain();
                 return true;
-            case 1:
+            case R.id.help:
                 showHelp();
                 return true;
             case 2:
@@ -1113,7 +1113,7 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
                 return true;
             // call the default handling
             default:
-                return super.q0(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
@@ -1123,55 +1123,55 @@ public class UpDownFragment extends f0.d_2 implements Validatable {
         // minFee is read first. If it throws, none of the buttons below get their saved values,
         // and the later parse in recalculateTable fails on the empty ones.
         try {
-            minFee = AdHelper.parseDouble(FeeUtils.getSettingValue(dbHelper, FeeUtils.minimalFeeKey, FeeUtils.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(dbHelper, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
             // Each button gets its saved value, or the default shown when nothing is stored. These
             // defaults are valid inputs for recalculateTable.
-            FeeUtils.setSettingText(dbHelper, buttonPrice, "UPDOWN_PRICE", "50");
-            FeeUtils.setSettingText(dbHelper, buttonShare, "UPDOWN_SHARE", "1000");
-            FeeUtils.setSettingText(dbHelper, buttonDiscount, "UPDOWN_DISCOUNT", "無折扣");
-            FeeUtils.setSettingText(dbHelper, buttonFee, "UPDOWN_FEE", "1.425%");
-            FeeUtils.setSettingText(dbHelper, buttonTax, "UPDOWN_TAX", "3%");
-            FeeUtils.setSettingText(dbHelper, buttonMethod, "UPDOWN_METHOD", "依金額");
+            PriceUtil.setSettingText(dbHelper, buttonPrice, "UPDOWN_PRICE", "50");
+            PriceUtil.setSettingText(dbHelper, buttonShare, "UPDOWN_SHARE", "1000");
+            PriceUtil.setSettingText(dbHelper, buttonDiscount, "UPDOWN_DISCOUNT", "無折扣");
+            PriceUtil.setSettingText(dbHelper, buttonFee, "UPDOWN_FEE", "1.425%");
+            PriceUtil.setSettingText(dbHelper, buttonTax, "UPDOWN_TAX", "3%");
+            PriceUtil.setSettingText(dbHelper, buttonMethod, "UPDOWN_METHOD", "依金額");
         } catch (Exception ex) {
             ;
         }
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        if (o() != null) {
-            String mParam1 = o().getString("param1");
-            String mParam2 = o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Add items to the action bar if it is present.
         inflater.inflate(R.menu.fragment, menu);
-        super.f0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void warnIfOffline() {

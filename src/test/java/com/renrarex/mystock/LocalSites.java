@@ -1,0 +1,59 @@
+package com.renrarex.mystock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.ads.AppConfig;
+import server.FileServer;
+
+/**
+ * Test rule: every address the app fetches points at a FileServer on 127.0.0.1 that serves a
+ * temporary folder the test fills (store.html, close.csv); the database stand-in reads
+ * firebase.json from the same folder.
+ */
+public class LocalSites extends ExternalResource {
+    public File folder;
+    private FileServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        folder = Files.createTempDirectory("sites").toFile();
+        server = new FileServer(folder);
+        AppConfig.storeUrl = server.url() + "store.html?id=com.renrarex.mystock";
+        AppConfig.encryptedPayload = server.url() + "close.csv";
+        System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File(folder, "firebase.json").getPath());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public void write(String name, String text) throws Exception {
+        write(name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void write(String name, byte[] data) throws Exception {
+        Files.write(new File(folder, name).toPath(), data);
+    }
+
+    /**
+     * Lets worker and timer threads run for about the given time, running what they post to the
+     * main thread.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
