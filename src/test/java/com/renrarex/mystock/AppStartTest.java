@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Rule
-    public LocalSites sites = new LocalSites();
+    public AppSandbox sandbox = new AppSandbox();
 
     @Test
     public void launcherShowsToolbarDrawerAndMainPage() {

@@ -9,18 +9,24 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 
+import app.ads.AdHelper;
 import app.ads.AppConfig;
+import app.ads.DatabaseHelper;
 import server.FileServer;
 
 /**
- * Test rule: every address the app fetches points at a FileServer on 127.0.0.1 that serves a
- * temporary folder the test fills (store.html, close.csv); the database stand-in reads
- * firebase.json from the same folder.
+ * Test rule: each test starts as a fresh process would. Every address the app fetches points at a
+ * FileServer on 127.0.0.1 that serves a temporary folder the test fills (store.html, close.csv);
+ * the database stand-in reads firebase.json from the same folder. Robolectric keeps static fields
+ * from test to test, so the shared database connection is dropped and AdHelper's state is set
+ * back to its start values.
  */
-public class LocalSites extends ExternalResource {
+public class AppSandbox extends ExternalResource {
     public File folder;
     private FileServer server;
 
@@ -31,6 +37,20 @@ public class LocalSites extends ExternalResource {
         AppConfig.storeUrl = server.url() + "store.html?id=com.renrarex.mystock";
         AppConfig.encryptedPayload = server.url() + "close.csv";
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File(folder, "firebase.json").getPath());
+        Field database = DatabaseHelper.class.getDeclaredField("sharedDatabase");
+        database.setAccessible(true);
+        database.set(null, null);
+        AdHelper.lang = "ZHT";
+        AdHelper.firstLaunch = true;
+        AdHelper.adReady = false;
+        AdHelper.lastAdTime = Calendar.getInstance();
+        AdHelper.shownCount = 0;
+        AdHelper.loadCount = 0;
+        AdHelper.closeCount = 0;
+        AdHelper.allowedScreens.clear();
+        AdHelper.statusText = "";
+        AdHelper.roundingMode = "ROUND_HALF_UP";
+        AppConfig.versionCode = 30000;
     }
 
     @Override
