@@ -44,6 +44,11 @@ public class LaunchApp {
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (type != FragmentMainActivity.class && type != MainActivity.class) {
+            // The other screens open from MainActivity, which first prepares the database and texts.
+            Robolectric.buildActivity(MainActivity.class).setup();
+            intent = new Intent();
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // Let the sign-in, the remote sync and the fetches of the worker threads finish.
         for (int i = 0; i < 40; i++) {
