@@ -120,6 +120,8 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
             }
         });
         if (AdHelper.canShowAd(this, adView )) { adView.loadAd(adRequest); }
+        // No launcher runs before this screen, so its texts are loaded here.
+        AppStrings.setLanguage(AdHelper.lang);
         getSupportActionBar().setTitle(AppStrings.flipperTitle);
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle parameters = new Bundle();
