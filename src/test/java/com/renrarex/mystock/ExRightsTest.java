@@ -1,0 +1,177 @@
+package com.renrarex.mystock;
+
+import static com.renrarex.mystock.DividendTest.enter;
+import static com.renrarex.mystock.DividendTest.help;
+import static com.renrarex.mystock.DividendTest.helpPicture;
+import static com.renrarex.mystock.DividendTest.idle;
+import static com.renrarex.mystock.DividendTest.openFromDrawer;
+import static com.renrarex.mystock.DividendTest.openFromMenu;
+import static com.renrarex.mystock.DividendTest.page;
+import static com.renrarex.mystock.DividendTest.pick;
+import static com.renrarex.mystock.DividendTest.pressBack;
+import static com.renrarex.mystock.DividendTest.texts;
+import static com.renrarex.mystock.DividendTest.toolbarItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * 除權息獲利 in both front ends: ExRightsActivity from MainActivity's button, ExRightsFragment from
+ * the drawer and from MainFragment's button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExRightsTest {
+    @Rule
+    public AppSandbox sandbox = new AppSandbox();
+
+    static final int[] INPUTS = {R.id.btnPriceBuy, R.id.btnPriceSell, R.id.btnShareBuy, R.id.btnShareSell,
+            R.id.btnDiscountBuy, R.id.btnDiscountSell, R.id.btnFee, R.id.btnTax, R.id.btnCash, R.id.btnShare};
+    static final int[] RESULTS = {R.id.textViewBuyFee, R.id.textViewBuyAmount, R.id.textViewSellFee,
+            R.id.textViewSellTax, R.id.textViewSellAmount, R.id.textViewProfit, R.id.textViewRateOfReturn,
+            R.id.textViewShareAfter, R.id.textViewStockCost, R.id.textViewCash};
+    static final String DEFAULTS = "143 100,143 172 363 120,465 21,322 21.29% 1,100 90.00 1,000";
+    static final int GREEN = Color.parseColor("#088A08");
+
+    /** Profit and return are drawn in the same colour. */
+    static void assertColour(int colour, Activity screen) {
+        assertEquals(colour, ((TextView) screen.findViewById(R.id.textViewProfit)).getCurrentTextColor());
+        assertEquals(colour, ((TextView) screen.findViewById(R.id.textViewRateOfReturn)).getCurrentTextColor());
+    }
+
+    @Test
+    public void activityWorksOutProfitWithTaxPreset() {
+        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        assertEquals("100 110 1000 1000 無折扣 無折扣 1.425% 3% 1 1", texts(screen, INPUTS));
+        assertEquals(DEFAULTS, texts(screen, RESULTS));
+        assertColour(Color.RED, screen);
+
+        enter(screen, R.id.btnTax, "D");
+
+        assertEquals("1.5%", texts(screen, R.id.btnTax));
+        assertEquals("143 100,143 172 182 120,646 21,503 21.47% 1,100 90.00 1,000", texts(screen, RESULTS));
+    }
+
+    @Test
+    public void drawerPageWorksOutProfitWithSharesAndTaxPreset() {
+        FragmentMainActivity host = openFromDrawer(R.id.nav_exrights);
+        assertTrue(page(host) instanceof ExRightsFragment);
+        assertEquals(DEFAULTS, texts(host, RESULTS));
+        assertColour(Color.RED, host);
+
+        enter(host, R.id.btnShareBuy, "20009B");
+
+        assertEquals("2000", texts(host, R.id.btnShareBuy));
+        assertEquals("285 200,285 329 693 229,978 30,693 15.32% 2,100 94.76 1,000", texts(host, RESULTS));
+
+        enter(host, R.id.btnTax, "D");
+        assertEquals("1.5%", texts(host, R.id.btnTax));
+        assertEquals("285 200,285 329 347 230,324 31,039 15.50% 2,100 94.76 1,000", texts(host, RESULTS));
+    }
+
+    @Test
+    public void activityDiscountPickedFromListAndFreeFeeAtMinimum() {
+        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+
+        pick(screen, R.id.btnDiscountBuy, "60%");
+        pick(screen, R.id.btnDiscountSell, "60%");
+        assertEquals("60% 60%", texts(screen, R.id.btnDiscountBuy, R.id.btnDiscountSell));
+        assertEquals("86 100,086 103 363 120,534 21,448 21.43% 1,100 90.00 1,000", texts(screen, RESULTS));
+
+        pick(screen, R.id.btnDiscountBuy, "免手續費");
+        pick(screen, R.id.btnDiscountSell, "免手續費");
+        assertEquals("20 100,020 20 363 120,617 21,597 21.59% 1,100 90.00 1,000", texts(screen, RESULTS));
+    }
+
+    @Test
+    public void drawerPageFreeFeeAtMinimumAndLossInGreen() {
+        FragmentMainActivity host = openFromDrawer(R.id.nav_exrights);
+
+        pick(host, R.id.btnDiscountBuy, "免手續費");
+        pick(host, R.id.btnDiscountSell, "免手續費");
+        enter(host, R.id.btnPriceBuy, "10");
+        enter(host, R.id.btnPriceSell, "10");
+        enter(host, R.id.btnCash, "0");
+        enter(host, R.id.btnShare, "0");
+
+        assertEquals("10 10 1000 1000 免手續費 免手續費 1.425% 3% 0 0", texts(host, INPUTS));
+        assertEquals("20 10,020 20 30 9,950 -70 -0.70% 1,000 10.00 0", texts(host, RESULTS));
+        assertColour(GREEN, host);
+    }
+
+    @Test
+    public void activityLossInGreenThenUnparsableInputLeavesResults() {
+        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        enter(screen, R.id.btnPriceSell, "90");
+        String loss = "143 100,143 141 297 98,562 -581 -0.58% 1,100 90.00 1,000";
+        assertEquals(loss, texts(screen, RESULTS));
+        assertColour(GREEN, screen);
+
+        enter(screen, R.id.btnPriceBuy, ".");
+
+        assertEquals(".", texts(screen, R.id.btnPriceBuy));
+        assertEquals(loss, texts(screen, RESULTS));
+        ExRightsActivity again = Robolectric.buildActivity(ExRightsActivity.class, screen.getIntent()).setup().get();
+        assertEquals("100 90", texts(again, R.id.btnPriceBuy, R.id.btnPriceSell));
+    }
+
+    @Test
+    public void activityKeepsInputsShowsHelpAndLeaves() {
+        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        enter(screen, R.id.btnShareBuy, "2000");
+        pick(screen, R.id.btnDiscountBuy, "60%");
+        pressBack(screen);
+        assertTrue(screen.isFinishing());
+
+        ExRightsActivity again = Robolectric.buildActivity(ExRightsActivity.class, screen.getIntent()).setup().get();
+        assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(again, INPUTS));
+        shadowOf(again).clickMenuItem(1);
+        assertEquals(View.VISIBLE, help(again));
+        assertEquals(R.drawable.activity_ex_rights, helpPicture(again));
+        again.findViewById(R.id.btnClose).performClick();
+        assertEquals(View.INVISIBLE, help(again));
+        shadowOf(again).clickMenuItem(1);
+        pressBack(again);
+        assertEquals(View.INVISIBLE, help(again));
+        assertFalse(again.isFinishing());
+        shadowOf(again).clickMenuItem(2);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void drawerPageKeepsInputsShowsHelpAndLeaves() {
+        FragmentMainActivity host = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        host.findViewById(R.id.btnExRights).performClick();
+        idle();
+        enter(host, R.id.btnShareBuy, "2000");
+        pick(host, R.id.btnDiscountBuy, "60%");
+        pressBack(host);
+        assertTrue(page(host) instanceof MainFragment);
+        assertFalse(host.isFinishing());
+
+        host.findViewById(R.id.btnExRights).performClick();
+        idle();
+        assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(host, INPUTS));
+        toolbarItem(host, R.id.help);
+        assertEquals(View.VISIBLE, help(host));
+        assertEquals(R.drawable.activity_ex_rights, helpPicture(host));
+        host.findViewById(R.id.btnClose).performClick();
+        assertEquals(View.INVISIBLE, help(host));
+        toolbarItem(host, R.id.home);
+        assertTrue(page(host) instanceof MainFragment);
+
+        ExRightsActivity twin = Robolectric.buildActivity(ExRightsActivity.class).setup().get();
+        assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(twin, INPUTS));
+    }
+}
