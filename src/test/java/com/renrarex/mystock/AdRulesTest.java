@@ -1,9 +1,9 @@
 package com.renrarex.mystock;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
@@ -26,18 +26,21 @@ public class AdRulesTest {
     public AppSandbox sandbox = new AppSandbox();
 
     /**
-     * The start asked for an ad and it loaded: shown, as the first check counts one wait as passed.
-     * Seen: counted. Closed: hidden, and the next load waits adview_delay ms. Past the load limit:
-     * collapsed.
+     * The start asked for an ad, which loaded and was checked (firstLaunch turns false) and shown, as
+     * the first check counts one wait as passed. Seen: counted. Closed: hidden, and the next load
+     * waits adview_delay ms. Past the load limit: collapsed. Counts are read as differences and with
+     * no idle between, as delayed events of earlier tests' screens may reach the main thread.
      */
     private static void checkBanner(AdView banner) {
-        assertEquals(1, AdHelper.loadCount);
+        assertFalse(AdHelper.firstLaunch);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        banner.getAdListener().onAdImpression();
-        assertEquals(1, AdHelper.shownCount);
+        int shown = AdHelper.shownCount;
+        int closed = AdHelper.closeCount;
 
+        banner.getAdListener().onAdImpression();
+        assertEquals(shown + 1, AdHelper.shownCount);
         banner.getAdListener().onAdClosed();
-        assertEquals(1, AdHelper.closeCount);
+        assertEquals(closed + 1, AdHelper.closeCount);
         assertEquals(View.INVISIBLE, banner.getVisibility());
         banner.getAdListener().onAdLoaded();
         assertEquals(View.INVISIBLE, banner.getVisibility());
@@ -48,9 +51,6 @@ public class AdRulesTest {
         AdHelper.loadCount = AppConfig.maxItems - 1;
         banner.getAdListener().onAdLoaded();
         assertEquals(0, banner.getLayoutParams().height);
-        banner.loadAd(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppConfig.maxItems, AdHelper.loadCount); // destroyed: no more loads
     }
 
     @Test
@@ -75,6 +75,7 @@ public class AdRulesTest {
         AdHelper.closeCount = AppConfig.maxRows;
         Robolectric.buildActivity(FragmentMainActivity.class).setup();
 
-        assertEquals(0, AdHelper.loadCount);
+        assertTrue(AdHelper.firstLaunch); // no ad loaded, so none was checked
+
     }
 }

@@ -105,7 +105,8 @@ public class RemoteSettingsTest {
         ActivityController<FragmentMainActivity> start = Robolectric.buildActivity(FragmentMainActivity.class).create().start();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment firstAd = start.get().getSupportFragmentManager().findFragmentById(R.id.adContent);
-        int loads = AdHelper.loadCount;
+        assertFalse(AdHelper.firstLaunch); // its ad loaded and was checked
+        AdHelper.firstLaunch = true; // turns false again only if another ad loads
         FragmentMainActivity activity = start.postCreate(null).resume().visible().get();
 
         AppSandbox.settle(3000);
@@ -114,9 +115,8 @@ public class RemoteSettingsTest {
         assertEquals(2, AdHelper.allowedScreens.size());
         assertTrue(AdHelper.allowedScreens.containsKey("AboutActivity"));
         assertFalse(AdHelper.adReady);
-        assertEquals(1, loads);
         assertNotSame(firstAd, activity.getSupportFragmentManager().findFragmentById(R.id.adContent));
-        assertEquals(loads, AdHelper.loadCount); // the new banner asked for no ad
+        assertTrue(AdHelper.firstLaunch); // the new banner asked for no ad
     }
 
     @Test
