@@ -150,8 +150,8 @@ public class PriceUtil {
 				downPrice = Math.round((downPrice - downRate) * 100) / 100.0;
 				upFeeSum += upRate;
 				downFeeSum += downRate;
-				feeSchedule.put(i, AdHelper.roundValue(upFeeSum, tierIndexFor(upPrice)));
-				feeSchedule.put(-i, AdHelper.roundValue(-downFeeSum, tierIndexFor(downPrice)));
+				feeSchedule.put(i, Math.round(upFeeSum * 100) / 100.0);
+				feeSchedule.put(-i, Math.round(-downFeeSum * 100) / 100.0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
