@@ -283,9 +283,9 @@ public class AdHelper {
 
                 case "ROUND_UP":
                     // new BigDecimal(double) keeps the exact binary value. So 2.675 (stored
-                    // slightly below) rounds HALF_UP to 2.67 at 2 places. ROUND_UP moves away from
-                    // zero: 1.201 becomes 1.21.
-                    return new BigDecimal(num).setScale(dot, BigDecimal.ROUND_UP).doubleValue();
+                    // slightly below) rounds HALF_UP to 2.67 at 2 places. ROUND_UP first drops the
+                    // noise past 10 places, so 50 * 1.1 (55.000000000000007) stays 55; 1.201 becomes 1.21.
+                    return new BigDecimal(num).setScale(10, BigDecimal.ROUND_HALF_UP).setScale(dot, BigDecimal.ROUND_UP).doubleValue();
 
                 case "ROUND_HALF_UP":
                 default:

@@ -1658,7 +1658,7 @@ public class UpDownActivity extends AppCompatActivity {
                 }
 
                 //價格取到小數第二位
-                row.price = Math.round(row.price * 100) / 100.0;
+                row.price = AdHelper.roundValue(row.price, 2);
 
                 //買入金額
                 double buyAmount = price * share * 1000;

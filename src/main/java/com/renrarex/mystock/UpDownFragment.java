@@ -814,7 +814,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                     item.updown = PriceUtil.feeSchedule.get(i);
                     item.price = basePrice + item.updown;
                 }
-                item.price = Math.round(item.price * 100) / 100.0;
+                item.price = AdHelper.roundValue(item.price, 2);
                 // Evaluate the buy fee, rounded to whole amount
                 double fee = AdHelper.roundValue(basePrice * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
                 // apply the minimum fee

@@ -23,8 +23,8 @@ import server.FileServer;
  * Test rule: each test starts as a fresh process would. Every address the app fetches points at a
  * FileServer on 127.0.0.1 that serves a temporary folder the test fills (store.html, close.csv);
  * the database stand-in reads firebase.json from the same folder. Robolectric keeps static fields
- * from test to test, so the shared database connection is dropped and AdHelper's state is set
- * back to its start values.
+ * from test to test, so the shared database connection is dropped, and AdHelper's state and the
+ * launchers' double-Back flags are set back to their start values.
  */
 public class AppSandbox extends ExternalResource {
     public File folder;
@@ -37,9 +37,11 @@ public class AppSandbox extends ExternalResource {
         AppConfig.storeUrl = server.url() + "store.html?id=com.renrarex.mystock";
         AppConfig.encryptedPayload = server.url() + "close.csv";
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File(folder, "firebase.json").getPath());
-        Field database = DatabaseHelper.class.getDeclaredField("sharedDatabase");
-        database.setAccessible(true);
-        database.set(null, null);
+        reset(DatabaseHelper.class, "sharedDatabase", null);
+        reset(FragmentMainActivity.class, "backPressedOnce", false);
+        reset(FragmentMainActivity.class, "exitTimerUsed", false);
+        reset(MainActivity.class, "backPressed", false);
+        reset(MainActivity.class, "exitTimerDone", false);
         AdHelper.lang = "ZHT";
         AdHelper.firstLaunch = true;
         AdHelper.adReady = false;
@@ -51,6 +53,12 @@ public class AppSandbox extends ExternalResource {
         AdHelper.statusText = "";
         AdHelper.roundingMode = "ROUND_HALF_UP";
         AppConfig.versionCode = 30000;
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Override
