@@ -12,10 +12,18 @@ import java.util.List;
  * The sys_data table: sys_id, sys_value and update_time are a Setting's key, value and extra.
  */
 public class SysDataDao {
-    private SQLiteDatabase db;
+    private final Context context;
 
+    /**
+     * The database is opened at the first query, so a screen that only builds the DAO leaves no
+     * empty database file behind for the launcher's asset copy to skip.
+     */
     public SysDataDao(Context context) {
-        db = DatabaseHelper.getDatabase(context);
+        this.context = context;
+    }
+
+    private SQLiteDatabase db() {
+        return DatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -37,15 +45,15 @@ public class SysDataDao {
         ContentValues values = new ContentValues();
         values.put("sys_value", setting.value);
         values.put("update_time", setting.extra);
-        if (db.update("sys_data", values, "sys_id = ?", new String[]{setting.key}) == 0) {
+        if (db().update("sys_data", values, "sys_id = ?", new String[]{setting.key}) == 0) {
             values.put("sys_id", setting.key);
-            db.insert("sys_data", null, values);
+            db().insert("sys_data", null, values);
         }
     }
 
     private List<Setting> query(String where, String[] args) {
         List<Setting> list = new ArrayList<Setting>();
-        Cursor cursor = db.query("sys_data", null, where, args, null, null, null);
+        Cursor cursor = db().query("sys_data", null, where, args, null, null, null);
         while (cursor.moveToNext()) {
             Setting setting = new Setting();
             setting.key = cursor.getString(DatabaseHelper.getColumnIndex(cursor, "sys_id"));

@@ -14,10 +14,18 @@ import java.util.List;
  * A row is keyed by obj_type and obj_id.
  */
 public class SysLovDao {
-    private SQLiteDatabase db;
+    private final Context context;
 
+    /**
+     * The database is opened at the first query, so a screen that only builds the DAO leaves no
+     * empty database file behind for the launcher's asset copy to skip.
+     */
     public SysLovDao(Context context) {
-        db = DatabaseHelper.getDatabase(context);
+        this.context = context;
+    }
+
+    private SQLiteDatabase db() {
+        return DatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -40,15 +48,15 @@ public class SysLovDao {
     }
 
     public void insert(UpdownRule rule) {
-        db.insert("sys_lov", null, toValues(rule));
+        db().insert("sys_lov", null, toValues(rule));
     }
 
     public void update(UpdownRule rule) {
-        db.update("sys_lov", toValues(rule), "obj_type = ? and obj_id = ?", new String[]{rule.name, rule.rate});
+        db().update("sys_lov", toValues(rule), "obj_type = ? and obj_id = ?", new String[]{rule.name, rule.rate});
     }
 
     public void deleteByKey(String name, String rate) {
-        db.delete("sys_lov", "obj_type = ? and obj_id = ?", new String[]{name, rate});
+        db().delete("sys_lov", "obj_type = ? and obj_id = ?", new String[]{name, rate});
     }
 
     private ContentValues toValues(UpdownRule rule) {
@@ -64,7 +72,7 @@ public class SysLovDao {
 
     private List<UpdownRule> query(String where, String[] args) {
         List<UpdownRule> list = new ArrayList<UpdownRule>();
-        Cursor cursor = db.query("sys_lov", null, where, args, null, null, "obj_order");
+        Cursor cursor = db().query("sys_lov", null, where, args, null, null, "obj_order");
         while (cursor.moveToNext()) {
             UpdownRule rule = new UpdownRule();
             rule.name = cursor.getString(DatabaseHelper.getColumnIndex(cursor, "obj_type"));
