@@ -1,10 +1,13 @@
 package com.renrarex.mystock;
 
-import static com.renrarex.mystock.SystemSettingsTest.click;
-import static com.renrarex.mystock.SystemSettingsTest.idle;
-import static com.renrarex.mystock.SystemSettingsTest.page;
-import static com.renrarex.mystock.SystemSettingsTest.started;
-import static com.renrarex.mystock.SystemSettingsTest.text;
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.click;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.idle;
+import static com.renrarex.mystock.Screens.navigate;
+import static com.renrarex.mystock.Screens.open;
+import static com.renrarex.mystock.Screens.page;
+import static com.renrarex.mystock.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -71,9 +73,8 @@ public class AboutPagesTest {
     @Test
     public void usageScreenShowsTheStoreDescriptionAndOpensTheStore() throws Exception {
         sandbox.write("store.html", STORE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.btnAbout);
-        AboutActivity about = started(main, AboutActivity.class);
+        MainActivity main = buttonMenu();
+        AboutActivity about = open(main, R.id.btnAbout, AboutActivity.class);
         AppSandbox.settle(1500);
         checkUsagePage(about, "好用的計算機 https://example.com/guide");
         checkRating(about);
@@ -82,32 +83,28 @@ public class AboutPagesTest {
     @Test
     public void usagePageShowsTheStoreDescriptionAndOpensTheStore() throws Exception {
         sandbox.write("store.html", STORE);
-        FragmentMainActivity host = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity host = drawerApp();
         click(host, R.id.btnAbout);
         AppSandbox.settle(1500);
         assertTrue(page(host) instanceof AboutFragment);
         checkUsagePage(host, "好用的計算機 https://example.com/guide");
         checkRating(host);
         NavigationHelper.onNavItemSelected(host, R.id.nav_main);
-        NavigationHelper.onNavItemSelected(host, R.id.nav_about);
-        idle();
+        navigate(host, R.id.nav_about);
         assertTrue(page(host) instanceof AboutFragment);
     }
 
     @Test
     public void privacyScreenShowsThePolicyPage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.btnAbout);
-        AboutActivity about = started(main, AboutActivity.class);
-        click(about, R.id.btnPrivacy);
-        checkPrivacyPage(started(about, PrivacyActivity.class));
+        MainActivity main = buttonMenu();
+        AboutActivity about = open(main, R.id.btnAbout, AboutActivity.class);
+        checkPrivacyPage(open(about, R.id.btnPrivacy, PrivacyActivity.class));
     }
 
     @Test
     public void privacyPageShowsThePolicyPage() throws Exception {
-        FragmentMainActivity host = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
-        NavigationHelper.onNavItemSelected(host, R.id.nav_about);
-        idle();
+        FragmentMainActivity host = drawerApp();
+        navigate(host, R.id.nav_about);
         click(host, R.id.btnPrivacy);
         idle();
         assertTrue(page(host) instanceof PrivacyFragment);
@@ -118,19 +115,16 @@ public class AboutPagesTest {
     public void emptyStoreAnswerKeepsTheCachedText() throws Exception {
         String empty = "<html><body></body></html>";
         sandbox.write("store.html", empty);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.btnAbout);
-        AboutActivity first = started(main, AboutActivity.class);
+        MainActivity main = buttonMenu();
+        AboutActivity first = open(main, R.id.btnAbout, AboutActivity.class);
         AppSandbox.settle(1500);
         checkUsagePage(first, AppStrings.aboutText);
 
         sandbox.write("store.html", STORE);
-        click(main, R.id.btnAbout);
-        started(main, AboutActivity.class);
+        open(main, R.id.btnAbout, AboutActivity.class);
         AppSandbox.settle(1500);
         sandbox.write("store.html", empty);
-        click(main, R.id.btnAbout);
-        AboutActivity again = started(main, AboutActivity.class);
+        AboutActivity again = open(main, R.id.btnAbout, AboutActivity.class);
         AppSandbox.settle(1500);
         checkUsagePage(again, "好用的計算機 https://example.com/guide");
     }

@@ -1,5 +1,7 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.drawerApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -55,14 +56,14 @@ public class AdRulesTest {
 
     @Test
     public void buttonMenuBannerFollowsTheRules() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
 
         checkBanner((AdView) activity.findViewById(R.id.adView));
     }
 
     @Test
     public void drawerBannerFollowsTheRules() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
 
         checkBanner((AdView) activity.findViewById(R.id.adView));
     }
@@ -70,10 +71,10 @@ public class AdRulesTest {
     @Test
     public void noAdIsAskedForPastALimit() {
         AdHelper.shownCount = AppConfig.retryCount;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        buttonMenu();
         AdHelper.shownCount = 0;
         AdHelper.closeCount = AppConfig.maxRows;
-        Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        drawerApp();
 
         assertTrue(AdHelper.firstLaunch); // no ad loaded, so none was checked
 

@@ -1,5 +1,8 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +16,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,20 +25,20 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsToolbarDrawerAndMainPage() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
 
         assertEquals("台股好好算", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         assertEquals(10, drawer.getMenu().size());
         assertEquals("系統設定", drawer.getMenu().findItem(R.id.nav_system).getTitle());
         assertEquals("1.0.0", ((TextView) drawer.getHeaderView(0).findViewById(R.id.textViewSubTitle)).getText());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MainFragment);
+        assertTrue(page(activity) instanceof MainFragment);
         assertEquals("主畫面", ((TextView) activity.findViewById(R.id.flContent).findViewById(R.id.textViewTitle)).getText());
     }
 
     @Test
     public void buttonMenuShowsItsButtons() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
 
         assertEquals("台股好好算", activity.getSupportActionBar().getTitle());
         assertEquals("主畫面", ((TextView) activity.findViewById(R.id.textViewTitle)).getText());

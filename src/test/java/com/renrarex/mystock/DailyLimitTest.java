@@ -1,15 +1,21 @@
 package com.renrarex.mystock;
 
-import static com.renrarex.mystock.UpDownTest.ok;
-import static com.renrarex.mystock.UpDownTest.page;
-import static com.renrarex.mystock.UpDownTest.type;
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.checkHelpAndBack;
+import static com.renrarex.mystock.Screens.checkPageHelpAndBack;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.idle;
+import static com.renrarex.mystock.Screens.mainButton;
+import static com.renrarex.mystock.Screens.navigate;
+import static com.renrarex.mystock.Screens.ok;
+import static com.renrarex.mystock.Screens.open;
+import static com.renrarex.mystock.Screens.page;
+import static com.renrarex.mystock.Screens.text;
+import static com.renrarex.mystock.Screens.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,10 +23,8 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.ads.NavigationHelper;
 import app.ads.PriceUtil;
 import app.ads.SysDataDao;
 
@@ -61,23 +65,18 @@ public class DailyLimitTest {
     }
 
     private DailyLimitActivity openActivity() {
-        return openActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return openActivity(buttonMenu());
     }
 
     // The button menu opens 漲跌停計算 with its button.
     static DailyLimitActivity openActivity(MainActivity main) {
-        main.findViewById(R.id.btnDailyLimit).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(DailyLimitActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DailyLimitActivity.class, intent).setup().get();
+        return open(main, R.id.btnDailyLimit, DailyLimitActivity.class);
     }
 
     // The drawer's main page opens 漲跌停計算 with its button.
     private FragmentMainActivity openFromMainPage() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
-        page(activity).getView().findViewById(R.id.btnDailyLimit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page(activity) instanceof DailyLimitFragment);
+        FragmentMainActivity activity = drawerApp();
+        mainButton(activity, R.id.btnDailyLimit, DailyLimitFragment.class);
         return activity;
     }
 
@@ -109,7 +108,7 @@ public class DailyLimitTest {
 
     @Test
     public void activityKeepsPriceReadsPercentShowsHelpAndLeaves() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buttonMenu();
         DailyLimitActivity activity = openActivity(main);
         enter(activity.getWindow().getDecorView(), "47.3");
         assertEquals("說明 主畫面", shadowOf(activity).getOptionsMenu().getItem(0).getTitle() + " "
@@ -119,48 +118,27 @@ public class DailyLimitTest {
         PriceUtil.updateSetting(new SysDataDao(activity), PriceUtil.dailyLimitPercentKey, "5%");
 
         activity = openActivity(main);
-        assertEquals("47.3", ((TextView) activity.findViewById(R.id.btnPrice)).getText().toString());
+        assertEquals("47.3", text(activity, R.id.btnPrice));
         assertEquals("49.65 / 44.95", limits(activity.getWindow().getDecorView()));
-        View help = activity.findViewById(R.id.LinearLayoutHelp);
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        shadowOf(activity).clickMenuItem(1);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        activity.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        shadowOf(activity).clickMenuItem(1);
-        activity.onBackPressed();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        checkHelpAndBack(activity);
         AppSandbox.settle(1500);
     }
 
     @Test
     public void drawerPageKeepsPriceReadsPercentShowsHelpAndLeaves() throws Exception {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
-        NavigationHelper.onNavItemSelected(activity, R.id.nav_dailylimit);
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentMainActivity activity = drawerApp();
+        navigate(activity, R.id.nav_dailylimit);
         enter(page(activity).getView(), "47.3");
         shadowOf(activity).clickMenuItem(R.id.home);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page(activity) instanceof MainFragment);
         PriceUtil.updateSetting(new SysDataDao(activity), PriceUtil.dailyLimitPercentKey, "5%");
 
-        NavigationHelper.onNavItemSelected(activity, R.id.nav_dailylimit);
-        shadowOf(Looper.getMainLooper()).idle();
+        navigate(activity, R.id.nav_dailylimit);
         View root = page(activity).getView();
-        assertEquals("47.3", ((TextView) root.findViewById(R.id.btnPrice)).getText().toString());
+        assertEquals("47.3", text(root, R.id.btnPrice));
         assertEquals("49.65 / 44.95", limits(root));
-        View help = root.findViewById(R.id.LinearLayoutHelp);
-        shadowOf(activity).clickMenuItem(R.id.help);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        root.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page(activity) instanceof MainFragment);
-        assertFalse(activity.isFinishing());
+        checkPageHelpAndBack(activity);
         AppSandbox.settle(1500);
     }
 }

@@ -1,24 +1,24 @@
 package com.renrarex.mystock;
 
-import static com.renrarex.mystock.DividendTest.enter;
-import static com.renrarex.mystock.DividendTest.help;
-import static com.renrarex.mystock.DividendTest.helpPicture;
-import static com.renrarex.mystock.DividendTest.idle;
-import static com.renrarex.mystock.DividendTest.openFromDrawer;
-import static com.renrarex.mystock.DividendTest.openFromMenu;
-import static com.renrarex.mystock.DividendTest.page;
-import static com.renrarex.mystock.DividendTest.pick;
-import static com.renrarex.mystock.DividendTest.pressBack;
-import static com.renrarex.mystock.DividendTest.texts;
-import static com.renrarex.mystock.DividendTest.toolbarItem;
+import static com.renrarex.mystock.Screens.GREEN;
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.checkHelpPicture;
+import static com.renrarex.mystock.Screens.checkPageHelpPicture;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.drawerItem;
+import static com.renrarex.mystock.Screens.enter;
+import static com.renrarex.mystock.Screens.mainButton;
+import static com.renrarex.mystock.Screens.open;
+import static com.renrarex.mystock.Screens.page;
+import static com.renrarex.mystock.Screens.pick;
+import static com.renrarex.mystock.Screens.pressBack;
+import static com.renrarex.mystock.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -42,7 +42,6 @@ public class ExRightsTest {
             R.id.textViewSellTax, R.id.textViewSellAmount, R.id.textViewProfit, R.id.textViewRateOfReturn,
             R.id.textViewShareAfter, R.id.textViewStockCost, R.id.textViewCash};
     static final String DEFAULTS = "143 100,143 172 363 120,465 21,322 21.29% 1,100 90.00 1,000";
-    static final int GREEN = Color.parseColor("#088A08");
 
     /** Profit and return are drawn in the same colour. */
     static void assertColour(int colour, Activity screen) {
@@ -52,7 +51,7 @@ public class ExRightsTest {
 
     @Test
     public void activityWorksOutProfitWithTaxPreset() {
-        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
         assertEquals("100 110 1000 1000 無折扣 無折扣 1.425% 3% 1 1", texts(screen, INPUTS));
         assertEquals(DEFAULTS, texts(screen, RESULTS));
         assertColour(Color.RED, screen);
@@ -65,7 +64,8 @@ public class ExRightsTest {
 
     @Test
     public void drawerPageWorksOutProfitWithSharesAndTaxPreset() {
-        FragmentMainActivity host = openFromDrawer(R.id.nav_exrights);
+        FragmentMainActivity host = drawerApp();
+        drawerItem(host, R.id.nav_exrights);
         assertTrue(page(host) instanceof ExRightsFragment);
         assertEquals(DEFAULTS, texts(host, RESULTS));
         assertColour(Color.RED, host);
@@ -82,7 +82,7 @@ public class ExRightsTest {
 
     @Test
     public void activityDiscountPickedFromListAndFreeFeeAtMinimum() {
-        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
 
         pick(screen, R.id.btnDiscountBuy, "60%");
         pick(screen, R.id.btnDiscountSell, "60%");
@@ -96,7 +96,8 @@ public class ExRightsTest {
 
     @Test
     public void drawerPageFreeFeeAtMinimumAndLossInGreen() {
-        FragmentMainActivity host = openFromDrawer(R.id.nav_exrights);
+        FragmentMainActivity host = drawerApp();
+        drawerItem(host, R.id.nav_exrights);
 
         pick(host, R.id.btnDiscountBuy, "免手續費");
         pick(host, R.id.btnDiscountSell, "免手續費");
@@ -112,7 +113,7 @@ public class ExRightsTest {
 
     @Test
     public void activityLossInGreenThenUnparsableInputLeavesResults() {
-        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
         enter(screen, R.id.btnPriceSell, "90");
         String loss = "143 100,143 141 297 98,562 -581 -0.58% 1,100 90.00 1,000";
         assertEquals(loss, texts(screen, RESULTS));
@@ -128,7 +129,7 @@ public class ExRightsTest {
 
     @Test
     public void activityKeepsInputsShowsHelpAndLeaves() {
-        ExRightsActivity screen = openFromMenu(ExRightsActivity.class, R.id.btnExRights);
+        ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
         enter(screen, R.id.btnShareBuy, "2000");
         pick(screen, R.id.btnDiscountBuy, "60%");
         pressBack(screen);
@@ -136,40 +137,22 @@ public class ExRightsTest {
 
         ExRightsActivity again = Robolectric.buildActivity(ExRightsActivity.class, screen.getIntent()).setup().get();
         assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(again, INPUTS));
-        shadowOf(again).clickMenuItem(1);
-        assertEquals(View.VISIBLE, help(again));
-        assertEquals(R.drawable.activity_ex_rights, helpPicture(again));
-        again.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help(again));
-        shadowOf(again).clickMenuItem(1);
-        pressBack(again);
-        assertEquals(View.INVISIBLE, help(again));
-        assertFalse(again.isFinishing());
-        shadowOf(again).clickMenuItem(2);
-        assertTrue(again.isFinishing());
+        checkHelpPicture(again, R.drawable.activity_ex_rights);
     }
 
     @Test
     public void drawerPageKeepsInputsShowsHelpAndLeaves() {
-        FragmentMainActivity host = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
-        host.findViewById(R.id.btnExRights).performClick();
-        idle();
+        FragmentMainActivity host = drawerApp();
+        mainButton(host, R.id.btnExRights, ExRightsFragment.class);
         enter(host, R.id.btnShareBuy, "2000");
         pick(host, R.id.btnDiscountBuy, "60%");
         pressBack(host);
         assertTrue(page(host) instanceof MainFragment);
         assertFalse(host.isFinishing());
 
-        host.findViewById(R.id.btnExRights).performClick();
-        idle();
+        mainButton(host, R.id.btnExRights, ExRightsFragment.class);
         assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(host, INPUTS));
-        toolbarItem(host, R.id.help);
-        assertEquals(View.VISIBLE, help(host));
-        assertEquals(R.drawable.activity_ex_rights, helpPicture(host));
-        host.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help(host));
-        toolbarItem(host, R.id.home);
-        assertTrue(page(host) instanceof MainFragment);
+        checkPageHelpPicture(host, R.drawable.activity_ex_rights);
 
         ExRightsActivity twin = Robolectric.buildActivity(ExRightsActivity.class).setup().get();
         assertEquals("100 110 2000 1000 60% 無折扣 1.425% 3% 1 1", texts(twin, INPUTS));

@@ -1,8 +1,8 @@
 package com.renrarex.mystock;
 
-import static com.renrarex.mystock.SystemSettingsTest.click;
-import static com.renrarex.mystock.SystemSettingsTest.text;
-import static com.renrarex.mystock.SystemSettingsTest.type;
+import static com.renrarex.mystock.Screens.okShown;
+import static com.renrarex.mystock.Screens.text;
+import static com.renrarex.mystock.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,11 +79,11 @@ public class FlipperTest {
         fling(flipper, 300, 200);
         assertEquals(3, pages.getDisplayedChild());
 
-        click(flipper, R.id.btnPrice);
-        type("125");
+        type(flipper, R.id.btnPrice, "125");
+        okShown();
         assertEquals("125", text(flipper, R.id.btnPrice));
-        click(flipper, R.id.btnShare);
-        type("3000");
+        type(flipper, R.id.btnShare, "3000");
+        okShown();
         assertEquals("3000", text(flipper, R.id.btnShare));
     }
 

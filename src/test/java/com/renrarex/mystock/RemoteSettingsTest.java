@@ -1,5 +1,7 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -103,7 +104,7 @@ public class RemoteSettingsTest {
         prepare("MainActivity, AboutActivity");
         // The sync runs 1 s after the start; the banner and its ad are read before it can.
         ActivityController<FragmentMainActivity> start = Robolectric.buildActivity(FragmentMainActivity.class).create().start();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment firstAd = start.get().getSupportFragmentManager().findFragmentById(R.id.adContent);
         assertFalse(AdHelper.firstLaunch); // its ad loaded and was checked
         AdHelper.firstLaunch = true; // turns false again only if another ad loads
@@ -122,7 +123,7 @@ public class RemoteSettingsTest {
     @Test
     public void buttonMenuMirrorsRemoteSettings() throws Exception {
         prepare("MainActivity,FragmentMainActivity");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
 
         AppSandbox.settle(3000);
 
@@ -147,7 +148,7 @@ public class RemoteSettingsTest {
         assertEquals("目前版本:1.0.0\n最新版本:1.2.3\n\nAPP有新版,是否立即更新?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(AppConfig.storeUrl, store.getDataString());

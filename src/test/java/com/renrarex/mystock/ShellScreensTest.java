@@ -1,5 +1,10 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.drawerItem;
+import static com.renrarex.mystock.Screens.idle;
+import static com.renrarex.mystock.Screens.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -17,8 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -55,19 +57,13 @@ public class ShellScreensTest {
             ExRightsFragment.class, BuySellFragment.class, MarginTradingFragment.class, ShortSellingFragment.class,
             UpDownFragment.class, DailyLimitFragment.class, SystemFragment.class};
 
-    static Fragment page(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
     /** Presses Back once, with the double-press exit flag cleared before and after (it is static). */
     static void pressBack(Activity activity, Class<?> owner, String flag) throws Exception {
         Field armed = owner.getDeclaredField(flag);
         armed.setAccessible(true);
         armed.set(null, Boolean.FALSE);
         try {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.pressBack(activity);
         } finally {
             armed.set(null, Boolean.FALSE);
         }
@@ -75,7 +71,7 @@ public class ShellScreensTest {
 
     @Test
     public void drawerStartSavesLanguageAndShowsAdAndMainPage() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
 
         Setting lang = new SysDataDao(activity).findById("LANG_ID");
         assertEquals("ZHT", lang.value);
@@ -95,7 +91,7 @@ public class ShellScreensTest {
         stored.value = "ENG";
         new SysDataDao(RuntimeEnvironment.getApplication()).save(stored);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
 
         assertEquals("ENG", AdHelper.lang);
         assertEquals("ENG", new SysDataDao(activity).findById("LANG_ID").value);
@@ -109,7 +105,7 @@ public class ShellScreensTest {
 
     @Test
     public void drawerItemsAndSettingsIconOpenTheirPages() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
         Menu menu = drawer.getMenu();
@@ -119,7 +115,7 @@ public class ShellScreensTest {
             menu.performIdentifierAction(DRAWER[i], 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             layout.computeScroll(); // the step of a drawn frame: Robolectric draws none
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             MenuItem item = menu.findItem(DRAWER[i]);
             assertEquals(PAGES[i], page(activity).getClass());
@@ -130,13 +126,13 @@ public class ShellScreensTest {
         }
 
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(1)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page(activity) instanceof SystemFragment);
     }
 
     @Test
     public void mainPageButtonsOpenTheirPagesAndTheClosingPriceSite() {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
         int[] buttons = {R.id.btnUpDown, R.id.btnDailyLimit, R.id.btnBuySell, R.id.btnMarginTrading,
                 R.id.btnShortSelling, R.id.btnDividend, R.id.btnExRights, R.id.btnAbout};
         Class<?>[] pages = {UpDownFragment.class, DailyLimitFragment.class, BuySellFragment.class,
@@ -144,14 +140,12 @@ public class ShellScreensTest {
                 ExRightsFragment.class, AboutFragment.class};
 
         for (int i = 0; i < buttons.length; i++) {
-            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_main, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            drawerItem(activity, R.id.nav_main);
             page(activity).getView().findViewById(buttons[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(pages[i], page(activity).getClass());
         }
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_main, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawerItem(activity, R.id.nav_main);
         page(activity).getView().findViewById(R.id.btnStockClose).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -160,7 +154,7 @@ public class ShellScreensTest {
 
     @Test
     public void buttonMenuButtonsAndSettingsIconOpenTheirScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
         int[] buttons = {R.id.btnUpDown, R.id.btnDailyLimit, R.id.btnBuySell, R.id.btnDividend, R.id.btnExRights,
                 R.id.btnStockClose, R.id.btnAbout};
         Class<?>[] screens = {UpDownActivity.class, DailyLimitActivity.class, BuySellActivity.class,
@@ -176,12 +170,12 @@ public class ShellScreensTest {
 
     @Test
     public void backReturnsEachPageToMainPageThenAsksBeforeExit() throws Exception {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
 
         for (int i = 1; i < DRAWER.length; i++) {
             menu.performIdentifierAction(DRAWER[i], 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(PAGES[i], page(activity).getClass());
             pressBack(activity, FragmentMainActivity.class, "backPressedOnce");
             assertTrue(PAGES[i].getSimpleName(), page(activity) instanceof MainFragment);
@@ -194,7 +188,7 @@ public class ShellScreensTest {
 
     @Test
     public void buttonMenuBackAsksBeforeExit() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = buttonMenu();
 
         pressBack(activity, MainActivity.class, "backPressed");
 

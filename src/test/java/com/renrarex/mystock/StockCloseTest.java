@@ -1,20 +1,23 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.GREEN;
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.idle;
+import static com.renrarex.mystock.Screens.ok;
+import static com.renrarex.mystock.Screens.page;
+import static com.renrarex.mystock.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -23,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,30 +75,28 @@ public class StockCloseTest {
     /** Opens the page as the user does, and waits up to 3 s for the download to be imported. */
     private void open() throws Exception {
         if (activityUi) {
-            if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.findViewById(R.id.btnStockClose).performClick();
-            screen = Robolectric.buildActivity(StockCloseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            if (main == null) main = buttonMenu();
+            screen = Screens.open(main, R.id.btnStockClose, StockCloseActivity.class);
         } else {
-            if (screen == null) screen = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+            if (screen == null) screen = drawerApp();
             NavigationHelper.showFragment(screen, "StockCloseFragment", "replace");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(ShadowToast.showedToast("資料讀取中"));
         for (int i = 0; i < 30 && !"資料已重新整理!".equals(ShadowToast.getTextOfLatestToast()); i++) AppSandbox.settle(100);
     }
 
-    private View page() {
-        return activityUi ? screen.findViewById(android.R.id.content)
-                : screen.getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
+    private View root() {
+        return activityUi ? screen.findViewById(android.R.id.content) : page(screen).getView();
     }
 
     private TextView text(int id) {
-        return page().findViewById(id);
+        return root().findViewById(id);
     }
 
     /** The rows listed, each as "code name close updown". */
     private List<String> rows() {
-        ListView list = page().findViewById(R.id.list_view_stock_close);
+        ListView list = root().findViewById(R.id.list_view_stock_close);
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -109,29 +108,25 @@ public class StockCloseTest {
     }
 
     private int colour(int position, int id) {
-        ListView list = page().findViewById(R.id.list_view_stock_close);
+        ListView list = root().findViewById(R.id.list_view_stock_close);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getCurrentTextColor();
     }
 
-    /** Taps the code button, then the keys of the keypad given by id, then OK. */
-    private void search(int... keys) {
-        text(R.id.btnStockId).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int key : keys) dialog.findViewById(key).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the code button, then the keys of the keypad (see Screens.keys), then OK. */
+    private void search(String keys) {
+        type(root(), R.id.btnStockId, keys);
+        ok();
     }
 
     /** Taps the item of the toolbar's menu. */
     private void menu(int id) {
         Toolbar bar = screen.findViewById(activityUi ? R.id.action_bar : R.id.toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean left() {
-        return activityUi ? screen.isFinishing()
-                : screen.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof MainFragment;
+        return activityUi ? screen.isFinishing() : page(screen) instanceof MainFragment;
     }
 
     @Test
@@ -144,7 +139,7 @@ public class StockCloseTest {
         assertEquals("50", text(R.id.btnStockId).getText().toString());
         assertEquals(Arrays.asList("0050 元大台灣50 191.00 +1.50", "2350 環電 36.30 -0.25", "5009 榮剛 42.00 0.00"), rows());
         assertEquals(Color.RED, colour(0, R.id.close));
-        assertEquals(Color.parseColor("#088A08"), colour(1, R.id.updown_price));
+        assertEquals(GREEN, colour(1, R.id.updown_price));
         assertEquals(Color.BLACK, colour(2, R.id.close));
 
         // The next download replaces the stored table.
@@ -178,11 +173,11 @@ public class StockCloseTest {
         open();
 
         // 5 replaces the prefilled 50, 清除 empties it, K is typed and 退回 takes it back.
-        search(R.id.btnNo5, R.id.btnClear, R.id.btnNo3, R.id.btnNo3, R.id.btnK, R.id.btnBack);
+        search("5C33KB");
         assertEquals("33", text(R.id.btnStockId).getText().toString());
         assertEquals(Arrays.asList("2330 台積電 533.00 +4.00"), rows());
 
-        search(R.id.btnNo0);
+        search("0");
         assertEquals("至少需輸入2碼", ShadowToast.getTextOfLatestToast());
         assertEquals("33", text(R.id.btnStockId).getText().toString());
         assertEquals(1, rows().size());
@@ -196,11 +191,11 @@ public class StockCloseTest {
     @Test
     public void helpOpensAndClosesAndHomeAndBackLeave() throws Exception {
         open();
-        View help = page().findViewById(R.id.LinearLayoutHelp);
+        View help = root().findViewById(R.id.LinearLayoutHelp);
         assertEquals(View.INVISIBLE, help.getVisibility());
         menu(activityUi ? 1 : R.id.help);
         assertEquals(View.VISIBLE, help.getVisibility());
-        page().findViewById(R.id.btnClose).performClick();
+        root().findViewById(R.id.btnClose).performClick();
         assertEquals(View.INVISIBLE, help.getVisibility());
         if (activityUi) {
             menu(1);
@@ -214,7 +209,7 @@ public class StockCloseTest {
         open();
         assertFalse(left());
         screen.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(left());
     }
 }

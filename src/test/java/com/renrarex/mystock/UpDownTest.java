@@ -1,105 +1,60 @@
 package com.renrarex.mystock;
 
+import static com.renrarex.mystock.Screens.GREEN;
+import static com.renrarex.mystock.Screens.buttonMenu;
+import static com.renrarex.mystock.Screens.checkHelpAndBack;
+import static com.renrarex.mystock.Screens.checkPageHelpAndBack;
+import static com.renrarex.mystock.Screens.choose;
+import static com.renrarex.mystock.Screens.drawerApp;
+import static com.renrarex.mystock.Screens.idle;
+import static com.renrarex.mystock.Screens.keys;
+import static com.renrarex.mystock.Screens.mainButton;
+import static com.renrarex.mystock.Screens.navigate;
+import static com.renrarex.mystock.Screens.ok;
+import static com.renrarex.mystock.Screens.open;
+import static com.renrarex.mystock.Screens.page;
+import static com.renrarex.mystock.Screens.started;
+import static com.renrarex.mystock.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import app.ads.NavigationHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpDownTest {
     @Rule
     public AppSandbox sandbox = new AppSandbox();
 
-    static final int GREEN = Color.parseColor("#088A08");
     static final int CYAN = Color.parseColor("#00FFFF");
 
     // The button menu, after its start-up sync has filled the discount and method lists, opens 漲跌計算.
     private UpDownActivity openActivity() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buttonMenu();
         AppSandbox.settle(1500);
         return openActivity(main);
     }
 
     static UpDownActivity openActivity(MainActivity main) {
-        main.findViewById(R.id.btnUpDown).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(UpDownActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UpDownActivity.class, intent).setup().get();
+        return open(main, R.id.btnUpDown, UpDownActivity.class);
     }
 
     // The drawer, after its start-up sync, opens 漲跌計算 with the item nav_updown.
     private FragmentMainActivity openDrawerPage() throws Exception {
-        FragmentMainActivity activity = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
+        FragmentMainActivity activity = drawerApp();
         AppSandbox.settle(1500);
-        NavigationHelper.onNavItemSelected(activity, R.id.nav_updown);
-        shadowOf(Looper.getMainLooper()).idle();
+        navigate(activity, R.id.nav_updown);
         return activity;
-    }
-
-    static Fragment page(FragmentMainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static final int[] DIGITS = {R.id.btnNo0, R.id.btnNo1, R.id.btnNo2, R.id.btnNo3, R.id.btnNo4,
-            R.id.btnNo5, R.id.btnNo6, R.id.btnNo7, R.id.btnNo8, R.id.btnNo9};
-
-    // Opens a keypad with the button, presses the keys ('.', digits) and returns what it shows.
-    static String type(View root, int button, String keys) {
-        root.findViewById(button).performClick();
-        return keys(keys);
-    }
-
-    // Presses the keys in the open keypad and returns what it shows.
-    static String keys(String keys) {
-        AlertDialog dialog = dialog();
-        for (char key : keys.toCharArray()) {
-            dialog.findViewById(key == '.' ? R.id.btnDot : DIGITS[key - '0']).performClick();
-        }
-        return ((TextView) dialog.findViewById(R.id.resultTextView)).getText().toString();
-    }
-
-    static void ok() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Opens a list (discount or method) with the button and taps the row showing the text.
-    static void choose(View root, int button, String text) {
-        root.findViewById(button).performClick();
-        ListView list = dialog().findViewById(R.id.listView1);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.text1)).getText().toString().equals(text)) {
-                row.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     // Row at tick (or percent) i, +10 at the top: "change | price | fee | tax | income".
@@ -140,17 +95,14 @@ public class UpDownTest {
 
         assertEquals("100", type(root, R.id.btnPrice, "100"));
         ok();
-        root.findViewById(R.id.btnShare).performClick();
-        dialog().findViewById(R.id.btnClear).performClick();
-        assertEquals("", keys("").trim());
+        assertEquals("", type(root, R.id.btnShare, "C").trim());
         assertEquals("20000", keys("20000"));
-        dialog().findViewById(R.id.btnBack).performClick();
+        keys("B");
         ok();
         choose(root, R.id.btnDiscount, "60%");
         type(root, R.id.btnFee, "2");
         ok();
-        root.findViewById(R.id.btnTax).performClick();
-        dialog().findViewById(R.id.btnETF).performClick();
+        type(root, R.id.btnTax, "E");
         ok();
         choose(root, R.id.btnMethod, "依金額");
         assertEquals("100 2000 60% 2% 1% 依金額", buttons(root));
@@ -224,8 +176,7 @@ public class UpDownTest {
         assertEquals("1234.5678", keys("..56789"));
         ok();
         assertEquals("1234.5678", ((Button) root.findViewById(R.id.btnPrice)).getText().toString());
-        root.findViewById(R.id.btnFee).performClick();
-        dialog().findViewById(R.id.btnClear).performClick();
+        type(root, R.id.btnFee, "C");
         assertEquals("0.25", keys(".25"));
     }
 
@@ -259,11 +210,10 @@ public class UpDownTest {
 
     @Test
     public void activityFollowsRoundUpSetting() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buttonMenu();
         AppSandbox.settle(1500);
         shadowOf(main).clickMenuItem(1);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SystemActivity system = Robolectric.buildActivity(SystemActivity.class, intent).setup().get();
+        SystemActivity system = started(main, SystemActivity.class);
         system.findViewById(R.id.radioButton_UP).performClick();
         roundUpTable(openActivity(main).getWindow().getDecorView());
     }
@@ -271,17 +221,15 @@ public class UpDownTest {
     @Test
     public void drawerPageFollowsRoundUpSetting() throws Exception {
         FragmentMainActivity activity = openDrawerPage();
-        NavigationHelper.onNavItemSelected(activity, R.id.nav_system);
-        shadowOf(Looper.getMainLooper()).idle();
+        navigate(activity, R.id.nav_system);
         page(activity).getView().findViewById(R.id.radioButton_UP).performClick();
-        NavigationHelper.onNavItemSelected(activity, R.id.nav_updown);
-        shadowOf(Looper.getMainLooper()).idle();
+        navigate(activity, R.id.nav_updown);
         roundUpTable(page(activity).getView());
     }
 
     @Test
     public void activityKeepsInputsShowsHelpAndLeaves() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buttonMenu();
         AppSandbox.settle(1500);
         UpDownActivity activity = openActivity(main);
         View root = activity.getWindow().getDecorView();
@@ -296,18 +244,7 @@ public class UpDownTest {
         activity = openActivity(main);
         root = activity.getWindow().getDecorView();
         assertEquals("88 1000 免手續費 1.425% 3% 依金額", buttons(root));
-        View help = activity.findViewById(R.id.LinearLayoutHelp);
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        shadowOf(activity).clickMenuItem(1);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        activity.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        shadowOf(activity).clickMenuItem(1);
-        activity.onBackPressed();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        assertTrue(!activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        checkHelpAndBack(activity);
     }
 
     @Test
@@ -318,22 +255,11 @@ public class UpDownTest {
         ok();
         choose(root, R.id.btnMethod, "依百分比");
         shadowOf(activity).clickMenuItem(R.id.home);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(page(activity) instanceof MainFragment);
 
-        page(activity).getView().findViewById(R.id.btnUpDown).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        root = page(activity).getView();
-        assertEquals("88 1000 無折扣 1.425% 3% 依百分比", buttons(root));
-        View help = root.findViewById(R.id.LinearLayoutHelp);
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        shadowOf(activity).clickMenuItem(R.id.help);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        root.findViewById(R.id.btnClose).performClick();
-        assertEquals(View.INVISIBLE, help.getVisibility());
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page(activity) instanceof MainFragment);
-        assertTrue(!activity.isFinishing());
+        mainButton(activity, R.id.btnUpDown, UpDownFragment.class);
+        assertEquals("88 1000 無折扣 1.425% 3% 依百分比", buttons(page(activity).getView()));
+        checkPageHelpAndBack(activity);
     }
 }
