@@ -98,4 +98,12 @@ public class FlipperTest {
         other.onBackPressed();
         assertTrue(other.isFinishing());
     }
+
+    @Test
+    public void theAppStillStartsAfterTheFlipperRanFirst() {
+        Robolectric.buildActivity(FlipperActivity.class).setup();
+
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("主畫面", text(menu, R.id.textViewTitle));
+    }
 }
