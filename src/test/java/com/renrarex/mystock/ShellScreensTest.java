@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import app.ads.AdHelper;
 import app.ads.AppConfig;
@@ -101,6 +104,22 @@ public class ShellScreensTest {
         for (int i = 0; i < buttons.length; i++) {
             assertEquals(labels[i], ((Button) activity.findViewById(buttons[i])).getText());
         }
+    }
+
+    /**
+     * The screens read the JDK's clock, which Robolectric does not set, so this checks today's case
+     * (run under faketime '2026-12-25 10:00:00' to see the red one).
+     */
+    @Test
+    public void buttonsAreRedOnlyOnNewYearAndChristmas() {
+        String today = new SimpleDateFormat("MM-dd").format(new Date());
+        boolean holiday = today.equals("01-01") || today.equals("12-25");
+
+        Button menuButton = buttonMenu().findViewById(R.id.btnStockClose);
+        Button pageButton = page(drawerApp()).getView().findViewById(R.id.btnStockClose);
+
+        assertEquals(holiday, menuButton.getCurrentTextColor() == Color.RED);
+        assertEquals(holiday, pageButton.getCurrentTextColor() == Color.RED);
     }
 
     @Test
