@@ -63,6 +63,13 @@ public class AppSandbox extends ExternalResource {
 
     @Override
     protected void after() {
+        // A launcher syncs 1 s after sign-in on a timer thread; left running, that sync would reopen
+        // the shared database on this test's files after the next test has dropped it.
+        try {
+            settle(1100);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
     }
 
