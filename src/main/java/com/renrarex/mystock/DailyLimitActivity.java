@@ -446,7 +446,8 @@ public class DailyLimitActivity extends AppCompatActivity {
 
             // round the lower limit up to a whole tick
             double downTmp = downLimit / unit;
-            downTmp = Math.ceil(downTmp - 1e-9);
+            // + 0.0 turns the -0.0 of an empty price into 0.0, which prints without a sign
+            downTmp = Math.ceil(downTmp - 1e-9) + 0.0;
             downLimit = unit * ((double) downTmp);
 
             DecimalFormat decimalFormat = PriceUtil.twoDecimalFormat;

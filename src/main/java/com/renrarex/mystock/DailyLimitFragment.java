@@ -289,7 +289,8 @@ public class DailyLimitFragment extends Fragment implements Validatable {
                 tick = 0.01;
             }
             // 向上取整，即“进一”
-            downLimit = Math.ceil(downLimit / tick - 1e-9) * tick;
+            // + 0.0 turns the -0.0 of an empty price into 0.0, which prints without a sign
+            downLimit = Math.ceil(downLimit / tick - 1e-9) * tick + 0.0;
 
             // Decimal places follow the step sizes. From 500 up the steps are whole, from 50 one
             // decimal covers 0.1 and 0.5, and below 50 two decimals cover 0.01 and 0.05.

@@ -37,6 +37,7 @@ import app.ads.AppStrings;
 import app.ads.DatabaseHelper;
 import app.ads.LovLoader;
 import app.ads.NavigationHelper;
+import app.ads.PriceUtil;
 import app.ads.ResultChecker;
 import app.ads.Setting;
 import app.ads.SysDataDao;
@@ -408,6 +409,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
         // The language must be loaded before refreshHeader and the nav menu, which read AdHelper
         // state.
         AdHelper.lang = AdHelper.getLanguageSetting(this.sysDataDao);
+        AdHelper.roundingMode = PriceUtil.getSettingValue(this.sysDataDao, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
         AdHelper.saveLanguage(this.sysDataDao);
         AdHelper.loadAdShowList(this.sysDataDao);
         refreshHeader();

@@ -28,6 +28,7 @@ import app.ads.AppConfig;
 import app.ads.AppStrings;
 import app.ads.DatabaseHelper;
 import app.ads.LovLoader;
+import app.ads.PriceUtil;
 import app.ads.Setting;
 import app.ads.SysDataDao;
 import app.ads.SysLovDao;
@@ -429,6 +430,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         aboutButton = ((Button) findViewById(R.id.btnAbout));
         // checkAppVersion compares the stored language against this value.
         AdHelper.lang = AdHelper.getLanguageSetting(this.settingsStore);
+        AdHelper.roundingMode = PriceUtil.getSettingValue(this.settingsStore, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
         AdHelper.saveLanguage(this.settingsStore);
         refreshTitles();
 

@@ -92,7 +92,8 @@ public class DailyLimitTest {
         AppSandbox.settle(1500);
     }
 
-    // Limits whose quotient by the tick lands a hair off a whole number keep their tick.
+    // Limits whose quotient by the tick lands a hair off a whole number keep their tick; an empty
+    // price gives 0.00, not -0.00.
     @Test
     public void limitsLandOnTheRightTickInBothScreens() throws Exception {
         View activity = openActivity().getWindow().getDecorView();
@@ -102,6 +103,7 @@ public class DailyLimitTest {
             assertEquals("2.09 / 1.71", enter(root, "1.90"));
             assertEquals("1.21 / 0.99", enter(root, "1.10"));
             assertEquals("11.40 / 9.36", enter(root, "10.40"));
+            assertEquals("0.00 / 0.00", enter(root, "C"));
         }
         AppSandbox.settle(1500);
     }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ads.AdHelper;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
 
@@ -120,6 +121,19 @@ public class SystemSettingsTest {
         shadowOf(main).clickMenuItem(1);
         click(started(main, SystemActivity.class), R.id.radioButton_UP);
         assertEquals("186", text(open(main, R.id.btnBuySell, BuySellActivity.class), R.id.textViewBuyFee));
+    }
+
+    /** 無條件進位 holds after a restart: a new process starts with AdHelper's half-up. */
+    @Test
+    public void roundUpHoldsAfterARestart() {
+        MainActivity main = buttonMenu();
+        shadowOf(main).clickMenuItem(1);
+        click(started(main, SystemActivity.class), R.id.radioButton_UP);
+        AdHelper.roundingMode = "ROUND_HALF_UP";
+        BuySellActivity buySell = open(buttonMenu(), R.id.btnBuySell, BuySellActivity.class);
+        type(buySell, R.id.btnPriceBuy, "71");
+        okShown();
+        assertEquals("102", text(buySell, R.id.textViewBuyFee));
     }
 
     @Test
