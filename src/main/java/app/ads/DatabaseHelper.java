@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static void vacuumDatabase(Context context) {
         try {
             SQLiteDatabase db = getDatabase(context);
-            db.rawQuery("VACUUM", new String[]{});
+            db.execSQL("VACUUM");
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("MyDBHelper", ex.getMessage());
@@ -112,9 +112,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // exist.
                 dir.mkdir();
             }
-            try {
-                InputStream assetStream = context.getAssets().open("data.sqlite");
-                OutputStream os = new FileOutputStream(path + "data.sqlite");
+            try (InputStream assetStream = context.getAssets().open("data.sqlite");
+                 OutputStream os = new FileOutputStream(path + "data.sqlite")) {
                 int size = 1024;
                 byte[] buffer = new byte[size];
                 int length;
@@ -122,8 +121,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     os.write(buffer, 0, length);
                 }
                 os.flush();
-                os.close();
-                assetStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -145,5 +142,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         cursor.close();
+        db.close();
     }
 }

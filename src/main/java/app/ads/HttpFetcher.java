@@ -33,17 +33,18 @@ public class HttpFetcher {
             int responseCode = conn.getResponseCode();
             // HttpURLConnection throws here for error status codes such as 404, so those also
             // return "Error". responseCode is not checked anywhere else.
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charsetName));
-
             String inputLine;
             StringBuffer response = new StringBuffer();
 
-            // 讀取資料並逐行加入 buffer
-            while ((inputLine = in.readLine()) != null) {
-                // readLine drops line terminators, so the returned text has no line breaks.
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charsetName))) {
+                // 讀取資料並逐行加入 buffer
+                while ((inputLine = in.readLine()) != null) {
+                    // readLine drops line terminators, so the returned text has no line breaks.
+                    response.append(inputLine);
+                }
+            } finally {
+                conn.disconnect();
             }
-            in.close();
 
             // 回傳網頁內容
             return response.toString();

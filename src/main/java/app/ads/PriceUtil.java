@@ -179,7 +179,7 @@ public class PriceUtil {
 				if (result.trim().length() == 0) {
 					return "0.";
 				}
-			} else if (replacement.length() > 4) {
+			} else if (replacement.length() > maxIntegerDigits) {
 				return result;
 			}
 			return replacement;

@@ -246,10 +246,11 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Link handling is set up again on every call, after the text.
+        // Link handling is set up again on every call. The mask is set before the text, which
+        // it links when the text is set.
+        aboutView.setAutoLinkMask(Linkify.WEB_URLS);
         aboutView.setText(aboutText);
         aboutView.setLinksClickable(true);
-        aboutView.setAutoLinkMask(Linkify.WEB_URLS);
         aboutView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -446,9 +447,6 @@ public class AboutActivity extends AppCompatActivity {
             // arrives.
             startFetch();
         }
-
-        // Check internet connectivity
-        checkNetwork();
     }
 
     // Setup menu items
@@ -497,5 +495,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        refreshTimer.cancel();
     }
 }

@@ -165,11 +165,9 @@ public class AboutFragment extends Fragment implements Validatable {
         lastUpdateView.setText("");
         refreshLabels();
 
-        // The background load starts only when online. warnIfOffline then checks the connection
-        // again.
+        // The background load starts only when online.
         if (checkConnection())
             startContentLoad();
-        warnIfOffline();
     }
 
     @Override
@@ -299,6 +297,12 @@ public class AboutFragment extends Fragment implements Validatable {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        delayTimer.cancel();
+    }
+
     public void updateAboutText() {
         // If anything fails, text stays "" and the view is blanked. WEB_URLS makes any web address
         // in the text clickable.
@@ -317,9 +321,9 @@ public class AboutFragment extends Fragment implements Validatable {
             e.printStackTrace();
         }
 
+        aboutText.setAutoLinkMask(Linkify.WEB_URLS);
         aboutText.setText(text);
         aboutText.setLinksClickable(true);
-        aboutText.setAutoLinkMask(Linkify.WEB_URLS);
         aboutText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

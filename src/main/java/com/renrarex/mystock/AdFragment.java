@@ -158,6 +158,12 @@ public class AdFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     /**
      * Returns false and shows a toast when offline. The toast goes through runOnUiThread, so this
      * may be called from a background thread.

@@ -89,7 +89,7 @@ public class BuySellActivity extends AppCompatActivity
      * opening a dialog. The OK and list-row handlers write into whichever button is set when they
      * run.
      */
-    static Button targetButton;
+    Button targetButton;
     static String inputValue = "";
     static boolean nonNegativeOnly;
 
@@ -292,7 +292,6 @@ public class BuySellActivity extends AppCompatActivity
 
         setupExtra();
 
-        checkNetwork();
         refreshNetwork();
 
         // The discount list must be loaded before a list dialog can show any entries.
@@ -685,6 +684,8 @@ public class BuySellActivity extends AppCompatActivity
                             s = " ";
                         }
                         display.setText(s);
+                        // The next digit is added to what is left.
+                        startNewInput = false;
                     }
                 }
             });
@@ -809,14 +810,12 @@ public class BuySellActivity extends AppCompatActivity
     }
 
     /**
-     * The caller's title is overwritten with the shared one, so both discount buttons open under
-     * the same title. Only targetButton tells them apart.
+     * The list opens under the title its caller set, 買入 or 賣出手續費折扣.
      */
     private void showItemListDialog()
     {
         try
         {
-            dialogTitle = "手續費折扣";
             // Cleared and refilled from FeeUtils.updownDiscounts on each opening, so the adapter
             // sees the current list and entries do not pile up.
             items.clear();
@@ -1153,16 +1152,15 @@ public class BuySellActivity extends AppCompatActivity
             // before rounding.
             double buyFee = buyShareAmount * feeRate / 1000 * discountBuy;
             buyFee = AdHelper.roundValue(buyFee, 0);
-            // The minimum is applied after rounding and overrides the discount, so even the
-            // fee-free label ends up charging minFee.
-            if (buyFee < minFee)
+            // The minimum is applied after rounding, but not to the fee-free label.
+            if (buyFee < minFee && discountBuy > 0)
                 buyFee = minFee;
 
             double sellShareAmount = priceSell * shareSell * 1000;
             // With the defaults, 110 × 1000 = 110000, and the fee is 156.75 before rounding.
             double sellFee = (sellShareAmount * feeRate) / 1000 * discountSell;
             sellFee = AdHelper.roundValue(sellFee, 0);
-            if (sellFee < minFee)
+            if (sellFee < minFee && discountSell > 0)
                 sellFee = minFee;
 
             // Tax is charged on the sell side only and has no minimum. At 3 it is 110000 × 3 /
@@ -1191,8 +1189,8 @@ public class BuySellActivity extends AppCompatActivity
             profitView.setText(PriceUtil.integerFormat.format(profit));
             rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + '%');
 
-            // Zero counts as a gain and is shown in red. Losses are shown in green.
-            if (rateOfReturn >= 0)
+            // Gains are shown in red, losses in green and zero in black.
+            if (rateOfReturn > 0)
             {
                 profitView.setTextColor(Color.RED);
                 rateOfReturnView.setTextColor(Color.RED);
@@ -1235,6 +1233,8 @@ public class BuySellActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 
 

@@ -71,10 +71,10 @@ public class BuySellFragment extends Fragment implements Validatable {
     private List<UpdownRule> transactions = new ArrayList<UpdownRule>();
     private FirebaseAnalytics analytics;
     /**
-     * The button the open dialog writes its result back to. It is static, so every instance shares
-     * it, and each show*Dialog caller must set it before the dialog is built.
+     * The button the open dialog writes its result back to. Each show*Dialog caller must set it
+     * before the dialog is built.
      */
-    static Button selectedButton = null;
+    Button selectedButton = null;
     static String lastInput = "";
     /**
      * True from dialog creation until the first key press, so that first key replaces the
@@ -366,6 +366,8 @@ public class BuySellFragment extends Fragment implements Validatable {
                             s = " ";
                         }
                         resultText.setText(s);
+                        // The next digit is added to what is left.
+                        clearOnNextKey = false;
                     }
                 }
             });
@@ -467,7 +469,6 @@ public class BuySellFragment extends Fragment implements Validatable {
      */
     private void showItemListDialog() {
         try {
-            dialogTitle = "手續費折扣";
             // Cleared first so reopening the dialog does not duplicate rows.
             transactions.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
@@ -660,13 +661,13 @@ public class BuySellFragment extends Fragment implements Validatable {
             // Percent values are divided by 1000, so "1.425%" charges 1.425 per thousand. With the
             // defaults, 100000 × 1.425 / 1000 = 142.5 before rounding to 0 digits.
             double buyFee = AdHelper.roundValue(buyAmount * feePercent / 1000 * buyDiscountPercent, 0);
-            // The minimum applies after the discount, so "免手續費" still yields minFee.
-            if (buyFee < minFee) {
+            // The minimum applies after the discount, but not to "免手續費".
+            if (buyFee < minFee && buyDiscountPercent > 0) {
                 buyFee = minFee;
             }
             double sellAmount = sellPrice * sellQty * 1000;
             double sellFee = AdHelper.roundValue(sellAmount * feePercent / 1000 * sellDiscountPercent,0);
-            if (sellFee < minFee) {
+            if (sellFee < minFee && sellDiscountPercent > 0) {
                 sellFee = minFee;
             }
             // Tax applies only to the sell side and takes no discount. With the defaults, 110000 ×
@@ -705,8 +706,10 @@ public class BuySellFragment extends Fragment implements Validatable {
         }
     }
 
+    Timer timer;
+
     public BuySellFragment() {
-        new Timer();
+        timer = new Timer();
     }
 
     @Override
@@ -791,7 +794,6 @@ public class BuySellFragment extends Fragment implements Validatable {
         // Order matters. The discount list is loaded before the defaults, and recalculate needs
         // the button texts and minFee that loadDefaults sets.
         onDataChanged();
-        checkNetwork();
         refreshNetworkStatus();
         PriceUtil.loadUpdownDiscounts(database);
         loadDefaults();
@@ -932,6 +934,12 @@ public class BuySellFragment extends Fragment implements Validatable {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public interface OnFragmentInteractionListener {

@@ -47,7 +47,7 @@ import java.util.TimerTask;
 @SuppressWarnings("deprecation")
 public class DailyLimitActivity extends AppCompatActivity {
     Timer timer = new Timer();
-    static Button currentPriceBtn = null;
+    Button currentPriceBtn = null;
     private TextView upLimitView, downLimitView;
     private Button priceBtn, closeBtn;
     private SysDataDao dataDao;
@@ -562,7 +562,6 @@ public class DailyLimitActivity extends AppCompatActivity {
                 this.getPackageName());
         helpImage.setImageResource(imgResource);
         setupViews();
-        checkNetwork();
         // This is the fallback text. loadSavedPrice runs next and can replace it with the saved
         // price. Both calls must come before calculateLimits, which reads changePercent and the
         // button text.
@@ -617,6 +616,8 @@ public class DailyLimitActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 
 }

@@ -46,12 +46,11 @@ import java.util.Timer;
  */
 public class DailyLimitFragment extends Fragment implements Validatable {
     /**
-     * These are static so the keypad dialog's callbacks can reach them. showPriceDialog sets them
-     * before each dialog.
+     * The keypad dialog's callbacks read these. showPriceDialog sets them before each dialog.
      */
     static String closingPriceLabel = "";
     static String inputPrice = "";
-    static Button sharedPriceButton;
+    Button sharedPriceButton;
     /**
      * True until the first key press in the keypad dialog, so that press replaces the prefilled
      * value instead of appending to it.
@@ -129,7 +128,6 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         helpImageView.setImageResource(resId);
 
         setupExtras();
-        checkNetwork();
 
         // Default price, so the button holds parsable text even if loadRate fails inside its
         // catch.
@@ -186,6 +184,12 @@ public class DailyLimitFragment extends Fragment implements Validatable {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

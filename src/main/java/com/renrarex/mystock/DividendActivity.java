@@ -63,11 +63,11 @@ public class DividendActivity extends AppCompatActivity {
 
 
     /**
-     * This static dialog target is shared by all three dialogs. Each show*Dialog sets it and
+     * This dialog target is shared by all three dialogs. Each show*Dialog sets it and
      * dialogTitle just before showInputDialog, and the OK handler writes to whichever button is
      * stored when it is clicked.
      */
-    static Button targetButton;
+    Button targetButton;
 
     static String dialogTitle = "";
 
@@ -598,7 +598,6 @@ public class DividendActivity extends AppCompatActivity {
 
 
         setupAds();
-        this.checkNetwork();
         this.refreshNetwork();
 
         PriceUtil.loadUpdownDiscounts(adSettings);
@@ -674,5 +673,7 @@ public class DividendActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 }

@@ -46,11 +46,11 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     Timer timer = new Timer();
     List<Button> activeViews = new ArrayList<Button>();
     /**
-     * These fields are static, so every instance shares one active button, title, entered value
-     * and first-key flag. A select method must set activeInputButton and dialogTitle before
-     * showDecimalDialog runs.
+     * The title, entered value and first-key flag are static, so every instance shares them; the
+     * active button belongs to this screen. A select method must set activeInputButton and
+     * dialogTitle before showDecimalDialog runs.
      */
-    static Button activeInputButton;
+    Button activeInputButton;
     private SysDataDao dbHelper;
     private SysLovDao adManager;
     private Button priceBuyButton;
@@ -304,7 +304,6 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         initExtras();
         // Check network
         recheckNetwork();
-        checkNetwork();
         PriceUtil.loadUpdownDiscounts(adManager);
         // Set default values
         setDefaultValues();
@@ -399,6 +398,12 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
     /**
      * Returns whether a connection is available, and shows a short toast when it is not.

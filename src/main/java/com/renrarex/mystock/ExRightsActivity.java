@@ -76,11 +76,11 @@ public class ExRightsActivity extends AppCompatActivity {
     // for dialog
     static double minCommission;
     /**
-     * These statics are shared by every dialog. The OK handlers read selectedButton when they run,
-     * not when the dialog was opened.
+     * These are shared by every dialog. The OK handlers read selectedButton when they run, not
+     * when the dialog was opened.
      */
     static boolean integerOnly;
-    static Button selectedButton;
+    Button selectedButton;
     static String inputValue = "";
     static String dialogTitle = "";
     /**
@@ -294,8 +294,6 @@ public class ExRightsActivity extends AppCompatActivity {
         setupViews();
 
         //check network connection
-        checkConnection();
-        // Both calls show the network message when offline, so it can appear twice at startup.
         recheckConnection();
 
         //load discount list from database
@@ -622,6 +620,8 @@ public class ExRightsActivity extends AppCompatActivity {
                         input = input.substring(0, input.length() - 1);
                         if (input.equals("")) input = " ";
                         result.setText(input);
+                        // The next digit is added to what is left.
+                        newEntry = false;
                     }
                 }
             });
@@ -804,9 +804,6 @@ public class ExRightsActivity extends AppCompatActivity {
     private void showRecordPicker() {
         //show list of fee discounts
         try {
-            // The same title is used for both discount buttons, replacing the one set by the
-            // caller.
-            dialogTitle = "手續費折扣";
             // Cleared before copying, so reopening the picker does not duplicate entries.
             records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); ++i) {
@@ -939,6 +936,8 @@ public class ExRightsActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 
     public boolean checkConnection() {
@@ -1067,34 +1066,34 @@ public class ExRightsActivity extends AppCompatActivity {
             }
             sellDiscount /= 100;
 
-            // Share dividend is counted per 1000 bought shares: each unit adds 100 shares,
-            // whatever the bought quantity. With 1000 shares bought and a dividend of 1, 1000 + 1
-            // * 100 = 1100 shares are held after ex-rights.
-            double shareAfter = shareBuy + shareDividend * 100;
+            // The share dividend is in dollars of the 10-dollar par value, so each share bought
+            // gets shareDividend / 10 new shares. With 1000 shares bought and a dividend of 1,
+            // 1000 + 1000 * 1 / 10 = 1100 shares are held after ex-rights.
+            double shareAfter = shareBuy + shareBuy * shareDividend / 10;
             // Cost per share after ex-rights is the purchase value minus the cash dividend (cash *
-            // 1000), spread over the enlarged holding. With the defaults, (100 * 1000 - 1 * 1000)
-            // / 1100 = 90. If shareAfter is 0 this double division yields Infinity or NaN instead
-            // of throwing.
-            double sharePrice = ((buyPrice * shareBuy) - (cash * 1000)) / shareAfter;
+            // shareBuy), spread over the enlarged holding. With the defaults, (100 * 1000 - 1 *
+            // 1000) / 1100 = 90. If shareAfter is 0 this double division yields Infinity or NaN
+            // instead of throwing.
+            double sharePrice = ((buyPrice * shareBuy) - (cash * shareBuy)) / shareAfter;
 
             //get total fee
             double buyFee = AdHelper.roundValue(buyPrice * shareBuy * fee / 1000 * buyDiscount, 0);
-            if (buyFee < minCommission) buyFee = minCommission;
-            // The sell fee and tax are charged on the post-dividend holding, not on shareSell.
-            // With the defaults, 110 * 1100 * 1.425 / 1000 = 172.425 before rounding.
-            double sellFee = AdHelper.roundValue(sellPrice * shareAfter * fee / 1000 * sellDiscount, 0);
-            if (sellFee < minCommission) sellFee = minCommission;
+            // The minimum fee does not apply to a fee-free (免手續費) trade.
+            if (buyFee < minCommission && buyDiscount > 0) buyFee = minCommission;
+            // The sell fee and tax are charged on the shares sold. With the defaults, 110 * 1000 *
+            // 1.425 / 1000 = 156.75 before rounding.
+            double sellFee = AdHelper.roundValue(sellPrice * shareSell * fee / 1000 * sellDiscount, 0);
+            if (sellFee < minCommission && sellDiscount > 0) sellFee = minCommission;
             // Tax uses the same /1000 scaling as the fee, so 3 becomes 0.003. With the defaults,
-            // 121000 * 3 / 1000 = 363. Unlike the fees, tax has no discount and no minimum.
-            double sellTax = AdHelper.roundValue(sellPrice * shareAfter * tax / 1000, 0);
+            // 110000 * 3 / 1000 = 330. Unlike the fees, tax has no discount and no minimum.
+            double sellTax = AdHelper.roundValue(sellPrice * shareSell * tax / 1000, 0);
 
             //get final fee amount
             double buyAmount = AdHelper.roundValue(buyPrice * shareBuy + buyFee, 0);
-            double sellAmount = AdHelper.roundValue(sellPrice * shareAfter - sellFee - sellTax, 0);
+            double sellAmount = AdHelper.roundValue(sellPrice * shareSell - sellFee - sellTax, 0);
             // The cash dividend is added back here because it was received separately from the
-            // sale proceeds. With the defaults (before rounding), about 120464.6 - 100142.5 + 1000
-            // = 21322.1.
-            double profit = sellAmount - buyAmount + cash * 1000;
+            // sale proceeds. With the defaults, 109513 - 100143 + 1000 = 10370.
+            double profit = sellAmount - buyAmount + cash * shareBuy;
 
             //get rate of return
             double rateOfReturn = profit / buyAmount * 100;
@@ -1110,10 +1109,10 @@ public class ExRightsActivity extends AppCompatActivity {
 
             shareAfterView.setText(PriceUtil.integerFormat.format(shareAfter));
             stockCostView.setText(PriceUtil.twoDecimalFormat.format(sharePrice));
-            cashView.setText(PriceUtil.integerFormat.format(cash * 1000));
+            cashView.setText(PriceUtil.integerFormat.format(cash * shareBuy));
 
-            // Gains, including zero, are drawn red and losses green.
-            if (rateOfReturn >= 0) {
+            // Gains are drawn red, losses green and zero black.
+            if (rateOfReturn > 0) {
                 profitView.setTextColor(Color.RED);
                 rateOfReturnView.setTextColor(Color.RED);
             } else if (rateOfReturn != 0) {

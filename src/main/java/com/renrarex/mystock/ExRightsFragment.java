@@ -63,11 +63,11 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
     static String inputValue = "";
     /**
-     * Static input state shared by the click handlers and the dialogs. Each onXxxClick sets
+     * Input state shared by the click handlers and the dialogs. Each onXxxClick sets
      * selectedButton and dialogTitle before opening its dialog. OK handlers and list rows write
      * into whatever button selectedButton holds at that moment.
      */
-    static Button selectedButton;
+    Button selectedButton;
     static boolean replaceInput, integerOnly;
     static String dialogTitle = "";
     static double minFee;
@@ -361,6 +361,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                             value = " ";
                         }
                         resultView.setText(value);
+                        // The next digit is added to what is left.
+                        replaceInput = false;
                     }
                 }
             });
@@ -496,9 +498,6 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void showExRightsListDialog() {
 
         try {
-            // Personalize dialog
-            dialogTitle = "手續費折扣";
-
             // List all discount rates
             rightsList.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
@@ -686,8 +685,6 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         initDefaults();
 
         // Check network status
-        checkNetwork();
-
         checkConnection();
 
         // Load exrights discounts
@@ -718,9 +715,11 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
         return true;
     }
+    Timer timer;
+
     public ExRightsFragment() {
         // Required empty public constructor
-        new Timer();
+        timer = new Timer();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -777,6 +776,12 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public void onDecimalKey(View v, TextView resultView) {
@@ -956,12 +961,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             double valuePriceBuy = Double.valueOf(priceBuyButton.getText().toString()).doubleValue();
             double valuePriceSell = Double.valueOf(priceSellButton.getText().toString()).doubleValue();
             double valueShareBuy = Double.valueOf(shareBuyButton.getText().toString()).doubleValue();
-            Double.valueOf(shareSellButton.getText().toString()).doubleValue();
+            double valueShareSell = Double.valueOf(shareSellButton.getText().toString()).doubleValue();
             double valueFee = Double.valueOf(feeButton.getText().toString().replace("%", "")).doubleValue();
             double valueTax = Double.valueOf(taxButton.getText().toString().replace("%", "")).doubleValue();
             double valueCash = Double.valueOf(cashButton.getText().toString()).doubleValue();
-            // The cash dividend is scaled by a fixed 1000, so a cash value of 1 gives 1000.
-            double valueCashLot = valueCash * 1000;
+            // The cash dividend is paid on every share bought, so a cash value of 1 on 1000
+            // shares gives 1000.
+            double valueCashLot = valueCash * valueShareBuy;
             double valueShare = Double.valueOf(shareButton.getText().toString()).doubleValue();
 
 
@@ -1008,9 +1014,9 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             }
             valueDiscountSell = valueDiscountSell / 100;
 
-            // Shares held after the share dividend are the bought shares plus the dividend times
-            // 100, so 1000 bought with a dividend of 1 gives 1100.
-            double valueShareProfit = (valueShareBuy + valueShare * 100);
+            // The share dividend is in dollars of the 10-dollar par value, so each share bought
+            // gets valueShare / 10 new shares: 1000 bought with a dividend of 1 gives 1100.
+            double valueShareProfit = (valueShareBuy + valueShareBuy * valueShare / 10);
             // This is the cost per share after both dividends. With the defaults, (1000 × 100 −
             // 1000) / 1100 = 90. A zero share total gives an infinite or NaN cost rather than an
             // exception, because this is double division.
@@ -1020,17 +1026,16 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // With the defaults, 100000 × 1.425 / 1000 = 142.5 before rounding and before the
             // minimum below.
             double valueBuyFee = AdHelper.roundValue((valueBuyVolume * valueFee / 1000) *  valueDiscountBuy, 0);
-            // The minimum is applied after the discount, so a discount factor of 0 still charges
-            // minFee whenever minFee is above 0.
-            if (valueBuyFee < minFee) {
+            // The minimum is applied after the discount, but not to a fee-free (免手續費) trade.
+            if (valueBuyFee < minFee && valueDiscountBuy > 0) {
                 valueBuyFee = minFee;
             }
             double valueBuyTotal = AdHelper.roundValue((valueBuyVolume + valueBuyFee), 0);
-            // The sale value uses the post-dividend share count. With the defaults, 1100 × 110 =
-            // 121000, which gives a fee of 172.425 and a tax of 363 before rounding.
-            double valueSellVolume = (valueShareProfit * valuePriceSell);
+            // The sale value uses the shares sold. With the defaults, 1000 × 110 = 110000, which
+            // gives a fee of 156.75 and a tax of 330 before rounding.
+            double valueSellVolume = (valueShareSell * valuePriceSell);
             double valueSellFee = AdHelper.roundValue((valueSellVolume * valueFee / 1000) * valueDiscountSell, 0);
-            if (valueSellFee < minFee) {
+            if (valueSellFee < minFee && valueDiscountSell > 0) {
                 valueSellFee = minFee;
             }
             // Tax takes neither the discount nor the minimum fee.

@@ -41,14 +41,14 @@ import app.ads.SysDataDao;
  * numeric keypad dialog.
  */
 public class FlipperActivity extends AppCompatActivity implements GestureDetector.OnGestureListener {
-    static ViewFlipper viewFlipper;
+    ViewFlipper viewFlipper;
     private GestureDetector gestureDetector = null;
     private Button priceButton, shareButton;
     private FirebaseAnalytics analytics;
     Timer timer = new Timer();
     static boolean freshInput = false;
     static boolean maxSevenDigits =false;
-    static Button targetButton;
+    Button targetButton;
     static String savedNumber="";
     static boolean limitEnabled =false;
 
@@ -147,7 +147,7 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         });
 
         prepare();
-        hasNetwork();verifyNetwork();
+        verifyNetwork();
         // Page order in the flipper: the inflated layout first, then the three images.
         viewFlipper.addView(inflateLayout(R.layout.layout1));
         viewFlipper.addView(createImageView(R.drawable.add));
@@ -188,7 +188,11 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         boolean showAd = AdHelper.shouldShowAd(this);
         scheduleEvent(showAd, "Resume"); }
     @Override
-    protected void onStop() { super.onStop(); }
+    protected void onStop() {
+        super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
+    }
     @Override
     protected void onStart() { super.onStart(); }
     @Override
@@ -295,6 +299,8 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
                         oldText=" ";
                     }
                     resultView.setText(oldText);
+                    // The next digit is added to what is left.
+                    freshInput = false;
                 }
             }
         });

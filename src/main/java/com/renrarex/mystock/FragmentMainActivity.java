@@ -101,11 +101,10 @@ public class FragmentMainActivity extends AppCompatActivity implements
     Timer eventTimer = new Timer();
     private SysLovDao sysLovDao;
     /**
-     * These flags are static, so they are shared by every instance and survive the activity being
+     * This flag is static, so it is shared by every instance and survives the activity being
      * recreated.
      */
     private static Boolean backPressedOnce = Boolean.FALSE;
-    private static Boolean exitTimerUsed = Boolean.FALSE;
     /**
      * Created while the activity is constructed on the main thread, so this handler runs there.
      * Timer threads post here so the ad event runs on the UI thread.
@@ -177,14 +176,13 @@ public class FragmentMainActivity extends AppCompatActivity implements
     };
     Timer exitTimer = new Timer();
     /**
-     * A TimerTask can be scheduled only once. exitTimerUsed keeps onKeyDown from scheduling it a
-     * second time, which Timer rejects with IllegalStateException.
+     * Runs 2000 ms after the first back press and clears backPressedOnce, so a later press asks
+     * again instead of exiting.
      */
     TimerTask exitResetTask = new TimerTask() {
         @Override
         public void run() {
             backPressedOnce = Boolean.FALSE;
-            exitTimerUsed = Boolean.TRUE;
         }
     };
 
@@ -539,6 +537,11 @@ public class FragmentMainActivity extends AppCompatActivity implements
         if (this.sysDataListener != null) {
             this.sysDataRef.removeEventListener(this.sysDataListener);
         }
+        eventTimer.cancel();
+        exitTimer.cancel();
+        if (this.syncTimer != null) {
+            this.syncTimer.cancel();
+        }
     }
 
     @Override
@@ -551,9 +554,14 @@ public class FragmentMainActivity extends AppCompatActivity implements
                 if (FragmentMainActivity.backPressedOnce.equals(false)) {
                     FragmentMainActivity.backPressedOnce = true;
                     Toast.makeText(this, AppStrings.exitAgainMsg, Toast.LENGTH_SHORT).show();
-                    if (!FragmentMainActivity.exitTimerUsed) {
-                        this.exitTimer.schedule(this.exitResetTask, 2000L);
-                    }
+                    // A TimerTask can be scheduled only once, so each first press schedules a new
+                    // one that runs exitResetTask.
+                    this.exitTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            exitResetTask.run();
+                        }
+                    }, 2000L);
                 } else {
                     this.finish();
                     System.exit(0);

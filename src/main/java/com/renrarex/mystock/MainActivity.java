@@ -63,10 +63,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 {
     Timer syncTimer;
     /**
-     * Both back-key flags are static, so they keep their values across instances of this screen
-     * within the same process.
+     * The back-key flag is static, so it keeps its value across instances of this screen within
+     * the same process.
      */
-    private static Boolean exitTimerDone = false;
     private static Boolean backPressed = false;
     private FirebaseAnalytics analytics;
     private TextView titleView;
@@ -171,7 +170,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         @Override
         public void run() {
             backPressed = false;
-            exitTimerDone = true;
         }
     };
 
@@ -591,6 +589,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         if (this.valueListener != null) {
             this.dbReference.removeEventListener(this.valueListener);
         }
+        adTimer.cancel();
+        eventTimer.cancel();
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
     }
 
     // Back must be pressed twice to exit; the home key is swallowed
@@ -599,11 +602,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             if (!backPressed) {
                 backPressed = true;
                 Toast.makeText(this, AppStrings.exitAgainMsg, Toast.LENGTH_SHORT).show();
-                // A TimerTask can be scheduled only once. Rescheduling exitResetTask would throw
-                // IllegalStateException, which this guard prevents.
-                if (!exitTimerDone){
-                    adTimer.schedule(exitResetTask, 2000);
-                }
+                // A TimerTask can be scheduled only once, so each first press schedules a new one
+                // that runs exitResetTask.
+                adTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        exitResetTask.run();
+                    }
+                }, 2000);
             }
             else {
                 MainActivity.this.finish();

@@ -87,10 +87,12 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * loadSettings.
      */
     static double minCommission = 0;
-    static Button selectedButton;
+    Button selectedButton;
+
+    Timer timer;
 
     public MarginTradingFragment() {
-        new Timer();
+        timer = new Timer();
     }
 
 
@@ -311,6 +313,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                             newValue = " ";
                         }
                         resultView.setText(newValue);
+                        // The next digit is added to what is left.
+                        freshInput = false;
                     }
                 }
             });
@@ -418,7 +422,6 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     private void showStockPicker() {
         try {
-            dialogTitle = "手續費折扣";
             // The list is rebuilt from FeeUtils.updownDiscounts every time the picker opens, so it
             // matches whatever was last loaded there.
             stockItems.clear();
@@ -769,13 +772,13 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             // before the discount and rounding.
             double buyFee = discountBuyAmount * (orgBuyAmount * feePercent / 1000);
             buyFee = AdHelper.roundValue(buyFee, 0);
-            // The minimum commission is applied after the discount and the rounding, so a "免手續費"
-            // discount still yields minCommission whenever that is above zero.
-            buyFee = (buyFee < minCommission) ? minCommission : buyFee;
+            // The minimum commission is applied after the discount and the rounding, but not to a
+            // "免手續費" discount.
+            buyFee = (buyFee < minCommission && discountBuyAmount > 0) ? minCommission : buyFee;
 
             double sellFee = discountSellAmount * (orgSellAmount * feePercent / 1000);
             sellFee = AdHelper.roundValue(sellFee, 0);
-            sellFee = (sellFee < minCommission) ? minCommission : sellFee;
+            sellFee = (sellFee < minCommission && discountSellAmount > 0) ? minCommission : sellFee;
 
             // Tax uses the same /1000 scale and is charged on the sell side only. With the
             // defaults, 110000 x 3 / 1000 = 330.
@@ -795,9 +798,9 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 double profitRate = 0;
 
                 marginInterest = realMarginInterest;
-                // The proceeds shown are the unfinanced share of the sale less fee and tax: 110000
-                // x 40 / 100 = 44000, minus both.
-                double sellAmount = AdHelper.roundValue((orgSellAmount * (marginFreePercent / 100)) - sellFee - sellTax, 0);
+                // The proceeds are the sale less the loan repaid with its interest, the fee and the
+                // tax: 110000 - 60000 - 8.22 - 157 - 330 ≈ 49505.
+                double sellAmount = AdHelper.roundValue(orgSellAmount - marginValue - realMarginInterest - sellFee - sellTax, 0);
 
                 // Profit uses the full trade values, not the cash parts, and subtracts both fees,
                 // the tax and the unrounded interest.
@@ -818,8 +821,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
                 marginInterestView.setText(PriceUtil.integerFormat.format(marginInterest));
 
-                // Zero or positive results are shown in red and losses in green.
-                if (profitRate >= 0) {
+                // Gains are shown in red, losses in green and zero in black.
+                if (profitRate > 0) {
                     profitView.setTextColor(Color.RED);
                     rateOfReturnView.setTextColor(Color.RED);
                 } else if (profitRate != 0) {
@@ -985,7 +988,6 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         helpImage.setImageResource(identifier);
 
         setupExtras();
-        checkNetwork();
         recheckNetwork();
 
         // The order matters here: the discount list and the stored inputs must be loaded before
@@ -1027,6 +1029,12 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public interface FragmentListener {

@@ -155,12 +155,8 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
             }
         });
         showTitle();
-        // The page is a local asset, but it is loaded only when the network check passes; offline,
-        // the WebView stays blank.
-        boolean online = isNetworkAvailable();
-        if (online) {
-            webView.loadUrl("file:///android_asset/privacy_data.html");
-        }
+        // The page is a local asset, so it is loaded offline too; the check only warns.
+        webView.loadUrl("file:///android_asset/privacy_data.html");
         verifyNetwork();
     }
 
@@ -192,5 +188,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
 
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        eventTimer.cancel();
     }
 }

@@ -72,12 +72,9 @@ public class PrivacyFragment extends androidx.fragment.app.Fragment
             }
         });
         setTitleText();
-        // The page loads only when checkNetwork reports a connection, even though it is a local
-        // asset. Otherwise the view stays empty and the toast is the only feedback.
-        boolean networkAvailable = checkNetwork();
-        if (networkAvailable) {
-            webView.loadUrl("file:///android_asset/privacy_data.html");
-        }
+        // The page is a local asset, so it is loaded offline too; the check only warns.
+        checkNetwork();
+        webView.loadUrl("file:///android_asset/privacy_data.html");
 
     }
     @Override

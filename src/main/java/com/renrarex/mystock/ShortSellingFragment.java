@@ -78,11 +78,10 @@ public class ShortSellingFragment extends Fragment implements Validatable
     private ImageView helpImage;
     private Button closeButton;
     /**
-     * These fields are static, so all instances share them. selectedButton and dialogTitle are set
-     * just before a dialog opens, and its callbacks read them later. Only one input dialog at a
-     * time can rely on them.
+     * selectedButton and dialogTitle are set just before a dialog opens, and its callbacks read
+     * them later. Only one input dialog at a time can rely on them.
      */
-    static Button selectedButton;
+    Button selectedButton;
     static boolean startNewInput;
     static String currentValue = "";
     static String dialogTitle = "";
@@ -95,8 +94,10 @@ public class ShortSellingFragment extends Fragment implements Validatable
     AlertDialog dialog = null;
     private List<UpdownRule> stocks = new ArrayList<UpdownRule>();
 
+    Timer timer;
+
     public ShortSellingFragment() {
-        new Timer();
+        timer = new Timer();
     }
 
     /**
@@ -396,6 +397,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
                             value = value.substring(0, value.length() - 1);//去除最後一個數字或小數點
                             value = (value.equals("")) ? " " : value;
                             resultView.setText(value);
+                            // The next digit is added to what is left.
+                            startNewInput = false;
                         }
                 }
             });
@@ -522,8 +525,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
     private void showStockPicker()
     {
         try {
-
-            dialogTitle = "手續費折扣";
 
             // The list is rebuilt from the shared source each time the picker opens, so it
             // reflects whatever PriceUtil loaded last.
@@ -906,7 +907,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
         helpImage.setImageResource(id);
 
         initViews();
-        checkNetwork();
         refreshNetworkState();
 
         // The discount list must be loaded before the picker can show it. It is loaded here, after
@@ -1113,16 +1113,16 @@ public class ShortSellingFragment extends Fragment implements Validatable
             double interest = (priceBuy) * valueDay * valueShortFee / 100.0d / 365.0d;
             double marginSell =  valueShortPercent / 100.0d * priceSell;
 
-            // Fees never go below the minimum fee
+            // Fees never go below the minimum fee, unless they are free
             double buyFee = AdHelper.roundValue(priceBuy * valueFee / 1000.0d * valueDiscountBuy, 0);
-            if (buyFee < minFee) {
+            if (buyFee < minFee && valueDiscountBuy > 0) {
                 buyFee = minFee;
             }
             
             // Fee and tax rates are divided by 1000, not 100. A fee of 1.425 gives 110000 ×
             // 1.425/1000 = 156.75 before rounding and discount, and the buy side gives 142.5.
             double sellFee = AdHelper.roundValue(priceSell * valueFee / 1000.0d * valueDiscountSell, 0);
-            if (sellFee < minFee) {
+            if (sellFee < minFee && valueDiscountSell > 0) {
                 sellFee = minFee;
             }
 
@@ -1151,9 +1151,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
             priceOfRateView.setText(PriceUtil.integerFormat.format(priceOfRate));
             shortInterestView.setText(PriceUtil.integerFormat.format(interest));
 
-            // Non-negative results are red and negative ones green. NaN fails every comparison, so
-            // it shows green.
-            if(rateOfReturn>=0){
+            // Gains are red, zero black and losses green. NaN fails every comparison, so it shows
+            // green.
+            if(rateOfReturn>0){
                 profitView.setTextColor(Color.RED);
                 rateOfReturnView.setTextColor(Color.RED);
             }else if(rateOfReturn==0){
@@ -1210,5 +1210,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -60,7 +60,7 @@ public class StockCloseActivity extends AppCompatActivity {
     private List<StockRow> stockList = new ArrayList<>();
     static String selectedStockId = "";
     private TextView titleView;
-    static Button sharedStockIdButton;
+    Button sharedStockIdButton;
 
     private Button stockIdButton;
     private TextView lastCloseDateView;
@@ -133,12 +133,14 @@ public class StockCloseActivity extends AppCompatActivity {
                 InputStream stream = connection.getInputStream();
                 // The response is decoded as Big5. Another charset would garble Chinese stock
                 // names before they reach importStatement.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "big5"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    fetchedLines.put(fetchedLines.size(), line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "big5"))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        fetchedLines.put(fetchedLines.size(), line);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                reader.close();
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("result", "");
@@ -194,7 +196,7 @@ public class StockCloseActivity extends AppCompatActivity {
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             // Dividers fall only between rows. For example, 3 rows of 40px with a 1px divider give
             // 120 + 2 = 122.
-            layoutParams.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            layoutParams.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
             listView.setLayoutParams(layoutParams);
         } catch (Exception e) {
         }
@@ -255,6 +257,8 @@ public class StockCloseActivity extends AppCompatActivity {
                         // empty state that clear uses.
                         if (updated.equals("")) updated = " ";
                         resultView.setText(updated);
+                        // The next digit is added to what is left.
+                        replaceOnNextKey = false;
                     }
                 }
             });
@@ -387,7 +391,7 @@ public class StockCloseActivity extends AppCompatActivity {
                         // selectedStockId is only stored here. refreshList filters by the button
                         // text instead.
                         StockCloseActivity.selectedStockId = newStockId;
-                        StockCloseActivity.sharedStockIdButton.setText(newStockId);
+                        StockCloseActivity.this.sharedStockIdButton.setText(newStockId);
                         StockCloseActivity.this.refreshList();
                     }
                 }
@@ -420,8 +424,8 @@ public class StockCloseActivity extends AppCompatActivity {
                 current += pressed;
                 resultView.setText(current);
             }
-            // The flag is cleared only by a key press. Clear and backspace leave it set, so after
-            // those the first key still replaces the text.
+            // The flag is cleared by a key press or backspace. Clear leaves it set, so after it
+            // the first key still replaces the text.
             replaceOnNextKey = false;
         } catch (Exception e) {
         }
@@ -600,8 +604,6 @@ public class StockCloseActivity extends AppCompatActivity {
         if (isNetworkAvailable()) {
             startFetch();
         }
-        // This checks the network a second time, so when offline the network toast appears twice.
-        checkNetworkOnStart();
         // The saved filter must be loaded into the button before refreshList reads it.
         loadStockIdSetting();
         refreshList();
@@ -651,6 +653,8 @@ public class StockCloseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 
     private class StockListAdapter extends BaseAdapter {

@@ -53,7 +53,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     // When set, the next key press replaces the dialog text instead of appending to it
     static boolean freshInput;
     static String dialogTitle = "";
-    static Button dialogTargetButton;
+    Button dialogTargetButton;
 
     private TextView titleView;
     private Button stockIdButton;
@@ -70,8 +70,9 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     private SysDataDao settingsStore;
     private StockCloseDao stockRepository;
     private List<StockRow> stocks = new ArrayList<>();
+    Timer timer;
     {
-        new Timer();
+        timer = new Timer();
     }
     private Hashtable fetchedLines = new Hashtable<>();
     /**
@@ -86,7 +87,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
             // stockRepository.
             PriceUtil.importStatement(settingsStore, stockRepository, fetchedLines);
             refreshList();
-            Toast.makeText(getActivity(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
+            // The page may have been left before the download ended.
+            if (getActivity() != null) Toast.makeText(getActivity(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
         }
     };
     Runnable fetchTask = new Runnable() {
@@ -102,14 +104,16 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 // The response is decoded as Big5 text.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "big5"));
-                String currentLine;
-                while ((currentLine = reader.readLine()) != null) {
-                    // The key is the current size, so lines are stored under 0, 1, 2, ... in the
-                    // order received.
-                    fetchedLines.put(fetchedLines.size(), currentLine);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "big5"))) {
+                    String currentLine;
+                    while ((currentLine = reader.readLine()) != null) {
+                        // The key is the current size, so lines are stored under 0, 1, 2, ... in the
+                        // order received.
+                        fetchedLines.put(fetchedLines.size(), currentLine);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                reader.close();
 
                 // Send message to main thread
                 Message msg = new Message();
@@ -164,7 +168,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
             // List's height to total children view's height
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Between n rows there are n-1 dividers.
-            params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
             listView.setLayoutParams(params);
         } catch (Exception exception) {}
     }
@@ -217,6 +221,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                         // Removing the last character also leaves a single space.
                         if (currentText.equals("")) currentText=" ";
                         resultView.setText(currentText);
+                        // The next digit is added to what is left.
+                        freshInput = false;
                     }
                 }
             });
@@ -510,7 +516,6 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         if (checkNetwork())
             startFetch();
 
-        checkConnection();
         saveDefaultStockId();
         refreshList();
         Toast.makeText(getActivity(), AppStrings.loadingDataMsg, Toast.LENGTH_SHORT).show();
@@ -603,6 +608,12 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
 
     @Override
     public void onStop() { super.onStop(); }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 
     /**
      * Each call starts a new thread. Results reach the screen only through uiHandler.

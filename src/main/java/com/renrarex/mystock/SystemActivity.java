@@ -56,12 +56,12 @@ public class SystemActivity extends AppCompatActivity {
     private SysDataDao localStore;
     private SysLovDao syncTask;
     /**
-     * Static state shared by both number dialogs. editMinimalFee and editLimit must set
+     * State shared by both number dialogs. editMinimalFee and editLimit must set
      * targetButton and dialogTitle before calling showNumberDialog, because the dialog and its OK
      * handler read them from here.
      */
     static String enteredValue = "";
-    static Button targetButton;
+    Button targetButton;
     /**
      * True while the dialog still shows its prefilled value, so the first digit replaces that
      * value instead of being appended to it.
@@ -201,7 +201,6 @@ public class SystemActivity extends AppCompatActivity {
         applyRoundingMode();
 
         // Check if connection is available.
-        checkConnection();
         checkConnectionWarning();
 
         // init data
@@ -285,6 +284,8 @@ public class SystemActivity extends AppCompatActivity {
                         text = " ";
                     }
                     resultView.setText(text);
+                    // The next digit is added to what is left.
+                    replaceMode = false;
                 }
             }
         });
@@ -550,6 +551,12 @@ public class SystemActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        delayTimer.cancel();
     }
 
 }

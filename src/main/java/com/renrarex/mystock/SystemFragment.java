@@ -40,12 +40,12 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
     private FirebaseAnalytics analytics;
 
 	/**
-	 * These static fields hold the state of the one number dialog open at a time. targetButton and
+	 * These fields hold the state of the one number dialog open at a time. targetButton and
 	 * dialogTitle must be set before showNumberDialog runs.
 	 */
 	static boolean freshInput;
 	static String dialogTitle = "";
-	static Button targetButton;
+	Button targetButton;
 	static String pickedValue = "";
 	static boolean positiveOnly;
 
@@ -130,6 +130,8 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 						shortenNumber = " ";
 					}
 					resultView.setText(shortenNumber);
+					// The next digit is added to what is left.
+					freshInput = false;
 				}
 			}
 		});

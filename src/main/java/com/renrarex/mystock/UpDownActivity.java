@@ -73,11 +73,10 @@ public class UpDownActivity extends AppCompatActivity {
 
 
     /**
-     * These fields are static, so they are shared by every instance of this activity. The dialog
-     * and list handlers read selectedButton when they fire, not when the dialog was built, so it
-     * must still name the button that opened the dialog.
+     * The dialog and list handlers read selectedButton when they fire, not when the dialog was
+     * built, so it must still name the button that opened the dialog.
      */
-    static Button selectedButton;
+    Button selectedButton;
     static String dialogTitle = "";
     static String calcMode = "";
     static double minFee;
@@ -580,6 +579,8 @@ public class UpDownActivity extends AppCompatActivity {
 
                         //設定值
                         resultTextView.setText(newValue);
+                        // The next digit is added to what is left.
+                        newEntry = false;
 
                     }
 
@@ -1467,9 +1468,6 @@ public class UpDownActivity extends AppCompatActivity {
 
         onRecalculated();
 
-        //檢查網路
-        checkNetwork();
-
         //設定預設價格、折扣與單位
         btnPrice.setText("100");
         // These defaults are overwritten by loadSettings below whenever a stored value exists.
@@ -1559,7 +1557,8 @@ public class UpDownActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-
+        // onResume schedules again on a new Timer.
+        timer.cancel();
     }
 
     public void onRecalculated() {
@@ -1609,8 +1608,7 @@ public class UpDownActivity extends AppCompatActivity {
 
                 //免手續費
                 case "免手續費":
-                    // A zero discount does not make the fees zero, because the minimum fee check
-                    // below raises each side back to minFee.
+                    // A zero discount makes the fees zero: the minimum fee check below skips it.
                     discount = 0;
                     break;
 
@@ -1667,14 +1665,14 @@ public class UpDownActivity extends AppCompatActivity {
                 double buyFee = AdHelper.roundValue(buyAmount * fee / 1000 * discount, 0);
 
                 //判定最低手續費
-                if (buyFee < minFee)
+                if (buyFee < minFee && discount > 0)
                     buyFee = minFee;
 
                 //賣出手續費(含折扣)
                 double netFee = AdHelper.roundValue(row.price * share * 1000 * fee / 1000 * discount, 0);
 
                 //判定最低手續費
-                if (netFee < minFee)
+                if (netFee < minFee && discount > 0)
                     netFee = minFee;
 
                 // Worked example with price 50, 1000 shares and fee 1.425: the amount is 50 × 1 ×

@@ -63,10 +63,9 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     private List<FeeBreakdown> updownItems = new ArrayList<FeeBreakdown>();
 
     /**
-     * Static, so every instance shares it. The keypad OK handlers and the list-item click write
-     * into whichever button was chosen last.
+     * The keypad OK handlers and the list-item click write into whichever button was chosen last.
      */
-    private static Button selectedButton; // button user selected
+    private Button selectedButton; // button user selected
     private static String dialogTitle = "";   // dialog title
     /**
      * Set to true each time a keypad dialog opens, so the first key replaces the preloaded value
@@ -181,8 +180,6 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
 
 
         clearPending();
-
-        checkNetwork();
 
         // These defaults are overwritten by loadSettings further down. The share, fee and tax
         // buttons get no text here, so the first recalculation relies on loadSettings having
@@ -503,6 +500,8 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                         // reset resultview
                         input = input.equals("") ? " " : input;
                         resultView.setText(input);
+                        // The next digit is added to what is left.
+                        replaceInput = false;
                     }
                 }
             });
@@ -817,12 +816,12 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 item.price = AdHelper.roundValue(item.price, 2);
                 // Evaluate the buy fee, rounded to whole amount
                 double fee = AdHelper.roundValue(basePrice * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
-                // apply the minimum fee
-                if (fee < minFee) fee = minFee;
+                // apply the minimum fee, unless the fee is waived
+                if (fee < minFee && discount > 0) fee = minFee;
                 // round the sell fee
                 double sellFee = AdHelper.roundValue(item.price * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
-                // apply the minimum fee
-                if (sellFee < minFee) sellFee = minFee;
+                // apply the minimum fee, unless the fee is waived
+                if (sellFee < minFee && discount > 0) sellFee = minFee;
 
                 // The row shows only the sell fee. The buy fee is used only in the cost below.
                 item.fee = sellFee;

@@ -39,9 +39,7 @@ public class AppSandbox extends ExternalResource {
         System.setProperty(FirebaseDatabase.FILE_PROPERTY, new File(folder, "firebase.json").getPath());
         reset(DatabaseHelper.class, "sharedDatabase", null);
         reset(FragmentMainActivity.class, "backPressedOnce", false);
-        reset(FragmentMainActivity.class, "exitTimerUsed", false);
         reset(MainActivity.class, "backPressed", false);
-        reset(MainActivity.class, "exitTimerDone", false);
         AdHelper.lang = "ZHT";
         AdHelper.firstLaunch = true;
         AdHelper.adReady = false;

@@ -30,8 +30,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Buy/sell, margin-trading and short-selling profit, driven through the screens: the button menu's
- * BuySellActivity and the drawer's three pages. Expected texts are the worked examples of
- * gaps-3-buysell.md, section D.
+ * BuySellActivity and the drawer's three pages. Expected texts are worked out by hand from each
+ * screen's formulas.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuySellTest {
@@ -105,7 +105,7 @@ public class BuySellTest {
     @Test
     public void marginTradingProfitInTheDrawer() {
         View page = mainButton(drawerApp(), R.id.btnMarginTrading, MarginTradingFragment.class);
-        assertEquals("143 8 40,143 157 330 43,513 9,362 23.32% red", results(page));
+        assertEquals("143 8 40,143 157 330 49,505 9,362 23.32% red", results(page));
 
         enter(page, R.id.btnPriceSell, "90");
         enter(page, R.id.btnShareBuy, "2000");
@@ -115,7 +115,7 @@ public class BuySellTest {
         enter(page, R.id.btnMarginFee, "6.45");
         enter(page, R.id.btnMarginDay, "30");
         assertEquals("6.45%", text(page, R.id.btnMarginFee));
-        assertEquals("171 636 80,171 154 540 71,306 -21,501 -26.82% green", results(page));
+        assertEquals("171 636 80,171 154 540 58,670 -21,501 -26.82% green", results(page));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class BuySellTest {
         int[] inputs = {R.id.btnPriceSell, R.id.btnMarginPercent, R.id.btnRate};
         String[] keys = {"120", "50", "0.1"}, shown = {"120", "50%", "0.1%"};
         String[] expected = {"143 100,143 171 360 119,469 19,326 19.30% red",
-                "143 7 50,143 157 330 54,513 9,363 18.67% red",
+                "143 7 50,143 157 330 59,506 9,363 18.67% red",
                 "143 14 90,143 157 300 98,543 -10,714 -11.89% 100 green"};
         for (int i = 0; i < items.length; i++) {
             View page = navigate(app, items[i]);
@@ -194,34 +194,34 @@ public class BuySellTest {
     }
 
     @Test
-    public void theMinimumFeeComesAfterTheDiscountAndFollowsTheSystemSetting() {
+    public void theMinimumFeeFollowsTheSystemSettingButSparesAFreeFee() {
         MainActivity menu = buttonMenu();
         View root = openBuySell(menu).getWindow().getDecorView();
         smallTrade(root);
-        assertEquals("20 1,020 20 2 1,028 8 0.78% red", results(root));
+        assertEquals("0 1,000 20 2 1,028 28 2.80% red", results(root));
         enter(systemScreen(menu), R.id.btnMinimalFee, "0");
         assertEquals("0 1,000 1 2 1,047 47 4.70% red", results(openBuySell(menu).getWindow().getDecorView()));
 
         FragmentMainActivity app = drawerApp();
         View page = navigate(app, R.id.nav_margintrading);
         smallTrade(page);
-        assertEquals("0 0 400 1 2 417 47 11.75% red", results(page));
+        assertEquals("0 0 400 1 2 447 47 11.75% red", results(page));
         page = navigate(app, R.id.nav_shortselling);
         smallTrade(page);
         assertEquals("0 0 900 1 2 942 -54 -6.02% 1 green", results(page));
         enter(navigate(app, R.id.nav_system), R.id.btnMinimalFee, "20");
-        assertEquals("20 1,020 20 2 1,028 8 0.78% red", results(navigate(app, R.id.nav_buysell)));
-        assertEquals("20 0 420 20 2 398 8 1.90% red", results(navigate(app, R.id.nav_margintrading)));
-        assertEquals("20 0 920 20 2 923 -93 -10.12% 1 green", results(navigate(app, R.id.nav_shortselling)));
+        assertEquals("0 1,000 20 2 1,028 28 2.80% red", results(navigate(app, R.id.nav_buysell)));
+        assertEquals("0 0 400 20 2 428 28 7.00% red", results(navigate(app, R.id.nav_margintrading)));
+        assertEquals("0 0 900 20 2 923 -73 -8.13% 1 green", results(navigate(app, R.id.nav_shortselling)));
     }
 
     @Test
     public void roundingModeRoundUpAgainstHalfUp() {
         FragmentMainActivity app = drawerApp();
         int[] items = {R.id.nav_buysell, R.id.nav_margintrading, R.id.nav_shortselling};
-        String[] halfUp = {"143 100,543 157 330 109,513 8,970 8.92% red", "143 8 40,303 157 330 43,513 8,962 22.24% red",
+        String[] halfUp = {"143 100,543 157 330 109,513 8,970 8.92% red", "143 8 40,303 157 330 49,265 8,962 22.24% red",
                 "143 14 90,503 157 301 98,542 -10,295 -11.38% 80 green"};
-        String[] up = {"144 100,544 157 330 109,513 8,969 8.92% red", "144 8 40,304 157 330 43,513 8,961 22.23% red",
+        String[] up = {"144 100,544 157 330 109,513 8,969 8.92% red", "144 8 40,304 157 330 49,265 8,961 22.23% red",
                 "144 14 90,504 157 302 98,541 -10,298 -11.38% 81 green"};
         for (int i = 0; i < items.length; i++) {
             View page = navigate(app, items[i]);

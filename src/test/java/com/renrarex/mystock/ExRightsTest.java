@@ -41,7 +41,7 @@ public class ExRightsTest {
     static final int[] RESULTS = {R.id.textViewBuyFee, R.id.textViewBuyAmount, R.id.textViewSellFee,
             R.id.textViewSellTax, R.id.textViewSellAmount, R.id.textViewProfit, R.id.textViewRateOfReturn,
             R.id.textViewShareAfter, R.id.textViewStockCost, R.id.textViewCash};
-    static final String DEFAULTS = "143 100,143 172 363 120,465 21,322 21.29% 1,100 90.00 1,000";
+    static final String DEFAULTS = "143 100,143 157 330 109,513 10,370 10.36% 1,100 90.00 1,000";
 
     /** Profit and return are drawn in the same colour. */
     static void assertColour(int colour, Activity screen) {
@@ -59,7 +59,7 @@ public class ExRightsTest {
         enter(screen, R.id.btnTax, "D");
 
         assertEquals("1.5%", texts(screen, R.id.btnTax));
-        assertEquals("143 100,143 172 182 120,646 21,503 21.47% 1,100 90.00 1,000", texts(screen, RESULTS));
+        assertEquals("143 100,143 157 165 109,678 10,535 10.52% 1,100 90.00 1,000", texts(screen, RESULTS));
     }
 
     @Test
@@ -71,31 +71,32 @@ public class ExRightsTest {
         assertColour(Color.RED, host);
 
         enter(host, R.id.btnShareBuy, "20009B");
+        enter(host, R.id.btnShareSell, "2200");
 
-        assertEquals("2000", texts(host, R.id.btnShareBuy));
-        assertEquals("285 200,285 329 693 229,978 30,693 15.32% 2,100 94.76 1,000", texts(host, RESULTS));
+        assertEquals("2000 2200", texts(host, R.id.btnShareBuy, R.id.btnShareSell));
+        assertEquals("285 200,285 345 726 240,929 42,644 21.29% 2,200 90.00 2,000", texts(host, RESULTS));
 
         enter(host, R.id.btnTax, "D");
         assertEquals("1.5%", texts(host, R.id.btnTax));
-        assertEquals("285 200,285 329 347 230,324 31,039 15.50% 2,100 94.76 1,000", texts(host, RESULTS));
+        assertEquals("285 200,285 345 363 241,292 43,007 21.47% 2,200 90.00 2,000", texts(host, RESULTS));
     }
 
     @Test
-    public void activityDiscountPickedFromListAndFreeFeeAtMinimum() {
+    public void activityDiscountPickedFromListAndFreeFeeChargesNothing() {
         ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
 
         pick(screen, R.id.btnDiscountBuy, "60%");
         pick(screen, R.id.btnDiscountSell, "60%");
         assertEquals("60% 60%", texts(screen, R.id.btnDiscountBuy, R.id.btnDiscountSell));
-        assertEquals("86 100,086 103 363 120,534 21,448 21.43% 1,100 90.00 1,000", texts(screen, RESULTS));
+        assertEquals("86 100,086 94 330 109,576 10,490 10.48% 1,100 90.00 1,000", texts(screen, RESULTS));
 
         pick(screen, R.id.btnDiscountBuy, "免手續費");
         pick(screen, R.id.btnDiscountSell, "免手續費");
-        assertEquals("20 100,020 20 363 120,617 21,597 21.59% 1,100 90.00 1,000", texts(screen, RESULTS));
+        assertEquals("0 100,000 0 330 109,670 10,670 10.67% 1,100 90.00 1,000", texts(screen, RESULTS));
     }
 
     @Test
-    public void drawerPageFreeFeeAtMinimumAndLossInGreen() {
+    public void drawerPageFreeFeeChargesNothingAndLossInGreen() {
         FragmentMainActivity host = drawerApp();
         drawerItem(host, R.id.nav_exrights);
 
@@ -107,7 +108,7 @@ public class ExRightsTest {
         enter(host, R.id.btnShare, "0");
 
         assertEquals("10 10 1000 1000 免手續費 免手續費 1.425% 3% 0 0", texts(host, INPUTS));
-        assertEquals("20 10,020 20 30 9,950 -70 -0.70% 1,000 10.00 0", texts(host, RESULTS));
+        assertEquals("0 10,000 0 30 9,970 -30 -0.30% 1,000 10.00 0", texts(host, RESULTS));
         assertColour(GREEN, host);
     }
 
@@ -115,7 +116,7 @@ public class ExRightsTest {
     public void activityLossInGreenThenUnparsableInputLeavesResults() {
         ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
         enter(screen, R.id.btnPriceSell, "90");
-        String loss = "143 100,143 141 297 98,562 -581 -0.58% 1,100 90.00 1,000";
+        String loss = "143 100,143 128 270 89,602 -9,541 -9.53% 1,100 90.00 1,000";
         assertEquals(loss, texts(screen, RESULTS));
         assertColour(GREEN, screen);
 
@@ -131,6 +132,7 @@ public class ExRightsTest {
     public void activityKeepsInputsShowsHelpAndLeaves() {
         ExRightsActivity screen = open(buttonMenu(), R.id.btnExRights, ExRightsActivity.class);
         enter(screen, R.id.btnShareBuy, "2000");
+        assertEquals("2,200 90.00 2,000", texts(screen, R.id.textViewShareAfter, R.id.textViewStockCost, R.id.textViewCash));
         pick(screen, R.id.btnDiscountBuy, "60%");
         pressBack(screen);
         assertTrue(screen.isFinishing());

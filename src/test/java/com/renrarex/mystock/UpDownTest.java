@@ -123,8 +123,8 @@ public class UpDownTest {
         return text.toString();
     }
 
-    // Percent mode with a percent discount, then 免手續費 where both fees rise to the minimum 20.
-    static void percentDiscountAndMinimumFee(View root) {
+    // Percent mode with a percent discount, then 免手續費 where both fees are 0, below the minimum 20.
+    static void percentDiscountAndFreeFee(View root) {
         type(root, R.id.btnPrice, "100");
         ok();
         choose(root, R.id.btnDiscount, "60%");
@@ -141,8 +141,8 @@ public class UpDownTest {
         choose(root, R.id.btnMethod, "依金額");
         type(root, R.id.btnTax, "1");
         ok();
-        assertEquals("0.00 | 50.00 | 20 | 50 | 49,930", text(row(root, 0)));
-        assertEquals("0.10 | 50.10 | 20 | 50 | 50,030", text(row(root, 1)));
+        assertEquals("0.00 | 50.00 | 0 | 50 | 49,950", text(row(root, 0)));
+        assertEquals("0.10 | 50.10 | 0 | 50 | 50,050", text(row(root, 1)));
         assertEquals("red/red/red", colours(row(root, 1)));
     }
 
@@ -160,13 +160,13 @@ public class UpDownTest {
     }
 
     @Test
-    public void activityPercentModeDiscountsAndMinimumFee() throws Exception {
-        percentDiscountAndMinimumFee(openActivity().getWindow().getDecorView());
+    public void activityPercentModeDiscountsAndFreeFee() throws Exception {
+        percentDiscountAndFreeFee(openActivity().getWindow().getDecorView());
     }
 
     @Test
-    public void drawerPagePercentModeDiscountsAndMinimumFee() throws Exception {
-        percentDiscountAndMinimumFee(page(openDrawerPage()).getView());
+    public void drawerPagePercentModeDiscountsAndFreeFee() throws Exception {
+        percentDiscountAndFreeFee(page(openDrawerPage()).getView());
     }
 
     @Test
