@@ -180,13 +180,6 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * Check internet connection
-     */
-    public void checkNetwork() {
-        isNetworkAvailable();
-    }
-
-    /**
      * Schedule status update
      */
     public void scheduleStatusUpdate(boolean refresh, final String eventType) {

@@ -288,10 +288,6 @@ public class AboutFragment extends Fragment implements Validatable {
         super.onStart();
     }
 
-    public void warnIfOffline() {
-        checkConnection();
-    }
-
     @Override
     public void onStop() {
         super.onStop();

@@ -453,10 +453,6 @@ public class StockCloseActivity extends AppCompatActivity {
         }
     }
 
-    public void checkNetworkOnStart() {
-        isNetworkAvailable();
-    }
-
     public void scheduleEvent(boolean isResumed, final String eventType) {
         // onAdEvent runs once now with the given flag, and again after the delay through
         // eventHandler, which always passes true.

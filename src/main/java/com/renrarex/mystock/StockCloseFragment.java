@@ -420,10 +420,6 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         } catch (Exception exception) {}
     }
 
-    public void checkConnection() {
-        checkNetwork();
-    }
-
     public void showTitle() {
         try {
             titleView.setText(AppStrings.closingPriceTitle);
