@@ -36,7 +36,7 @@ import java.util.TimerTask;
 public class AboutActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
-    private SysDataDao dbHelper;
+    private SysDataDao sysDataDao;
     private TextView titleView;
     private TextView aboutView;
     private TextView updateTimeView;
@@ -96,7 +96,7 @@ public class AboutActivity extends AppCompatActivity {
             Bundle data = msg.getData();
             String value = data.getString("appContent");
             // No row yet, so a new one is created under the same key.
-            Setting item = dbHelper.findById(AppConfig.contentTag);
+            Setting item = sysDataDao.findById(AppConfig.contentTag);
             if (item == null) {
                 item = new Setting();
                 item.setKey(AppConfig.contentTag);
@@ -107,7 +107,7 @@ public class AboutActivity extends AppCompatActivity {
                 AdHelper.formatDate("-")
             );
 
-            dbHelper.save(item);
+            sysDataDao.save(item);
             refreshAboutText();
         }
     };
@@ -227,7 +227,7 @@ public class AboutActivity extends AppCompatActivity {
         try {
             String version = AdHelper.getAppVersionName(this);
 
-            Setting item = dbHelper.findById(AppConfig.contentTag);
+            Setting item = sysDataDao.findById(AppConfig.contentTag);
             if (item != null) {
                 defaultText = item.getValue();
             }
@@ -357,7 +357,7 @@ public class AboutActivity extends AppCompatActivity {
         analytics.logEvent(itemId, bundle);
 
         // Initialize data access object
-        dbHelper = new SysDataDao(this);
+        sysDataDao = new SysDataDao(this);
 
         titleView = (TextView) findViewById(R.id.textViewTitle);
         updateTimeView = (TextView) findViewById(R.id.textViewLastUpdateTime);
@@ -436,7 +436,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Start fetching app content
         if (isNetworkAvailable()) {
-            // dbHelper is already set here. contentHandler needs it when the fetched content
+            // sysDataDao is already set here. contentHandler needs it when the fetched content
             // arrives.
             startFetch();
         }

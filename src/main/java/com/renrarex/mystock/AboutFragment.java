@@ -36,7 +36,7 @@ import java.util.Timer;
 
 /**
  * About screen. It shows the version and about text, links to the rating and privacy screens, and
- * has five buttons that build a code string. Fetched content is cached in localStore under
+ * has five buttons that build a code string. Fetched content is cached in sysDataDao under
  * AppConfig.contentTag.
  */
 public class AboutFragment extends Fragment implements Validatable {
@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment implements Validatable {
     private TextView lastUpdateView;
 
     private FirebaseAnalytics analytics;
-    private SysDataDao localStore;
+    private SysDataDao sysDataDao;
     private OnFragmentInteractionListener listener;
 
     public AboutFragment() {
@@ -103,7 +103,7 @@ public class AboutFragment extends Fragment implements Validatable {
         bundle.putString("Method", "onCreate");
         analytics.logEvent("AboutFragment", bundle);
 
-        localStore = new SysDataDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
 
         titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         lastUpdateView = (TextView) getView().findViewById(R.id.textViewLastUpdateTime);
@@ -265,7 +265,7 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     public void startContentLoad() {
-        // contentLoader runs on this new thread, and its result reaches localStore through
+        // contentLoader runs on this new thread, and its result reaches sysDataDao through
         // contentHandler.
         Thread webThread = new Thread(contentLoader);
         webThread.start();
@@ -306,7 +306,7 @@ public class AboutFragment extends Fragment implements Validatable {
         try {
             String currentVersion = AdHelper.getAppVersionNameFragment(this.getActivity());
             String content = AppStrings.aboutText;
-            Setting setting = localStore.findById(AppConfig.contentTag);
+            Setting setting = sysDataDao.findById(AppConfig.contentTag);
             // Cached content, when present, replaces the built-in AppStrings.aboutText.
             if (setting != null)
                 content = setting.getValue();
@@ -356,7 +356,7 @@ public class AboutFragment extends Fragment implements Validatable {
             Bundle data = msg.getData();
             String appContent = data.getString("appContent");
             // save aboutText
-            Setting setting = localStore.findById(AppConfig.contentTag);
+            Setting setting = sysDataDao.findById(AppConfig.contentTag);
             if (setting == null) {
                 setting = new Setting();
                 setting.setKey(AppConfig.contentTag);
@@ -364,7 +364,7 @@ public class AboutFragment extends Fragment implements Validatable {
             setting.setValue(appContent);
             String todayString = AdHelper.formatDate("-");
             setting.setExtra(todayString);
-            localStore.save(setting);
+            sysDataDao.save(setting);
             updateAboutText();
         }
     };

@@ -33,7 +33,7 @@ public class AdFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
     Timer timer = new Timer();
 
-    private SysDataDao adHelper;
+    private SysDataDao sysDataDao;
     private FirebaseAnalytics analytics;
 
     /**
@@ -59,9 +59,9 @@ public class AdFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The same SysDataDao feeds both loaders and is kept in adHelper.
-        AdHelper.loadAdShowList(adHelper = new SysDataDao(getActivity()));
-        AdHelper.loadAdDelay(adHelper);
+        // The same SysDataDao feeds both loaders and is kept in sysDataDao.
+        AdHelper.loadAdShowList(sysDataDao = new SysDataDao(getActivity()));
+        AdHelper.loadAdDelay(sysDataDao);
         AdHelper.isTestDevice(getActivity().getApplicationContext());
 
         AdView adView = getView().findViewById(R.id.adView);

@@ -123,8 +123,8 @@ public class BuySellActivity extends AppCompatActivity
     };
 
     private FirebaseAnalytics analytics;
-    private SysDataDao prefs;
-    private SysLovDao adHelper;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -173,8 +173,8 @@ public class BuySellActivity extends AppCompatActivity
         bundle.putString("Method", "onCreate");
         analytics.logEvent("BuySellActivity", bundle);
 
-        prefs = new SysDataDao(this);
-        adHelper = new SysLovDao(this);
+        sysDataDao = new SysDataDao(this);
+        sysLovDao = new SysLovDao(this);
 
         TextView titleView = findViewById(R.id.textViewTitle);
 
@@ -295,7 +295,7 @@ public class BuySellActivity extends AppCompatActivity
         refreshNetwork();
 
         // The discount list must be loaded before a list dialog can show any entries.
-        PriceUtil.loadUpdownDiscounts(adHelper);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         // Settings go into the buttons before recalculate, because recalculate reads the button
         // texts and saves them straight back. If it ran first, it would store the layout's own
@@ -1023,19 +1023,19 @@ public class BuySellActivity extends AppCompatActivity
         try {
             String s;
 
-            s = PriceUtil.getSettingValue(prefs, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            s = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
             double d = AdHelper.parseDouble(s);
             minFee = d;
 
-            PriceUtil.setSettingText(prefs, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
-            PriceUtil.setSettingText(prefs, priceSellButton, "BUYSELL_PRICE_SELL", "110");
-            PriceUtil.setSettingText(prefs, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
-            PriceUtil.setSettingText(prefs, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
+            PriceUtil.setSettingText(sysDataDao, priceSellButton, "BUYSELL_PRICE_SELL", "110");
+            PriceUtil.setSettingText(sysDataDao, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(sysDataDao, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
 
-            PriceUtil.setSettingText(prefs, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
-            PriceUtil.setSettingText(prefs, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
-            PriceUtil.setSettingText(prefs, feeButton, "BUYSELL_FEE", "1.425%");
-            PriceUtil.setSettingText(prefs, taxButton, "BUYSELL_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, feeButton, "BUYSELL_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, taxButton, "BUYSELL_TAX", "3%");
 
         } catch (Exception ex) {
         }
@@ -1104,14 +1104,14 @@ public class BuySellActivity extends AppCompatActivity
 
             // Saving happens before the discount texts are parsed, so a discount that fails to
             // parse still leaves the other values stored.
-            PriceUtil.updateSetting(prefs, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "BUYSELL_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_TAX", taxButton.getText().toString());
 
             // Two fixed labels map to 0 and 100. Anything else must be a whole number with an
             // optional "%", because Integer.valueOf rejects "28.5" and the method then stops.

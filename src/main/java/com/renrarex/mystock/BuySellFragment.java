@@ -55,8 +55,8 @@ public class BuySellFragment extends Fragment implements Validatable {
     static String dialogTitle = "";
     AlertDialog dialog = null;
     private OnFragmentInteractionListener mListener;
-    private SysDataDao settings;
-    private SysLovDao database;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton,
             feeButton, taxButton;
     private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, profitText, rateOfReturnText;
@@ -583,15 +583,15 @@ public class BuySellFragment extends Fragment implements Validatable {
         try {
             // minFee is read before the buttons are filled, because recalculate clamps both fees
             // to it.
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(settings, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
-            PriceUtil.setSettingText(settings, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
-            PriceUtil.setSettingText(settings, priceSellButton, "BUYSELL_PRICE_SELL", "110");
-            PriceUtil.setSettingText(settings, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
-            PriceUtil.setSettingText(settings, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
-            PriceUtil.setSettingText(settings, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
-            PriceUtil.setSettingText(settings, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
-            PriceUtil.setSettingText(settings, feeButton, "BUYSELL_FEE", "1.425%");
-            PriceUtil.setSettingText(settings, taxButton, "BUYSELL_TAX", "3%");
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
+            PriceUtil.setSettingText(sysDataDao, priceSellButton, "BUYSELL_PRICE_SELL", "110");
+            PriceUtil.setSettingText(sysDataDao, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(sysDataDao, shareSellButton, "BUYSELL_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(sysDataDao, discountBuyButton, "BUYSELL_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, discountSellButton, "BUYSELL_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, feeButton, "BUYSELL_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, taxButton, "BUYSELL_TAX", "3%");
         } catch (Exception e) {
         }
     }
@@ -619,14 +619,14 @@ public class BuySellFragment extends Fragment implements Validatable {
             double sellQty = Double.valueOf(shareSellButton.getText().toString()) / 1000;
             double feePercent = Double.valueOf(feeButton.getText().toString().replace("%", ""));
             double taxPercent = Double.valueOf(taxButton.getText().toString().replace("%", ""));
-            PriceUtil.updateSetting(settings, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(settings, "BUYSELL_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "BUYSELL_TAX", taxButton.getText().toString());
             double buyDiscountPercent;
             String discount = discountBuyButton.getText().toString();
             // "無折扣" means full fee (factor 1) and "免手續費" means factor 0. Any other text is read as
@@ -721,8 +721,8 @@ public class BuySellFragment extends Fragment implements Validatable {
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("BuySellFragment", bundle);
-        settings = new SysDataDao(getActivity());
-        database = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
@@ -795,7 +795,7 @@ public class BuySellFragment extends Fragment implements Validatable {
         // the button texts and minFee that loadDefaults sets.
         onDataChanged();
         refreshNetworkStatus();
-        PriceUtil.loadUpdownDiscounts(database);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
         loadDefaults();
         recalculate();
     }

@@ -50,7 +50,7 @@ public class DailyLimitActivity extends AppCompatActivity {
     Button currentPriceBtn = null;
     private TextView upLimitView, downLimitView;
     private Button priceBtn, closeBtn;
-    private SysDataDao dataDao;
+    private SysDataDao sysDataDao;
     private LinearLayout helpLayout;
     private ScrollView helpScroll;
     private ImageView helpImage;
@@ -342,10 +342,10 @@ public class DailyLimitActivity extends AppCompatActivity {
         try {
             // The stored rate may end in "%", which is stripped before parsing. If anything fails,
             // changePercent stays at 0.0 and both limits equal the price.
-            String rateStr = PriceUtil.getSettingValue(dataDao, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
+            String rateStr = PriceUtil.getSettingValue(sysDataDao, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
             rateStr = rateStr.replace("%", "");
             changePercent = AdHelper.parseDouble(rateStr);
-            PriceUtil.setSettingText(dataDao, priceBtn, "DEFAULT_DAILYLIMIT_PRICE", "100");
+            PriceUtil.setSettingText(sysDataDao, priceBtn, "DEFAULT_DAILYLIMIT_PRICE", "100");
         } catch (Exception ex) {
         }
     }
@@ -406,7 +406,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             double price = Double.valueOf(priceString);
             // The price is saved only after it has parsed as a double, so text that is not a
             // number is never stored.
-            PriceUtil.updateSetting(dataDao, "DEFAULT_DAILYLIMIT_PRICE", priceBtn.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceBtn.getText().toString());
             double changeRate = changePercent / 100.0;
             double upLimit = (changeRate + 1.0) * price;
             double downLimit = price * (1.0 - changeRate);
@@ -534,7 +534,7 @@ public class DailyLimitActivity extends AppCompatActivity {
         logEvent = new Bundle();
         logEvent.putString("Method", "onCreate");
         analytics.logEvent("DailyLimitActivity", logEvent);
-        dataDao = new SysDataDao(this);
+        sysDataDao = new SysDataDao(this);
         new SysLovDao(this);
         TextView titleView = this.findViewById(R.id.textViewTitle);
         priceBtn = this.findViewById(R.id.btnPrice);

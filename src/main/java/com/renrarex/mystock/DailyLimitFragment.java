@@ -70,7 +70,7 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         }
     };
     private DailyLimitListener listener;
-    private SysDataDao adHelper;
+    private SysDataDao sysDataDao;
     private FirebaseAnalytics analytics;
     private Button priceButton;
     private TextView upperLimitView;
@@ -97,8 +97,8 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         bundle.putString("Method", "onCreate");
         analytics.logEvent("DailyLimitFragment", bundle);
 
-        adHelper = new SysDataDao(getActivity());
-        SysLovDao lovHelper = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        SysLovDao sysLovDao = new SysLovDao(getActivity());
 
 
         TextView textViewTitle = getView().findViewById(R.id.textViewTitle);
@@ -248,7 +248,7 @@ public class DailyLimitFragment extends Fragment implements Validatable {
             int i = 0;
             price = Double.valueOf((priceButton.getText().toString()));
             // Saved only after parsing succeeds, so unparsable text is never stored.
-            PriceUtil.updateSetting(adHelper, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
 
             // 计算幅度
             double rate = ratePercent / 100;
@@ -608,11 +608,11 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         try {
             // The stored value may carry a "%" suffix, which is stripped before parsing, e.g.
             // "10%" gives 10.
-            String rateString = PriceUtil.getSettingValue(adHelper, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
+            String rateString = PriceUtil.getSettingValue(sysDataDao, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
             rateString = rateString.replace("%", "");
             ratePercent = AdHelper.parseDouble(rateString);
             // Any failure in this block leaves ratePercent at its previous value.
-            PriceUtil.setSettingText(adHelper, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
+            PriceUtil.setSettingText(sysDataDao, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
         }
         catch(Exception ex) {
         }

@@ -40,8 +40,8 @@ import java.util.TimerTask;
 public class DividendActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
-    private SysDataDao priceStore;
-    private SysLovDao adSettings;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
 
     private Button priceBeforeButton;
     static String lastInput = "";
@@ -414,9 +414,9 @@ public class DividendActivity extends AppCompatActivity {
 
             // When nothing is stored, these fall back to 100, 1 and 1. These values feed the first
             // updateResults call in onCreate.
-            PriceUtil.setSettingText(priceStore, this.priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
-            PriceUtil.setSettingText(priceStore, this.cashButton, "DIVIDEND_CASH", "1");
-            PriceUtil.setSettingText(priceStore, this.shareButton, "DIVIDEND_SHARE", "1");
+            PriceUtil.setSettingText(sysDataDao, this.priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
+            PriceUtil.setSettingText(sysDataDao, this.cashButton, "DIVIDEND_CASH", "1");
+            PriceUtil.setSettingText(sysDataDao, this.shareButton, "DIVIDEND_SHARE", "1");
 
 
         } catch (Exception e) {
@@ -441,9 +441,9 @@ public class DividendActivity extends AppCompatActivity {
             share = Double.valueOf(shareButton.getText().toString());
 
 
-            PriceUtil.updateSetting(priceStore, "DIVIDEND_PRICE_BEFORE", this.priceBeforeButton.getText().toString());
-            PriceUtil.updateSetting(priceStore, "DIVIDEND_CASH", cashButton.getText().toString());
-            PriceUtil.updateSetting(priceStore, "DIVIDEND_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_PRICE_BEFORE", this.priceBeforeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_SHARE", shareButton.getText().toString());
 
 
             double stock = 1000.0;
@@ -544,8 +544,8 @@ public class DividendActivity extends AppCompatActivity {
         analytics.logEvent("DividendActivity", params);
 
         // The stores must exist before loadInputs and updateResults run below.
-        priceStore = new SysDataDao(this);
-        adSettings = new SysLovDao(this);
+        sysDataDao = new SysDataDao(this);
+        sysLovDao = new SysLovDao(this);
 
 
         TextView titleView = (TextView) findViewById(R.id.textViewTitle);
@@ -600,7 +600,7 @@ public class DividendActivity extends AppCompatActivity {
         setupAds();
         this.refreshNetwork();
 
-        PriceUtil.loadUpdownDiscounts(adSettings);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         // Inputs must be loaded before updateResults, which reads the button texts and writes them
         // back to storage.

@@ -51,8 +51,8 @@ public class DividendFragment extends androidx.fragment.app.Fragment
      * dialogTitle before showDecimalDialog runs.
      */
     Button activeInputButton;
-    private SysDataDao dbHelper;
-    private SysLovDao adManager;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     private Button priceBuyButton;
     private Button cashButton;
     private Button shareButton;
@@ -198,9 +198,9 @@ public class DividendFragment extends androidx.fragment.app.Fragment
      */
     public void setDefaultValues() {
         try {
-            PriceUtil.setSettingText(dbHelper, priceBuyButton, "DIVIDEND_PRICE_BEFORE", "100");
-            PriceUtil.setSettingText(dbHelper, cashButton, "DIVIDEND_CASH", "1");
-            PriceUtil.setSettingText(dbHelper, shareButton, "DIVIDEND_SHARE", "1");
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "DIVIDEND_PRICE_BEFORE", "100");
+            PriceUtil.setSettingText(sysDataDao, cashButton, "DIVIDEND_CASH", "1");
+            PriceUtil.setSettingText(sysDataDao, shareButton, "DIVIDEND_SHARE", "1");
         } catch (Exception ex) {
         }
     }
@@ -219,9 +219,9 @@ public class DividendFragment extends androidx.fragment.app.Fragment
             double priceBefore = Double.valueOf(priceBuyButton.getText().toString());
             double cash = Double.valueOf(cashButton.getText().toString());
             double share = Double.valueOf(shareButton.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "DIVIDEND_PRICE_BEFORE", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "DIVIDEND_CASH", cashButton.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "DIVIDEND_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_PRICE_BEFORE", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_SHARE", shareButton.getText().toString());
 
             // share is taken as new shares per 10 held, so share 1 is a 10% stock dividend.
             // Example: price 100, cash 1, share 1 gives (100 - 1) / 1.1 = 90.00.
@@ -261,8 +261,8 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
         analytics.logEvent("DividendFragment", params);
-        dbHelper = new SysDataDao(getActivity());
-        adManager = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
         // Assign views
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
@@ -304,7 +304,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         initExtras();
         // Check network
         recheckNetwork();
-        PriceUtil.loadUpdownDiscounts(adManager);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
         // Set default values
         setDefaultValues();
         calculate();

@@ -94,10 +94,10 @@ public class ExRightsActivity extends AppCompatActivity {
     private List<UpdownRule> records = new ArrayList<>();
 
     // for user saved key value
-    private SysDataDao prefs;
+    private SysDataDao sysDataDao;
 
     // for discount list
-    private SysLovDao dataStore;
+    private SysLovDao sysLovDao;
 
     // fields
     private Button priceBuyButton,priceSellButton, shareBuyButton,shareSellButton,
@@ -161,10 +161,10 @@ public class ExRightsActivity extends AppCompatActivity {
         analytics.logEvent("ExRightsActivity",bundle);
 
         //for user saved key value
-        prefs = new SysDataDao(this);
+        sysDataDao = new SysDataDao(this);
 
         //for global parameter
-        dataStore = new SysLovDao(this);
+        sysLovDao = new SysLovDao(this);
 
         TextView title = (TextView) findViewById(R.id.textViewTitle);
 
@@ -297,7 +297,7 @@ public class ExRightsActivity extends AppCompatActivity {
         recheckConnection();
 
         //load discount list from database
-        PriceUtil.loadUpdownDiscounts(dataStore);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         //load saved value
         loadValues();
@@ -953,19 +953,19 @@ public class ExRightsActivity extends AppCompatActivity {
     public void loadValues() {
         try {
             //assign minimal fee from setting
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(prefs, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //load saved values from preference
-            PriceUtil.setSettingText(prefs, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
-            PriceUtil.setSettingText(prefs, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
-            PriceUtil.setSettingText(prefs, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
-            PriceUtil.setSettingText(prefs, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
-            PriceUtil.setSettingText(prefs, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
-            PriceUtil.setSettingText(prefs, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
-            PriceUtil.setSettingText(prefs, feeButton, "EXRIGHTS_FEE", "1.425%");
-            PriceUtil.setSettingText(prefs, taxButton, "EXRIGHTS_TAX", "3%");
-            PriceUtil.setSettingText(prefs, cashButton, "EXRIGHTS_CASH", "1");
-            PriceUtil.setSettingText(prefs, shareButton, "EXRIGHTS_SHARE", "1");
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
+            PriceUtil.setSettingText(sysDataDao, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
+            PriceUtil.setSettingText(sysDataDao, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(sysDataDao, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(sysDataDao, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, feeButton, "EXRIGHTS_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, taxButton, "EXRIGHTS_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, cashButton, "EXRIGHTS_CASH", "1");
+            PriceUtil.setSettingText(sysDataDao, shareButton, "EXRIGHTS_SHARE", "1");
         } catch (Exception e) {      }
     }
 
@@ -1022,16 +1022,16 @@ public class ExRightsActivity extends AppCompatActivity {
             double shareDividend = Double.valueOf(shareButton.getText().toString());
 
             //save values into setting
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_TAX", taxButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_CASH", cashButton.getText().toString());
-            PriceUtil.updateSetting(prefs, "EXRIGHTS_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE", shareButton.getText().toString());
 
             //get amount of discount
             double buyDiscount, sellDiscount;

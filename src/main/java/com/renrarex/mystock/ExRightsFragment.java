@@ -57,8 +57,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private ImageView helpImageView;
     private Button closeButton;
     private FirebaseAnalytics analytics;
-    private SysDataDao database;
-    private SysLovDao exRightsStore;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     private OnFragmentInteractionListener listener;
 
     static String inputValue = "";
@@ -550,10 +550,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         analytics.logEvent("ExRightsFragment", bundle);
 
         // Initiate database access
-        database = new SysDataDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
 
         // Initiate classes
-        exRightsStore = new SysLovDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
 
         // Initiate screen components
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
@@ -688,7 +688,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         checkConnection();
 
         // Load exrights discounts
-        PriceUtil.loadUpdownDiscounts(exRightsStore);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         // Load default values
         loadDefaults();
@@ -860,20 +860,20 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void loadDefaults() {
         try {
             // Load default settings
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(database, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
             // Each button falls back to these texts when no setting is stored: buy 100, sell 110,
             // 1000 shares each way, fee 1.425%, tax 3%, cash 1, share 1. The worked numbers in
             // updateResults follow from them.
-            PriceUtil.setSettingText(database, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
-            PriceUtil.setSettingText(database, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
-            PriceUtil.setSettingText(database, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
-            PriceUtil.setSettingText(database, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
-            PriceUtil.setSettingText(database, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
-            PriceUtil.setSettingText(database, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
-            PriceUtil.setSettingText(database, feeButton, "EXRIGHTS_FEE", "1.425%");
-            PriceUtil.setSettingText(database, taxButton, "EXRIGHTS_TAX", "3%");
-            PriceUtil.setSettingText(database, cashButton, "EXRIGHTS_CASH", "1");
-            PriceUtil.setSettingText(database, shareButton, "EXRIGHTS_SHARE", "1");
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
+            PriceUtil.setSettingText(sysDataDao, priceSellButton, "EXRIGHTS_PRICE_SELL", "110");
+            PriceUtil.setSettingText(sysDataDao, shareBuyButton, "EXRIGHTS_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(sysDataDao, shareSellButton, "EXRIGHTS_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(sysDataDao, discountBuyButton, "EXRIGHTS_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, discountSellButton, "EXRIGHTS_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, feeButton, "EXRIGHTS_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, taxButton, "EXRIGHTS_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, cashButton, "EXRIGHTS_CASH", "1");
+            PriceUtil.setSettingText(sysDataDao, shareButton, "EXRIGHTS_SHARE", "1");
         } catch (Exception e) {
         }
     }
@@ -972,16 +972,16 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
 
             // Save settings
-            PriceUtil.updateSetting(database, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_TAX", taxButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_CASH", cashButton.getText().toString());
-            PriceUtil.updateSetting(database, "EXRIGHTS_SHARE", shareButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_CASH", cashButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "EXRIGHTS_SHARE", shareButton.getText().toString());
 
             double valueDiscountBuy;
             // The two fixed labels map to 100 (fee charged in full) and 0 (no fee). Any other text

@@ -76,8 +76,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private Button exRightsButton;
     private Button stockCloseButton;
     private Button aboutButton;
-    private SysDataDao settingsStore;
-    private SysLovDao stockStore;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     FirebaseAuth auth;
     FirebaseAuth.AuthStateListener authListener;
     private com.google.firebase.database.DatabaseReference dbReference;
@@ -213,7 +213,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void loadAdUnits() {
         try {
-            Setting setting = this.settingsStore.findById("ad_show");
+            Setting setting = this.sysDataDao.findById("ad_show");
             if (setting != null) {
                 AdHelper.allowedScreens.clear();
                 String values[] = setting.value.split(",");
@@ -235,7 +235,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void loadAdViewDelay(){
         try {
-            Setting setting = this.settingsStore.findById("adview_delay");
+            Setting setting = this.sysDataDao.findById("adview_delay");
             if (setting != null) {
                 AppConfig.versionCode = Integer.valueOf(setting.value);
                 Log.d("mydebug",String.valueOf(AppConfig.versionCode));
@@ -263,7 +263,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            Setting setting = this.settingsStore.findById("APP_VERSION");
+            Setting setting = this.sysDataDao.findById("APP_VERSION");
             boolean isNew = false;
             boolean isUpdate = false;
             if (setting == null)
@@ -276,7 +276,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 // Versions are compared by exact versionName text, not by versionCode.
                 isUpdate = setting.getValue().compareTo(remoteVer) != 0;
             }
-            String lang = AdHelper.getLanguageSetting(this.settingsStore);
+            String lang = AdHelper.getLanguageSetting(this.sysDataDao);
             boolean isLangChanged = !lang.equalsIgnoreCase(AdHelper.lang);
             if (isNew || isUpdate || isLangChanged)
             {
@@ -285,7 +285,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 // A language change alone only refreshes the in-memory object; only a new or
                 // changed version is saved.
                 if(isNew || isUpdate) {
-                    this.settingsStore.save(setting);
+                    this.sysDataDao.save(setting);
                 }
             }
 
@@ -307,27 +307,27 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             {
                 boolean isChanged = false;
                 UpdownRule stockPriceB = (UpdownRule) hashTable.get(key);
-                UpdownRule stockItem = this.stockStore.findByKey(stockPriceB.getName(), stockPriceB.getRate());
+                UpdownRule stockItem = this.sysLovDao.findByKey(stockPriceB.getName(), stockPriceB.getRate());
                 if (stockItem != null)
                 {
                     isChanged = stockItem.getRemark().compareTo(stockPriceB.getRemark()) != 0;
                     if(isChanged)
                     {
-                        this.stockStore.update(stockPriceB);
+                        this.sysLovDao.update(stockPriceB);
                     }
                 } else
                 {
-                    this.stockStore.insert(stockPriceB);
+                    this.sysLovDao.insert(stockPriceB);
                 }
             }
             // Remove stored rules that are no longer in the loaded table
-            for(UpdownRule item : this.stockStore.findAll()){
+            for(UpdownRule item : this.sysLovDao.findAll()){
                 // This relies on the loader keying its table as name + "_" + rate, for example
                 // "ABC_10" for name ABC and rate 10. With any other key format, every stored row
                 // would be deleted.
                 String key = item.getName() + "_" + item.getRate();
                 if(!hashTable.containsKey(key)){
-                    this.stockStore.deleteByKey(item.getName(),item.getRate());
+                    this.sysLovDao.deleteByKey(item.getName(),item.getRate());
                 }
             }
         }
@@ -411,11 +411,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         bundle.putString("Method", "onCreate");
         analytics.logEvent("MainActivity", bundle);
         // The database must be in place before the DAOs are built and before getLanguageSetting
-        // reads settingsStore below.
+        // reads sysDataDao below.
         DatabaseHelper.initDatabaseFromAssets(this.getPackageName(), getBaseContext());
         DatabaseHelper.vacuumDatabase(this);
-        this.settingsStore = new SysDataDao(this);
-        this.stockStore = new SysLovDao(this);
+        this.sysDataDao = new SysDataDao(this);
+        this.sysLovDao = new SysLovDao(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         titleView = ((TextView) findViewById(R.id.textViewTitle));
@@ -427,9 +427,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         stockCloseButton = ((Button) findViewById(R.id.btnStockClose));
         aboutButton = ((Button) findViewById(R.id.btnAbout));
         // checkAppVersion compares the stored language against this value.
-        AdHelper.lang = AdHelper.getLanguageSetting(this.settingsStore);
-        AdHelper.roundingMode = PriceUtil.getSettingValue(this.settingsStore, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
-        AdHelper.saveLanguage(this.settingsStore);
+        AdHelper.lang = AdHelper.getLanguageSetting(this.sysDataDao);
+        AdHelper.roundingMode = PriceUtil.getSettingValue(this.sysDataDao, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
+        AdHelper.saveLanguage(this.sysDataDao);
         refreshTitles();
 
         upDownButton.setOnClickListener(new View.OnClickListener() {
@@ -757,7 +757,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         if(!syncedKeys.containsKey(settings.key)) {
                             syncedKeys.put(settings.key,"");
                         }
-                        Setting settingsFromLocal = settingsStore.findById(settings.key);
+                        Setting settingsFromLocal = sysDataDao.findById(settings.key);
                         boolean isNew = false;
                         boolean isUpdate = false;
                         // extra works as the change marker. A remote value that changes while its
@@ -772,7 +772,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                             settingsFromLocal.setKey(settings.key);
                             settingsFromLocal.setValue(settings.value);
                             settingsFromLocal.setExtra(settings.extra);
-                            MainActivity.this.settingsStore.save(settingsFromLocal);
+                            MainActivity.this.sysDataDao.save(settingsFromLocal);
                         }
                     }
                 } catch (Exception e) {

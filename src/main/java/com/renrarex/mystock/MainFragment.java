@@ -45,7 +45,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
     private Button stockCloseButton;
     private Button aboutButton;
     private TextView titleView;
-    private SysDataDao dbHelper;
+    private SysDataDao sysDataDao;
 
     private void openAbout() {
         NavigationHelper.showFragment(getActivity(), "AboutFragment", "replace");
@@ -161,7 +161,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         Bundle params = new Bundle();
         params.putString("Method", "onCreate");
         analytics.logEvent("MainFragment", params);
-        dbHelper = new SysDataDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         titleView = (TextView) getView().findViewById(R.id.textViewTitle);
@@ -176,8 +176,8 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         aboutButton = (Button) getView().findViewById(R.id.btnAbout);
         // The language setting is loaded and saved before updateTexts, so the first texts shown
         // use it.
-        AdHelper.lang = AdHelper.getLanguageSetting(dbHelper);
-        AdHelper.saveLanguage(dbHelper);
+        AdHelper.lang = AdHelper.getLanguageSetting(sysDataDao);
+        AdHelper.saveLanguage(sysDataDao);
         updateTexts();
         upDownButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) { openUpDown(); }

@@ -78,8 +78,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     private TextView sellAmountView;
     private TextView profitView;
     private TextView rateOfReturnView;
-    private SysDataDao settingsStore;
-    private SysLovDao preferenceStore;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     private FirebaseAnalytics analytics;
 
     /**
@@ -652,22 +652,22 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // minCommission must be loaded before recalculate runs, since every commission is
             // raised to at least this value.
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(settingsStore, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
 
             // The default texts carry a "%" on exactly the fields whose "%" recalculate strips.
             // Price, share and day defaults are plain numbers.
-            PriceUtil.setSettingText(settingsStore, priceBuyButton, "MARGINTRADING_PRICE_BUY", "100");
-            PriceUtil.setSettingText(settingsStore, priceSellButton, "MARGINTRADING_PRICE_SELL", "110");
-            PriceUtil.setSettingText(settingsStore, shareBuyButton, "MARGINTRADING_SHARE_BUY", "1000");
-            PriceUtil.setSettingText(settingsStore, shareSellButton, "MARGINTRADING_SHARE_SELL", "1000");
-            PriceUtil.setSettingText(settingsStore, discountBuyButton, "MARGINTRADING_DISCOUNT_BUY", "無折扣");
-            PriceUtil.setSettingText(settingsStore, discountSellButton, "MARGINTRADING_DISCOUNT_SELL", "無折扣");
-            PriceUtil.setSettingText(settingsStore, feeButton, "MARGINTRADING_FEE", "1.425%");
-            PriceUtil.setSettingText(settingsStore, taxButton, "MARGINTRADING_TAX", "3%");
-            PriceUtil.setSettingText(settingsStore, marginPercentButton, "MARGINTRADING_MARGINPERCENT", "60%");
-            PriceUtil.setSettingText(settingsStore, marginFeeButton, "MARGINTRADING_MARGINFEE", "5%");
-            PriceUtil.setSettingText(settingsStore, marginDayButton, "MARGINTRADING_MARGINDAY", "1");
+            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "MARGINTRADING_PRICE_BUY", "100");
+            PriceUtil.setSettingText(sysDataDao, priceSellButton, "MARGINTRADING_PRICE_SELL", "110");
+            PriceUtil.setSettingText(sysDataDao, shareBuyButton, "MARGINTRADING_SHARE_BUY", "1000");
+            PriceUtil.setSettingText(sysDataDao, shareSellButton, "MARGINTRADING_SHARE_SELL", "1000");
+            PriceUtil.setSettingText(sysDataDao, discountBuyButton, "MARGINTRADING_DISCOUNT_BUY", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, discountSellButton, "MARGINTRADING_DISCOUNT_SELL", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, feeButton, "MARGINTRADING_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, taxButton, "MARGINTRADING_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, marginPercentButton, "MARGINTRADING_MARGINPERCENT", "60%");
+            PriceUtil.setSettingText(sysDataDao, marginFeeButton, "MARGINTRADING_MARGINFEE", "5%");
+            PriceUtil.setSettingText(sysDataDao, marginDayButton, "MARGINTRADING_MARGINDAY", "1");
 
         } catch (Exception e) {
         }
@@ -716,19 +716,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             // Every input has already been parsed above, so an unparsable field throws before this
             // point and nothing is saved. The buttons' texts are stored as shown, including any
             // "%" suffix.
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_SHARE_SELL", shareSellButton.getText().toString());
             // These settings are written before the discount labels are parsed below, so a
             // discount text that fails to parse is still stored even though no results are shown.
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_TAX", taxButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINPERCENT", marginPercentButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINPERCENT", marginPercentButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
 
             double discountBuyAmount;
             double discountSellAmount;
@@ -885,8 +885,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         Bundle bundle = new Bundle();
         bundle.putString("Method","onCreate");
         analytics.logEvent("MarginTradingFragment", bundle);
-        settingsStore = new SysDataDao(getActivity());
-        preferenceStore = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
 
         TextView titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
@@ -992,7 +992,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
         // The order matters here: the discount list and the stored inputs must be loaded before
         // recalculate parses the button texts and writes them back.
-        PriceUtil.loadUpdownDiscounts(preferenceStore);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
         loadSettings();
         recalculate();
     }

@@ -49,8 +49,8 @@ import java.util.Timer;
 public class ShortSellingFragment extends Fragment implements Validatable
 {
     private OnFragmentInteractionListener listener;
-    private SysDataDao settingsStore;
-    private SysLovDao stockDatabase;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     private FirebaseAnalytics analytics;
     private Button priceBuyButton;
     private Button priceSellButton;
@@ -779,8 +779,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
         //紀錄事件
         analytics.logEvent("ShortSellingFragment", bundle);
 
-        settingsStore = new SysDataDao(getActivity());
-        stockDatabase = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
 
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
@@ -911,7 +911,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
         // The discount list must be loaded before the picker can show it. It is loaded here, after
         // the views and listeners are set up.
-        PriceUtil.loadUpdownDiscounts(stockDatabase);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         // loadDefaults() fills every input button before the first recalculate(). Without it, the
         // first parse would fail and the results would stay empty.
@@ -952,21 +952,21 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void loadDefaults()
     {
         try {
-            String text = PriceUtil.getSettingValue(settingsStore, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
             minFee = AdHelper.parseDouble(text);
 
-            PriceUtil.setSettingText(settingsStore,priceBuyButton,"SHORTSELLING_PRICE_BUY","100");
-            PriceUtil.setSettingText(settingsStore,priceSellButton,"SHORTSELLING_PRICE_SELL","110");
-            PriceUtil.setSettingText(settingsStore,shareBuyButton,"SHORTSELLING_SHARE_BUY","1000");
-            PriceUtil.setSettingText(settingsStore,shareSellButton,"SHORTSELLING_SHARE_SELL","1000");
-            PriceUtil.setSettingText(settingsStore,discountBuyButton,"SHORTSELLING_DISCOUNT_BUY","無折扣");
-            PriceUtil.setSettingText(settingsStore,discountSellButton,"SHORTSELLING_DISCOUNT_SELL","無折扣");
-            PriceUtil.setSettingText(settingsStore,feeButton,"SHORTSELLING_FEE","1.425%");
-            PriceUtil.setSettingText(settingsStore,taxButton,"SHORTSELLING_TAX","3%");
-            PriceUtil.setSettingText(settingsStore,shortPercentButton,"SHORTSELLING_MARGINPERCENT","90%");
-            PriceUtil.setSettingText(settingsStore,shortFeeButton,"SHORTSELLING_MARGINFEE","5%");
-            PriceUtil.setSettingText(settingsStore,dayButton,"SHORTSELLING_DAY","1");
-            PriceUtil.setSettingText(settingsStore,rateButton,"SHORTSELLING_RATE","0.08%");
+            PriceUtil.setSettingText(sysDataDao,priceBuyButton,"SHORTSELLING_PRICE_BUY","100");
+            PriceUtil.setSettingText(sysDataDao,priceSellButton,"SHORTSELLING_PRICE_SELL","110");
+            PriceUtil.setSettingText(sysDataDao,shareBuyButton,"SHORTSELLING_SHARE_BUY","1000");
+            PriceUtil.setSettingText(sysDataDao,shareSellButton,"SHORTSELLING_SHARE_SELL","1000");
+            PriceUtil.setSettingText(sysDataDao,discountBuyButton,"SHORTSELLING_DISCOUNT_BUY","無折扣");
+            PriceUtil.setSettingText(sysDataDao,discountSellButton,"SHORTSELLING_DISCOUNT_SELL","無折扣");
+            PriceUtil.setSettingText(sysDataDao,feeButton,"SHORTSELLING_FEE","1.425%");
+            PriceUtil.setSettingText(sysDataDao,taxButton,"SHORTSELLING_TAX","3%");
+            PriceUtil.setSettingText(sysDataDao,shortPercentButton,"SHORTSELLING_MARGINPERCENT","90%");
+            PriceUtil.setSettingText(sysDataDao,shortFeeButton,"SHORTSELLING_MARGINFEE","5%");
+            PriceUtil.setSettingText(sysDataDao,dayButton,"SHORTSELLING_DAY","1");
+            PriceUtil.setSettingText(sysDataDao,rateButton,"SHORTSELLING_RATE","0.08%");
 
         } catch(Exception ex) {
 
@@ -1055,18 +1055,18 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // Save to settings
             /////////////////////////////////////////////////
 
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_PRICE_BUY", priceBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_PRICE_SELL", priceSellButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_SHARE_BUY", shareBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_SHARE_SELL", shareSellButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_DISCOUNT_BUY", discountBuyButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_DISCOUNT_SELL", discountSellButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_FEE", feeButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_TAX", taxButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_MARGINPERCENT", shortPercentButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_MARGINFEE", shortFeeButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_DAY", dayButton.getText().toString());
-            PriceUtil.updateSetting(settingsStore, "SHORTSELLING_RATE", rateButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_PRICE_BUY", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_PRICE_SELL", priceSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_SHARE_BUY", shareBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_SHARE_SELL", shareSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_DISCOUNT_BUY", discountBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_DISCOUNT_SELL", discountSellButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_FEE", feeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_TAX", taxButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_MARGINPERCENT", shortPercentButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_MARGINFEE", shortFeeButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_DAY", dayButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "SHORTSELLING_RATE", rateButton.getText().toString());
 
             // Discount multiplier: fee-free, no discount, or a percentage of the fee
             String discountBuy = discountBuyButton.getText().toString();

@@ -72,8 +72,8 @@ public class StockCloseActivity extends AppCompatActivity {
     private ImageView helpImage;
     private Button closeButton;
 
-    private SysDataDao database;
-    private StockCloseDao stockDao;
+    private SysDataDao sysDataDao;
+    private StockCloseDao stockCloseDao;
     static String lastCloseDate = "";
 
     private FirebaseAnalytics analytics;
@@ -107,7 +107,7 @@ public class StockCloseActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String result = msg.getData().getString("result");
-            PriceUtil.importStatement(database, stockDao, fetchedLines);
+            PriceUtil.importStatement(sysDataDao, stockCloseDao, fetchedLines);
             refreshList();
             Toast.makeText(StockCloseActivity.this, AppStrings.dataRefreshedMsg,
                     Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class StockCloseActivity extends AppCompatActivity {
 
     public void loadStockIdSetting() {
         try {
-            PriceUtil.setSettingText(database, stockIdButton, "STOCKCLOSE_STOCKID", "50");
+            PriceUtil.setSettingText(sysDataDao, stockIdButton, "STOCKCLOSE_STOCKID", "50");
         } catch (Exception e) {
         }
     }
@@ -496,18 +496,18 @@ public class StockCloseActivity extends AppCompatActivity {
             if (stockIdFilter.equals("")) stockIdButton.setText("00");
             // The filter is saved before the query runs, under the same key that
             // loadStockIdSetting reads, so it is restored the next time the screen opens.
-            PriceUtil.updateSetting(database, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
-            lastCloseDate = PriceUtil.getSettingValue(database, PriceUtil.lastCloseDateKey, "");
+            PriceUtil.updateSetting(sysDataDao, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
+            lastCloseDate = PriceUtil.getSettingValue(sysDataDao, PriceUtil.lastCloseDateKey, "");
             lastCloseDateView.setText(lastCloseDate);
             if (stockIdFilter.equals("")) {
-                stockList = stockDao.findAll();
+                stockList = stockCloseDao.findAll();
             } else {
                 // Single quotes are doubled because the keyword is pasted into a quoted SQL
                 // literal; for example O'X becomes O''X. The LIKE pattern matches the id anywhere,
                 // so 50 matches both 0050 and 2350.
                 String keyword = stockIdFilter.replace("'", "''");
                 String keywordSql = "stock_id like '%" + keyword + "%'";
-                stockList = stockDao.findWhere(keywordSql, "stock_id", "asc");
+                stockList = stockCloseDao.findWhere(keywordSql, "stock_id", "asc");
             }
             listView = (ListView) findViewById(R.id.list_view_stock_close);
             StockListAdapter adapter = new StockListAdapter();
@@ -566,8 +566,8 @@ public class StockCloseActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("StockCloseActivity", bundle);
-        database = new SysDataDao(this);
-        stockDao = new StockCloseDao(this);
+        sysDataDao = new SysDataDao(this);
+        stockCloseDao = new StockCloseDao(this);
         titleView = (TextView) findViewById(R.id.textViewTitle);
         stockIdButton = (Button) findViewById(R.id.btnStockId);
         lastCloseDateView = (TextView) findViewById(R.id.textViewLastCloseDate);

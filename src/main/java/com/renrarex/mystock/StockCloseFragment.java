@@ -67,8 +67,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     private Button closeButton;
     private OnFragmentInteractionListener listener;
     private FirebaseAnalytics analytics;
-    private SysDataDao settingsStore;
-    private StockCloseDao stockRepository;
+    private SysDataDao sysDataDao;
+    private StockCloseDao stockCloseDao;
     private List<StockRow> stocks = new ArrayList<>();
     Timer timer;
     {
@@ -84,8 +84,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
             super.handleMessage(msg);
             msg.getData().getString("result");
             // The import must finish before refreshList(), which reads the rows back from
-            // stockRepository.
-            PriceUtil.importStatement(settingsStore, stockRepository, fetchedLines);
+            // stockCloseDao.
+            PriceUtil.importStatement(sysDataDao, stockCloseDao, fetchedLines);
             refreshList();
             // The page may have been left before the download ended.
             if (getActivity() != null) Toast.makeText(getActivity(), AppStrings.dataRefreshedMsg, Toast.LENGTH_SHORT).show();
@@ -416,7 +416,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     public void saveDefaultStockId() {
         try {
             // Uses the same setting key that refreshList() writes back.
-            PriceUtil.setSettingText(settingsStore, stockIdButton, "STOCKCLOSE_STOCKID", "50");
+            PriceUtil.setSettingText(sysDataDao, stockIdButton, "STOCKCLOSE_STOCKID", "50");
         } catch (Exception exception) {}
     }
 
@@ -437,20 +437,20 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
 
             if ( stockId.equals("") ) stockIdButton.setText("00");
             // Persists the text after the fallback, so the stored code is never empty.
-            PriceUtil.updateSetting(settingsStore, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "STOCKCLOSE_STOCKID", stockIdButton.getText().toString());
 
-            lastCloseDate = PriceUtil.getSettingValue(settingsStore, PriceUtil.lastCloseDateKey, "");
+            lastCloseDate = PriceUtil.getSettingValue(sysDataDao, PriceUtil.lastCloseDateKey, "");
             lastCloseDateView.setText(lastCloseDate);
 
             // An empty code means no filter.
             if (stockId.equals(""))
-                list = stockRepository.findAll();
+                list = stockCloseDao.findAll();
             else {
                 // Single quotes are doubled as SQL string literals require, and the code may match
                 // anywhere in the id. For example 23 gives stock_id like '%23%', which matches
                 // every id containing 23, sorted ascending.
                 String where = "stock_id like '%" + stockId.replace("'", "''") + "%'";
-                list = stockRepository.findWhere(where, "stock_id", "asc");
+                list = stockCloseDao.findWhere(where, "stock_id", "asc");
             }
             // The adapter reads this list, so it must be replaced before the new adapter is set.
             stocks = list;
@@ -475,8 +475,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
         analytics.logEvent("StockCloseFragment", bundle);
-        settingsStore = new SysDataDao(getActivity());
-        stockRepository = new StockCloseDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        stockCloseDao = new StockCloseDao(getActivity());
 
         titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         stockIdButton = (Button) getView().findViewById(R.id.btnStockId);

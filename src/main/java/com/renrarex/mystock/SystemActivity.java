@@ -37,7 +37,7 @@ import java.util.TimerTask;
 
 /**
  * Settings screen for language, rounding mode, minimal fee and daily limit percent. Each change is
- * written to localStore as soon as it is made, so there is no separate save step when the screen
+ * written to sysDataDao as soon as it is made, so there is no separate save step when the screen
  * closes.
  */
 public class SystemActivity extends AppCompatActivity {
@@ -53,8 +53,8 @@ public class SystemActivity extends AppCompatActivity {
     private Button minimalFeeButton;
     private Button limitButton;
 
-    private SysDataDao localStore;
-    private SysLovDao syncTask;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
     /**
      * State shared by both number dialogs. editMinimalFee and editLimit must set
      * targetButton and dialogTitle before calling showNumberDialog, because the dialog and its OK
@@ -117,8 +117,8 @@ public class SystemActivity extends AppCompatActivity {
         bundle.putString("Method", "onCreate");
         analytics.logEvent("SystemActivity", bundle);
 
-        localStore = new SysDataDao(this);
-        syncTask = new SysLovDao(this);
+        sysDataDao = new SysDataDao(this);
+        sysLovDao = new SysLovDao(this);
 
         titleView = (TextView) this.findViewById(R.id.textViewTitle);
         langLabel = (TextView) this.findViewById(R.id.textViewLang);
@@ -174,7 +174,7 @@ public class SystemActivity extends AppCompatActivity {
                         break;
                 }
                 analytics.logEvent("LANG_" + AdHelper.lang, null);
-                AdHelper.saveLanguage(localStore);
+                AdHelper.saveLanguage(sysDataDao);
                 updateTexts();
             }
         };
@@ -191,7 +191,7 @@ public class SystemActivity extends AppCompatActivity {
                         AdHelper.roundingMode = "ROUND_HALF_UP";
                         break;
                 }
-                PriceUtil.updateSetting(localStore, PriceUtil.roundMethodKey, AdHelper.roundingMode);
+                PriceUtil.updateSetting(sysDataDao, PriceUtil.roundMethodKey, AdHelper.roundingMode);
                 analytics.logEvent("ROUND_" + AdHelper.roundingMode, null);
             }
         };
@@ -204,7 +204,7 @@ public class SystemActivity extends AppCompatActivity {
         checkConnectionWarning();
 
         // init data
-        PriceUtil.loadUpdownDiscounts(syncTask);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
         // loadFees ignores errors, so on failure the buttons keep the text set by the layout.
         loadFees();
     }
@@ -228,8 +228,8 @@ public class SystemActivity extends AppCompatActivity {
      * example "10%".
      */
     private void saveFees() {
-        PriceUtil.updateSetting(localStore, PriceUtil.minimalFeeKey, minimalFeeButton.getText().toString());
-        PriceUtil.updateSetting(localStore, PriceUtil.dailyLimitPercentKey, limitButton.getText().toString());
+        PriceUtil.updateSetting(sysDataDao, PriceUtil.minimalFeeKey, minimalFeeButton.getText().toString());
+        PriceUtil.updateSetting(sysDataDao, PriceUtil.dailyLimitPercentKey, limitButton.getText().toString());
     }
 
     private void closeScreen() {
@@ -431,8 +431,8 @@ public class SystemActivity extends AppCompatActivity {
 
     public void loadFees() {
         try {
-            PriceUtil.setSettingText(localStore, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
-            PriceUtil.setSettingText(localStore, limitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
+            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            PriceUtil.setSettingText(sysDataDao, limitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
         }
     }
@@ -484,7 +484,7 @@ public class SystemActivity extends AppCompatActivity {
     public void applyRoundingMode() {
         try {
             // Falls back to roundHalfUpMode when no rounding mode has been saved.
-            AdHelper.roundingMode = PriceUtil.getSettingValue(localStore, PriceUtil.roundMethodKey,
+            AdHelper.roundingMode = PriceUtil.getSettingValue(sysDataDao, PriceUtil.roundMethodKey,
                     PriceUtil.roundHalfUpMode);
             // Any value other than "ROUND_UP" selects the half-up button.
             switch (AdHelper.roundingMode) {

@@ -31,12 +31,12 @@ import java.util.ArrayList;
 
 /**
  * This is the settings screen for language, rounding mode, minimum fee and daily price limit.
- * Changes are persisted through prefStore as they are made.
+ * Changes are persisted through sysDataDao as they are made.
  */
 public class SystemFragment extends androidx.fragment.app.Fragment implements Validatable{
-    private SysLovDao dbHelper;
+    private SysLovDao sysLovDao;
     private OnFragmentInteractionListener listener;
-	private SysDataDao prefStore;
+	private SysDataDao sysDataDao;
     private FirebaseAnalytics analytics;
 
 	/**
@@ -211,8 +211,8 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 
 	private void saveButtonValues(){
 		// Values are stored as the raw button text, not as parsed numbers.
-		PriceUtil.updateSetting(prefStore,PriceUtil.minimalFeeKey,minimalFeeButton.getText().toString());
-		PriceUtil.updateSetting(prefStore,PriceUtil.dailyLimitPercentKey,upDownLimitButton.getText().toString());
+		PriceUtil.updateSetting(sysDataDao,PriceUtil.minimalFeeKey,minimalFeeButton.getText().toString());
+		PriceUtil.updateSetting(sysDataDao,PriceUtil.dailyLimitPercentKey,upDownLimitButton.getText().toString());
 	}
 
     private void navigateToMain() {
@@ -233,8 +233,8 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 	 */
 	public void restoreSettings() {
         try {
-            PriceUtil.setSettingText(prefStore, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
-            PriceUtil.setSettingText(prefStore, upDownLimitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
+            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            PriceUtil.setSettingText(sysDataDao, upDownLimitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
 
         }
@@ -255,7 +255,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 
     public void restoreRoundingMode() {
         try {
-            AdHelper.roundingMode = PriceUtil.getSettingValue(prefStore, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
+            AdHelper.roundingMode = PriceUtil.getSettingValue(sysDataDao, PriceUtil.roundMethodKey, PriceUtil.roundHalfUpMode);
             switch (AdHelper.roundingMode) {
                 case "ROUND_HALF_UP":
                 // An unknown stored mode falls through to half-up, the same as the default passed
@@ -298,8 +298,8 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
         bundle.putString("Method", "onCreate");
         analytics.logEvent("SystemFragment", bundle);
 
-        prefStore = new SysDataDao(getActivity());
-        dbHelper = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
 
         titleText=(getView().findViewById(R.id.textViewTitle));
         langLabel=(getView().findViewById(R.id.textViewLang));
@@ -353,7 +353,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
                         break;
                 }
                 analytics.logEvent("LANG_" + AdHelper.lang, null);
-                AdHelper.saveLanguage(prefStore);
+                AdHelper.saveLanguage(sysDataDao);
                 updateLabels();
                 // The host is signalled with a null Uri after a language change so it can react to
                 // the new AppStrings labels.
@@ -373,7 +373,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
                         AdHelper.roundingMode = "ROUND_HALF_UP";
                         break;
                 }
-                PriceUtil.updateSetting(prefStore, PriceUtil.roundMethodKey, AdHelper.roundingMode);
+                PriceUtil.updateSetting(sysDataDao, PriceUtil.roundMethodKey, AdHelper.roundingMode);
                 analytics.logEvent("ROUND_" + AdHelper.roundingMode, null);
             }
         });
@@ -384,7 +384,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
         checkConnectivity();
         refreshConnectivity();
 
-        PriceUtil.loadUpdownDiscounts(dbHelper);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
         restoreSettings();
 	}
 

@@ -50,8 +50,8 @@ public class UpDownActivity extends AppCompatActivity {
     Timer timer = new Timer();
     private FirebaseAnalytics analytics; //谷歌數據分析
 
-    private SysLovDao dataHelper;
-    private SysDataDao store;
+    private SysLovDao sysLovDao;
+    private SysDataDao sysDataDao;
 
     private Button btnPrice;
     private Button btnShare;
@@ -1199,17 +1199,17 @@ public class UpDownActivity extends AppCompatActivity {
         try {
 
             //最低手續費
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(store, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //存取設定
-            PriceUtil.setSettingText(store, btnPrice, "UPDOWN_PRICE", "50");
+            PriceUtil.setSettingText(sysDataDao, btnPrice, "UPDOWN_PRICE", "50");
             // Each stored value overwrites the defaults set in onCreate; the literal is used only
             // when nothing is stored.
-            PriceUtil.setSettingText(store, btnShare, "UPDOWN_SHARE", "1000");
-            PriceUtil.setSettingText(store, btnDiscount, "UPDOWN_DISCOUNT", "無折扣");
-            PriceUtil.setSettingText(store, btnFee, "UPDOWN_FEE", "1.425%");
-            PriceUtil.setSettingText(store, btnTax, "UPDOWN_TAX", "3%");
-            PriceUtil.setSettingText(store, btnMethod, "UPDOWN_METHOD", "依金額");
+            PriceUtil.setSettingText(sysDataDao, btnShare, "UPDOWN_SHARE", "1000");
+            PriceUtil.setSettingText(sysDataDao, btnDiscount, "UPDOWN_DISCOUNT", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, btnFee, "UPDOWN_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, btnTax, "UPDOWN_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, btnMethod, "UPDOWN_METHOD", "依金額");
 
         }
         catch (Exception ex) {
@@ -1367,9 +1367,9 @@ public class UpDownActivity extends AppCompatActivity {
         analytics.logEvent("UpDownActivity", logBundle);
 
         //應用程式共用設定
-        store = new SysDataDao(this);
-        // store must exist before loadSettings and recalculate read or write settings.
-        dataHelper = new SysLovDao(this);
+        sysDataDao = new SysDataDao(this);
+        // sysDataDao must exist before loadSettings and recalculate read or write settings.
+        sysLovDao = new SysLovDao(this);
 
         //標題
         final TextView title = (TextView) findViewById(R.id.textViewTitle);
@@ -1479,10 +1479,10 @@ public class UpDownActivity extends AppCompatActivity {
         refreshNetwork();
 
         //載入折扣
-        PriceUtil.loadUpdownDiscounts(dataHelper);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
 
         //載入單位
-        PriceUtil.loadUpdownMethods(dataHelper);
+        PriceUtil.loadUpdownMethods(sysLovDao);
 
         //載入設定
         loadSettings();
@@ -1587,12 +1587,12 @@ public class UpDownActivity extends AppCompatActivity {
             double tax = Double.valueOf(btnTax.getText().toString().replace("%", ""));
 
             //儲存設定
-            PriceUtil.updateSetting(store, "UPDOWN_PRICE", btnPrice.getText().toString());
-            PriceUtil.updateSetting(store, "UPDOWN_SHARE", btnShare.getText().toString());
-            PriceUtil.updateSetting(store, "UPDOWN_DISCOUNT", btnDiscount.getText().toString());
-            PriceUtil.updateSetting(store, "UPDOWN_FEE", btnFee.getText().toString());
-            PriceUtil.updateSetting(store, "UPDOWN_TAX", btnTax.getText().toString());
-            PriceUtil.updateSetting(store, "UPDOWN_METHOD", btnMethod.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_PRICE", btnPrice.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_SHARE", btnShare.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_DISCOUNT", btnDiscount.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_FEE", btnFee.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_TAX", btnTax.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_METHOD", btnMethod.getText().toString());
 
             //折扣
             double discount = 0;

@@ -56,8 +56,8 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     private ImageView ImageViewHelp;
     private Button btnClose;
     private ListView mListView;
-    private SysDataDao dbHelper;
-    private SysLovDao cloudHelper;
+    private SysDataDao sysDataDao;
+    private SysLovDao sysLovDao;
 
     private static String lastInput = "";     // cache last input from keypad
     private List<FeeBreakdown> updownItems = new ArrayList<FeeBreakdown>();
@@ -118,8 +118,8 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         bundle.putString("Method", "onCreate");
         analytics.logEvent("UpDownFragment", bundle);
 
-        dbHelper = new SysDataDao(getActivity());
-        cloudHelper = new SysLovDao(getActivity());
+        sysDataDao = new SysDataDao(getActivity());
+        sysLovDao = new SysLovDao(getActivity());
 
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         buttonPrice = (Button) getView().findViewById(R.id.btnPrice);
@@ -190,8 +190,8 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         warnIfOffline();
 
         // Cloud setting
-        PriceUtil.loadUpdownDiscounts(cloudHelper);
-        PriceUtil.loadUpdownMethods(cloudHelper);
+        PriceUtil.loadUpdownDiscounts(sysLovDao);
+        PriceUtil.loadUpdownMethods(sysLovDao);
         loadSettings();
         recalculateTable();
     }
@@ -765,12 +765,12 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             double updownTaxRate = Double.valueOf(buttonTax.getText().toString().replace("%", ""));
             // Settings are saved before the discount is parsed, so a discount that fails to parse
             // still leaves these six values saved.
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_PRICE", buttonPrice.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_SHARE", buttonShare.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_DISCOUNT", buttonDiscount.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_FEE", buttonFee.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_TAX", buttonTax.getText().toString());
-            PriceUtil.updateSetting(dbHelper, "UPDOWN_METHOD", buttonMethod.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_PRICE", buttonPrice.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_SHARE", buttonShare.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_DISCOUNT", buttonDiscount.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_FEE", buttonFee.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_TAX", buttonTax.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_METHOD", buttonMethod.getText().toString());
 
             double discount = 0;
             // if displayed as 無折扣, the full fee (100%) is charged
@@ -1122,15 +1122,15 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         // minFee is read first. If it throws, none of the buttons below get their saved values,
         // and the later parse in recalculateTable fails on the empty ones.
         try {
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(dbHelper, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
             // Each button gets its saved value, or the default shown when nothing is stored. These
             // defaults are valid inputs for recalculateTable.
-            PriceUtil.setSettingText(dbHelper, buttonPrice, "UPDOWN_PRICE", "50");
-            PriceUtil.setSettingText(dbHelper, buttonShare, "UPDOWN_SHARE", "1000");
-            PriceUtil.setSettingText(dbHelper, buttonDiscount, "UPDOWN_DISCOUNT", "無折扣");
-            PriceUtil.setSettingText(dbHelper, buttonFee, "UPDOWN_FEE", "1.425%");
-            PriceUtil.setSettingText(dbHelper, buttonTax, "UPDOWN_TAX", "3%");
-            PriceUtil.setSettingText(dbHelper, buttonMethod, "UPDOWN_METHOD", "依金額");
+            PriceUtil.setSettingText(sysDataDao, buttonPrice, "UPDOWN_PRICE", "50");
+            PriceUtil.setSettingText(sysDataDao, buttonShare, "UPDOWN_SHARE", "1000");
+            PriceUtil.setSettingText(sysDataDao, buttonDiscount, "UPDOWN_DISCOUNT", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, buttonFee, "UPDOWN_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, buttonTax, "UPDOWN_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, buttonMethod, "UPDOWN_METHOD", "依金額");
         } catch (Exception ex) {
             ;
         }
