@@ -265,46 +265,46 @@ public class PriceUtil {
 								stock.setName(token);
 								break;
 							case 2:
-								stock.setOpen(token);
-								break;
-							case 3:
-								stock.setHigh(token);
-								break;
-							case 4:
-								stock.setLow(token);
-								break;
-							case 5:
-								stock.setClose(token);
-								break;
-							case 6:
 								stock.setVolume(token);
 								break;
-							case 7:
+							case 3:
+								stock.setTrades(token);
+								break;
+							case 4:
 								stock.setTurnover(token);
 								break;
+							case 5:
+								stock.setOpen(token);
+								break;
+							case 6:
+								stock.setHigh(token);
+								break;
+							case 7:
+								stock.setLow(token);
+								break;
 							case 8:
-								stock.setChange(token);
+								stock.setClose(token);
 								break;
 							case 9:
-								stock.setRatio(token);
+								stock.setSign(token);
 								break;
 							case 10:
-								stock.setLimit(token);
+								stock.setChange(token);
 								break;
 							case 11:
-								stock.setBid(token);
+								stock.setBidPrice(token);
 								break;
 							case 12:
-								stock.setAsk(token);
+								stock.setBidVolume(token);
 								break;
 							case 13:
-								stock.setOffer(token);
+								stock.setAskPrice(token);
 								break;
 							case 14:
-								stock.setMarket(token);
+								stock.setAskVolume(token);
 								break;
 							case 15:
-								stock.setNote(token);
+								stock.setPeRatio(token);
 								break;
 						}
 					} catch (Exception ex) {

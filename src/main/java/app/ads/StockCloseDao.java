@@ -26,8 +26,8 @@ public class StockCloseDao {
     }
 
     public void insert(StockRow row) {
-        String[] fields = {row.code, row.name, row.open, row.high, row.low, row.close, row.volume, row.turnover,
-                row.change, row.ratio, row.limit, row.bid, row.ask, row.offer, row.market, row.note};
+        String[] fields = {row.code, row.name, row.volume, row.trades, row.turnover, row.open, row.high, row.low,
+                row.close, row.sign, row.change, row.bidPrice, row.bidVolume, row.askPrice, row.askVolume, row.peRatio};
         ContentValues values = new ContentValues();
         for (int i = 0; i < COLUMNS.length; i++) {
             values.put(COLUMNS[i], fields[i]);
@@ -56,20 +56,20 @@ public class StockCloseDao {
             StockRow row = new StockRow();
             row.code = fields[0];
             row.name = fields[1];
-            row.open = fields[2];
-            row.high = fields[3];
-            row.low = fields[4];
-            row.close = fields[5];
-            row.volume = fields[6];
-            row.turnover = fields[7];
-            row.change = fields[8];
-            row.ratio = fields[9];
-            row.limit = fields[10];
-            row.bid = fields[11];
-            row.ask = fields[12];
-            row.offer = fields[13];
-            row.market = fields[14];
-            row.note = fields[15];
+            row.volume = fields[2];
+            row.trades = fields[3];
+            row.turnover = fields[4];
+            row.open = fields[5];
+            row.high = fields[6];
+            row.low = fields[7];
+            row.close = fields[8];
+            row.sign = fields[9];
+            row.change = fields[10];
+            row.bidPrice = fields[11];
+            row.bidVolume = fields[12];
+            row.askPrice = fields[13];
+            row.askVolume = fields[14];
+            row.peRatio = fields[15];
             list.add(row);
         }
         cursor.close();

@@ -4,79 +4,79 @@ import java.io.Serializable;
 
 /**
  * One imported closing-price row. Every field starts as "", and import fills them in column order,
- * code through note.
+ * code through peRatio.
  */
 public class StockRow implements Serializable, Comparable<StockRow> {
 	public String code = "";
 	public String name = "";
+	public String volume = "";
+	public String trades = "";
+	public String turnover = "";
 	public String open = "";
 	public String high = "";
 	public String low = "";
 	public String close = "";
-	public String volume = "";
-	public String turnover = "";
+	public String sign = "";
 	public String change = "";
-	public String ratio = "";
-	public String limit = "";
-	public String bid = "";
-	public String ask = "";
-	public String offer = "";
-	public String market = "";
-	public String note = "";
+	public String bidPrice = "";
+	public String bidVolume = "";
+	public String askPrice = "";
+	public String askVolume = "";
+	public String peRatio = "";
 
 	public StockRow() {
 	}
 
-	public String getLimit() {
-		return limit;
-	}
-
-	public void setLow(String value) {
-		low = value;
-	}
-
-	public void setChange(String value) {
-		change = value;
-	}
-
-	public void setVolume(String value) {
-		volume = value;
-	}
-
-	public void setAsk(String value) {
-		ask = value;
-	}
-
-	public void setBid(String value) {
-		bid = value;
-	}
-
-	public void setMarket(String value) {
-		market = value;
-	}
-
-	public void setOffer(String value) {
-		offer = value;
+	public String getChange() {
+		return change;
 	}
 
 	public void setTurnover(String value) {
 		turnover = value;
 	}
 
-	public void setOpen(String value) {
-		open = value;
+	public void setClose(String value) {
+		close = value;
 	}
 
 	public void setHigh(String value) {
 		high = value;
 	}
 
-	public void setClose(String value) {
-		close = value;
+	public void setBidVolume(String value) {
+		bidVolume = value;
 	}
 
-	public void setNote(String value) {
-		note = value;
+	public void setBidPrice(String value) {
+		bidPrice = value;
+	}
+
+	public void setAskVolume(String value) {
+		askVolume = value;
+	}
+
+	public void setAskPrice(String value) {
+		askPrice = value;
+	}
+
+	public void setLow(String value) {
+		low = value;
+	}
+
+	public void setVolume(String value) {
+		volume = value;
+	}
+
+	public void setTrades(String value) {
+		trades = value;
+	}
+
+	public void setOpen(String value) {
+		open = value;
+	}
+
+	public void setPeRatio(String value) {
+		peRatio = value;
 	}
 
 	public void setCode(String value) {
@@ -87,12 +87,12 @@ public class StockRow implements Serializable, Comparable<StockRow> {
 		name = value;
 	}
 
-	public void setRatio(String value) {
-		ratio = value;
+	public void setSign(String value) {
+		sign = value;
 	}
 
-	public void setLimit(String value) {
-		limit = value;
+	public void setChange(String value) {
+		change = value;
 	}
 
 	/**
@@ -103,52 +103,52 @@ public class StockRow implements Serializable, Comparable<StockRow> {
 		return this.code.compareTo(other.code) > 0 ? 1 : (this.code.compareTo(other.code) < 0 ? -1 : 0);
 	}
 
-	public String getLow() {
-		return low;
-	}
-
-	public String getChange() {
-		return change;
-	}
-
-	public String getVolume() {
-		return volume;
-	}
-
-	public String getAsk() {
-		return ask;
-	}
-
-	public String getBid() {
-		return bid;
-	}
-
-	public String getMarket() {
-		return market;
-	}
-
-	public String getOffer() {
-		return offer;
-	}
-
 	public String getTurnover() {
 		return turnover;
-	}
-
-	public String getOpen() {
-		return open;
-	}
-
-	public String getHigh() {
-		return high;
 	}
 
 	public String getClose() {
 		return close;
 	}
 
-	public String getNote() {
-		return note;
+	public String getHigh() {
+		return high;
+	}
+
+	public String getBidVolume() {
+		return bidVolume;
+	}
+
+	public String getBidPrice() {
+		return bidPrice;
+	}
+
+	public String getAskVolume() {
+		return askVolume;
+	}
+
+	public String getAskPrice() {
+		return askPrice;
+	}
+
+	public String getLow() {
+		return low;
+	}
+
+	public String getVolume() {
+		return volume;
+	}
+
+	public String getTrades() {
+		return trades;
+	}
+
+	public String getOpen() {
+		return open;
+	}
+
+	public String getPeRatio() {
+		return peRatio;
 	}
 
 	public String getCode() {
@@ -159,7 +159,7 @@ public class StockRow implements Serializable, Comparable<StockRow> {
 		return name;
 	}
 
-	public String getRatio() {
-		return ratio;
+	public String getSign() {
+		return sign;
 	}
 }

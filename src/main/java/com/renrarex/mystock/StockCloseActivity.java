@@ -691,17 +691,17 @@ public class StockCloseActivity extends AppCompatActivity {
                 StockRow row = (StockRow) stockList.get(position);
                 holder.stockIdView.setText(row.getCode());
                 holder.stockNameView.setText(row.getName());
-                holder.closeView.setText(row.getChange());
+                holder.closeView.setText(row.getClose());
                 // The second column shows the sign and the value together, for example "+"
-                // followed by the limit text.
-                holder.updownView.setText(row.getRatio() + row.getLimit());
-                String ratio = row.getRatio();
+                // followed by the change.
+                holder.updownView.setText(row.getSign() + row.getChange());
+                String sign = row.getSign();
                 // Every bind sets a color, including black for neither sign. Recycled row views
                 // would otherwise keep the color of the row they last showed.
-                if (ratio.equals("+")) {
+                if (sign.equals("+")) {
                     holder.closeView.setTextColor(Color.RED);
                     holder.updownView.setTextColor(Color.RED);
-                } else if (ratio.equals("-")) {
+                } else if (sign.equals("-")) {
                     holder.closeView.setTextColor(Color.parseColor("#088A08"));
                     holder.updownView.setTextColor(Color.parseColor("#088A08"));
                 } else {

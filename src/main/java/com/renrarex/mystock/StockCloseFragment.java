@@ -664,15 +664,15 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 StockRow stock = stocks.get(position);
                 holder.stockIdView.setText(stock.getCode());
                 holder.stockNameView.setText(stock.getName());
-                holder.closeView.setText(stock.getChange());
-                // The ratio sign is shown directly in front of the limit value.
-                holder.updownView.setText(stock.getRatio() + stock.getLimit());
+                holder.closeView.setText(stock.getClose());
+                // The sign is shown directly in front of the change.
+                holder.updownView.setText(stock.getSign() + stock.getChange());
                 // Colours are set on every bind because recycled row views would otherwise keep
                 // the previous row's colour. "+" is red, "-" is green, anything else is black.
-                if (stock.getRatio().equals("+")) {
+                if (stock.getSign().equals("+")) {
                     holder.closeView.setTextColor(Color.RED);
                     holder.updownView.setTextColor(Color.RED);
-                } else if (stock.getRatio().equals("-")) {
+                } else if (stock.getSign().equals("-")) {
                     holder.closeView.setTextColor(Color.parseColor("#088A08"));
                     holder.updownView.setTextColor(Color.parseColor("#088A08"));
                 } else {
