@@ -58,17 +58,17 @@ import com.google.android.gms.ads.AdRequest;
  */
 public class StockCloseActivity extends AppCompatActivity {
     private List<StockRow> stockList = new ArrayList<>();
-    static String selectedStockId = "";
+    static String inputValue = "";
     private TextView titleView;
-    Button sharedStockIdButton;
+    Button targetButton;
 
     private Button stockIdButton;
     private TextView lastCloseDateView;
     private LinearLayout helpLayout;
-    private ScrollView helpScrollView;
+    private ScrollView helpScroll;
     private HorizontalScrollView horizontalScroll;
-    private ScrollView scrollView;
-    private ListView listView;
+    private ScrollView mainScroll;
+    private ListView stockListView;
     private ImageView helpImage;
     private Button closeButton;
 
@@ -157,15 +157,15 @@ public class StockCloseActivity extends AppCompatActivity {
     }
 
     private void onStockIdClick() {
-        // The button is stored in a static field because the keypad dialog writes the chosen id
+        // The button is stored in a field because the keypad dialog writes the chosen id
         // back into whatever button is stored here.
-        sharedStockIdButton = stockIdButton;
+        targetButton = stockIdButton;
         dialogTitle = "證券代號(至少2碼)";
         showKeypadDialog();
     }
 
     private void showHelp() {
-        helpScrollView.scrollTo(0, 0);
+        helpScroll.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -234,9 +234,9 @@ public class StockCloseActivity extends AppCompatActivity {
             Button btnR = dialogView.findViewById(R.id.btnR);
             Button btnT = dialogView.findViewById(R.id.btnT);
             Button btnU = dialogView.findViewById(R.id.btnU);
-            // The dialog starts from the text of the button stored in sharedStockIdButton, with
+            // The dialog starts from the text of the button stored in targetButton, with
             // any "%" removed.
-            resultView.setText(sharedStockIdButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             backspaceButton.setText(AppStrings.backLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ public class StockCloseActivity extends AppCompatActivity {
                         if (updated.equals("")) updated = " ";
                         resultView.setText(updated);
                         // The next digit is added to what is left.
-                        replaceOnNextKey = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -377,7 +377,7 @@ public class StockCloseActivity extends AppCompatActivity {
                 }
             });
             // This is reset before each dialog opens so that the prefill gets replaced.
-            replaceOnNextKey = true;
+            replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -388,10 +388,10 @@ public class StockCloseActivity extends AppCompatActivity {
                         Toast.makeText(StockCloseActivity.this, "至少需輸入2碼", Toast.LENGTH_SHORT).show();
                     } else {
                         if (newStockId.equals("")) newStockId = "";
-                        // selectedStockId is only stored here. refreshList filters by the button
+                        // inputValue is only stored here. refreshList filters by the button
                         // text instead.
-                        StockCloseActivity.selectedStockId = newStockId;
-                        StockCloseActivity.this.sharedStockIdButton.setText(newStockId);
+                        StockCloseActivity.inputValue = newStockId;
+                        StockCloseActivity.this.targetButton.setText(newStockId);
                         StockCloseActivity.this.refreshList();
                     }
                 }
@@ -407,7 +407,7 @@ public class StockCloseActivity extends AppCompatActivity {
     }
 
     // The first key pressed after opening the dialog replaces the prefilled id instead of appending to it.
-    static boolean replaceOnNextKey;
+    static boolean replaceOnNextInput;
 
     public void onKeyPressed(View view, TextView resultView) {
         try {
@@ -418,7 +418,7 @@ public class StockCloseActivity extends AppCompatActivity {
             String pressed = pressedButton.getText().toString().trim();
             // The first key after the dialog opens overwrites the prefilled id. Later keys append
             // to it.
-            if (replaceOnNextKey) {
+            if (replaceOnNextInput) {
                 resultView.setText(pressed);
             } else {
                 current += pressed;
@@ -426,7 +426,7 @@ public class StockCloseActivity extends AppCompatActivity {
             }
             // The flag is cleared by a key press or backspace. Clear leaves it set, so after it
             // the first key still replaces the text.
-            replaceOnNextKey = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -436,7 +436,7 @@ public class StockCloseActivity extends AppCompatActivity {
         fetchThread.start();
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean checkNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         if (!AdHelper.isNetworkAvailable(connectivityManager)) {
             Toast.makeText(this, AppStrings.networkErrorMsg,
@@ -509,13 +509,13 @@ public class StockCloseActivity extends AppCompatActivity {
                 String keywordSql = "stock_id like '%" + keyword + "%'";
                 stockList = stockCloseDao.findWhere(keywordSql, "stock_id", "asc");
             }
-            listView = (ListView) findViewById(R.id.list_view_stock_close);
+            stockListView = (ListView) findViewById(R.id.list_view_stock_close);
             StockListAdapter adapter = new StockListAdapter();
-            listView.setAdapter(adapter);
-            fitListViewHeight(listView);
-            listView.setFocusable(false);
+            stockListView.setAdapter(adapter);
+            fitListViewHeight(stockListView);
+            stockListView.setFocusable(false);
             horizontalScroll.smoothScrollTo(0, 0);
-            scrollView.smoothScrollTo(0, 0);
+            mainScroll.smoothScrollTo(0, 0);
         } catch (Exception e) {
         }
     }
@@ -572,9 +572,9 @@ public class StockCloseActivity extends AppCompatActivity {
         stockIdButton = (Button) findViewById(R.id.btnStockId);
         lastCloseDateView = (TextView) findViewById(R.id.textViewLastCloseDate);
         helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = (ScrollView) findViewById(R.id.ScrollViewHelp);
+        helpScroll = (ScrollView) findViewById(R.id.ScrollViewHelp);
         horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
-        scrollView = (ScrollView) findViewById(R.id.scrollView1);
+        mainScroll = (ScrollView) findViewById(R.id.scrollView1);
         helpImage = (ImageView) findViewById(R.id.ImageViewHelp);
         closeButton = (Button) findViewById(R.id.btnClose);
         stockIdButton.setOnClickListener(new View.OnClickListener() {
@@ -597,7 +597,7 @@ public class StockCloseActivity extends AppCompatActivity {
         showTitle();
         // The fetch is asynchronous. refreshList below first shows rows already in the database,
         // and resultHandler refreshes again when the download finishes.
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             startFetch();
         }
         // The saved filter must be loaded into the button before refreshList reads it.

@@ -48,12 +48,12 @@ import java.util.List;
 import java.util.Timer;
 
 public class StockCloseFragment extends androidx.fragment.app.Fragment implements Validatable {
-    static String stockCode = "";
+    static String inputValue = "";
     static String lastCloseDate = "";
     // When set, the next key press replaces the dialog text instead of appending to it
-    static boolean freshInput;
+    static boolean replaceOnNextInput;
     static String dialogTitle = "";
-    Button dialogTargetButton;
+    Button targetButton;
 
     private TextView titleView;
     private Button stockIdButton;
@@ -69,7 +69,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     private FirebaseAnalytics analytics;
     private SysDataDao sysDataDao;
     private StockCloseDao stockCloseDao;
-    private List<StockRow> stocks = new ArrayList<>();
+    private List<StockRow> stockList = new ArrayList<>();
     Timer timer;
     {
         timer = new Timer();
@@ -79,7 +79,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
      * A Handler built without a Looper uses the looper of the thread that constructs the fragment.
      * The import and list refresh below therefore run there, not on the fetch thread.
      */
-    Handler uiHandler = new Handler() {
+    Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             msg.getData().getString("result");
@@ -120,7 +120,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 Bundle bundle = new Bundle();
                 bundle.putString("result", "");
                 msg.setData(bundle);
-                uiHandler.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -131,7 +131,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
      * Sets the list height to the sum of its rows so the enclosing scroll views scroll it as one
      * block. For example, 3 rows of 40px with 2px dividers gives 3*40 + 2*2 = 124.
      */
-    public static void setListHeightToContent(ListView listView) {
+    public static void fitListViewHeight(ListView listView) {
         try {
             ListAdapter adapter = listView.getAdapter();
 
@@ -174,10 +174,10 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     }
 
     /**
-     * Keypad dialog that edits the text of dialogTargetButton. The caller must set
-     * dialogTargetButton and dialogTitle first.
+     * Keypad dialog that edits the text of targetButton. The caller must set
+     * targetButton and dialogTitle first.
      */
-    private void showCodeDialog() {
+    private void showKeypadDialog() {
         try {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             final LayoutInflater inflater = getLayoutInflater();
@@ -200,7 +200,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
 
             final TextView resultView = (TextView) view.findViewById(R.id.resultTextView);
             // Prefilled with the button's current text, with any "%" removed.
-            resultView.setText(dialogTargetButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             backButton.setText(AppStrings.backLabel);
 
@@ -222,7 +222,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                         if (currentText.equals("")) currentText=" ";
                         resultView.setText(currentText);
                         // The next digit is added to what is left.
-                        freshInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -352,7 +352,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
             });
 
             // The first key pressed replaces the prefilled code instead of appending to it.
-            freshInput = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -362,10 +362,10 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                     if ( code.length() < 2 )
                         Toast.makeText(getActivity(), "至少需輸入2碼", Toast.LENGTH_SHORT).show();
                     else {
-                        stockCode = "";
-                        if (!code.equals("")) stockCode = code;
+                        inputValue = "";
+                        if (!code.equals("")) inputValue = code;
                         // Must come before refreshList(), which reads the code from the button.
-                        dialogTargetButton.setText(stockCode);
+                        targetButton.setText(inputValue);
                         refreshList();
                     }
                 }
@@ -385,11 +385,11 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         helpLayout.setVisibility(LinearLayout.INVISIBLE);
     }
 
-    private void onStockIdClicked() {
-        // showCodeDialog() edits whichever button is stored here.
-        dialogTargetButton = stockIdButton;
+    private void onStockIdClick() {
+        // showKeypadDialog() edits whichever button is stored here.
+        targetButton = stockIdButton;
         dialogTitle = "證券代號(至少2碼)";
-        showCodeDialog();
+        showKeypadDialog();
     }
 
     private void showHelp() {
@@ -413,7 +413,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         return true;
     }
 
-    public void saveDefaultStockId() {
+    public void loadStockIdSetting() {
         try {
             // Uses the same setting key that refreshList() writes back.
             PriceUtil.setSettingText(sysDataDao, stockIdButton, "STOCKCLOSE_STOCKID", "50");
@@ -453,11 +453,11 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 list = stockCloseDao.findWhere(where, "stock_id", "asc");
             }
             // The adapter reads this list, so it must be replaced before the new adapter is set.
-            stocks = list;
+            stockList = list;
             stockListView = (ListView) getView().findViewById(R.id.list_view_stock_close);
             stockListView.setAdapter(new StockCloseAdapter());
             // Runs after setAdapter because it measures the rows of the new adapter.
-            setListHeightToContent(stockListView);
+            fitListViewHeight(stockListView);
             stockListView.setFocusable(false);
             horizontalScroll.smoothScrollTo(0, 0);
             mainScroll.smoothScrollTo(0, 0);
@@ -490,7 +490,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
 
         stockIdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                onStockIdClicked();
+                onStockIdClick();
             }
         });
 
@@ -508,11 +508,11 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
         showTitle();
 
         // The fetch runs on its own thread. refreshList() below shows the stored rows until
-        // uiHandler refreshes them again.
+        // resultHandler refreshes them again.
         if (checkNetwork())
             startFetch();
 
-        saveDefaultStockId();
+        loadStockIdSetting();
         refreshList();
         Toast.makeText(getActivity(), AppStrings.loadingDataMsg, Toast.LENGTH_SHORT).show();
     }
@@ -578,21 +578,21 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     }
 
     /**
-     * Appends the pressed key's label to the dialog text, or replaces the text when freshInput is
-     * set. Either way freshInput is cleared afterwards.
+     * Appends the pressed key's label to the dialog text, or replaces the text when replaceOnNextInput is
+     * set. Either way replaceOnNextInput is cleared afterwards.
      */
     public void onKeyPressed(View v, TextView resultView) {
         try {
             // A view's findViewById with its own id returns the view itself, so this is the
             // clicked button.
-            Button bt = (Button) v.findViewById(v.getId());
-            String s0 = resultView.getText().toString().trim();
-            String s1 = bt.getText().toString().trim();
-            if (!freshInput)
-                resultView.setText(s0 + s1);
+            Button pressedButton = (Button) v.findViewById(v.getId());
+            String current = resultView.getText().toString().trim();
+            String pressed = pressedButton.getText().toString().trim();
+            if (!replaceOnNextInput)
+                resultView.setText(current + pressed);
             else
-                resultView.setText(s1);
-            freshInput = false;
+                resultView.setText(pressed);
+            replaceOnNextInput = false;
         } catch (Exception exception) {}
     }
 
@@ -612,7 +612,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     }
 
     /**
-     * Each call starts a new thread. Results reach the screen only through uiHandler.
+     * Each call starts a new thread. Results reach the screen only through resultHandler.
      */
     public void startFetch() {
         new Thread(fetchTask).start();
@@ -622,18 +622,18 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
     }
 
     /**
-     * Shows the rows in stocks; each position's id is simply its index.
+     * Shows the rows in stockList; each position's id is simply its index.
      */
     private class StockCloseAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return stocks.size();
+            return stockList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return stocks.get(position);
+            return stockList.get(position);
         }
 
         @Override
@@ -661,7 +661,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 }
 
                 Log.d("StockCloseFragment", String.valueOf(position));
-                StockRow stock = stocks.get(position);
+                StockRow stock = stockList.get(position);
                 holder.stockIdView.setText(stock.getCode());
                 holder.stockNameView.setText(stock.getName());
                 holder.closeView.setText(stock.getClose());
