@@ -1,5 +1,6 @@
 package com.renrarex.mystock;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -93,8 +94,7 @@ public class StockCloseActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String eventType = msg.getData().getString("eventType");
-            AdHelper.onAdEvent(StockCloseActivity.this, true, eventType);
+            AdHelper.onAdEvent(StockCloseActivity.this, true, msg.getData().getString("eventType"));
         }
     };
 
@@ -106,7 +106,7 @@ public class StockCloseActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String result = msg.getData().getString("result");
+            msg.getData().getString("result");
             PriceUtil.importStatement(sysDataDao, stockCloseDao, fetchedLines);
             refreshList();
             Toast.makeText(StockCloseActivity.this, AppStrings.dataRefreshedMsg,
@@ -125,8 +125,7 @@ public class StockCloseActivity extends AppCompatActivity {
                 // fetchedLines is cleared and refilled on every fetch. Keys run 0..n-1 in read
                 // order because each put uses the current size as its key.
                 fetchedLines.clear();
-                String encrypted = AppConfig.encryptedPayload;
-                String dataUrl = AesUtil.decryptBase64(encrypted);
+                String dataUrl = AesUtil.decryptBase64(AppConfig.encryptedPayload);
                 HttpURLConnection connection = (HttpURLConnection) new URL(dataUrl).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -432,12 +431,11 @@ public class StockCloseActivity extends AppCompatActivity {
     }
 
     public void startFetch() {
-        Thread fetchThread = new Thread(fetchTask);
-        fetchThread.start();
+        new Thread(fetchTask).start();
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!AdHelper.isNetworkAvailable(connectivityManager)) {
             Toast.makeText(this, AppStrings.networkErrorMsg,
                     Toast.LENGTH_SHORT).show();
@@ -475,8 +473,7 @@ public class StockCloseActivity extends AppCompatActivity {
             timer = new Timer();
         }
         // The delay is in milliseconds and comes straight from AppConfig.versionCode.
-        long delay = AppConfig.versionCode;
-        timer.schedule(task, delay);
+        timer.schedule(task, AppConfig.versionCode);
     }
 
     public void showTitle() {
@@ -505,13 +502,11 @@ public class StockCloseActivity extends AppCompatActivity {
                 // Single quotes are doubled because the keyword is pasted into a quoted SQL
                 // literal; for example O'X becomes O''X. The LIKE pattern matches the id anywhere,
                 // so 50 matches both 0050 and 2350.
-                String keyword = stockIdFilter.replace("'", "''");
-                String keywordSql = "stock_id like '%" + keyword + "%'";
+                String keywordSql = "stock_id like '%" + stockIdFilter.replace("'", "''") + "%'";
                 stockList = stockCloseDao.findWhere(keywordSql, "stock_id", "asc");
             }
             stockListView = (ListView) findViewById(R.id.list_view_stock_close);
-            StockListAdapter adapter = new StockListAdapter();
-            stockListView.setAdapter(adapter);
+            stockListView.setAdapter(new StockListAdapter());
             fitListViewHeight(stockListView);
             stockListView.setFocusable(false);
             horizontalScroll.smoothScrollTo(0, 0);
@@ -543,7 +538,7 @@ public class StockCloseActivity extends AppCompatActivity {
             public void onAdImpression() {
                 // The event name is "AD_" followed by this activity's class name, and shownCount
                 // is shared across screens.
-                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
+                analytics.logEvent("AD_" + getLocalClassName(), null);
                 AdHelper.shownCount++;
             }
 
@@ -554,8 +549,7 @@ public class StockCloseActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded() {
-                boolean showAd = AdHelper.shouldShowAd(StockCloseActivity.this);
-                scheduleEvent(showAd, "onAdLoaded");
+                scheduleEvent(AdHelper.shouldShowAd(StockCloseActivity.this), "onAdLoaded");
             }
         });
         if (AdHelper.canShowAd(this, adView)) {
@@ -590,9 +584,8 @@ public class StockCloseActivity extends AppCompatActivity {
             }
         });
         helpLayout.setVisibility(View.INVISIBLE);
-        String drawableName = "activity_stock_close";
         // getIdentifier returns 0 when no drawable has this name.
-        int drawableId = getResources().getIdentifier(drawableName, "drawable", getPackageName());
+        int drawableId = getResources().getIdentifier("activity_stock_close", "drawable", getPackageName());
         helpImage.setImageResource(drawableId);
         showTitle();
         // The fetch is asynchronous. refreshList below first shows rows already in the database,
@@ -609,14 +602,13 @@ public class StockCloseActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Item ids 1 and 2 must match the cases in onOptionsItemSelected. Flag value 2 is
-        // SHOW_AS_ACTION_ALWAYS.
+        // Item ids 1 and 2 must match the cases in onOptionsItemSelected.
         menu.add(0, 1, 1, AppStrings.help);
         menu.getItem(0).setIcon(R.drawable.question);
-        menu.getItem(0).setShowAsActionFlags(2);
+        menu.getItem(0).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(1, 2, 2, AppStrings.mainScreen);
         menu.getItem(1).setIcon(R.drawable.home);
-        menu.getItem(1).setShowAsActionFlags(2);
+        menu.getItem(1).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -637,8 +629,7 @@ public class StockCloseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        boolean showAd = AdHelper.shouldShowAd(this);
-        scheduleEvent(showAd, "Resume");
+        scheduleEvent(AdHelper.shouldShowAd(this), "Resume");
     }
 
     @Override
@@ -675,10 +666,8 @@ public class StockCloseActivity extends AppCompatActivity {
                 if (convertView == null) {
                     // The row layout is inflated without a parent, so its root layout params are
                     // not applied here.
-                    LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-                    convertView = inflater.inflate(R.layout.list_view_stock_close, null);
+                    convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_view_stock_close, null);
                     holder = new ViewHolder();
-                    LinearLayout layoutItem = (LinearLayout) convertView.findViewById(R.id.LinearLayoutItem);
                     holder.stockIdView = (TextView) convertView.findViewById(R.id.stock_id);
                     holder.stockNameView = (TextView) convertView.findViewById(R.id.stock_name);
                     holder.closeView = (TextView) convertView.findViewById(R.id.close);
@@ -688,7 +677,7 @@ public class StockCloseActivity extends AppCompatActivity {
                     holder = (ViewHolder) convertView.getTag();
                 }
                 Log.d("StockCloseActivity", String.valueOf(position));
-                StockRow row = (StockRow) stockList.get(position);
+                StockRow row = stockList.get(position);
                 holder.stockIdView.setText(row.getCode());
                 holder.stockNameView.setText(row.getName());
                 holder.closeView.setText(row.getClose());

@@ -97,10 +97,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
             try {
                 // Cleared first so lines from an earlier fetch never mix with this one.
                 fetchedLines.clear();
-                String encryptedUrl = AppConfig.encryptedPayload;
-                String url = AesUtil.decryptBase64(encryptedUrl);
-                URL targetUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) targetUrl.openConnection();
+                String url = AesUtil.decryptBase64(AppConfig.encryptedPayload);
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 // The response is decoded as Big5 text.
@@ -557,8 +555,7 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_stock_close, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_stock_close, container, false);
     }
 
     @Override
@@ -647,10 +644,8 @@ public class StockCloseFragment extends androidx.fragment.app.Fragment implement
                 ViewHolder holder;
                 // Child views are looked up once per inflated row and cached in the tag.
                 if (view == null) {
-                    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity().getApplicationContext());
-                    view = inflater.inflate(R.layout.list_view_stock_close, null);
+                    view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.list_view_stock_close, null);
                     holder = new ViewHolder();
-                    LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.LinearLayoutItem);
                     holder.stockIdView = (TextView) view.findViewById(R.id.stock_id);
                     holder.stockNameView = (TextView) view.findViewById(R.id.stock_name);
                     holder.closeView = (TextView) view.findViewById(R.id.close);
