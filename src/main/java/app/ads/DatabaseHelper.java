@@ -24,8 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static void vacuumDatabase(Context context) {
         try {
-            SQLiteDatabase db = getDatabase(context);
-            db.execSQL("VACUUM");
+            getDatabase(context).execSQL("VACUUM");
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("MyDBHelper", ex.getMessage());
@@ -65,8 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             boolean successful = false;
             switch (oldVersion) {
                 case 98:
-                    String sql = "CREATE TABLE sys_data (sys_id TEXT, sys_value TEXT, update_time TEXT)";
-                    db.execSQL(sql);
+                    db.execSQL("CREATE TABLE sys_data (sys_id TEXT, sys_value TEXT, update_time TEXT)");
                     successful = true;
                     break;
                 case 99:
@@ -94,8 +92,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static SQLiteDatabase getDatabase(Context context) {
         if (sharedDatabase == null || !sharedDatabase.isOpen()) {
-            DatabaseHelper helper = new DatabaseHelper(context, "data.sqlite", null, databaseVersion);
-            sharedDatabase = helper.getWritableDatabase();
+            sharedDatabase = new DatabaseHelper(context, "data.sqlite", null, databaseVersion).getWritableDatabase();
         }
         return sharedDatabase;
     }
@@ -114,8 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             try (InputStream assetStream = context.getAssets().open("data.sqlite");
                  OutputStream os = new FileOutputStream(path + "data.sqlite")) {
-                int size = 1024;
-                byte[] buffer = new byte[size];
+                byte[] buffer = new byte[1024];
                 int length;
                 while ((length = assetStream.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
@@ -129,14 +125,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // throws, because it is outside any try block.
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path + "data.sqlite", null);
         Cursor cursor = db.rawQuery("select * from " + AppConfig.dataTag, null);
-        int count = cursor.getCount();
-        if (count > 0) {
+        if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             try {
                 // The value from the first column of the first row is only printed; nothing is
                 // returned.
-                int idx = cursor.getInt(0);
-                System.out.println(idx);
+                System.out.println(cursor.getInt(0));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

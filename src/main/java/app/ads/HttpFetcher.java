@@ -22,8 +22,7 @@ public class HttpFetcher {
      */
     public static String httpGet(String url, String charsetName) {
         try {
-            URL urlObj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
             // 模擬瀏覽器 USER AGENT
             conn.setRequestMethod("GET");
