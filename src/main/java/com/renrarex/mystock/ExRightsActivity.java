@@ -74,20 +74,20 @@ public class ExRightsActivity extends AppCompatActivity {
     };
 
     // for dialog
-    static double minCommission;
+    static double minFee;
     /**
-     * These are shared by every dialog. The OK handlers read selectedButton when they run, not
+     * These are shared by every dialog. The OK handlers read targetButton when they run, not
      * when the dialog was opened.
      */
     static boolean integerOnly;
-    Button selectedButton;
+    Button targetButton;
     static String inputValue = "";
     static String dialogTitle = "";
     /**
      * Set to true each time a dialog opens, so the first key replaces the prefilled value. Every
      * later key appends to it.
      */
-    static boolean newEntry; //true=reset, false=append
+    static boolean replaceOnNextInput; //true=reset, false=append
 
     // record selection and dialog
     AlertDialog dialog = null;
@@ -308,70 +308,70 @@ public class ExRightsActivity extends AppCompatActivity {
 
     private void editBuyPrice() {
         //set dialog
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void editSellPrice() {
         //set dialog
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void editBuyShares() {
         //set dialog
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void editSellShares() {
         //set dialog
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void editBuyDiscount() {
         //set dialog
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showRecordPicker();
     }
 
     private void editSellDiscount() {
         //set dialog
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showRecordPicker();
     }
 
     private void editFee() {
         //set dialog
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void editTax() {
         //set dialog
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
 
     private void editCashField() {
         //set dialog
-        selectedButton = cashButton;
+        targetButton = cashButton;
         dialogTitle = "現金股利";
         showDecimalDialog();
     }
 
     private void editShareDividend() {
         //set dialog
-        selectedButton = shareButton;
+        targetButton = shareButton;
         dialogTitle = "股票股利";
         showDecimalDialog();
     }
@@ -416,7 +416,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // Only the tax button uses the layout with the preset buttons. The preset listeners
             // are attached only in that case, because the other layouts may not contain those
             // views.
-            if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
+            if (targetButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_decimal, null);
             builder.setView(dialogView);
 
@@ -439,7 +439,7 @@ public class ExRightsActivity extends AppCompatActivity {
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(selectedButton.getText().toString().replace("%", ""));
+            result.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear button
             btnClear.setText(AppStrings.clearLabel);
@@ -519,7 +519,7 @@ public class ExRightsActivity extends AppCompatActivity {
             });
 
             //set default value for tax dialog
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         result.setText("3");
@@ -540,7 +540,7 @@ public class ExRightsActivity extends AppCompatActivity {
             }
 
             //initialize
-            newEntry = true;
+            replaceOnNextInput = true;
 
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -551,8 +551,8 @@ public class ExRightsActivity extends AppCompatActivity {
                     if (inputValue.equals("")) inputValue = "0";
                     // Only fee and tax get their "%" back. Price, share and dividend buttons hold
                     // bare numbers that recalculate parses directly.
-                    if (selectedButton == feeButton || selectedButton == taxButton) selectedButton.setText(inputValue + "%");
-                    else selectedButton.setText(inputValue);
+                    if (targetButton == feeButton || targetButton == taxButton) targetButton.setText(inputValue + "%");
+                    else targetButton.setText(inputValue);
                     recalculate();
                 }
             });
@@ -576,7 +576,7 @@ public class ExRightsActivity extends AppCompatActivity {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View dialogView = null;
-            if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
+            if (targetButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_number, null);
             builder.setView(dialogView);
 
@@ -599,7 +599,7 @@ public class ExRightsActivity extends AppCompatActivity {
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(selectedButton.getText().toString().replace("%", ""));
+            result.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear and back button
             btnClear.setText(AppStrings.clearLabel);
@@ -621,7 +621,7 @@ public class ExRightsActivity extends AppCompatActivity {
                         if (input.equals("")) input = " ";
                         result.setText(input);
                         // The next digit is added to what is left.
-                        newEntry = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -688,7 +688,7 @@ public class ExRightsActivity extends AppCompatActivity {
             });
 
             //set default value for tax dialog
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         result.setText("3");
@@ -709,7 +709,7 @@ public class ExRightsActivity extends AppCompatActivity {
             }
 
             //initialize
-            newEntry = true;
+            replaceOnNextInput = true;
 
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -718,8 +718,8 @@ public class ExRightsActivity extends AppCompatActivity {
                     if (inputValue.equals("")) inputValue = "0";
                     // In this dialog only the tax button would get a "%". The share buttons that
                     // open it keep bare numbers.
-                    if (selectedButton == taxButton) selectedButton.setText(inputValue + "%");
-                    else selectedButton.setText(inputValue);
+                    if (targetButton == taxButton) targetButton.setText(inputValue + "%");
+                    else targetButton.setText(inputValue);
                     recalculate();
                 }
             });
@@ -781,7 +781,7 @@ public class ExRightsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // The unit, not the description, goes into the button. Recalculate maps that
                         // name to a multiplier.
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -843,12 +843,12 @@ public class ExRightsActivity extends AppCompatActivity {
             String button = b.getText().toString().trim();
             // On the first key after opening, the key alone is the candidate. After that, the
             // candidate is the current text plus the key.
-            String temp = newEntry ? button : input + button;
+            String temp = replaceOnNextInput ? button : input + button;
             // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
             String decimalValue = PriceUtil.filterInput(input, button, temp, 4, 4);
             result.setText(decimalValue);
-            newEntry = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -864,7 +864,7 @@ public class ExRightsActivity extends AppCompatActivity {
             Button b = (Button) view.findViewById(view.getId());
             String input = result.getText().toString().trim();
             String button = b.getText().toString().trim();
-            String temp = newEntry ? button : input + button;
+            String temp = replaceOnNextInput ? button : input + button;
 
             //if text box is integer only input then limit user input and replace text view,
             //otherwise just append each digit into text view
@@ -878,7 +878,7 @@ public class ExRightsActivity extends AppCompatActivity {
                 }
             } else result.setText(temp);
 
-            newEntry = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -953,7 +953,7 @@ public class ExRightsActivity extends AppCompatActivity {
     public void loadValues() {
         try {
             //assign minimal fee from setting
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //load saved values from preference
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
@@ -1079,11 +1079,11 @@ public class ExRightsActivity extends AppCompatActivity {
             //get total fee
             double buyFee = AdHelper.roundValue(buyPrice * shareBuy * fee / 1000 * buyDiscount, 0);
             // The minimum fee does not apply to a fee-free (免手續費) trade.
-            if (buyFee < minCommission && buyDiscount > 0) buyFee = minCommission;
+            if (buyFee < minFee && buyDiscount > 0) buyFee = minFee;
             // The sell fee and tax are charged on the shares sold. With the defaults, 110 * 1000 *
             // 1.425 / 1000 = 156.75 before rounding.
             double sellFee = AdHelper.roundValue(sellPrice * shareSell * fee / 1000 * sellDiscount, 0);
-            if (sellFee < minCommission && sellDiscount > 0) sellFee = minCommission;
+            if (sellFee < minFee && sellDiscount > 0) sellFee = minFee;
             // Tax uses the same /1000 scaling as the fee, so 3 becomes 0.003. With the defaults,
             // 110000 * 3 / 1000 = 330. Unlike the fees, tax has no discount and no minimum.
             double sellTax = AdHelper.roundValue(sellPrice * shareSell * tax / 1000, 0);

@@ -64,11 +64,11 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     static String inputValue = "";
     /**
      * Input state shared by the click handlers and the dialogs. Each onXxxClick sets
-     * selectedButton and dialogTitle before opening its dialog. OK handlers and list rows write
-     * into whatever button selectedButton holds at that moment.
+     * targetButton and dialogTitle before opening its dialog. OK handlers and list rows write
+     * into whatever button targetButton holds at that moment.
      */
-    Button selectedButton;
-    static boolean replaceInput, integerOnly;
+    Button targetButton;
+    static boolean replaceOnNextInput, integerOnly;
     static String dialogTitle = "";
     static double minFee;
     AlertDialog dialog = null;
@@ -113,7 +113,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             View layout = null;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 layout = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 layout = inflater.inflate(R.layout.dialog_decimal, null);
@@ -140,7 +140,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // The percent sign is stripped for editing, and the OK handler puts it back for fee
             // and tax.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             // Define its events
             clearButton.setText(AppStrings.clearLabel);
@@ -231,9 +231,9 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             });
 
             // The preset keys are wired only when the tax layout was inflated above.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
 
-                // Presets overwrite the display but leave replaceInput unchanged. Whether the next
+                // Presets overwrite the display but leave replaceOnNextInput unchanged. Whether the next
                 // digit appends therefore depends only on earlier key presses.
                 normalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,7 +260,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // This makes the first key press replace the prefilled value instead of appending to
             // it. The key handlers clear the flag after that press.
-            replaceInput = true;
+            replaceOnNextInput = true;
 
             // Add action buttons
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -275,10 +275,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
                             // Fee and tax keep a trailing "%" on their buttons, which
                             // updateResults strips before parsing.
-                            if (selectedButton == feeButton || selectedButton == taxButton) {
-                                selectedButton.setText(inputValue + "%");
+                            if (targetButton == feeButton || targetButton == taxButton) {
+                                targetButton.setText(inputValue + "%");
                             } else {
-                                selectedButton.setText(inputValue);
+                                targetButton.setText(inputValue);
                             }
 
                             updateResults();
@@ -310,7 +310,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             View layout = null;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 layout = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 layout = inflater.inflate(R.layout.dialog_number, null);
@@ -335,7 +335,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             Button etfButton = (Button) layout.findViewById(R.id.btnETF);
             Button dayTradeButton = (Button) layout.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             // Define its events
             clearButton.setText(AppStrings.clearLabel);
@@ -362,7 +362,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                         }
                         resultView.setText(value);
                         // The next digit is added to what is left.
-                        replaceInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -437,7 +437,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 }
             });
 
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
 
                 normalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -461,7 +461,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 });
             }
 
-            replaceInput = true;
+            replaceOnNextInput = true;
 
             // Add action buttons
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -474,10 +474,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                                 inputValue = "0";
                             }
 
-                            if (selectedButton == taxButton) {
-                                selectedButton.setText(inputValue + "%");
+                            if (targetButton == taxButton) {
+                                targetButton.setText(inputValue + "%");
                             } else {
-                                selectedButton.setText(inputValue);
+                                targetButton.setText(inputValue);
                             }
 
                             updateResults();
@@ -787,22 +787,22 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void onDecimalKey(View v, TextView resultView) {
         try {
             // Detect selected key
-            Button selectedButton = (Button) v.findViewById(v.getId());
-            String inputValue = resultView.getText().toString().trim();
-            String keyValue = selectedButton.getText().toString().trim();
+            Button keyButton = (Button) v.findViewById(v.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             String newValue = keyValue;
             String value = "";
 
-            // While replaceInput is set, the pressed key alone becomes the new value.
-            if (!replaceInput) {
-                newValue = inputValue + keyValue;
+            // While replaceOnNextInput is set, the pressed key alone becomes the new value.
+            if (!replaceOnNextInput) {
+                newValue = shownValue + keyValue;
             }
 
             // Update screen value
-            value = PriceUtil.filterInput(inputValue, keyValue, newValue, 4, 4);
+            value = PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4);
             resultView.setText(value);
 
-            replaceInput = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -811,19 +811,19 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void onNumberKey(View v, TextView resultView) {
         try {
             // Detect selected key
-            Button selectedButton = (Button) v.findViewById(v.getId());
-            String inputValue = resultView.getText().toString().trim();
-            String keyValue = selectedButton.getText().toString().trim();
+            Button keyButton = (Button) v.findViewById(v.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             String newValue = keyValue;
 
-            if (!replaceInput) {
-                newValue = inputValue + keyValue;
+            if (!replaceOnNextInput) {
+                newValue = shownValue + keyValue;
             }
 
             // Update screen value
             if (integerOnly) {
                 // In this mode the value must parse as an int and be non-negative. Text beyond int
-                // range throws, is logged, and leaves the display unchanged, while replaceInput is
+                // range throws, is logged, and leaves the display unchanged, while replaceOnNextInput is
                 // still cleared below.
                 try {
                     int value = Integer.valueOf(newValue).intValue();
@@ -838,7 +838,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             } else {
                 resultView.setText(newValue);
             }
-            replaceInput = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -895,13 +895,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void hideHelp(){helpLayout.setVisibility(View.INVISIBLE);}
 
     private void onCashDividendClick() {
-        selectedButton = cashButton;
+        targetButton = cashButton;
         dialogTitle = "現金股利";
         showPriceInputDialog();
     }
 
     private void onDiscountBuyClick() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showExRightsListDialog();
 
@@ -909,47 +909,47 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
 
     private void onDiscountSellClick() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showExRightsListDialog();
     }
 
     private void onFeeClick() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showPriceInputDialog();
     }
     private void onPriceBuyClick() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showPriceInputDialog();
     }
     private void onPriceSellClick() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showPriceInputDialog();
     }
 
     private void onShareDividendClick() {
-        selectedButton = shareButton;
+        targetButton = shareButton;
         dialogTitle = "股票股利";
         showPriceInputDialog();
     }
 
     private void onShareBuyClick() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberInputDialog();
     }
 
     private void onShareSellClick() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberInputDialog();
     }
 
     private void onTaxClick() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showPriceInputDialog();
     }
@@ -1076,7 +1076,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * Lists the discount rules. Tapping a row sets selectedButton's text to the rule's unit,
+     * Lists the discount rules. Tapping a row sets targetButton's text to the rule's unit,
      * closes the dialog and recomputes.
      */
     private class RightsAdapter extends BaseAdapter
@@ -1135,7 +1135,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 // button's text, so it must be one of the forms updateResults accepts.
                 convertView.setOnClickListener(new View.OnClickListener() {
                                                    public void onClick(View v) {
-                                                       selectedButton.setText(rule.unit);
+                                                       targetButton.setText(rule.unit);
                                                        dialog.dismiss();
                                                        updateResults();
                                                    }
