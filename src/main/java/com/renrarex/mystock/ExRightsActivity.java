@@ -109,8 +109,8 @@ public class ExRightsActivity extends AppCompatActivity {
 
     // helps
     private LinearLayout helpLayout;
-    private ScrollView helpScroll;
-    private ImageView helpImage;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
     private Button closeButton;
 
     @Override
@@ -126,16 +126,16 @@ public class ExRightsActivity extends AppCompatActivity {
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // Schedules a report for the "onAdClosed" event, always with isDone false.
+                // Schedules a report for the "onAdClosed" event, always with show false.
                 scheduleAdRefresh(false, "onAdClosed");
             }
 
             @Override
             public void onAdLoaded() {
-                boolean isDone = AdHelper.shouldShowAd(ExRightsActivity.this);
-                // Schedules a report for the "onAdLoaded" event, with isDone taken from
+                boolean show = AdHelper.shouldShowAd(ExRightsActivity.this);
+                // Schedules a report for the "onAdLoaded" event, with show taken from
                 // AdHelper.shouldShowAd.
-                scheduleAdRefresh(isDone, "onAdLoaded");
+                scheduleAdRefresh(show, "onAdLoaded");
             }
 
             @Override
@@ -191,8 +191,8 @@ public class ExRightsActivity extends AppCompatActivity {
         rateOfReturnView = (TextView) findViewById(R.id.textViewRateOfReturn);
 
         helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
-        helpScroll = (ScrollView) findViewById(R.id.ScrollViewHelp);
-        helpImage = (ImageView) findViewById(R.id.ImageViewHelp);
+        helpScrollView = (ScrollView) findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) findViewById(R.id.ImageViewHelp);
         closeButton = (Button) findViewById(R.id.btnClose);
 
         // attach listeners
@@ -288,7 +288,7 @@ public class ExRightsActivity extends AppCompatActivity {
 
         //load help image
         int id = getResources().getIdentifier("activity_ex_rights", "drawable", getPackageName());
-        helpImage.setImageResource(id);
+        helpImageView.setImageResource(id);
 
         //setup UI
         setupViews();
@@ -392,7 +392,7 @@ public class ExRightsActivity extends AppCompatActivity {
 
     private void showHelp() {
         //show help page
-        helpScroll.scrollTo(0, 0);
+        helpScrollView.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -432,14 +432,14 @@ public class ExRightsActivity extends AppCompatActivity {
             Button no7 = (Button) dialogView.findViewById(R.id.btnNo7);
             Button no8 = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9 = (Button) dialogView.findViewById(R.id.btnNo9);
-            final TextView result = (TextView) dialogView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
             Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
             Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(targetButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear button
             btnClear.setText(AppStrings.clearLabel);
@@ -447,74 +447,74 @@ public class ExRightsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // A blank space is set instead of an empty string. The OK handler trims it and
                     // stores "0".
-                    result.setText(" ");
+                    resultView.setText(" ");
                 }
             });
 
             //add listener to buttons
             no0.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             dot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no7.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no9.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
@@ -522,19 +522,19 @@ public class ExRightsActivity extends AppCompatActivity {
             if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("3");
+                        resultView.setText("3");
                     }
                 });
 
                 btnETF.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1");
+                        resultView.setText("1");
                     }
                 });
 
                 btnDayTrade.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1.5");
+                        resultView.setText("1.5");
                     }
                 });
             }
@@ -545,7 +545,7 @@ public class ExRightsActivity extends AppCompatActivity {
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    inputValue = result.getText().toString().trim();
+                    inputValue = resultView.getText().toString().trim();
                     // An empty or cleared field is stored as "0", so recalculate can still parse
                     // it.
                     if (inputValue.equals("")) inputValue = "0";
@@ -592,14 +592,14 @@ public class ExRightsActivity extends AppCompatActivity {
             Button no7 = (Button) dialogView.findViewById(R.id.btnNo7);
             Button no8 = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9 = (Button) dialogView.findViewById(R.id.btnNo9);
-            final TextView result = (TextView) dialogView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
             Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
             Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(targetButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear and back button
             btnClear.setText(AppStrings.clearLabel);
@@ -607,19 +607,19 @@ public class ExRightsActivity extends AppCompatActivity {
 
             btnClear.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    result.setText(" ");
+                    resultView.setText(" ");
                 }
             });
 
             btnBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    String input = result.getText().toString().trim();
+                    String input = resultView.getText().toString().trim();
                     // Removing the last character of a one-character value leaves a blank space,
                     // which OK turns into "0". Nothing happens when the field is already blank.
                     if (input.length() >= 1) {
                         input = input.substring(0, input.length() - 1);
                         if (input.equals("")) input = " ";
-                        result.setText(input);
+                        resultView.setText(input);
                         // The next digit is added to what is left.
                         replaceOnNextInput = false;
                     }
@@ -629,61 +629,61 @@ public class ExRightsActivity extends AppCompatActivity {
             //add listener to buttons
             no0.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no7.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no9.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
@@ -691,19 +691,19 @@ public class ExRightsActivity extends AppCompatActivity {
             if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("3");
+                        resultView.setText("3");
                     }
                 });
 
                 btnETF.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1");
+                        resultView.setText("1");
                     }
                 });
 
                 btnDayTrade.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1.5");
+                        resultView.setText("1.5");
                     }
                 });
             }
@@ -714,7 +714,7 @@ public class ExRightsActivity extends AppCompatActivity {
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    inputValue = result.getText().toString().trim();
+                    inputValue = resultView.getText().toString().trim();
                     if (inputValue.equals("")) inputValue = "0";
                     // In this dialog only the tax button would get a "%". The share buttons that
                     // open it keep bare numbers.
@@ -832,22 +832,22 @@ public class ExRightsActivity extends AppCompatActivity {
     * Appends the clicked key to the decimal dialog field.
     *
     * @param view Button which is clicked.
-    * @param result field showing the input.
+    * @param resultView field showing the input.
      */
-    public void appendDecimalDigit(View view, TextView result) {
+    public void appendDecimalDigit(View view, TextView resultView) {
         try {
-            // A View's findViewById matches the view itself when the ids agree, so b is the
+            // A View's findViewById matches the view itself when the ids agree, so keyButton is the
             // clicked key.
-            Button b = (Button) view.findViewById(view.getId());
-            String input = result.getText().toString().trim();
-            String button = b.getText().toString().trim();
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             // On the first key after opening, the key alone is the candidate. After that, the
             // candidate is the current text plus the key.
-            String temp = replaceOnNextInput ? button : input + button;
+            String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
             // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
-            String decimalValue = PriceUtil.filterInput(input, button, temp, 4, 4);
-            result.setText(decimalValue);
+            String decimalValue = PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4);
+            resultView.setText(decimalValue);
             replaceOnNextInput = false;
         } catch (Exception e) {
         }
@@ -857,26 +857,26 @@ public class ExRightsActivity extends AppCompatActivity {
     * Appends the clicked key to the number dialog field.
     *
     * @param view Button which is clicked.
-    * @param result field showing the input.
+    * @param resultView field showing the input.
      */
-    public void appendDigit(View view, TextView result) {
+    public void appendDigit(View view, TextView resultView) {
         try {
-            Button b = (Button) view.findViewById(view.getId());
-            String input = result.getText().toString().trim();
-            String button = b.getText().toString().trim();
-            String temp = replaceOnNextInput ? button : input + button;
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
+            String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
 
             //if text box is integer only input then limit user input and replace text view,
             //otherwise just append each digit into text view
             if (integerOnly) {
                 try {
-                    int v = Integer.valueOf(temp);
-                    if (v >= 0) result.setText(temp);
+                    int value = Integer.valueOf(newValue);
+                    if (value >= 0) resultView.setText(newValue);
                     else Toast.makeText(this, AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else result.setText(temp);
+            } else resultView.setText(newValue);
 
             replaceOnNextInput = false;
         } catch (Exception e) {
@@ -924,8 +924,8 @@ public class ExRightsActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         //restart ad
-        boolean isDone = AdHelper.shouldShowAd(this);
-        scheduleAdRefresh(isDone, "Resume");
+        boolean show = AdHelper.shouldShowAd(this);
+        scheduleAdRefresh(show, "Resume");
     }
 
     @Override
@@ -978,8 +978,8 @@ public class ExRightsActivity extends AppCompatActivity {
      * Reports the event now, then reports it again after a delay taken from AppConfig.versionCode
      * in milliseconds. Calling this again before the delay ends drops the earlier pending report.
      */
-    public void scheduleAdRefresh(boolean isDone, String eventType) {
-        AdHelper.onAdEvent(this, isDone, eventType);
+    public void scheduleAdRefresh(boolean show, String eventType) {
+        AdHelper.onAdEvent(this, show, eventType);
 
         // This task runs on the Timer thread, so it only posts a message. The UI work happens in
         // eventHandler.
@@ -1074,7 +1074,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // shareBuy), spread over the enlarged holding. With the defaults, (100 * 1000 - 1 *
             // 1000) / 1100 = 90. If shareAfter is 0 this double division yields Infinity or NaN
             // instead of throwing.
-            double sharePrice = ((buyPrice * shareBuy) - (cash * shareBuy)) / shareAfter;
+            double stockCost = ((buyPrice * shareBuy) - (cash * shareBuy)) / shareAfter;
 
             //get total fee
             double buyFee = AdHelper.roundValue(buyPrice * shareBuy * fee / 1000 * buyDiscount, 0);
@@ -1108,7 +1108,7 @@ public class ExRightsActivity extends AppCompatActivity {
             rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
 
             shareAfterView.setText(PriceUtil.integerFormat.format(shareAfter));
-            stockCostView.setText(PriceUtil.twoDecimalFormat.format(sharePrice));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(stockCost));
             cashView.setText(PriceUtil.integerFormat.format(cash * shareBuy));
 
             // Gains are drawn red, losses green and zero black.

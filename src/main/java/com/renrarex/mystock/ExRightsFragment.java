@@ -50,8 +50,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
 
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton, feeButton, taxButton, cashButton, shareButton;
-    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, shareAfterText, stockCostText, cashText, profitText,
-     rateOfReturnText;
+    private TextView buyFeeView, buyAmountView, sellFeeView, sellTaxView, sellAmountView, shareAfterView, stockCostView, cashView, profitView,
+     rateOfReturnView;
     private LinearLayout helpLayout;
     private ScrollView helpScrollView;
     private ImageView helpImageView;
@@ -72,7 +72,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     static String dialogTitle = "";
     static double minFee;
     AlertDialog dialog = null;
-    private List<UpdownRule> rightsList = new ArrayList<UpdownRule>();
+    private List<UpdownRule> records = new ArrayList<UpdownRule>();
 
     private void resizeDialog() {
         try {
@@ -102,7 +102,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
      * Keypad dialog for the decimal inputs: prices, fee, tax and dividends. Any exception while
      * building it is swallowed, and no dialog appears.
      */
-    private void showPriceInputDialog() {
+    private void showDecimalDialog() {
         try {
             // Build dialog
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -495,14 +495,14 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         }
     }
 
-    private void showExRightsListDialog() {
+    private void showRecordPicker() {
 
         try {
             // List all discount rates
-            rightsList.clear();
+            records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
                 UpdownRule item = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                rightsList.add(item);
+                records.add(item);
             }
 
             // Build dialog
@@ -513,15 +513,15 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
-            View listView = inflater.inflate(R.layout.dialog_listview, null);
-            builder.setView(listView);
+            View dialogView = inflater.inflate(R.layout.dialog_listview, null);
+            builder.setView(dialogView);
 
             // Find elements
-            ListView list = (ListView) listView.findViewById(R.id.listView1);
+            ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
 
             // Set list data
 
-            list.setAdapter(new RightsAdapter());
+            listView.setAdapter(new RightsAdapter());
 
             // dialog must hold the shown dialog before resizeDialog runs and before any row is
             // tapped, since both dereference it.
@@ -568,16 +568,16 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         taxButton = (Button) getView().findViewById(R.id.btnTax);
         cashButton = (Button) getView().findViewById(R.id.btnCash);
         shareButton = (Button) getView().findViewById(R.id.btnShare);
-        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
-        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
-        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
-        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
-        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
-        shareAfterText = (TextView) getView().findViewById(R.id.textViewShareAfter);
-        stockCostText = (TextView) getView().findViewById(R.id.textViewStockCost);
-        cashText = (TextView) getView().findViewById(R.id.textViewCash);
-        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
-        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
+        buyFeeView = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountView = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeView = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxView = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountView = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        shareAfterView = (TextView) getView().findViewById(R.id.textViewShareAfter);
+        stockCostView = (TextView) getView().findViewById(R.id.textViewStockCost);
+        cashView = (TextView) getView().findViewById(R.id.textViewCash);
+        profitView = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnView = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
 
         // Initiate help screen components
         helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
@@ -897,13 +897,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void onCashDividendClick() {
         targetButton = cashButton;
         dialogTitle = "現金股利";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onDiscountBuyClick() {
         targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showExRightsListDialog();
+        showRecordPicker();
 
     }
 
@@ -911,29 +911,29 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void onDiscountSellClick() {
         targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showExRightsListDialog();
+        showRecordPicker();
     }
 
     private void onFeeClick() {
         targetButton = feeButton;
         dialogTitle = "手續費";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
     private void onPriceBuyClick() {
         targetButton = priceBuyButton;
         dialogTitle = "買入價格";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
     private void onPriceSellClick() {
         targetButton = priceSellButton;
         dialogTitle = "賣出價格";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onShareDividendClick() {
         targetButton = shareButton;
         dialogTitle = "股票股利";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onShareBuyClick() {
@@ -951,7 +951,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void onTaxClick() {
         targetButton = taxButton;
         dialogTitle = "交易稅";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     public void updateResults() {
@@ -968,7 +968,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // The cash dividend is paid on every share bought, so a cash value of 1 on 1000
             // shares gives 1000.
             double valueCashLot = valueCash * valueShareBuy;
-            double valueShare = Double.valueOf(shareButton.getText().toString()).doubleValue();
+            double valueShareDividend = Double.valueOf(shareButton.getText().toString()).doubleValue();
 
 
             // Save settings
@@ -1015,12 +1015,12 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             valueDiscountSell = valueDiscountSell / 100;
 
             // The share dividend is in dollars of the 10-dollar par value, so each share bought
-            // gets valueShare / 10 new shares: 1000 bought with a dividend of 1 gives 1100.
-            double valueShareProfit = (valueShareBuy + valueShareBuy * valueShare / 10);
+            // gets valueShareDividend / 10 new shares: 1000 bought with a dividend of 1 gives 1100.
+            double valueShareAfter = (valueShareBuy + valueShareBuy * valueShareDividend / 10);
             // This is the cost per share after both dividends. With the defaults, (1000 × 100 −
             // 1000) / 1100 = 90. A zero share total gives an infinite or NaN cost rather than an
             // exception, because this is double division.
-            double valueStockCost = ((valueShareBuy * valuePriceBuy) - valueCashLot) / valueShareProfit;
+            double valueStockCost = ((valueShareBuy * valuePriceBuy) - valueCashLot) / valueShareAfter;
             double valueBuyVolume = (valueShareBuy * valuePriceBuy);
             // Fee and tax rates are divided by 1000, so a fee of 1.425 costs 1.425 per thousand.
             // With the defaults, 100000 × 1.425 / 1000 = 142.5 before rounding and before the
@@ -1045,29 +1045,29 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             double valueProfit = valueSellAmount - valueBuyTotal + valueCashLot;
 
             // Update values
-            buyFeeText.setText(PriceUtil.integerFormat.format(valueBuyFee));
-            buyAmountText.setText(PriceUtil.integerFormat.format(valueBuyTotal));
-            sellFeeText.setText(PriceUtil.integerFormat.format(valueSellFee));
-            sellTaxText.setText(PriceUtil.integerFormat.format(valueSellTax));
-            sellAmountText.setText(PriceUtil.integerFormat.format(valueSellAmount));
-            profitText.setText(PriceUtil.integerFormat.format(valueProfit));
+            buyFeeView.setText(PriceUtil.integerFormat.format(valueBuyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(valueBuyTotal));
+            sellFeeView.setText(PriceUtil.integerFormat.format(valueSellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(valueSellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(valueSellAmount));
+            profitView.setText(PriceUtil.integerFormat.format(valueProfit));
             // The rate of return is measured against the total buy cost including the fee. A zero
             // buy total gives Infinity or NaN here, not an exception.
-            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
-            shareAfterText.setText(PriceUtil.integerFormat.format(valueShareProfit));
-            stockCostText.setText(PriceUtil.twoDecimalFormat.format(valueStockCost));
-            cashText.setText(PriceUtil.integerFormat.format(valueCashLot));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
+            shareAfterView.setText(PriceUtil.integerFormat.format(valueShareAfter));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(valueStockCost));
+            cashView.setText(PriceUtil.integerFormat.format(valueCashLot));
 
             // Signal profit and loss
             if (valueProfit / valueBuyTotal * 100 > 0) {
-                profitText.setTextColor(Color.RED);
-                rateOfReturnText.setTextColor(Color.RED);
+                profitView.setTextColor(Color.RED);
+                rateOfReturnView.setTextColor(Color.RED);
             } else if (valueProfit / valueBuyTotal * 100 != 0){
-                profitText.setTextColor(Color.parseColor("#088A08"));
-                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+                profitView.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnView.setTextColor(Color.parseColor("#088A08"));
             } else {
-                profitText.setTextColor(Color.BLACK);
-                rateOfReturnText.setTextColor(Color.BLACK);
+                profitView.setTextColor(Color.BLACK);
+                rateOfReturnView.setTextColor(Color.BLACK);
             }
 
 
@@ -1084,13 +1084,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         @Override
         public int getCount()
         {
-            return rightsList.size();
+            return records.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return rightsList.get(position);
+            return records.get(position);
         }
 
         @Override
@@ -1101,8 +1101,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
         class ViewHolder
         {
-            TextView nameText;
-            TextView valueText;
+            TextView nameView;
+            TextView valueView;
         }
 
         @Override
@@ -1116,8 +1116,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                     convertView = LayoutInflater.from(getActivity().getApplicationContext())
                             .inflate(R.layout.list_data, null);
                     holder = new ViewHolder();
-                    holder.nameText = (TextView) convertView.findViewById(R.id.text1);
-                    holder.valueText = (TextView) convertView.findViewById(R.id.value1);
+                    holder.nameView = (TextView) convertView.findViewById(R.id.text1);
+                    holder.valueView = (TextView) convertView.findViewById(R.id.value1);
                     convertView.setTag(holder);
                 } else
                 {
@@ -1125,10 +1125,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 }
 
                 Log.d("ExRightsFragment", String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) rightsList.get(position);
+                final UpdownRule rule = (UpdownRule) records.get(position);
 
-                holder.nameText.setText(rule.unit);
-                holder.valueText.setText(rule.description);
+                holder.nameView.setText(rule.unit);
+                holder.valueView.setText(rule.description);
 
                 // The listener is set on every bind because recycled rows show other positions,
                 // and the final rule captures this row's item. The unit becomes the discount
