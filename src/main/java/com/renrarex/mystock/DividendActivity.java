@@ -44,7 +44,7 @@ public class DividendActivity extends AppCompatActivity {
     private SysLovDao sysLovDao;
 
     private Button priceBeforeButton;
-    static String lastInput = "";
+    static String inputValue = "";
     private Button cashButton;
     private Button shareButton;
 
@@ -54,8 +54,8 @@ public class DividendActivity extends AppCompatActivity {
     private TextView cashView;
 
     private LinearLayout helpLayout;
-    private ScrollView helpScroll;
-    private ImageView helpImage;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
     private Button closeButton;
 
     Timer timer = new Timer();
@@ -83,8 +83,8 @@ public class DividendActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle bun = msg.getData();
-                String eventType = bun.getString("eventType");
+                Bundle bundle = msg.getData();
+                String eventType = bundle.getString("eventType");
 
                 // The replay always passes true, whatever show value was given to scheduleRefresh.
                 AdHelper.onAdEvent(DividendActivity.this, true, eventType);
@@ -106,9 +106,9 @@ public class DividendActivity extends AppCompatActivity {
             public void run() {
                 // send the event to the handler
                 Message msg = new Message();
-                Bundle bun = new Bundle();
-                bun.putString("eventType", eventType);
-                msg.setData(bun);
+                Bundle bundle = new Bundle();
+                bundle.putString("eventType", eventType);
+                msg.setData(bundle);
                 handler.sendMessage(msg);
 
             }
@@ -160,7 +160,7 @@ public class DividendActivity extends AppCompatActivity {
 
     private void showHelp() {
 
-        helpScroll.scrollTo(0, 0);  //從頭開始顯示
+        helpScrollView.scrollTo(0, 0);  //從頭開始顯示
         helpLayout.setVisibility(View.VISIBLE);
 
         return;
@@ -180,28 +180,28 @@ public class DividendActivity extends AppCompatActivity {
             builder.setTitle(this.dialogTitle);
 
 
-            View myView = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.setView(myView);
+            View dialogView = inflater.inflate(R.layout.dialog_decimal, null);
+            builder.setView(dialogView);
 
-            final Button b0 = (Button) myView.findViewById(R.id.btnClear);
-            final Button b1 = (Button) myView.findViewById(R.id.btnDot);
-            final Button b2 = (Button) myView.findViewById(R.id.btnNo0);
-            final Button b3 = (Button) myView.findViewById(R.id.btnNo1);
-            final Button b4 = (Button) myView.findViewById(R.id.btnNo2);
-            final Button b5 = (Button) myView.findViewById(R.id.btnNo3);
-            final Button b6 = (Button) myView.findViewById(R.id.btnNo4);
-            final Button b7 = (Button) myView.findViewById(R.id.btnNo5);
-            final Button b8 = (Button) myView.findViewById(R.id.btnNo6);
-            final Button b9 = (Button) myView.findViewById(R.id.btnNo7);
-            final Button b10 = (Button) myView.findViewById(R.id.btnNo8);
-            final Button b11 = (Button) myView.findViewById(R.id.btnNo9);
+            final Button clearButton = (Button) dialogView.findViewById(R.id.btnClear);
+            final Button dotButton = (Button) dialogView.findViewById(R.id.btnDot);
+            final Button no0Button = (Button) dialogView.findViewById(R.id.btnNo0);
+            final Button no1Button = (Button) dialogView.findViewById(R.id.btnNo1);
+            final Button no2Button = (Button) dialogView.findViewById(R.id.btnNo2);
+            final Button no3Button = (Button) dialogView.findViewById(R.id.btnNo3);
+            final Button no4Button = (Button) dialogView.findViewById(R.id.btnNo4);
+            final Button no5Button = (Button) dialogView.findViewById(R.id.btnNo5);
+            final Button no6Button = (Button) dialogView.findViewById(R.id.btnNo6);
+            final Button no7Button = (Button) dialogView.findViewById(R.id.btnNo7);
+            final Button no8Button = (Button) dialogView.findViewById(R.id.btnNo8);
+            final Button no9Button = (Button) dialogView.findViewById(R.id.btnNo9);
 
 
-            final TextView resultView = (TextView) myView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
-            final Button btnNormal = (Button) myView.findViewById(R.id.btnNormal);
-            final Button btnETF = (Button) myView.findViewById(R.id.btnETF);
-            final Button btnDayTrade = (Button) myView.findViewById(R.id.btnDayTrade);
+            final Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
+            final Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
+            final Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
 
             // The button text may carry a percent sign, which is stripped so the keypad edits only
@@ -211,8 +211,8 @@ public class DividendActivity extends AppCompatActivity {
             resultView.setText(sText);
 
 
-            b0.setText(AppStrings.clearLabel);
-            b0.setOnClickListener(new Button.OnClickListener() {
+            clearButton.setText(AppStrings.clearLabel);
+            clearButton.setOnClickListener(new Button.OnClickListener() {
 
                 public void onClick(View v) {
                     // This sets a space, not an empty string. trim() in the OK handler turns it
@@ -222,7 +222,7 @@ public class DividendActivity extends AppCompatActivity {
             });
 
 
-            b2.setOnClickListener(new Button.OnClickListener() {
+            no0Button.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     appendDigit(v, resultView);
 
@@ -230,7 +230,7 @@ public class DividendActivity extends AppCompatActivity {
             });
 
 
-            b1.setOnClickListener(new Button.OnClickListener() {
+            dotButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     appendDigit(v, resultView);
 
@@ -238,23 +238,7 @@ public class DividendActivity extends AppCompatActivity {
             });
 
 
-            b3.setOnClickListener(new Button.OnClickListener() {
-
-
-                public void onClick(View v) {
-                    appendDigit(v, resultView);
-
-                }
-            });
-
-            b4.setOnClickListener(new Button.OnClickListener() {
-                public void onClick(View v) {
-                    appendDigit(v, resultView);
-
-                }
-            });
-
-            b5.setOnClickListener(new Button.OnClickListener() {
+            no1Button.setOnClickListener(new Button.OnClickListener() {
 
 
                 public void onClick(View v) {
@@ -263,22 +247,14 @@ public class DividendActivity extends AppCompatActivity {
                 }
             });
 
-
-            b6.setOnClickListener(new Button.OnClickListener() {
+            no2Button.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     appendDigit(v, resultView);
 
                 }
             });
 
-            b7.setOnClickListener(new Button.OnClickListener() {
-                public void onClick(View v) {
-                    appendDigit(v, resultView);
-
-                }
-            });
-
-            b8.setOnClickListener(new Button.OnClickListener() {
+            no3Button.setOnClickListener(new Button.OnClickListener() {
 
 
                 public void onClick(View v) {
@@ -288,7 +264,23 @@ public class DividendActivity extends AppCompatActivity {
             });
 
 
-            b9.setOnClickListener(new Button.OnClickListener() {
+            no4Button.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            no5Button.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+            no6Button.setOnClickListener(new Button.OnClickListener() {
+
+
                 public void onClick(View v) {
                     appendDigit(v, resultView);
 
@@ -296,7 +288,15 @@ public class DividendActivity extends AppCompatActivity {
             });
 
 
-            b10.setOnClickListener(new Button.OnClickListener() {
+            no7Button.setOnClickListener(new Button.OnClickListener() {
+                public void onClick(View v) {
+                    appendDigit(v, resultView);
+
+                }
+            });
+
+
+            no8Button.setOnClickListener(new Button.OnClickListener() {
 
                 public void onClick(View v) {
                     appendDigit(v, resultView);
@@ -304,7 +304,7 @@ public class DividendActivity extends AppCompatActivity {
                 }
             });
 
-            b11.setOnClickListener(new Button.OnClickListener() {
+            no9Button.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     appendDigit(v, resultView);
 
@@ -313,7 +313,7 @@ public class DividendActivity extends AppCompatActivity {
 
             // This is set after the field is prefilled, so the first key pressed replaces the
             // current value instead of appending to it.
-            replaceNextDigit = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -326,10 +326,10 @@ public class DividendActivity extends AppCompatActivity {
                         currentInput = "0";
                     }
 
-                    // Because lastInput is static, it keeps the most recently confirmed value
+                    // Because inputValue is static, it keeps the most recently confirmed value
                     // across instances.
-                    lastInput = currentInput;
-                    targetButton.setText(lastInput);
+                    inputValue = currentInput;
+                    targetButton.setText(inputValue);
 
                     updateResults();
                 }
@@ -353,7 +353,7 @@ public class DividendActivity extends AppCompatActivity {
      * Being static, this is shared across dialogs and instances. Only showInputDialog sets it to
      * true, and appendDigit clears it after every key.
      */
-    static boolean replaceNextDigit;
+    static boolean replaceOnNextInput;
 
     public void appendDigit(View v, TextView resultView) {
         try {
@@ -367,7 +367,7 @@ public class DividendActivity extends AppCompatActivity {
 
             // the first key after opening the dialog replaces the shown value
             String candidate;
-            if (replaceNextDigit) {
+            if (replaceOnNextInput) {
                 candidate = digit;
             } else {
                 candidate = currentInput + digit;
@@ -379,7 +379,7 @@ public class DividendActivity extends AppCompatActivity {
 
             resultView.setText(newInput);
 
-            replaceNextDigit = false;
+            replaceOnNextInput = false;
 
         } catch (Exception e) {
 
@@ -559,8 +559,8 @@ public class DividendActivity extends AppCompatActivity {
         this.cashView = (TextView) findViewById(R.id.textViewCash);
 
         this.helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
-        this.helpScroll = (ScrollView) findViewById(R.id.ScrollViewHelp);
-        this.helpImage = (ImageView) findViewById(R.id.ImageViewHelp);
+        this.helpScrollView = (ScrollView) findViewById(R.id.ScrollViewHelp);
+        this.helpImageView = (ImageView) findViewById(R.id.ImageViewHelp);
         this.closeButton = (Button) findViewById(R.id.btnClose);
 
         this.priceBeforeButton.setOnClickListener(new Button.OnClickListener() {
@@ -594,7 +594,7 @@ public class DividendActivity extends AppCompatActivity {
 
         // getIdentifier returns 0 when no drawable of that name exists.
         int imageResource = getResources().getIdentifier("activity_dividend", "drawable", getPackageName());
-        helpImage.setImageResource(imageResource);
+        helpImageView.setImageResource(imageResource);
 
 
         setupAds();

@@ -47,13 +47,13 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     List<Button> activeViews = new ArrayList<Button>();
     /**
      * The title, entered value and first-key flag are static, so every instance shares them; the
-     * active button belongs to this screen. A select method must set activeInputButton and
+     * active button belongs to this screen. A select method must set targetButton and
      * dialogTitle before showDecimalDialog runs.
      */
-    Button activeInputButton;
+    Button targetButton;
     private SysDataDao sysDataDao;
     private SysLovDao sysLovDao;
-    private Button priceBuyButton;
+    private Button priceBeforeButton;
     private Button cashButton;
     private Button shareButton;
     private TextView priceAfterView;
@@ -70,7 +70,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     static String inputValue = "";
 
     /**
-     * Builds the keypad dialog for activeInputButton. It starts from the button's current text,
+     * Builds the keypad dialog for targetButton. It starts from the button's current text,
      * and OK writes the typed value back and recalculates.
      */
     private void showDecimalDialog() {
@@ -93,65 +93,65 @@ public class DividendFragment extends androidx.fragment.app.Fragment
             Button no7Button = (Button) dialogView.findViewById(R.id.btnNo7);
             Button no8Button = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9Button = (Button) dialogView.findViewById(R.id.btnNo9);
-            final TextView resultTextView = (TextView) dialogView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
             Button normalButton = (Button) dialogView.findViewById(R.id.btnNormal);
             Button etfButton = (Button) dialogView.findViewById(R.id.btnETF);
             Button dayTradeButton = (Button) dialogView.findViewById(R.id.btnDayTrade);
             // The "%" is stripped so the value starts as a plain number for appendDigit and
             // Double.valueOf.
-            resultTextView.setText(activeInputButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // A lone space counts as empty: the OK handler trims it and then stores "0".
-                    resultTextView.setText(" ");
+                    resultView.setText(" ");
                 }
             });
             no0Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             // The dot key uses the digit handler, so its button text is appended the same way as a
             // digit.
             dotButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no1Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no2Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no3Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no4Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no5Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no6Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no7Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no8Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             no9Button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { appendDigit(arg0, resultTextView); }
+                public void onClick(View v) { appendDigit(v, resultView); }
             });
             // The first digit typed replaces the shown value
             replaceOnNextInput = true;
-            // The OK handler reads activeInputButton when it runs, so it must not change while the
+            // The OK handler reads targetButton when it runs, so it must not change while the
             // dialog is open.
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String result = resultTextView.getText().toString().trim();
+                    String result = resultView.getText().toString().trim();
                     // An empty result becomes "0" so calculate can still parse every input.
                     inputValue = result.equals("") ? "0" : result;
-                    activeInputButton.setText(inputValue);
+                    targetButton.setText(inputValue);
                     calculate();
                 }
             });
@@ -166,7 +166,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     }
 
     private void selectCash() {
-        activeInputButton = cashButton;
+        targetButton = cashButton;
         // The title is shown as it stands, and selectPrice and selectShare follow the same
         // pattern.
         dialogTitle = "\u73fe\u91d1\u80a1\u5229";
@@ -176,12 +176,12 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         helpLayout.setVisibility(View.INVISIBLE);
     }
     private void selectPrice() {
-        activeInputButton = priceBuyButton;
+        targetButton = priceBeforeButton;
         dialogTitle = "\u57fa\u6e96\u65e5\u80a1\u50f9";
         showDecimalDialog();
     }
     private void selectShare() {
-        activeInputButton = shareButton;
+        targetButton = shareButton;
         dialogTitle = "\u80a1\u7968\u80a1\u5229";
         showDecimalDialog();
     }
@@ -198,7 +198,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
      */
     public void setDefaultValues() {
         try {
-            PriceUtil.setSettingText(sysDataDao, priceBuyButton, "DIVIDEND_PRICE_BEFORE", "100");
+            PriceUtil.setSettingText(sysDataDao, priceBeforeButton, "DIVIDEND_PRICE_BEFORE", "100");
             PriceUtil.setSettingText(sysDataDao, cashButton, "DIVIDEND_CASH", "1");
             PriceUtil.setSettingText(sysDataDao, shareButton, "DIVIDEND_SHARE", "1");
         } catch (Exception ex) {
@@ -216,10 +216,10 @@ public class DividendFragment extends androidx.fragment.app.Fragment
      */
     public void calculate() {
 		try {
-            double priceBefore = Double.valueOf(priceBuyButton.getText().toString());
+            double priceBefore = Double.valueOf(priceBeforeButton.getText().toString());
             double cash = Double.valueOf(cashButton.getText().toString());
             double share = Double.valueOf(shareButton.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_PRICE_BEFORE", priceBuyButton.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DIVIDEND_PRICE_BEFORE", priceBeforeButton.getText().toString());
             PriceUtil.updateSetting(sysDataDao, "DIVIDEND_CASH", cashButton.getText().toString());
             PriceUtil.updateSetting(sysDataDao, "DIVIDEND_SHARE", shareButton.getText().toString());
 
@@ -265,7 +265,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         sysLovDao = new SysLovDao(getActivity());
         // Assign views
         TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
-        priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
+        priceBeforeButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         cashButton = (Button) getView().findViewById(R.id.btnCash);
         shareButton = (Button) getView().findViewById(R.id.btnShare);
         priceAfterView = (TextView) getView().findViewById(R.id.textViewPriceAfter);
@@ -277,20 +277,20 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
         closeButton = (Button) getView().findViewById(R.id.btnClose);
         // Listeners
-        priceBuyButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) { selectPrice(); }
+        priceBeforeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { selectPrice(); }
         });
         cashButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectCash();
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) { selectShare(); }
+            public void onClick(View v) { selectShare(); }
         });
 
         closeButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideHelp();
             }
         });
@@ -371,16 +371,16 @@ public class DividendFragment extends androidx.fragment.app.Fragment
      * Handles one keypad press. The first press after the dialog opens replaces the shown value,
      * and later presses append. PriceUtil.filterInput gets the final say on the text.
      */
-    public void appendDigit(View argView, final TextView resultTextView)
+    public void appendDigit(View v, final TextView resultView)
     {
         try {
-            // A view's own id finds that same view, so clickButton is the button that was pressed.
-            Button clickButton = (Button) argView.findViewById(argView.getId());
-            String previousInput = resultTextView.getText().toString().trim();
-            String currentInput = clickButton.getText().toString().trim();
-            String totalInput = replaceOnNextInput ? currentInput : previousInput + currentInput;
-            totalInput = PriceUtil.filterInput(previousInput, currentInput, totalInput, 4, 4);
-            resultTextView.setText(totalInput);
+            // A view's own id finds that same view, so clickedButton is the button that was pressed.
+            Button clickedButton = (Button) v.findViewById(v.getId());
+            String currentInput = resultView.getText().toString().trim();
+            String digit = clickedButton.getText().toString().trim();
+            String newInput = replaceOnNextInput ? digit : currentInput + digit;
+            newInput = PriceUtil.filterInput(currentInput, digit, newInput, 4, 4);
+            resultView.setText(newInput);
             // The flag is cleared after any press, including the dot, so only the very first key
             // replaces the value.
             replaceOnNextInput = false;
