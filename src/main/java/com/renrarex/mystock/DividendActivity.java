@@ -33,7 +33,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -76,8 +75,6 @@ public class DividendActivity extends AppCompatActivity {
      * is the thread the activity is created on. handleMessage therefore runs there.
      */
     public DividendActivity() {
-        new ArrayList<>();
-
         // replays the ad event once the timer has fired
         handler = new Handler() {
             @Override
@@ -199,16 +196,9 @@ public class DividendActivity extends AppCompatActivity {
 
             final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
-            final Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
-            final Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
-            final Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
-
-
             // The button text may carry a percent sign, which is stripped so the keypad edits only
             // the number.
-            String sText = targetButton.getText().toString().replace("%", "");
-
-            resultView.setText(sText);
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
 
             clearButton.setText(AppStrings.clearLabel);
@@ -375,9 +365,7 @@ public class DividendActivity extends AppCompatActivity {
 
             // candidate is the proposed text. filterInput also receives the old text and the key,
             // and its return value is what gets shown.
-            String newInput = PriceUtil.filterInput(currentInput, digit, candidate, 4, 4);
-
-            resultView.setText(newInput);
+            resultView.setText(PriceUtil.filterInput(currentInput, digit, candidate, 4, 4));
 
             replaceOnNextInput = false;
 
@@ -391,10 +379,7 @@ public class DividendActivity extends AppCompatActivity {
 
         // Get connectivity status
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isInternetPresent = false;
-        isInternetPresent = AdHelper.isNetworkAvailable(cm);
-
-        if (isInternetPresent == false) {
+        if (AdHelper.isNetworkAvailable(cm) == false) {
             Toast.makeText(this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
 
@@ -511,7 +496,7 @@ public class DividendActivity extends AppCompatActivity {
             @Override
             public void onAdImpression() {
 
-                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
+                analytics.logEvent("AD_" + getLocalClassName(), null);
 
                 AdHelper.shownCount++;
 
@@ -531,8 +516,7 @@ public class DividendActivity extends AppCompatActivity {
         });
 
 
-        boolean show = AdHelper.canShowAd(this, mAdView);
-        if (show) {
+        if (AdHelper.canShowAd(this, mAdView)) {
             mAdView.loadAd(request);
         }
 
@@ -548,7 +532,6 @@ public class DividendActivity extends AppCompatActivity {
         sysLovDao = new SysLovDao(this);
 
 
-        TextView titleView = (TextView) findViewById(R.id.textViewTitle);
         this.priceBeforeButton = (Button) findViewById(R.id.btnPriceBuy);
         this.cashButton = (Button) findViewById(R.id.btnCash);
         this.shareButton = (Button) findViewById(R.id.btnShare);
@@ -593,8 +576,7 @@ public class DividendActivity extends AppCompatActivity {
 
 
         // getIdentifier returns 0 when no drawable of that name exists.
-        int imageResource = getResources().getIdentifier("activity_dividend", "drawable", getPackageName());
-        helpImageView.setImageResource(imageResource);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_dividend", "drawable", getPackageName()));
 
 
         setupAds();

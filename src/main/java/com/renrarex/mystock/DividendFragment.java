@@ -94,9 +94,6 @@ public class DividendFragment extends androidx.fragment.app.Fragment
             Button no8Button = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9Button = (Button) dialogView.findViewById(R.id.btnNo9);
             final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
-            Button normalButton = (Button) dialogView.findViewById(R.id.btnNormal);
-            Button etfButton = (Button) dialogView.findViewById(R.id.btnETF);
-            Button dayTradeButton = (Button) dialogView.findViewById(R.id.btnDayTrade);
             // The "%" is stripped so the value starts as a plain number for appendDigit and
             // Double.valueOf.
             resultView.setText(targetButton.getText().toString().replace("%", ""));
@@ -264,7 +261,6 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
         // Assign views
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBeforeButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         cashButton = (Button) getView().findViewById(R.id.btnCash);
         shareButton = (Button) getView().findViewById(R.id.btnShare);
@@ -298,8 +294,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
         helpLayout.setVisibility(View.INVISIBLE);
         // The help image is looked up by name at runtime, so renaming that drawable breaks this
         // silently rather than at compile time.
-        int helpImageResId = getResources().getIdentifier("activity_dividend", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(helpImageResId);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_dividend", "drawable", getActivity().getPackageName()));
         // Init extras
         initExtras();
         // Check network
@@ -334,8 +329,8 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
     @Override

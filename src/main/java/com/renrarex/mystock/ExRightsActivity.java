@@ -143,7 +143,7 @@ public class ExRightsActivity extends AppCompatActivity {
                 // Logs an analytics event named after this activity and counts the shown ad in
                 // AdHelper.shownCount.
                 analytics.logEvent("AD_" +
-                        getLocalClassName().toString(), null);
+                        getLocalClassName(), null);
                 AdHelper.shownCount++;
             }
         });
@@ -165,8 +165,6 @@ public class ExRightsActivity extends AppCompatActivity {
 
         //for global parameter
         sysLovDao = new SysLovDao(this);
-
-        TextView title = (TextView) findViewById(R.id.textViewTitle);
 
         priceBuyButton = (Button) findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) findViewById(R.id.btnPriceSell);
@@ -287,8 +285,7 @@ public class ExRightsActivity extends AppCompatActivity {
         helpLayout.setVisibility(View.INVISIBLE);
 
         //load help image
-        int id = getResources().getIdentifier("activity_ex_rights", "drawable", getPackageName());
-        helpImageView.setImageResource(id);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_ex_rights", "drawable", getPackageName()));
 
         //setup UI
         setupViews();
@@ -807,8 +804,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // Cleared before copying, so reopening the picker does not duplicate entries.
             records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); ++i) {
-                UpdownRule r = PriceUtil.updownDiscounts.get(i);
-                records.add(r);
+                records.add(PriceUtil.updownDiscounts.get(i));
             }
 
             //create dialog
@@ -846,8 +842,7 @@ public class ExRightsActivity extends AppCompatActivity {
             String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
             // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
-            String decimalValue = PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4);
-            resultView.setText(decimalValue);
+            resultView.setText(PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4));
             replaceOnNextInput = false;
         } catch (Exception e) {
         }

@@ -501,8 +501,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // List all discount rates
             records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule item = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                records.add(item);
+                records.add(PriceUtil.updownDiscounts.get(i));
             }
 
             // Build dialog
@@ -556,8 +555,6 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         sysLovDao = new SysLovDao(getActivity());
 
         // Initiate screen components
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
-
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -678,8 +675,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         helpLayout.setVisibility(View.INVISIBLE);
 
         // Display help picture;
-        int id = getResources().getIdentifier("activity_ex_rights", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(id);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_ex_rights", "drawable", getActivity().getPackageName()));
 
         // Initiate defaults
         initDefaults();
@@ -791,7 +787,6 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             String shownValue = resultView.getText().toString().trim();
             String keyValue = keyButton.getText().toString().trim();
             String newValue = keyValue;
-            String value = "";
 
             // While replaceOnNextInput is set, the pressed key alone becomes the new value.
             if (!replaceOnNextInput) {
@@ -799,8 +794,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             }
 
             // Update screen value
-            value = PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4);
-            resultView.setText(value);
+            resultView.setText(PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4));
 
             replaceOnNextInput = false;
         } catch (Exception e) {
@@ -848,9 +842,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public boolean checkNetwork() {
         // Check network
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean online = AdHelper.isNetworkAvailable(cm);
         // When offline, a toast is shown and false is returned.
-        if (!online) {
+        if (!AdHelper.isNetworkAvailable(cm)) {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -1125,7 +1118,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 }
 
                 Log.d("ExRightsFragment", String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) records.get(position);
+                final UpdownRule rule = records.get(position);
 
                 holder.nameView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
