@@ -191,7 +191,7 @@ public class DividendFragment extends androidx.fragment.app.Fragment
     }
     /**
      * Fills the three inputs from stored settings. The given text (100, 1, 1) is the fallback,
-     * which PriceUtil.setSettingText presumably uses when no value is saved yet.
+     * which PriceUtil.setSettingText uses when no value is saved yet.
      */
     public void setDefaultValues() {
         try {

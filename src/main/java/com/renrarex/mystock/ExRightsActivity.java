@@ -840,7 +840,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // On the first key after opening, the key alone is the candidate. After that, the
             // candidate is the current text plus the key.
             String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
-            // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
+            // Whatever PriceUtil.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
             resultView.setText(PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4));
             replaceOnNextInput = false;
