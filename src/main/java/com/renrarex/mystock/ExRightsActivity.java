@@ -74,20 +74,20 @@ public class ExRightsActivity extends AppCompatActivity {
     };
 
     // for dialog
-    static double minCommission;
+    static double minFee;
     /**
-     * These are shared by every dialog. The OK handlers read selectedButton when they run, not
+     * These are shared by every dialog. The OK handlers read targetButton when they run, not
      * when the dialog was opened.
      */
     static boolean integerOnly;
-    Button selectedButton;
+    Button targetButton;
     static String inputValue = "";
     static String dialogTitle = "";
     /**
      * Set to true each time a dialog opens, so the first key replaces the prefilled value. Every
      * later key appends to it.
      */
-    static boolean newEntry; //true=reset, false=append
+    static boolean replaceOnNextInput; //true=reset, false=append
 
     // record selection and dialog
     AlertDialog dialog = null;
@@ -109,8 +109,8 @@ public class ExRightsActivity extends AppCompatActivity {
 
     // helps
     private LinearLayout helpLayout;
-    private ScrollView helpScroll;
-    private ImageView helpImage;
+    private ScrollView helpScrollView;
+    private ImageView helpImageView;
     private Button closeButton;
 
     @Override
@@ -126,16 +126,16 @@ public class ExRightsActivity extends AppCompatActivity {
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // Schedules a report for the "onAdClosed" event, always with isDone false.
+                // Schedules a report for the "onAdClosed" event, always with show false.
                 scheduleAdRefresh(false, "onAdClosed");
             }
 
             @Override
             public void onAdLoaded() {
-                boolean isDone = AdHelper.shouldShowAd(ExRightsActivity.this);
-                // Schedules a report for the "onAdLoaded" event, with isDone taken from
+                boolean show = AdHelper.shouldShowAd(ExRightsActivity.this);
+                // Schedules a report for the "onAdLoaded" event, with show taken from
                 // AdHelper.shouldShowAd.
-                scheduleAdRefresh(isDone, "onAdLoaded");
+                scheduleAdRefresh(show, "onAdLoaded");
             }
 
             @Override
@@ -143,7 +143,7 @@ public class ExRightsActivity extends AppCompatActivity {
                 // Logs an analytics event named after this activity and counts the shown ad in
                 // AdHelper.shownCount.
                 analytics.logEvent("AD_" +
-                        getLocalClassName().toString(), null);
+                        getLocalClassName(), null);
                 AdHelper.shownCount++;
             }
         });
@@ -165,8 +165,6 @@ public class ExRightsActivity extends AppCompatActivity {
 
         //for global parameter
         sysLovDao = new SysLovDao(this);
-
-        TextView title = (TextView) findViewById(R.id.textViewTitle);
 
         priceBuyButton = (Button) findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) findViewById(R.id.btnPriceSell);
@@ -191,8 +189,8 @@ public class ExRightsActivity extends AppCompatActivity {
         rateOfReturnView = (TextView) findViewById(R.id.textViewRateOfReturn);
 
         helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
-        helpScroll = (ScrollView) findViewById(R.id.ScrollViewHelp);
-        helpImage = (ImageView) findViewById(R.id.ImageViewHelp);
+        helpScrollView = (ScrollView) findViewById(R.id.ScrollViewHelp);
+        helpImageView = (ImageView) findViewById(R.id.ImageViewHelp);
         closeButton = (Button) findViewById(R.id.btnClose);
 
         // attach listeners
@@ -287,8 +285,7 @@ public class ExRightsActivity extends AppCompatActivity {
         helpLayout.setVisibility(View.INVISIBLE);
 
         //load help image
-        int id = getResources().getIdentifier("activity_ex_rights", "drawable", getPackageName());
-        helpImage.setImageResource(id);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_ex_rights", "drawable", getPackageName()));
 
         //setup UI
         setupViews();
@@ -308,70 +305,70 @@ public class ExRightsActivity extends AppCompatActivity {
 
     private void editBuyPrice() {
         //set dialog
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void editSellPrice() {
         //set dialog
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void editBuyShares() {
         //set dialog
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void editSellShares() {
         //set dialog
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void editBuyDiscount() {
         //set dialog
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showRecordPicker();
     }
 
     private void editSellDiscount() {
         //set dialog
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showRecordPicker();
     }
 
     private void editFee() {
         //set dialog
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void editTax() {
         //set dialog
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
 
     private void editCashField() {
         //set dialog
-        selectedButton = cashButton;
+        targetButton = cashButton;
         dialogTitle = "現金股利";
         showDecimalDialog();
     }
 
     private void editShareDividend() {
         //set dialog
-        selectedButton = shareButton;
+        targetButton = shareButton;
         dialogTitle = "股票股利";
         showDecimalDialog();
     }
@@ -392,7 +389,7 @@ public class ExRightsActivity extends AppCompatActivity {
 
     private void showHelp() {
         //show help page
-        helpScroll.scrollTo(0, 0);
+        helpScrollView.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -416,7 +413,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // Only the tax button uses the layout with the preset buttons. The preset listeners
             // are attached only in that case, because the other layouts may not contain those
             // views.
-            if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
+            if (targetButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_decimal, null);
             builder.setView(dialogView);
 
@@ -432,14 +429,14 @@ public class ExRightsActivity extends AppCompatActivity {
             Button no7 = (Button) dialogView.findViewById(R.id.btnNo7);
             Button no8 = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9 = (Button) dialogView.findViewById(R.id.btnNo9);
-            final TextView result = (TextView) dialogView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
             Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
             Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear button
             btnClear.setText(AppStrings.clearLabel);
@@ -447,112 +444,112 @@ public class ExRightsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // A blank space is set instead of an empty string. The OK handler trims it and
                     // stores "0".
-                    result.setText(" ");
+                    resultView.setText(" ");
                 }
             });
 
             //add listener to buttons
             no0.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             dot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no7.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             no9.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDecimalDigit(view, result);
+                    appendDecimalDigit(view, resultView);
                 }
             });
 
             //set default value for tax dialog
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("3");
+                        resultView.setText("3");
                     }
                 });
 
                 btnETF.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1");
+                        resultView.setText("1");
                     }
                 });
 
                 btnDayTrade.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1.5");
+                        resultView.setText("1.5");
                     }
                 });
             }
 
             //initialize
-            newEntry = true;
+            replaceOnNextInput = true;
 
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    inputValue = result.getText().toString().trim();
+                    inputValue = resultView.getText().toString().trim();
                     // An empty or cleared field is stored as "0", so recalculate can still parse
                     // it.
                     if (inputValue.equals("")) inputValue = "0";
                     // Only fee and tax get their "%" back. Price, share and dividend buttons hold
                     // bare numbers that recalculate parses directly.
-                    if (selectedButton == feeButton || selectedButton == taxButton) selectedButton.setText(inputValue + "%");
-                    else selectedButton.setText(inputValue);
+                    if (targetButton == feeButton || targetButton == taxButton) targetButton.setText(inputValue + "%");
+                    else targetButton.setText(inputValue);
                     recalculate();
                 }
             });
@@ -576,7 +573,7 @@ public class ExRightsActivity extends AppCompatActivity {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View dialogView = null;
-            if (selectedButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
+            if (targetButton == taxButton) dialogView = inflater.inflate(R.layout.dialog_tax, null);
             else dialogView = inflater.inflate(R.layout.dialog_number, null);
             builder.setView(dialogView);
 
@@ -592,14 +589,14 @@ public class ExRightsActivity extends AppCompatActivity {
             Button no7 = (Button) dialogView.findViewById(R.id.btnNo7);
             Button no8 = (Button) dialogView.findViewById(R.id.btnNo8);
             Button no9 = (Button) dialogView.findViewById(R.id.btnNo9);
-            final TextView result = (TextView) dialogView.findViewById(R.id.resultTextView);
+            final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
 
             Button btnNormal = (Button) dialogView.findViewById(R.id.btnNormal);
             Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
             //copy value to text view
-            result.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             //clear and back button
             btnClear.setText(AppStrings.clearLabel);
@@ -607,21 +604,21 @@ public class ExRightsActivity extends AppCompatActivity {
 
             btnClear.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    result.setText(" ");
+                    resultView.setText(" ");
                 }
             });
 
             btnBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    String input = result.getText().toString().trim();
+                    String input = resultView.getText().toString().trim();
                     // Removing the last character of a one-character value leaves a blank space,
                     // which OK turns into "0". Nothing happens when the field is already blank.
                     if (input.length() >= 1) {
                         input = input.substring(0, input.length() - 1);
                         if (input.equals("")) input = " ";
-                        result.setText(input);
+                        resultView.setText(input);
                         // The next digit is added to what is left.
-                        newEntry = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -629,97 +626,97 @@ public class ExRightsActivity extends AppCompatActivity {
             //add listener to buttons
             no0.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no7.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             no9.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    appendDigit(view, result);
+                    appendDigit(view, resultView);
                 }
             });
 
             //set default value for tax dialog
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("3");
+                        resultView.setText("3");
                     }
                 });
 
                 btnETF.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1");
+                        resultView.setText("1");
                     }
                 });
 
                 btnDayTrade.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        result.setText("1.5");
+                        resultView.setText("1.5");
                     }
                 });
             }
 
             //initialize
-            newEntry = true;
+            replaceOnNextInput = true;
 
             //copy value when dialog is closed
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    inputValue = result.getText().toString().trim();
+                    inputValue = resultView.getText().toString().trim();
                     if (inputValue.equals("")) inputValue = "0";
                     // In this dialog only the tax button would get a "%". The share buttons that
                     // open it keep bare numbers.
-                    if (selectedButton == taxButton) selectedButton.setText(inputValue + "%");
-                    else selectedButton.setText(inputValue);
+                    if (targetButton == taxButton) targetButton.setText(inputValue + "%");
+                    else targetButton.setText(inputValue);
                     recalculate();
                 }
             });
@@ -781,7 +778,7 @@ public class ExRightsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // The unit, not the description, goes into the button. Recalculate maps that
                         // name to a multiplier.
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -807,8 +804,7 @@ public class ExRightsActivity extends AppCompatActivity {
             // Cleared before copying, so reopening the picker does not duplicate entries.
             records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); ++i) {
-                UpdownRule r = PriceUtil.updownDiscounts.get(i);
-                records.add(r);
+                records.add(PriceUtil.updownDiscounts.get(i));
             }
 
             //create dialog
@@ -832,23 +828,22 @@ public class ExRightsActivity extends AppCompatActivity {
     * Appends the clicked key to the decimal dialog field.
     *
     * @param view Button which is clicked.
-    * @param result field showing the input.
+    * @param resultView field showing the input.
      */
-    public void appendDecimalDigit(View view, TextView result) {
+    public void appendDecimalDigit(View view, TextView resultView) {
         try {
-            // A View's findViewById matches the view itself when the ids agree, so b is the
+            // A View's findViewById matches the view itself when the ids agree, so keyButton is the
             // clicked key.
-            Button b = (Button) view.findViewById(view.getId());
-            String input = result.getText().toString().trim();
-            String button = b.getText().toString().trim();
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             // On the first key after opening, the key alone is the candidate. After that, the
             // candidate is the current text plus the key.
-            String temp = newEntry ? button : input + button;
-            // Whatever FeeUtils.filterInput returns replaces the field, so that call decides what
+            String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
+            // Whatever PriceUtil.filterInput returns replaces the field, so that call decides what
             // a key press may add. The two limits of 4 are passed through unchanged.
-            String decimalValue = PriceUtil.filterInput(input, button, temp, 4, 4);
-            result.setText(decimalValue);
-            newEntry = false;
+            resultView.setText(PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4));
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -857,28 +852,28 @@ public class ExRightsActivity extends AppCompatActivity {
     * Appends the clicked key to the number dialog field.
     *
     * @param view Button which is clicked.
-    * @param result field showing the input.
+    * @param resultView field showing the input.
      */
-    public void appendDigit(View view, TextView result) {
+    public void appendDigit(View view, TextView resultView) {
         try {
-            Button b = (Button) view.findViewById(view.getId());
-            String input = result.getText().toString().trim();
-            String button = b.getText().toString().trim();
-            String temp = newEntry ? button : input + button;
+            Button keyButton = (Button) view.findViewById(view.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
+            String newValue = replaceOnNextInput ? keyValue : shownValue + keyValue;
 
             //if text box is integer only input then limit user input and replace text view,
             //otherwise just append each digit into text view
             if (integerOnly) {
                 try {
-                    int v = Integer.valueOf(temp);
-                    if (v >= 0) result.setText(temp);
+                    int value = Integer.valueOf(newValue);
+                    if (value >= 0) resultView.setText(newValue);
                     else Toast.makeText(this, AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else result.setText(temp);
+            } else resultView.setText(newValue);
 
-            newEntry = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -924,8 +919,8 @@ public class ExRightsActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         //restart ad
-        boolean isDone = AdHelper.shouldShowAd(this);
-        scheduleAdRefresh(isDone, "Resume");
+        boolean show = AdHelper.shouldShowAd(this);
+        scheduleAdRefresh(show, "Resume");
     }
 
     @Override
@@ -953,7 +948,7 @@ public class ExRightsActivity extends AppCompatActivity {
     public void loadValues() {
         try {
             //assign minimal fee from setting
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             //load saved values from preference
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");
@@ -978,8 +973,8 @@ public class ExRightsActivity extends AppCompatActivity {
      * Reports the event now, then reports it again after a delay taken from AppConfig.versionCode
      * in milliseconds. Calling this again before the delay ends drops the earlier pending report.
      */
-    public void scheduleAdRefresh(boolean isDone, String eventType) {
-        AdHelper.onAdEvent(this, isDone, eventType);
+    public void scheduleAdRefresh(boolean show, String eventType) {
+        AdHelper.onAdEvent(this, show, eventType);
 
         // This task runs on the Timer thread, so it only posts a message. The UI work happens in
         // eventHandler.
@@ -1074,16 +1069,16 @@ public class ExRightsActivity extends AppCompatActivity {
             // shareBuy), spread over the enlarged holding. With the defaults, (100 * 1000 - 1 *
             // 1000) / 1100 = 90. If shareAfter is 0 this double division yields Infinity or NaN
             // instead of throwing.
-            double sharePrice = ((buyPrice * shareBuy) - (cash * shareBuy)) / shareAfter;
+            double stockCost = ((buyPrice * shareBuy) - (cash * shareBuy)) / shareAfter;
 
             //get total fee
             double buyFee = AdHelper.roundValue(buyPrice * shareBuy * fee / 1000 * buyDiscount, 0);
             // The minimum fee does not apply to a fee-free (免手續費) trade.
-            if (buyFee < minCommission && buyDiscount > 0) buyFee = minCommission;
+            if (buyFee < minFee && buyDiscount > 0) buyFee = minFee;
             // The sell fee and tax are charged on the shares sold. With the defaults, 110 * 1000 *
             // 1.425 / 1000 = 156.75 before rounding.
             double sellFee = AdHelper.roundValue(sellPrice * shareSell * fee / 1000 * sellDiscount, 0);
-            if (sellFee < minCommission && sellDiscount > 0) sellFee = minCommission;
+            if (sellFee < minFee && sellDiscount > 0) sellFee = minFee;
             // Tax uses the same /1000 scaling as the fee, so 3 becomes 0.003. With the defaults,
             // 110000 * 3 / 1000 = 330. Unlike the fees, tax has no discount and no minimum.
             double sellTax = AdHelper.roundValue(sellPrice * shareSell * tax / 1000, 0);
@@ -1108,7 +1103,7 @@ public class ExRightsActivity extends AppCompatActivity {
             rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
 
             shareAfterView.setText(PriceUtil.integerFormat.format(shareAfter));
-            stockCostView.setText(PriceUtil.twoDecimalFormat.format(sharePrice));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(stockCost));
             cashView.setText(PriceUtil.integerFormat.format(cash * shareBuy));
 
             // Gains are drawn red, losses green and zero black.

@@ -50,8 +50,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
 
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton, feeButton, taxButton, cashButton, shareButton;
-    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, shareAfterText, stockCostText, cashText, profitText,
-     rateOfReturnText;
+    private TextView buyFeeView, buyAmountView, sellFeeView, sellTaxView, sellAmountView, shareAfterView, stockCostView, cashView, profitView,
+     rateOfReturnView;
     private LinearLayout helpLayout;
     private ScrollView helpScrollView;
     private ImageView helpImageView;
@@ -64,15 +64,15 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     static String inputValue = "";
     /**
      * Input state shared by the click handlers and the dialogs. Each onXxxClick sets
-     * selectedButton and dialogTitle before opening its dialog. OK handlers and list rows write
-     * into whatever button selectedButton holds at that moment.
+     * targetButton and dialogTitle before opening its dialog. OK handlers and list rows write
+     * into whatever button targetButton holds at that moment.
      */
-    Button selectedButton;
-    static boolean replaceInput, integerOnly;
+    Button targetButton;
+    static boolean replaceOnNextInput, integerOnly;
     static String dialogTitle = "";
     static double minFee;
     AlertDialog dialog = null;
-    private List<UpdownRule> rightsList = new ArrayList<UpdownRule>();
+    private List<UpdownRule> records = new ArrayList<UpdownRule>();
 
     private void resizeDialog() {
         try {
@@ -102,7 +102,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
      * Keypad dialog for the decimal inputs: prices, fee, tax and dividends. Any exception while
      * building it is swallowed, and no dialog appears.
      */
-    private void showPriceInputDialog() {
+    private void showDecimalDialog() {
         try {
             // Build dialog
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -113,7 +113,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             View layout = null;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 layout = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 layout = inflater.inflate(R.layout.dialog_decimal, null);
@@ -140,7 +140,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // The percent sign is stripped for editing, and the OK handler puts it back for fee
             // and tax.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             // Define its events
             clearButton.setText(AppStrings.clearLabel);
@@ -231,9 +231,9 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             });
 
             // The preset keys are wired only when the tax layout was inflated above.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
 
-                // Presets overwrite the display but leave replaceInput unchanged. Whether the next
+                // Presets overwrite the display but leave replaceOnNextInput unchanged. Whether the next
                 // digit appends therefore depends only on earlier key presses.
                 normalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,7 +260,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // This makes the first key press replace the prefilled value instead of appending to
             // it. The key handlers clear the flag after that press.
-            replaceInput = true;
+            replaceOnNextInput = true;
 
             // Add action buttons
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -275,10 +275,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
                             // Fee and tax keep a trailing "%" on their buttons, which
                             // updateResults strips before parsing.
-                            if (selectedButton == feeButton || selectedButton == taxButton) {
-                                selectedButton.setText(inputValue + "%");
+                            if (targetButton == feeButton || targetButton == taxButton) {
+                                targetButton.setText(inputValue + "%");
                             } else {
-                                selectedButton.setText(inputValue);
+                                targetButton.setText(inputValue);
                             }
 
                             updateResults();
@@ -310,7 +310,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             View layout = null;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 layout = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 layout = inflater.inflate(R.layout.dialog_number, null);
@@ -335,7 +335,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             Button etfButton = (Button) layout.findViewById(R.id.btnETF);
             Button dayTradeButton = (Button) layout.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             // Define its events
             clearButton.setText(AppStrings.clearLabel);
@@ -362,7 +362,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                         }
                         resultView.setText(value);
                         // The next digit is added to what is left.
-                        replaceInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -437,7 +437,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 }
             });
 
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
 
                 normalButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -461,7 +461,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 });
             }
 
-            replaceInput = true;
+            replaceOnNextInput = true;
 
             // Add action buttons
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -474,10 +474,10 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                                 inputValue = "0";
                             }
 
-                            if (selectedButton == taxButton) {
-                                selectedButton.setText(inputValue + "%");
+                            if (targetButton == taxButton) {
+                                targetButton.setText(inputValue + "%");
                             } else {
-                                selectedButton.setText(inputValue);
+                                targetButton.setText(inputValue);
                             }
 
                             updateResults();
@@ -495,14 +495,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         }
     }
 
-    private void showExRightsListDialog() {
+    private void showRecordPicker() {
 
         try {
             // List all discount rates
-            rightsList.clear();
+            records.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule item = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                rightsList.add(item);
+                records.add(PriceUtil.updownDiscounts.get(i));
             }
 
             // Build dialog
@@ -513,15 +512,15 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
-            View listView = inflater.inflate(R.layout.dialog_listview, null);
-            builder.setView(listView);
+            View dialogView = inflater.inflate(R.layout.dialog_listview, null);
+            builder.setView(dialogView);
 
             // Find elements
-            ListView list = (ListView) listView.findViewById(R.id.listView1);
+            ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
 
             // Set list data
 
-            list.setAdapter(new RightsAdapter());
+            listView.setAdapter(new RightsAdapter());
 
             // dialog must hold the shown dialog before resizeDialog runs and before any row is
             // tapped, since both dereference it.
@@ -556,8 +555,6 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         sysLovDao = new SysLovDao(getActivity());
 
         // Initiate screen components
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
-
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -568,16 +565,16 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         taxButton = (Button) getView().findViewById(R.id.btnTax);
         cashButton = (Button) getView().findViewById(R.id.btnCash);
         shareButton = (Button) getView().findViewById(R.id.btnShare);
-        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
-        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
-        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
-        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
-        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
-        shareAfterText = (TextView) getView().findViewById(R.id.textViewShareAfter);
-        stockCostText = (TextView) getView().findViewById(R.id.textViewStockCost);
-        cashText = (TextView) getView().findViewById(R.id.textViewCash);
-        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
-        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
+        buyFeeView = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountView = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeView = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxView = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountView = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        shareAfterView = (TextView) getView().findViewById(R.id.textViewShareAfter);
+        stockCostView = (TextView) getView().findViewById(R.id.textViewStockCost);
+        cashView = (TextView) getView().findViewById(R.id.textViewCash);
+        profitView = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnView = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
 
         // Initiate help screen components
         helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
@@ -678,8 +675,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         helpLayout.setVisibility(View.INVISIBLE);
 
         // Display help picture;
-        int id = getResources().getIdentifier("activity_ex_rights", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(id);
+        helpImageView.setImageResource(getResources().getIdentifier("activity_ex_rights", "drawable", getActivity().getPackageName()));
 
         // Initiate defaults
         initDefaults();
@@ -787,22 +783,20 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void onDecimalKey(View v, TextView resultView) {
         try {
             // Detect selected key
-            Button selectedButton = (Button) v.findViewById(v.getId());
-            String inputValue = resultView.getText().toString().trim();
-            String keyValue = selectedButton.getText().toString().trim();
+            Button keyButton = (Button) v.findViewById(v.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             String newValue = keyValue;
-            String value = "";
 
-            // While replaceInput is set, the pressed key alone becomes the new value.
-            if (!replaceInput) {
-                newValue = inputValue + keyValue;
+            // While replaceOnNextInput is set, the pressed key alone becomes the new value.
+            if (!replaceOnNextInput) {
+                newValue = shownValue + keyValue;
             }
 
             // Update screen value
-            value = PriceUtil.filterInput(inputValue, keyValue, newValue, 4, 4);
-            resultView.setText(value);
+            resultView.setText(PriceUtil.filterInput(shownValue, keyValue, newValue, 4, 4));
 
-            replaceInput = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -811,19 +805,19 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void onNumberKey(View v, TextView resultView) {
         try {
             // Detect selected key
-            Button selectedButton = (Button) v.findViewById(v.getId());
-            String inputValue = resultView.getText().toString().trim();
-            String keyValue = selectedButton.getText().toString().trim();
+            Button keyButton = (Button) v.findViewById(v.getId());
+            String shownValue = resultView.getText().toString().trim();
+            String keyValue = keyButton.getText().toString().trim();
             String newValue = keyValue;
 
-            if (!replaceInput) {
-                newValue = inputValue + keyValue;
+            if (!replaceOnNextInput) {
+                newValue = shownValue + keyValue;
             }
 
             // Update screen value
             if (integerOnly) {
                 // In this mode the value must parse as an int and be non-negative. Text beyond int
-                // range throws, is logged, and leaves the display unchanged, while replaceInput is
+                // range throws, is logged, and leaves the display unchanged, while replaceOnNextInput is
                 // still cleared below.
                 try {
                     int value = Integer.valueOf(newValue).intValue();
@@ -838,7 +832,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             } else {
                 resultView.setText(newValue);
             }
-            replaceInput = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -848,9 +842,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public boolean checkNetwork() {
         // Check network
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean online = AdHelper.isNetworkAvailable(cm);
         // When offline, a toast is shown and false is returned.
-        if (!online) {
+        if (!AdHelper.isNetworkAvailable(cm)) {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -895,63 +888,63 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     private void hideHelp(){helpLayout.setVisibility(View.INVISIBLE);}
 
     private void onCashDividendClick() {
-        selectedButton = cashButton;
+        targetButton = cashButton;
         dialogTitle = "現金股利";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onDiscountBuyClick() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showExRightsListDialog();
+        showRecordPicker();
 
     }
 
 
     private void onDiscountSellClick() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showExRightsListDialog();
+        showRecordPicker();
     }
 
     private void onFeeClick() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
     private void onPriceBuyClick() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
     private void onPriceSellClick() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onShareDividendClick() {
-        selectedButton = shareButton;
+        targetButton = shareButton;
         dialogTitle = "股票股利";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     private void onShareBuyClick() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberInputDialog();
     }
 
     private void onShareSellClick() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberInputDialog();
     }
 
     private void onTaxClick() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
-        showPriceInputDialog();
+        showDecimalDialog();
     }
 
     public void updateResults() {
@@ -968,7 +961,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             // The cash dividend is paid on every share bought, so a cash value of 1 on 1000
             // shares gives 1000.
             double valueCashLot = valueCash * valueShareBuy;
-            double valueShare = Double.valueOf(shareButton.getText().toString()).doubleValue();
+            double valueShareDividend = Double.valueOf(shareButton.getText().toString()).doubleValue();
 
 
             // Save settings
@@ -1015,12 +1008,12 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             valueDiscountSell = valueDiscountSell / 100;
 
             // The share dividend is in dollars of the 10-dollar par value, so each share bought
-            // gets valueShare / 10 new shares: 1000 bought with a dividend of 1 gives 1100.
-            double valueShareProfit = (valueShareBuy + valueShareBuy * valueShare / 10);
+            // gets valueShareDividend / 10 new shares: 1000 bought with a dividend of 1 gives 1100.
+            double valueShareAfter = (valueShareBuy + valueShareBuy * valueShareDividend / 10);
             // This is the cost per share after both dividends. With the defaults, (1000 × 100 −
             // 1000) / 1100 = 90. A zero share total gives an infinite or NaN cost rather than an
             // exception, because this is double division.
-            double valueStockCost = ((valueShareBuy * valuePriceBuy) - valueCashLot) / valueShareProfit;
+            double valueStockCost = ((valueShareBuy * valuePriceBuy) - valueCashLot) / valueShareAfter;
             double valueBuyVolume = (valueShareBuy * valuePriceBuy);
             // Fee and tax rates are divided by 1000, so a fee of 1.425 costs 1.425 per thousand.
             // With the defaults, 100000 × 1.425 / 1000 = 142.5 before rounding and before the
@@ -1045,29 +1038,29 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
             double valueProfit = valueSellAmount - valueBuyTotal + valueCashLot;
 
             // Update values
-            buyFeeText.setText(PriceUtil.integerFormat.format(valueBuyFee));
-            buyAmountText.setText(PriceUtil.integerFormat.format(valueBuyTotal));
-            sellFeeText.setText(PriceUtil.integerFormat.format(valueSellFee));
-            sellTaxText.setText(PriceUtil.integerFormat.format(valueSellTax));
-            sellAmountText.setText(PriceUtil.integerFormat.format(valueSellAmount));
-            profitText.setText(PriceUtil.integerFormat.format(valueProfit));
+            buyFeeView.setText(PriceUtil.integerFormat.format(valueBuyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(valueBuyTotal));
+            sellFeeView.setText(PriceUtil.integerFormat.format(valueSellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(valueSellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(valueSellAmount));
+            profitView.setText(PriceUtil.integerFormat.format(valueProfit));
             // The rate of return is measured against the total buy cost including the fee. A zero
             // buy total gives Infinity or NaN here, not an exception.
-            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
-            shareAfterText.setText(PriceUtil.integerFormat.format(valueShareProfit));
-            stockCostText.setText(PriceUtil.twoDecimalFormat.format(valueStockCost));
-            cashText.setText(PriceUtil.integerFormat.format(valueCashLot));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(valueProfit / valueBuyTotal * 100) + "%");
+            shareAfterView.setText(PriceUtil.integerFormat.format(valueShareAfter));
+            stockCostView.setText(PriceUtil.twoDecimalFormat.format(valueStockCost));
+            cashView.setText(PriceUtil.integerFormat.format(valueCashLot));
 
             // Signal profit and loss
             if (valueProfit / valueBuyTotal * 100 > 0) {
-                profitText.setTextColor(Color.RED);
-                rateOfReturnText.setTextColor(Color.RED);
+                profitView.setTextColor(Color.RED);
+                rateOfReturnView.setTextColor(Color.RED);
             } else if (valueProfit / valueBuyTotal * 100 != 0){
-                profitText.setTextColor(Color.parseColor("#088A08"));
-                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+                profitView.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnView.setTextColor(Color.parseColor("#088A08"));
             } else {
-                profitText.setTextColor(Color.BLACK);
-                rateOfReturnText.setTextColor(Color.BLACK);
+                profitView.setTextColor(Color.BLACK);
+                rateOfReturnView.setTextColor(Color.BLACK);
             }
 
 
@@ -1076,7 +1069,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * Lists the discount rules. Tapping a row sets selectedButton's text to the rule's unit,
+     * Lists the discount rules. Tapping a row sets targetButton's text to the rule's unit,
      * closes the dialog and recomputes.
      */
     private class RightsAdapter extends BaseAdapter
@@ -1084,13 +1077,13 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
         @Override
         public int getCount()
         {
-            return rightsList.size();
+            return records.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return rightsList.get(position);
+            return records.get(position);
         }
 
         @Override
@@ -1101,8 +1094,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
 
         class ViewHolder
         {
-            TextView nameText;
-            TextView valueText;
+            TextView nameView;
+            TextView valueView;
         }
 
         @Override
@@ -1116,8 +1109,8 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                     convertView = LayoutInflater.from(getActivity().getApplicationContext())
                             .inflate(R.layout.list_data, null);
                     holder = new ViewHolder();
-                    holder.nameText = (TextView) convertView.findViewById(R.id.text1);
-                    holder.valueText = (TextView) convertView.findViewById(R.id.value1);
+                    holder.nameView = (TextView) convertView.findViewById(R.id.text1);
+                    holder.valueView = (TextView) convertView.findViewById(R.id.value1);
                     convertView.setTag(holder);
                 } else
                 {
@@ -1125,17 +1118,17 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
                 }
 
                 Log.d("ExRightsFragment", String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) rightsList.get(position);
+                final UpdownRule rule = records.get(position);
 
-                holder.nameText.setText(rule.unit);
-                holder.valueText.setText(rule.description);
+                holder.nameView.setText(rule.unit);
+                holder.valueView.setText(rule.description);
 
                 // The listener is set on every bind because recycled rows show other positions,
                 // and the final rule captures this row's item. The unit becomes the discount
                 // button's text, so it must be one of the forms updateResults accepts.
                 convertView.setOnClickListener(new View.OnClickListener() {
                                                    public void onClick(View v) {
-                                                       selectedButton.setText(rule.unit);
+                                                       targetButton.setText(rule.unit);
                                                        dialog.dismiss();
                                                        updateResults();
                                                    }
