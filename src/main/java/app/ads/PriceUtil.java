@@ -21,14 +21,14 @@ public class PriceUtil {
 	public static String defaultRatePercent = "10%";
 	public static String roundHalfUpMode = "ROUND_HALF_UP";
 	public static String roundMethodKey = "ROUND_METHOD";
-	public static Hashtable<Integer, Double> feeSchedule = new Hashtable<Integer, Double>();
+	public static Hashtable<Integer, Double> tickOffsets = new Hashtable<Integer, Double>();
 	public static Hashtable<Integer, UpdownRule> updownDiscounts = new Hashtable<Integer, UpdownRule>();
 	public static Hashtable<Integer, UpdownRule> updownMethods = new Hashtable<Integer, UpdownRule>();
 	/**
 	 * Each row is {price threshold, step}, thresholds ascending; both lookups scan from the last
 	 * row down, so new rows must keep that order.
 	 */
-	public static String[][] feeTiers = new String[][] {
+	public static String[][] tickSizes = new String[][] {
 		{"0.01", "0.01"},
 		{"10", "0.05"},
 		{"50", "0.1"},
@@ -44,14 +44,14 @@ public class PriceUtil {
 	 * Strictly above a threshold: price 10 gives 0.01, price 10.01 gives 0.05, price 0.01 or less
 	 * gives 0.0.
 	 */
-	public static double lookupRateBelow(double price) {
+	public static double lookupTickBelow(double price) {
 		double result = 0.0;
 		try {
-			for (int i = feeTiers.length - 1; i >= 0; i--) {
-				newSetting(feeTiers[i][0], feeTiers[i][1]);
-				double tier = Double.parseDouble(feeTiers[i][0]);
-				if (price > tier) {
-					result = Double.parseDouble(feeTiers[i][1]);
+			for (int i = tickSizes.length - 1; i >= 0; i--) {
+				newSetting(tickSizes[i][0], tickSizes[i][1]);
+				double threshold = Double.parseDouble(tickSizes[i][0]);
+				if (price > threshold) {
+					result = Double.parseDouble(tickSizes[i][1]);
 					break;
 				}
 			}
@@ -64,14 +64,14 @@ public class PriceUtil {
 	/**
 	 * At or above a threshold: price 10 gives 0.05, price 0.005 gives 0.0.
 	 */
-	public static double lookupRateAtOrAbove(double price) {
+	public static double lookupTickAtOrAbove(double price) {
 		double result = 0.0;
 		try {
-			for (int i = feeTiers.length - 1; i >= 0; i--) {
-				newSetting(feeTiers[i][0], feeTiers[i][1]);
-				double tier = Double.parseDouble(feeTiers[i][0]);
-				if (price >= tier) {
-					result = Double.parseDouble(feeTiers[i][1]);
+			for (int i = tickSizes.length - 1; i >= 0; i--) {
+				newSetting(tickSizes[i][0], tickSizes[i][1]);
+				double threshold = Double.parseDouble(tickSizes[i][0]);
+				if (price >= threshold) {
+					result = Double.parseDouble(tickSizes[i][1]);
 					break;
 				}
 			}
@@ -130,28 +130,28 @@ public class PriceUtil {
 	}
 
 	// Cumulative price offsets for ten ticks up (positive keys) and down (negative keys)
-	public static void buildFeeSchedule(double price) {
+	public static void buildTickOffsets(double price) {
 		try {
-			feeSchedule.clear();
-			feeSchedule.put(0, 0.0);
+			tickOffsets.clear();
+			tickOffsets.put(0, 0.0);
 			double upPrice = price;
 			double downPrice = price;
-			double upFeeSum = 0.0;
-			double downFeeSum = 0.0;
-			// Up steps use the at-or-above rate and down steps the strictly-below rate, so a price
+			double upOffset = 0.0;
+			double downOffset = 0.0;
+			// Up steps use the at-or-above tick and down steps the strictly-below tick, so a price
 			// on a threshold moves by the larger step going up. From 10, key 1 is +0.05 and key -1
-			// is -0.01. Once the down price reaches 0.01 its rate is 0, so further negative keys
+			// is -0.01. Once the down price reaches 0.01 its tick is 0, so further negative keys
 			// repeat the same offset.
 			for (int i = 1; i <= 10; i++) {
-				double upRate = lookupRateAtOrAbove(upPrice);
-				double downRate = lookupRateBelow(downPrice);
+				double upTick = lookupTickAtOrAbove(upPrice);
+				double downTick = lookupTickBelow(downPrice);
 				// Running prices stay at two decimals, so 49.95 + 0.05 lands on 50 and takes its tick.
-				upPrice = Math.round((upPrice + upRate) * 100) / 100.0;
-				downPrice = Math.round((downPrice - downRate) * 100) / 100.0;
-				upFeeSum += upRate;
-				downFeeSum += downRate;
-				feeSchedule.put(i, Math.round(upFeeSum * 100) / 100.0);
-				feeSchedule.put(-i, Math.round(-downFeeSum * 100) / 100.0);
+				upPrice = Math.round((upPrice + upTick) * 100) / 100.0;
+				downPrice = Math.round((downPrice - downTick) * 100) / 100.0;
+				upOffset += upTick;
+				downOffset += downTick;
+				tickOffsets.put(i, Math.round(upOffset * 100) / 100.0);
+				tickOffsets.put(-i, Math.round(-downOffset * 100) / 100.0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

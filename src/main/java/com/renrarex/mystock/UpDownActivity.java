@@ -1630,7 +1630,7 @@ public class UpDownActivity extends AppCompatActivity {
 
             //建立升降單位清單
             if (calcMode.equals("price"))
-                PriceUtil.buildFeeSchedule(price);
+                PriceUtil.buildTickOffsets(price);
 
             //計算10檔(上下)
             for (int i = 10; i >= -10; i--) {
@@ -1642,7 +1642,7 @@ public class UpDownActivity extends AppCompatActivity {
 
                 //漲跌與賣出價格
                 if (!calcMode.equals("percent")) {
-                    row.updown = PriceUtil.feeSchedule.get(i);
+                    row.updown = PriceUtil.tickOffsets.get(i);
                     row.price = row.updown + price;
                 }
 

@@ -797,7 +797,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             updownItems.clear();
             // if display mode is price, start display entire price range
             if (displayMode.equals("price")){
-                PriceUtil.buildFeeSchedule(basePrice);
+                PriceUtil.buildTickOffsets(basePrice);
             }
 
             // evaluate the fee, tax and net income
@@ -810,7 +810,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                     item.price =  basePrice * (1 + item.updown / 100);
                 } else {
                     // use price - evaluated by applying tick method
-                    item.updown = PriceUtil.feeSchedule.get(i);
+                    item.updown = PriceUtil.tickOffsets.get(i);
                     item.price = basePrice + item.updown;
                 }
                 item.price = AdHelper.roundValue(item.price, 2);
