@@ -162,27 +162,27 @@ public class PriceUtil {
 	 * Returns the proposed text, or the previous text when the edit is refused; returns "" if any
 	 * argument is null.
 	 */
-	public static String filterInput(String result, String currentText, String replacement, int maxIntegerDigits, int maxFractionDigits) {
+	public static String filterInput(String previousText, String key, String candidate, int maxIntegerDigits, int maxFractionDigits) {
 		try {
-			if (result.indexOf(".") >= 0) {
-				if (currentText.equals(".")) {
-					return result;
+			if (previousText.indexOf(".") >= 0) {
+				if (key.equals(".")) {
+					return previousText;
 				}
-				int dotIndex = replacement.indexOf(".");
+				int dotIndex = candidate.indexOf(".");
 				// With 4 integer and 2 fraction digits, "12.345" is refused because 4 characters
 				// follow index 2.
 				if ((dotIndex > maxIntegerDigits)
-						|| ((replacement.length() - dotIndex) > (maxFractionDigits + 1))) {
-					return result;
+						|| ((candidate.length() - dotIndex) > (maxFractionDigits + 1))) {
+					return previousText;
 				}
-			} else if (currentText.equals(".")) {
-				if (result.trim().length() == 0) {
+			} else if (key.equals(".")) {
+				if (previousText.trim().length() == 0) {
 					return "0.";
 				}
-			} else if (replacement.length() > maxIntegerDigits) {
-				return result;
+			} else if (candidate.length() > maxIntegerDigits) {
+				return previousText;
 			}
-			return replacement;
+			return candidate;
 		} catch (Exception ex) {
 			return "";
 		}
@@ -252,12 +252,12 @@ public class PriceUtil {
 				Pattern pattern = Pattern.compile("\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 				Matcher matcher = pattern.matcher(line);
 				StockRow stock = new StockRow();
-				int j = 0;
+				int fieldIndex = 0;
 				boolean ok = true;
 				while (matcher.find()) {
 					String token = matcher.group(1).trim();
 					try {
-						switch (j) {
+						switch (fieldIndex) {
 							case 0:
 								stock.setCode(token);
 								break;
@@ -310,10 +310,10 @@ public class PriceUtil {
 					} catch (Exception ex) {
 						ok = false;
 					}
-					j++;
+					fieldIndex++;
 				}
 				// A row needs at least 16 quoted fields; fields after the sixteenth are ignored.
-				if (j >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
+				if (fieldIndex >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
 					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					stocks.add(stock);
