@@ -48,7 +48,6 @@ public class PriceUtil {
 		double result = 0.0;
 		try {
 			for (int i = tickSizes.length - 1; i >= 0; i--) {
-				newSetting(tickSizes[i][0], tickSizes[i][1]);
 				double threshold = Double.parseDouble(tickSizes[i][0]);
 				if (price > threshold) {
 					result = Double.parseDouble(tickSizes[i][1]);
@@ -68,7 +67,6 @@ public class PriceUtil {
 		double result = 0.0;
 		try {
 			for (int i = tickSizes.length - 1; i >= 0; i--) {
-				newSetting(tickSizes[i][0], tickSizes[i][1]);
 				double threshold = Double.parseDouble(tickSizes[i][0]);
 				if (price >= threshold) {
 					result = Double.parseDouble(tickSizes[i][1]);
@@ -101,7 +99,7 @@ public class PriceUtil {
 			updownDiscounts.clear();
 			List<UpdownRule> discounts = dao.findByType("UPDOWN_DISCOUNT");
 			for (int i = 0; i < discounts.size(); i++) {
-				UpdownRule rule = (UpdownRule) discounts.get(i);
+				UpdownRule rule = discounts.get(i);
 				updownDiscounts.put(updownDiscounts.size(), rule);
 			}
 		} catch (Exception ex) {
@@ -121,7 +119,7 @@ public class PriceUtil {
 			updownMethods.clear();
 			List<UpdownRule> methods = dao.findByType("UPDOWN_METHOD");
 			for (int i = 0; i < methods.size(); i++) {
-				UpdownRule rule = (UpdownRule) methods.get(i);
+				UpdownRule rule = methods.get(i);
 				updownMethods.put(updownMethods.size(), rule);
 			}
 		} catch (Exception ex) {
@@ -314,7 +312,6 @@ public class PriceUtil {
 				}
 				// A row needs at least 16 quoted fields; fields after the sixteenth are ignored.
 				if (fieldIndex >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
-					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					stocks.add(stock);
 				}
