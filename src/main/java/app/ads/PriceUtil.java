@@ -17,7 +17,7 @@ public class PriceUtil {
 	public static String lastCloseDateKey = "LAST_CLOSE_DATE";
 	public static String minimalFeeKey = "DEFAULT_MINIMAL_FEE";
 	public static String dailyLimitPercentKey = "DEFAULT_DAILYLIMIT_PERCENT";
-	public static String defaultPercent = "20";
+	public static String defaultMinimalFee = "20";
 	public static String defaultRatePercent = "10%";
 	public static String roundHalfUpMode = "ROUND_HALF_UP";
 	public static String roundMethodKey = "ROUND_METHOD";

@@ -1023,7 +1023,7 @@ public class BuySellActivity extends AppCompatActivity
         try {
             String s;
 
-            s = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            s = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
             double d = AdHelper.parseDouble(s);
             minFee = d;
 

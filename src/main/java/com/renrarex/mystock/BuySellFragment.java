@@ -583,7 +583,7 @@ public class BuySellFragment extends Fragment implements Validatable {
         try {
             // minFee is read before the buttons are filled, because recalculate clamps both fees
             // to it.
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
             PriceUtil.setSettingText(sysDataDao, priceSellButton, "BUYSELL_PRICE_SELL", "110");
             PriceUtil.setSettingText(sysDataDao, shareBuyButton, "BUYSELL_SHARE_BUY", "1000");

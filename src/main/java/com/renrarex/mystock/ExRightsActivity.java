@@ -953,7 +953,7 @@ public class ExRightsActivity extends AppCompatActivity {
     public void loadValues() {
         try {
             //assign minimal fee from setting
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
             //load saved values from preference
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "EXRIGHTS_PRICE_BUY", "100");

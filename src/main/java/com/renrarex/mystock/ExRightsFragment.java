@@ -860,7 +860,7 @@ public class ExRightsFragment extends androidx.fragment.app.Fragment implements 
     public void loadDefaults() {
         try {
             // Load default settings
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
             // Each button falls back to these texts when no setting is stored: buy 100, sell 110,
             // 1000 shares each way, fee 1.425%, tax 3%, cash 1, share 1. The worked numbers in
             // updateResults follow from them.

@@ -652,7 +652,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // minCommission must be loaded before recalculate runs, since every commission is
             // raised to at least this value.
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
 
             // The default texts carry a "%" on exactly the fields whose "%" recalculate strips.

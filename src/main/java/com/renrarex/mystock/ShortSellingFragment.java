@@ -952,7 +952,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void loadDefaults()
     {
         try {
-            String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
             minFee = AdHelper.parseDouble(text);
 
             PriceUtil.setSettingText(sysDataDao,priceBuyButton,"SHORTSELLING_PRICE_BUY","100");

@@ -431,7 +431,7 @@ public class SystemActivity extends AppCompatActivity {
 
     public void loadFees() {
         try {
-            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
             PriceUtil.setSettingText(sysDataDao, limitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
         }

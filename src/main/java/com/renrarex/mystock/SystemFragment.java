@@ -233,7 +233,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 	 */
 	public void restoreSettings() {
         try {
-            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
+            PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
             PriceUtil.setSettingText(sysDataDao, upDownLimitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
 

@@ -1199,7 +1199,7 @@ public class UpDownActivity extends AppCompatActivity {
         try {
 
             //最低手續費
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
             //存取設定
             PriceUtil.setSettingText(sysDataDao, btnPrice, "UPDOWN_PRICE", "50");

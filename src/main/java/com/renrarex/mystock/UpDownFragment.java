@@ -1122,7 +1122,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         // minFee is read first. If it throws, none of the buttons below get their saved values,
         // and the later parse in recalculateTable fails on the empty ones.
         try {
-            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
             // Each button gets its saved value, or the default shown when nothing is stored. These
             // defaults are valid inputs for recalculateTable.
             PriceUtil.setSettingText(sysDataDao, buttonPrice, "UPDOWN_PRICE", "50");
