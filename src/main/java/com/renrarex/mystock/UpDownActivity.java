@@ -53,36 +53,36 @@ public class UpDownActivity extends AppCompatActivity {
     private SysLovDao sysLovDao;
     private SysDataDao sysDataDao;
 
-    private Button btnPrice;
-    private Button btnShare;
-    private Button btnDiscount;
-    private Button btnFee;
-    private Button btnTax;
-    private Button btnMethod;
+    private Button buttonPrice;
+    private Button buttonShare;
+    private Button buttonDiscount;
+    private Button buttonFee;
+    private Button buttonTax;
+    private Button buttonMethod;
     private LinearLayout helpLayout;
     private ScrollView helpScroll;
     private ImageView helpImage;
 
     private Button btnClose;
-    private ListView listPercent;
+    private ListView updownListView;
 
-    private List<FeeBreakdown> calcRows = new ArrayList<>();
+    private List<FeeBreakdown> updownItems = new ArrayList<>();
 
     AlertDialog dialog = null;
     private List<UpdownRule> rules = new ArrayList<UpdownRule>();
 
 
     /**
-     * The dialog and list handlers read selectedButton when they fire, not when the dialog was
+     * The dialog and list handlers read targetButton when they fire, not when the dialog was
      * built, so it must still name the button that opened the dialog.
      */
-    Button selectedButton;
+    Button targetButton;
     static String dialogTitle = "";
-    static String calcMode = "";
+    static String displayMode = "";
     static double minFee;
-    static String lastInput = "";
-    static boolean newEntry;
-    static boolean nonNegative;
+    static String inputValue = "";
+    static boolean replaceOnNextInput;
+    static boolean nonNegativeOnly;
 
     public UpDownActivity() {
 
@@ -98,7 +98,7 @@ public class UpDownActivity extends AppCompatActivity {
     }
 
     //取得報價顏色
-    private int priceColor(double price1, double price2) {
+    private int priceColor(double basePrice, double value) {
 
         int priceColor = 0;
 
@@ -106,9 +106,9 @@ public class UpDownActivity extends AppCompatActivity {
 
             // Red when the second value is higher, black when equal, and the parsed color
             // otherwise. A NaN input fails both comparisons and so gets the third color.
-            if (price2 > price1)
+            if (value > basePrice)
                 priceColor = Color.RED;
-            else if (price2 == price1)
+            else if (value == basePrice)
                 priceColor = Color.BLACK;
             else
                 priceColor = Color.parseColor("#088A08");
@@ -129,7 +129,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇折扣
     private void selectDiscount() {
 
-        selectedButton = btnDiscount;
+        targetButton = buttonDiscount;
         dialogTitle = "手續費折扣";
         showDiscountList();
 
@@ -138,7 +138,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇手續費
     private void selectFee() {
 
-        selectedButton = btnFee;
+        targetButton = buttonFee;
         dialogTitle = "手續費";
         showDecimalDialog();
 
@@ -147,7 +147,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇單位
     private void selectMethod() {
 
-        selectedButton = btnMethod;
+        targetButton = buttonMethod;
         showMethodList();
 
     }
@@ -155,7 +155,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇價格
     private void selectPrice() {
 
-        selectedButton = btnPrice;
+        targetButton = buttonPrice;
         dialogTitle = "買入價格";
         showDecimalDialog();
 
@@ -164,7 +164,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇股數
     private void selectShare() {
 
-        selectedButton = btnShare;
+        targetButton = buttonShare;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
 
@@ -173,7 +173,7 @@ public class UpDownActivity extends AppCompatActivity {
     //選擇稅
     private void selectTax() {
 
-        selectedButton = btnTax;
+        targetButton = buttonTax;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
@@ -216,7 +216,7 @@ public class UpDownActivity extends AppCompatActivity {
     //顯示輸入對話盒-小數點(含百分比)
     private void showDecimalDialog() {
 
-        // The starting text is the button's text with "%" removed. newEntry is set to true before
+        // The starting text is the button's text with "%" removed. replaceOnNextInput is set to true before
         // the dialog shows, so the first key replaces that value and later keys append to it.
         try {
 
@@ -233,7 +233,7 @@ public class UpDownActivity extends AppCompatActivity {
             View contentView;
 
             //檢視
-            if (selectedButton == btnTax) {
+            if (targetButton == buttonTax) {
 
                 contentView = inflater.inflate(R.layout.dialog_tax, null);
 
@@ -276,7 +276,7 @@ public class UpDownActivity extends AppCompatActivity {
             final Button btnDayTrade = (Button) contentView.findViewById(R.id.btnDayTrade);
 
             //設定初值
-            resultTextView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultTextView.setText(targetButton.getText().toString().replace("%", ""));
 
             //清除
             btnClear.setText(AppStrings.clearLabel);
@@ -392,7 +392,7 @@ public class UpDownActivity extends AppCompatActivity {
             });
 
             //選擇稅
-            if (selectedButton == btnTax) {
+            if (targetButton == buttonTax) {
 
                 //一般
                 btnNormal.setOnClickListener(new Button.OnClickListener() {
@@ -428,7 +428,7 @@ public class UpDownActivity extends AppCompatActivity {
             }
 
             //新輸入項目
-            newEntry = true;
+            replaceOnNextInput = true;
 
             //確定
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
@@ -438,17 +438,17 @@ public class UpDownActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     //最新輸入值
-                    lastInput = resultTextView.getText().toString().trim();
+                    inputValue = resultTextView.getText().toString().trim();
 
                     //空白視為0
-                    if (lastInput.equals(""))
-                        lastInput = "0";
+                    if (inputValue.equals(""))
+                        inputValue = "0";
 
                     //手續費與稅加上百分比
-                    if (selectedButton == btnFee || selectedButton == btnTax)
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == buttonFee || targetButton == buttonTax)
+                        targetButton.setText(inputValue + "%");
                     else
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
 
                     //重新計算
                     recalculate();
@@ -493,7 +493,7 @@ public class UpDownActivity extends AppCompatActivity {
 
 
             //檢視
-            if (selectedButton == btnTax) {
+            if (targetButton == buttonTax) {
 
                 contentView = inflater.inflate(R.layout.dialog_tax, null);
 
@@ -538,7 +538,7 @@ public class UpDownActivity extends AppCompatActivity {
 
 
             //設定初值
-            resultTextView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultTextView.setText(targetButton.getText().toString().replace("%", ""));
 
             //清除
             btnClear.setText(AppStrings.clearLabel);
@@ -561,13 +561,13 @@ public class UpDownActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     //目前輸入值
-                    String inputValue = resultTextView.getText().toString().trim();
+                    String currentValue = resultTextView.getText().toString().trim();
 
                     //修改
-                    if (inputValue.length() >= 1) {
+                    if (currentValue.length() >= 1) {
 
                         //去掉末端字元
-                        String newValue = inputValue.substring(0, inputValue.length() - 1);
+                        String newValue = currentValue.substring(0, currentValue.length() - 1);
 
 
                         //空白時保留一個空格
@@ -580,7 +580,7 @@ public class UpDownActivity extends AppCompatActivity {
                         //設定值
                         resultTextView.setText(newValue);
                         // The next digit is added to what is left.
-                        newEntry = false;
+                        replaceOnNextInput = false;
 
                     }
 
@@ -679,7 +679,7 @@ public class UpDownActivity extends AppCompatActivity {
 
 
             //選擇稅
-            if (selectedButton == btnTax) {
+            if (targetButton == buttonTax) {
 
                 //一般
                 btnNormal.setOnClickListener(new Button.OnClickListener() {
@@ -714,7 +714,7 @@ public class UpDownActivity extends AppCompatActivity {
             }
 
             //新輸入項目
-            newEntry = true;
+            replaceOnNextInput = true;
 
 
             //確定
@@ -725,17 +725,17 @@ public class UpDownActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     //最新輸入值
-                    lastInput = resultTextView.getText().toString().trim();
+                    inputValue = resultTextView.getText().toString().trim();
 
                     //空白視為0
-                    if (lastInput.equals(""))
-                        lastInput = "0";
+                    if (inputValue.equals(""))
+                        inputValue = "0";
 
                     //稅加上百分比
-                    if (selectedButton == btnTax)
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == buttonTax)
+                        targetButton.setText(inputValue + "%");
                     else
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
 
                     //重新計算
                     recalculate();
@@ -875,7 +875,7 @@ public class UpDownActivity extends AppCompatActivity {
             String newValue = inputText;
 
             //全部替換
-            if (newEntry)
+            if (replaceOnNextInput)
                 newValue = number;
 
             //附加數字
@@ -886,7 +886,7 @@ public class UpDownActivity extends AppCompatActivity {
             newValue = PriceUtil.filterInput(inputText, number, newValue, 4, 4);
 
             //新輸入結束
-            newEntry = false;
+            replaceOnNextInput = false;
 
             //輸出
             textView.setText(newValue);
@@ -912,7 +912,7 @@ public class UpDownActivity extends AppCompatActivity {
             String newValue = inputText;
 
             //全部替換
-            if (newEntry) {
+            if (replaceOnNextInput) {
 
                 newValue = number;
 
@@ -926,13 +926,13 @@ public class UpDownActivity extends AppCompatActivity {
             }
 
             //只允許非負數
-            if (nonNegative) {
+            if (nonNegativeOnly) {
 
                 try {
 
                     // Only digits are ever appended, so this mainly rejects values that do not fit
                     // an int, such as 2147483648. That throws, the text stays unchanged, and
-                    // newEntry still becomes false.
+                    // replaceOnNextInput still becomes false.
                     if (Integer.valueOf(newValue) >= 0) {
 
                         textView.setText(newValue);
@@ -959,7 +959,7 @@ public class UpDownActivity extends AppCompatActivity {
             }
 
             //新輸入結束
-            newEntry = false;
+            replaceOnNextInput = false;
 
 
         }
@@ -1022,7 +1022,7 @@ public class UpDownActivity extends AppCompatActivity {
                     public void onClick(View v) {
 
                         //設定單位
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
 
                         //隱藏清單
                         dialog.dismiss();
@@ -1057,13 +1057,13 @@ public class UpDownActivity extends AppCompatActivity {
         @Override
         public int getCount() {
 
-            return calcRows.size();
+            return updownItems.size();
         }
 
         @Override
         public Object getItem(int position) {
 
-            return calcRows.get(position);
+            return updownItems.get(position);
         }
 
         @Override
@@ -1099,11 +1099,11 @@ public class UpDownActivity extends AppCompatActivity {
                     holder = (RowHolder) convertView.getTag();
                 }
                 Log.d("UpDownActivity", String.valueOf(position));
-                FeeBreakdown feeRow = calcRows.get(position);
+                FeeBreakdown feeRow = updownItems.get(position);
 
                 //漲跌
-                if (calcMode.equals("percent"))
-                    holder.updown.setText(String.valueOf(feeRow.getUpdown()) + (calcMode == "percent" ? "%" : ""));
+                if (displayMode.equals("percent"))
+                    holder.updown.setText(String.valueOf(feeRow.getUpdown()) + (displayMode == "percent" ? "%" : ""));
                 else {
 
                     // Decimal places depend on the getPrice() value: 500 or more shows an integer,
@@ -1135,7 +1135,7 @@ public class UpDownActivity extends AppCompatActivity {
                 holder.income.setText(PriceUtil.integerFormat.format(feeRow.getIncome()));
 
                 //輸入的價格(上漲與下跌)
-                double buyPrice = Double.valueOf(btnPrice.getText().toString());
+                double buyPrice = Double.valueOf(buttonPrice.getText().toString());
 
                 //漲跌顏色
                 int updownColor = priceColor(0, feeRow.updown);
@@ -1202,14 +1202,14 @@ public class UpDownActivity extends AppCompatActivity {
             minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
             //存取設定
-            PriceUtil.setSettingText(sysDataDao, btnPrice, "UPDOWN_PRICE", "50");
+            PriceUtil.setSettingText(sysDataDao, buttonPrice, "UPDOWN_PRICE", "50");
             // Each stored value overwrites the defaults set in onCreate; the literal is used only
             // when nothing is stored.
-            PriceUtil.setSettingText(sysDataDao, btnShare, "UPDOWN_SHARE", "1000");
-            PriceUtil.setSettingText(sysDataDao, btnDiscount, "UPDOWN_DISCOUNT", "無折扣");
-            PriceUtil.setSettingText(sysDataDao, btnFee, "UPDOWN_FEE", "1.425%");
-            PriceUtil.setSettingText(sysDataDao, btnTax, "UPDOWN_TAX", "3%");
-            PriceUtil.setSettingText(sysDataDao, btnMethod, "UPDOWN_METHOD", "依金額");
+            PriceUtil.setSettingText(sysDataDao, buttonShare, "UPDOWN_SHARE", "1000");
+            PriceUtil.setSettingText(sysDataDao, buttonDiscount, "UPDOWN_DISCOUNT", "無折扣");
+            PriceUtil.setSettingText(sysDataDao, buttonFee, "UPDOWN_FEE", "1.425%");
+            PriceUtil.setSettingText(sysDataDao, buttonTax, "UPDOWN_TAX", "3%");
+            PriceUtil.setSettingText(sysDataDao, buttonMethod, "UPDOWN_METHOD", "依金額");
 
         }
         catch (Exception ex) {
@@ -1375,12 +1375,12 @@ public class UpDownActivity extends AppCompatActivity {
         final TextView title = (TextView) findViewById(R.id.textViewTitle);
 
         //螢幕控制項
-        btnPrice = (Button) findViewById(R.id.btnPrice);
-        btnShare = (Button) findViewById(R.id.btnShare);
-        btnDiscount = (Button) findViewById(R.id.btnDiscount);
-        btnFee = (Button) findViewById(R.id.btnFee);
-        btnTax = (Button) findViewById(R.id.btnTax);
-        btnMethod = (Button) findViewById(R.id.btnMethod);
+        buttonPrice = (Button) findViewById(R.id.btnPrice);
+        buttonShare = (Button) findViewById(R.id.btnShare);
+        buttonDiscount = (Button) findViewById(R.id.btnDiscount);
+        buttonFee = (Button) findViewById(R.id.btnFee);
+        buttonTax = (Button) findViewById(R.id.btnTax);
+        buttonMethod = (Button) findViewById(R.id.btnMethod);
 
         //說明
         helpLayout = (LinearLayout) findViewById(R.id.LinearLayoutHelp);
@@ -1389,7 +1389,7 @@ public class UpDownActivity extends AppCompatActivity {
         btnClose = (Button) findViewById(R.id.btnClose);
 
         //按鈕-買入價格
-        btnPrice.setOnClickListener(new Button.OnClickListener() {
+        buttonPrice.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇價格
@@ -1399,7 +1399,7 @@ public class UpDownActivity extends AppCompatActivity {
         });
 
         //按鈕-買入股數
-        btnShare.setOnClickListener(new Button.OnClickListener() {
+        buttonShare.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇股數
@@ -1409,7 +1409,7 @@ public class UpDownActivity extends AppCompatActivity {
         });
 
         //按鈕-折扣
-        btnDiscount.setOnClickListener(new Button.OnClickListener() {
+        buttonDiscount.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇折扣
@@ -1419,7 +1419,7 @@ public class UpDownActivity extends AppCompatActivity {
         });
 
         //按鈕-手續費
-        btnFee.setOnClickListener(new Button.OnClickListener() {
+        buttonFee.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇手續費
@@ -1429,7 +1429,7 @@ public class UpDownActivity extends AppCompatActivity {
         });
 
         //按鈕-交易稅
-        btnTax.setOnClickListener(new Button.OnClickListener() {
+        buttonTax.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇稅
@@ -1439,7 +1439,7 @@ public class UpDownActivity extends AppCompatActivity {
         });
 
         //按鈕-單位
-        btnMethod.setOnClickListener(new Button.OnClickListener() {
+        buttonMethod.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
 
                 //選擇單位
@@ -1469,10 +1469,10 @@ public class UpDownActivity extends AppCompatActivity {
         onRecalculated();
 
         //設定預設價格、折扣與單位
-        btnPrice.setText("100");
+        buttonPrice.setText("100");
         // These defaults are overwritten by loadSettings below whenever a stored value exists.
-        btnDiscount.setText("無折扣");
-        btnMethod.setText("依金額");
+        buttonDiscount.setText("無折扣");
+        buttonMethod.setText("依金額");
 
 
         //檢查網路
@@ -1575,31 +1575,31 @@ public class UpDownActivity extends AppCompatActivity {
         try {
 
             //輸入值
-            double price = Double.valueOf(btnPrice.getText().toString());
+            double price = Double.valueOf(buttonPrice.getText().toString());
 
             //股數(1000股=1張)
-            double share = Double.valueOf(btnShare.getText().toString()) / 1000;
+            double share = Double.valueOf(buttonShare.getText().toString()) / 1000;
 
             //手續費
-            double fee = Double.valueOf(btnFee.getText().toString().replace("%", ""));
+            double fee = Double.valueOf(buttonFee.getText().toString().replace("%", ""));
 
             //交易稅
-            double tax = Double.valueOf(btnTax.getText().toString().replace("%", ""));
+            double tax = Double.valueOf(buttonTax.getText().toString().replace("%", ""));
 
             //儲存設定
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_PRICE", btnPrice.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_SHARE", btnShare.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_DISCOUNT", btnDiscount.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_FEE", btnFee.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_TAX", btnTax.getText().toString());
-            PriceUtil.updateSetting(sysDataDao, "UPDOWN_METHOD", btnMethod.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_PRICE", buttonPrice.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_SHARE", buttonShare.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_DISCOUNT", buttonDiscount.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_FEE", buttonFee.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_TAX", buttonTax.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "UPDOWN_METHOD", buttonMethod.getText().toString());
 
             //折扣
             double discount = 0;
             // The discount becomes a multiplier on both fees. "無折扣" gives 1.0 and "免手續費" gives 0.
             // Any other text must be a whole number with an optional "%": "60%" gives 0.6, while
             // text like "28.5" throws and aborts the recalculation.
-            switch (btnDiscount.getText().toString()) {
+            switch (buttonDiscount.getText().toString()) {
 
                 //無折扣
                 case "無折扣":
@@ -1614,7 +1614,7 @@ public class UpDownActivity extends AppCompatActivity {
 
                 default:
                     // The text with "%" removed must parse as an int.
-                    discount = Integer.valueOf(btnDiscount.getText().toString().replace("%", ""));
+                    discount = Integer.valueOf(buttonDiscount.getText().toString().replace("%", ""));
                     break;
 
             }
@@ -1623,13 +1623,13 @@ public class UpDownActivity extends AppCompatActivity {
             discount = discount / 100;
 
             //計算模式
-            calcMode = btnMethod.getText().toString().equals("依百分比") ? "percent" : "price";
+            displayMode = buttonMethod.getText().toString().equals("依百分比") ? "percent" : "price";
 
             //清除列
-            calcRows.clear();
+            updownItems.clear();
 
             //建立升降單位清單
-            if (calcMode.equals("price"))
+            if (displayMode.equals("price"))
                 PriceUtil.buildTickOffsets(price);
 
             //計算10檔(上下)
@@ -1641,7 +1641,7 @@ public class UpDownActivity extends AppCompatActivity {
                 FeeBreakdown row = new FeeBreakdown();
 
                 //漲跌與賣出價格
-                if (!calcMode.equals("percent")) {
+                if (!displayMode.equals("percent")) {
                     row.updown = PriceUtil.tickOffsets.get(i);
                     row.price = row.updown + price;
                 }
@@ -1669,11 +1669,11 @@ public class UpDownActivity extends AppCompatActivity {
                     buyFee = minFee;
 
                 //賣出手續費(含折扣)
-                double netFee = AdHelper.roundValue(row.price * share * 1000 * fee / 1000 * discount, 0);
+                double sellFee = AdHelper.roundValue(row.price * share * 1000 * fee / 1000 * discount, 0);
 
                 //判定最低手續費
-                if (netFee < minFee && discount > 0)
-                    netFee = minFee;
+                if (sellFee < minFee && discount > 0)
+                    sellFee = minFee;
 
                 // Worked example with price 50, 1000 shares and fee 1.425: the amount is 50 × 1 ×
                 // 1000 = 50000, and the fee is 50000 × 1.425 / 1000 = 71.25, rounded to 71 and
@@ -1681,28 +1681,28 @@ public class UpDownActivity extends AppCompatActivity {
                 // the buy side and the sell side separately. The transaction tax has no minimum
                 // and is charged only on the sell side; with tax 3 it is 50000 × 3 / 1000 = 150.
                 // The cost includes only the buy amount plus the buy fee.
-                row.fee = netFee;
+                row.fee = sellFee;
 
                 //交易稅
                 double netTax = row.tax = AdHelper.roundValue(row.price * share * 1000 * tax / 1000, 0);
 
                 //賣出實收金額
-                row.income = AdHelper.roundValue(row.price * share * 1000 - netFee - netTax, 0);
+                row.income = AdHelper.roundValue(row.price * share * 1000 - sellFee - netTax, 0);
 
                 //買入成本
                 row.cost = AdHelper.roundValue(buyAmount + buyFee, 0);
 
                 //增加row
-                calcRows.add(row);
+                updownItems.add(row);
 
             }
 
             //清單
-            listPercent = (ListView) findViewById(R.id.list_view_updown_percent);
+            updownListView = (ListView) findViewById(R.id.list_view_updown_percent);
 
             // A new adapter is attached on every recalculation, so the list always reflects
-            // calcRows.
-            listPercent.setAdapter(new RowAdapter());
+            // updownItems.
+            updownListView.setAdapter(new RowAdapter());
 
         } catch (Exception ex) {
 

@@ -51,27 +51,27 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     private Button buttonFee;
     private Button buttonTax;
     private Button buttonMethod;
-    private LinearLayout LinearLayoutHelp;
-    private ScrollView ScrollViewHelp;
-    private ImageView ImageViewHelp;
+    private LinearLayout helpLayout;
+    private ScrollView helpScroll;
+    private ImageView helpImage;
     private Button btnClose;
-    private ListView mListView;
+    private ListView updownListView;
     private SysDataDao sysDataDao;
     private SysLovDao sysLovDao;
 
-    private static String lastInput = "";     // cache last input from keypad
+    private static String inputValue = "";     // cache last input from keypad
     private List<FeeBreakdown> updownItems = new ArrayList<FeeBreakdown>();
 
     /**
      * The keypad OK handlers and the list-item click write into whichever button was chosen last.
      */
-    private Button selectedButton; // button user selected
+    private Button targetButton; // button user selected
     private static String dialogTitle = "";   // dialog title
     /**
      * Set to true each time a keypad dialog opens, so the first key replaces the preloaded value
      * instead of adding to it. The first key press clears it again.
      */
-    private static boolean replaceInput = false;  // if true - replace input value by new input, else - input is added
+    private static boolean replaceOnNextInput = false;  // if true - replace input value by new input, else - input is added
     private static boolean nonNegativeOnly = false;
 
     /**
@@ -128,9 +128,9 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         buttonFee = (Button) getView().findViewById(R.id.btnFee);
         buttonTax = (Button) getView().findViewById(R.id.btnTax);
         buttonMethod = (Button) getView().findViewById(R.id.btnMethod);
-        LinearLayoutHelp = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
-        ScrollViewHelp = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
-        ImageViewHelp = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
+        helpScroll = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImage = (ImageView) getView().findViewById(R.id.ImageViewHelp);
         btnClose = (Button) getView().findViewById(R.id.btnClose);
 
         buttonPrice.setOnClickListener( new View.OnClickListener() {
@@ -170,13 +170,13 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         });
 
         // The help panel stays hidden but keeps its space until the menu help item shows it.
-        LinearLayoutHelp.setVisibility(View.INVISIBLE);
+        helpLayout.setVisibility(View.INVISIBLE);
         // Set the help Image
         int res = 0;
         Resources resources =  getResources();
         // getIdentifier returns 0 when no drawable has this name.
         res = resources.getIdentifier(("activity_up_down"), "drawable", getActivity().getPackageName());
-        ImageViewHelp.setImageResource(res);
+        helpImage.setImageResource(res);
 
 
         clearPending();
@@ -241,38 +241,38 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     private void choosePrice() {
         // Each chooser records the target button and title first, because the dialogs and their OK
         // handlers read these static fields rather than taking parameters.
-        selectedButton = buttonPrice;
+        targetButton = buttonPrice;
         dialogTitle = "買入價格";
         showKeypadDialog();
     }
 
     private void chooseShare() {
-        selectedButton = buttonShare;
+        targetButton = buttonShare;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void chooseDiscount() {
-        selectedButton = buttonDiscount;
+        targetButton = buttonDiscount;
         dialogTitle = "手續費折扣";
         showFeeDiscountList();
     }
 
     private void chooseFee() {
-        selectedButton = buttonFee;
+        targetButton = buttonFee;
         dialogTitle = "手續費";
         showKeypadDialog();
     }
 
     private void chooseTax() {
-        selectedButton = buttonTax;
+        targetButton = buttonTax;
         dialogTitle = "交易稅";
         showKeypadDialog();
     }
 
 
     private void chooseMethod() {
-        selectedButton = buttonMethod;
+        targetButton = buttonMethod;
         // No title is set here, because showTickUnitList sets its own.
         showTickUnitList();
     }
@@ -286,7 +286,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             newDialog.setTitle(dialogTitle);
             View view = null;
             // Show tax dialog box for picking normal/ETF/daytrade
-            if (selectedButton == buttonTax) {
+            if (targetButton == buttonTax) {
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
@@ -312,7 +312,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             final Button btnDayTrade = (Button) view.findViewById(R.id.btnDayTrade);
 
             // display selected button value in number dialog
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             // attach listener into OK, CANCEL and symbol buttons
             btnClear.setOnClickListener(new View.OnClickListener() {
@@ -390,7 +390,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 }
             });
             // Tax option
-            if (selectedButton == buttonTax) {
+            if (targetButton == buttonTax) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -411,18 +411,18 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 });
             }
 
-            replaceInput = true;
+            replaceOnNextInput = true;
             newDialog.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String input = resultView.getText().toString().trim();
                     // An empty or cleared entry is saved as "0", so recalculateTable always has a
                     // number to parse.
-                    lastInput = input.equals("") ? "0" : input;
-                    if (selectedButton == buttonFee || selectedButton == buttonTax) {
-                        selectedButton.setText(lastInput + "%");
+                    inputValue = input.equals("") ? "0" : input;
+                    if (targetButton == buttonFee || targetButton == buttonTax) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculateTable();
                 }
@@ -451,7 +451,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             newDialog.setTitle(dialogTitle);
             View view = null;
             // Show tax dialog box for picking normal/ETF/daytrade
-            if (selectedButton == buttonTax) {
+            if (targetButton == buttonTax) {
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_number, null);
@@ -478,7 +478,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
 
             // display selected button value in number dialog
             // if the text contains %, remove it
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             btnBack.setText(AppStrings.backLabel);
             // attach listener into OK, CANCEL and symbol buttons
@@ -501,7 +501,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                         input = input.equals("") ? " " : input;
                         resultView.setText(input);
                         // The next digit is added to what is left.
-                        replaceInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -566,7 +566,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 }
             });
             // Tax option
-            if (selectedButton == buttonTax) {
+            if (targetButton == buttonTax) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -587,18 +587,18 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 });
             }
 
-            replaceInput = true;
+            replaceOnNextInput = true;
             newDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String input = resultView.getText().toString().trim();
-                    lastInput = input.equals("") ? "0" : input;
+                    inputValue = input.equals("") ? "0" : input;
                     // Only the tax button gets the "%" suffix. The share count is stored as a bare
                     // number, which is what recalculateTable divides by 1000.
-                    if (selectedButton == buttonTax) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == buttonTax) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculateTable();
                 }
@@ -617,20 +617,20 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
 
 
     /**
-     * Fills the shared selectItems list with the discount rules and shows them in a list dialog.
-     * The row click writes rule.unit into selectedButton, so a unit must be text that
+     * Fills the shared rules list with the discount rules and shows them in a list dialog.
+     * The row click writes rule.unit into targetButton, so a unit must be text that
      * recalculateTable can read as a discount.
      */
     private void showFeeDiscountList() {
         try {
             dialogTitle = "手續費折扣";
-            // selectItems is shared by both list dialogs and read live by the adapter, so it is
+            // rules is shared by both list dialogs and read live by the adapter, so it is
             // refilled each time a dialog opens.
-            selectItems.clear();
+            rules.clear();
 
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
                 UpdownRule rule = PriceUtil.updownDiscounts.get(i);
-                selectItems.add(rule);
+                rules.add(rule);
             }
 
 
@@ -660,11 +660,11 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     private void showTickUnitList() {
         try {
             dialogTitle = "漲跌升降單位";
-            selectItems.clear();
+            rules.clear();
 
             for (int i = 0; i < PriceUtil.updownMethods.size(); i++) {
                 UpdownRule rule = PriceUtil.updownMethods.get(i);
-                selectItems.add(rule);
+                rules.add(rule);
             }
 
             AlertDialog.Builder newDialog = new AlertDialog.Builder( getActivity());
@@ -689,12 +689,12 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
 
         @Override
         public int getCount() {
-            return selectItems.size();
+            return rules.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return selectItems.get(position);
+            return rules.get(position);
         }
 
         @Override
@@ -719,7 +719,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                     holder = (ItemViewHolder) convertView.getTag();
                 }
                 Log.d("UpDownFragment", String.valueOf(position));
-                final UpdownRule rule = selectItems.get(position);
+                final UpdownRule rule = rules.get(position);
                 holder.titleView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
 
@@ -728,7 +728,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
                         // Dismiss first so the dialog closes even though the recalculation below
                         // may rebuild the list.
                         dialog.dismiss();
@@ -815,9 +815,9 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 }
                 item.price = AdHelper.roundValue(item.price, 2);
                 // Evaluate the buy fee, rounded to whole amount
-                double fee = AdHelper.roundValue(basePrice * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
+                double buyFee = AdHelper.roundValue(basePrice * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
                 // apply the minimum fee, unless the fee is waived
-                if (fee < minFee && discount > 0) fee = minFee;
+                if (buyFee < minFee && discount > 0) buyFee = minFee;
                 // round the sell fee
                 double sellFee = AdHelper.roundValue(item.price * lotSize * 1000 * updownFeeRate / 1000 * discount, 0);
                 // apply the minimum fee, unless the fee is waived
@@ -832,13 +832,13 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
                 // Net income = sell amount (price x share) - fee - tax
                 item.income = AdHelper.roundValue(item.price * lotSize * 1000 - sellFee - item.tax, 0);
                 // Total = share (price x share) + Fee
-                item.cost = AdHelper.roundValue(basePrice * lotSize * 1000 + fee, 0);
+                item.cost = AdHelper.roundValue(basePrice * lotSize * 1000 + buyFee, 0);
                 updownItems.add(item);
             }
             // set the grid cells to each row
-            mListView = (ListView) getView().findViewById(R.id.list_view_updown_percent);
+            updownListView = (ListView) getView().findViewById(R.id.list_view_updown_percent);
             // A new adapter is attached on every recalculation instead of notifying the old one.
-            mListView.setAdapter(new UpDownListAdapter());
+            updownListView.setAdapter(new UpDownListAdapter());
         } catch (Exception ex) {
         }
     }
@@ -1007,7 +1007,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     }
 
     /**
-     * Digit handler for the whole-number keypad. On the first key after opening, replaceInput
+     * Digit handler for the whole-number keypad. On the first key after opening, replaceOnNextInput
      * makes the key replace the preloaded value. When nonNegativeOnly is set, the result must
      * parse as an int of at least 0, or the display is left unchanged.
      */
@@ -1018,7 +1018,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             Button button = (Button)view.findViewById(view.getId());
             String input = resultView.getText().toString().trim();
             String digitInput = button.getText().toString().trim();
-            input =  replaceInput? digitInput :  input + digitInput;
+            input =  replaceOnNextInput? digitInput :  input + digitInput;
             if (nonNegativeOnly) {
                 try {
                     int iDigit = Integer.valueOf(input);
@@ -1033,7 +1033,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             } else {
                 resultView.setText(input);
             }
-            replaceInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
             ;
         }
@@ -1042,7 +1042,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     /**
      * Digit handler for the decimal keypad. It passes the current text, the key, and the candidate
      * text (the key alone when replacing, otherwise current text plus key) to
-     * FeeUtils.filterInput, and shows whatever that returns.
+     * PriceUtil.filterInput, and shows whatever that returns.
      */
     public void appendDigit(View view, TextView resultView) {
         try {
@@ -1051,8 +1051,8 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             String digitInput = button.getText().toString().trim();
             // if the default is replace, clear the input once user press any key
             // and then enter only the keyed in number to the text view
-            resultView.setText(PriceUtil.filterInput(input, digitInput, replaceInput? digitInput :  input + digitInput, 4, 4));
-            replaceInput = false;
+            resultView.setText(PriceUtil.filterInput(input, digitInput, replaceOnNextInput? digitInput :  input + digitInput, 4, 4));
+            replaceOnNextInput = false;
         } catch (Exception ex) {
             ;
         }
@@ -1067,7 +1067,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     /**
      * Backing list for ItemListAdapter, shared by the discount and tick-unit dialogs.
      */
-    private List<UpdownRule> selectItems = new ArrayList<UpdownRule>();
+    private List<UpdownRule> rules = new ArrayList<UpdownRule>();
 
     // resize the radio list dialog box smaller
     // similar to Android native dialog width
@@ -1088,12 +1088,12 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
     }
 
     private void showHelp() {
-        ScrollViewHelp.scrollTo(0, 0);
-        LinearLayoutHelp.setVisibility(View.VISIBLE);
+        helpScroll.scrollTo(0, 0);
+        helpLayout.setVisibility(View.VISIBLE);
     }
 
     private void hideHelp() {
-        LinearLayoutHelp.setVisibility(View.INVISIBLE);
+        helpLayout.setVisibility(View.INVISIBLE);
     }
 
 
