@@ -1227,10 +1227,7 @@ public class UpDownActivity extends AppCompatActivity {
     }
 
     //製作廣告顯示狀態
-    public void scheduleStatus(final boolean status, final String statusCode) {
-
-        //現在廣告顯示狀態
-        String eventType = statusCode;
+    public void scheduleStatus(final boolean status, final String eventType) {
 
         //廣告顯示
         AdHelper.onAdEvent(this, status, eventType); //回呼
@@ -1370,9 +1367,6 @@ public class UpDownActivity extends AppCompatActivity {
         sysDataDao = new SysDataDao(this);
         // sysDataDao must exist before loadSettings and recalculate read or write settings.
         sysLovDao = new SysLovDao(this);
-
-        //標題
-        final TextView title = (TextView) findViewById(R.id.textViewTitle);
 
         //螢幕控制項
         buttonPrice = (Button) findViewById(R.id.btnPrice);

@@ -121,7 +121,6 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         buttonPrice = (Button) getView().findViewById(R.id.btnPrice);
         buttonShare = (Button) getView().findViewById(R.id.btnShare);
         buttonDiscount = (Button) getView().findViewById(R.id.btnDiscount);
