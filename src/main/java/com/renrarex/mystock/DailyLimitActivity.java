@@ -47,9 +47,9 @@ import java.util.TimerTask;
 @SuppressWarnings("deprecation")
 public class DailyLimitActivity extends AppCompatActivity {
     Timer timer = new Timer();
-    Button currentPriceBtn = null;
+    Button targetButton = null;
     private TextView upLimitView, downLimitView;
-    private Button priceBtn, closeBtn;
+    private Button priceButton, closeButton;
     private SysDataDao sysDataDao;
     private LinearLayout helpLayout;
     private ScrollView helpScroll;
@@ -82,7 +82,7 @@ public class DailyLimitActivity extends AppCompatActivity {
     }
 
     private void onPriceClicked() {
-        currentPriceBtn = priceBtn;
+        targetButton = priceButton;
         dialogTitle = "收盤價";
         showKeypadDialog();
     }
@@ -97,25 +97,25 @@ public class DailyLimitActivity extends AppCompatActivity {
         try {
             // findViewById also matches the view itself, so this returns the pressed button.
             Button btn = view.findViewById(view.getId());
-            String preString = textView.getText().toString().trim();
-            String curString = btn.getText().toString().trim();
-            String newString = preString + curString;
+            String oldValue = textView.getText().toString().trim();
+            String btnValue = btn.getText().toString().trim();
+            String newValue = oldValue + btnValue;
             // The first key pressed after the dialog opens replaces the prefilled value instead of
             // appending to it. The flag is then cleared so that later keys append.
-            if (replaceMode) {
-                newString = curString;
+            if (replaceOnNextInput) {
+                newValue = btnValue;
             }
             // The result is passed through PriceUtil.filterInput together with both the previous
             // text and the key, so input that filterInput refuses can be reduced back to what was
             // there before.
-            newString = PriceUtil.filterInput(preString, curString, newString, 4, 4);
-            textView.setText(newString);
-            replaceMode = false;
+            newValue = PriceUtil.filterInput(oldValue, btnValue, newValue, 4, 4);
+            textView.setText(newValue);
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
 
-    static boolean replaceMode = false;
+    static boolean replaceOnNextInput = false;
 
     private class PriceRangeAdapter extends BaseAdapter {
         @Override
@@ -199,99 +199,99 @@ public class DailyLimitActivity extends AppCompatActivity {
             Button num8Btn = view.findViewById(R.id.btnNo8);
             Button num9Btn = view.findViewById(R.id.btnNo9);
 
-            final TextView messageText = view.findViewById(R.id.resultTextView);
+            final TextView resultText = view.findViewById(R.id.resultTextView);
             // The field is prefilled with the button's current text without the "%" sign.
-            // currentPriceBtn must already be set, as onPriceClicked does.
-            messageText.setText(currentPriceBtn.getText().toString().replace("%", ""));
+            // targetButton must already be set, as onPriceClicked does.
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
             clearBtn.setText(AppStrings.clearLabel);
 
             clearBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // A single space is set here, and trim() turns it back into an empty string.
                     // The next key then appends to nothing, and OK treats the field as "0".
-                    messageText.setText(" ");
+                    resultText.setText(" ");
                 }
             });
 
             num0Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             decimalBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num1Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num2Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num3Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num4Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num5Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num6Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num7Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num8Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
 
             num9Btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onKeyPressed(v, messageText);
+                    onKeyPressed(v, resultText);
                 }
             });
             // Set each time the dialog is built, so every new dialog starts in replace mode.
-            replaceMode = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    String currentValue = messageText.getText().toString().trim();
+                    String currentValue = resultText.getText().toString().trim();
                     // An empty entry is stored as "0", so calculateLimits always gets a number. OK
                     // then recalculates right away and saves the entry as the new price.
                     if (currentValue.equals("")) {
                         currentValue = "0";
                     }
                     inputValue = currentValue;
-                    currentPriceBtn.setText(inputValue);
+                    targetButton.setText(inputValue);
                     calculateLimits();
                 }
             });
@@ -345,7 +345,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             String rateStr = PriceUtil.getSettingValue(sysDataDao, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
             rateStr = rateStr.replace("%", "");
             changePercent = AdHelper.parseDouble(rateStr);
-            PriceUtil.setSettingText(sysDataDao, priceBtn, "DEFAULT_DAILYLIMIT_PRICE", "100");
+            PriceUtil.setSettingText(sysDataDao, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
         } catch (Exception ex) {
         }
     }
@@ -358,8 +358,8 @@ public class DailyLimitActivity extends AppCompatActivity {
      * The ad event is handled once straight away and then again after a delay. Timer tasks run on
      * the timer's own thread, so the second call goes through eventHandler.
      */
-    public void scheduleEvent(boolean includeLogo, final String eventType) {
-        AdHelper.onAdEvent(DailyLimitActivity.this, includeLogo, eventType);
+    public void scheduleEvent(boolean visible, final String eventType) {
+        AdHelper.onAdEvent(DailyLimitActivity.this, visible, eventType);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -395,60 +395,60 @@ public class DailyLimitActivity extends AppCompatActivity {
     public void calculateLimits() {
         // 股價line 0.01 0.05 0.10 0.50 1.00 5.00
         try {
-            String[][] itemMap = {{"以下", "10元", "0.01元"},
+            String[][] level = {{"以下", "10元", "0.01元"},
                     {"10元", "50元", "0.05元"},
                     {"50元", "100元", "0.10元"},
                     {"100元", "500元", "0.50元"},
                     {"500元", "1000元", "1.00元"},
                     {"1000元", "以上", "5.00元"}
             };
-            String priceString = priceBtn.getText().toString();
+            String priceString = priceButton.getText().toString();
             double price = Double.valueOf(priceString);
             // The price is saved only after it has parsed as a double, so text that is not a
             // number is never stored.
-            PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceBtn.getText().toString());
+            PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
             double changeRate = changePercent / 100.0;
             double upLimit = (changeRate + 1.0) * price;
             double downLimit = price * (1.0 - changeRate);
-            double unit = 1.00;
+            double tick = 1.00;
             // The band is chosen from the unrounded limit. These thresholds must stay in step with
-            // the rows of itemMap and with the format thresholds further down.
+            // the rows of level and with the format thresholds further down.
             if (upLimit >= 1000) {
-                unit = 5.00;
+                tick = 5.00;
             } else if (upLimit >= 500) {
-                unit = 1.00;
+                tick = 1.00;
             } else if (upLimit >= 100) {
-                unit = 0.50;
+                tick = 0.50;
             } else if (upLimit >= 50) {
-                unit = 0.10;
+                tick = 0.10;
             } else if (upLimit >= 10) {
-                unit = 0.05;
+                tick = 0.05;
             } else {
-                unit = 0.01;
+                tick = 0.01;
             }
             // round the upper limit down to a whole tick
-            int upTmp = (int) (upLimit / unit + 1e-9);
-            upLimit = unit * ((double) upTmp);
+            int upTicks = (int) (upLimit / tick + 1e-9);
+            upLimit = tick * ((double) upTicks);
 
             if (downLimit >= 1000) {
-                unit = 5.00;
+                tick = 5.00;
             } else if (downLimit >= 500) {
-                unit = 1.00;
+                tick = 1.00;
             } else if (downLimit >= 100) {
-                unit = 0.50;
+                tick = 0.50;
             } else if (downLimit >= 50) {
-                unit = 0.10;
+                tick = 0.10;
             } else if (downLimit >= 10) {
-                unit = 0.05;
+                tick = 0.05;
             } else {
-                unit = 0.01;
+                tick = 0.01;
             }
 
             // round the lower limit up to a whole tick
-            double downTmp = downLimit / unit;
+            double downTicks = downLimit / tick;
             // + 0.0 turns the -0.0 of an empty price into 0.0, which prints without a sign
-            downTmp = Math.ceil(downTmp - 1e-9) + 0.0;
-            downLimit = unit * ((double) downTmp);
+            downTicks = Math.ceil(downTicks - 1e-9) + 0.0;
+            downLimit = tick * ((double) downTicks);
 
             DecimalFormat decimalFormat = PriceUtil.twoDecimalFormat;
             // The number of decimals follows the tick size. Ticks of 1.00 and 5.00 (500 and above)
@@ -470,7 +470,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             // The list is cleared before it is refilled, so repeated calculations do not add
             // duplicate rows. The adapter is also rebuilt on each call.
             limitItems.clear();
-            for (String[] element : itemMap) {
+            for (String[] element : level) {
                 TextItem item = new TextItem();
                 item.label = element[0];
                 item.title = element[1];
@@ -537,20 +537,20 @@ public class DailyLimitActivity extends AppCompatActivity {
         sysDataDao = new SysDataDao(this);
         new SysLovDao(this);
         TextView titleView = this.findViewById(R.id.textViewTitle);
-        priceBtn = this.findViewById(R.id.btnPrice);
+        priceButton = this.findViewById(R.id.btnPrice);
         upLimitView = this.findViewById(R.id.textViewUp);
         downLimitView = this.findViewById(R.id.textViewDown);
         helpLayout = this.findViewById(R.id.LinearLayoutHelp);
         helpScroll = this.findViewById(R.id.ScrollViewHelp);
         helpImage = this.findViewById(R.id.ImageViewHelp);
-        closeBtn = this.findViewById(R.id.btnClose);
+        closeButton = this.findViewById(R.id.btnClose);
 
-        priceBtn.setOnClickListener(new View.OnClickListener() {
+        priceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 onPriceClicked();
             }
         });
-        closeBtn.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 hideHelp();
             }
@@ -565,7 +565,7 @@ public class DailyLimitActivity extends AppCompatActivity {
         // This is the fallback text. loadSavedPrice runs next and can replace it with the saved
         // price. Both calls must come before calculateLimits, which reads changePercent and the
         // button text.
-        priceBtn.setText("100");
+        priceButton.setText("100");
         refreshNetwork();
         loadSavedPrice();
         calculateLimits();

@@ -48,20 +48,20 @@ public class DailyLimitFragment extends Fragment implements Validatable {
     /**
      * The keypad dialog's callbacks read these. showPriceDialog sets them before each dialog.
      */
-    static String closingPriceLabel = "";
-    static String inputPrice = "";
-    Button sharedPriceButton;
+    static String dialogTitle = "";
+    static String inputValue = "";
+    Button targetButton;
     /**
      * True until the first key press in the keypad dialog, so that press replaces the prefilled
      * value instead of appending to it.
      */
-    static boolean replaceNextDigit;
+    static boolean replaceOnNextInput;
     Timer timer = new Timer();
     /**
      * Holds a percentage, e.g. 10 for 10%. It stays 0 until loadRate succeeds, and with 0 both
      * limits equal the price.
      */
-    double ratePercent = 0;
+    double changePercent = 0;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -73,11 +73,11 @@ public class DailyLimitFragment extends Fragment implements Validatable {
     private SysDataDao sysDataDao;
     private FirebaseAnalytics analytics;
     private Button priceButton;
-    private TextView upperLimitView;
-    private TextView lowerLimitView;
+    private TextView upLimitView;
+    private TextView downLimitView;
     private LinearLayout helpLayout;
-    private ScrollView helpScrollView;
-    private ImageView helpImageView;
+    private ScrollView helpScroll;
+    private ImageView helpImage;
     private Button closeButton;
     private ListView limitListView;
     private List<TextItem> limitItems = new ArrayList<>();
@@ -103,11 +103,11 @@ public class DailyLimitFragment extends Fragment implements Validatable {
 
         TextView textViewTitle = getView().findViewById(R.id.textViewTitle);
         priceButton = getView().findViewById(R.id.btnPrice);
-        upperLimitView = getView().findViewById(R.id.textViewUp);
-        lowerLimitView = getView().findViewById(R.id.textViewDown);
+        upLimitView = getView().findViewById(R.id.textViewUp);
+        downLimitView = getView().findViewById(R.id.textViewDown);
         helpLayout = getView().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = getView().findViewById(R.id.ScrollViewHelp);
-        helpImageView = getView().findViewById(R.id.ImageViewHelp);
+        helpScroll = getView().findViewById(R.id.ScrollViewHelp);
+        helpImage = getView().findViewById(R.id.ImageViewHelp);
         closeButton = getView().findViewById(R.id.btnClose);
 
         priceButton.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         helpLayout.setVisibility(View.INVISIBLE);
         Resources res = getResources();
         int resId = res.getIdentifier("activity_daily_limit", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(resId);
+        helpImage.setImageResource(resId);
 
         setupExtras();
 
@@ -133,7 +133,7 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         // catch.
         priceButton.setText("100");
         verifyNetwork();
-        // loadRate must run before updateLimits, which reads ratePercent.
+        // loadRate must run before updateLimits, which reads changePercent.
         loadRate();
         updateLimits();
     }
@@ -226,7 +226,7 @@ public class DailyLimitFragment extends Fragment implements Validatable {
     }
 
     /**
-     * Recomputes both limits from the button's price and ratePercent, then rebuilds the step
+     * Recomputes both limits from the button's price and changePercent, then rebuilds the step
      * table. Any failure, such as non-numeric button text, leaves the views as they were.
      */
     public void updateLimits() {
@@ -251,11 +251,11 @@ public class DailyLimitFragment extends Fragment implements Validatable {
             PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
 
             // 计算幅度
-            double rate = ratePercent / 100;
+            double changeRate = changePercent / 100;
             // 上限值
-            upLimit = price * (1 + rate);
+            upLimit = price * (1 + changeRate);
             // 下限值
-            downLimit = price * (1 - rate);
+            downLimit = price * (1 - changeRate);
 
             // The step comes from the limit itself, not the base price, so a limit that crosses a
             // boundary uses the step of its new range.
@@ -299,19 +299,19 @@ public class DailyLimitFragment extends Fragment implements Validatable {
             // Decimal places follow the step sizes. From 500 up the steps are whole, from 50 one
             // decimal covers 0.1 and 0.5, and below 50 two decimals cover 0.01 and 0.05.
             if (upLimit >= 500) {
-                upperLimitView.setText(PriceUtil.integerFormat.format(upLimit));
+                upLimitView.setText(PriceUtil.integerFormat.format(upLimit));
             } else if (upLimit >= 50) {
-                upperLimitView.setText(PriceUtil.oneDecimalFormat.format(upLimit));
+                upLimitView.setText(PriceUtil.oneDecimalFormat.format(upLimit));
             } else {
-                upperLimitView.setText(PriceUtil.twoDecimalFormat.format(upLimit));
+                upLimitView.setText(PriceUtil.twoDecimalFormat.format(upLimit));
             }
 
             if (downLimit >= 500) {
-                lowerLimitView.setText(PriceUtil.integerFormat.format(downLimit));
+                downLimitView.setText(PriceUtil.integerFormat.format(downLimit));
             } else if (downLimit >= 50) {
-                lowerLimitView.setText(PriceUtil.oneDecimalFormat.format(downLimit));
+                downLimitView.setText(PriceUtil.oneDecimalFormat.format(downLimit));
             } else {
-                lowerLimitView.setText(PriceUtil.twoDecimalFormat.format(downLimit));
+                downLimitView.setText(PriceUtil.twoDecimalFormat.format(downLimit));
             }
 
             // 准备列表数据
@@ -342,13 +342,13 @@ public class DailyLimitFragment extends Fragment implements Validatable {
 
     private void showPriceDialog() {
         // The dialog reads these statics, so they are set before it is built.
-        sharedPriceButton = priceButton;
-        closingPriceLabel = "\u6536\u76e4\u50f9";
+        targetButton = priceButton;
+        dialogTitle = "\u6536\u76e4\u50f9";
         showKeypadDialog();
     }
 
     private void showHelp() {
-        helpScrollView.scrollTo(0, 0);
+        helpScroll.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -362,24 +362,24 @@ public class DailyLimitFragment extends Fragment implements Validatable {
             // Pass null as the parent view because its going in the dialog layout
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
-            builder.setTitle(closingPriceLabel);
-            View view1 = inflater.inflate(R.layout.dialog_decimal, null);
-            builder.setView(view1);
-            Button btnClear = (Button) view1.findViewById(R.id.btnClear);
-            Button btnDot = (Button) view1.findViewById(R.id.btnDot);
-            Button btnNo0 = (Button) view1.findViewById(R.id.btnNo0);
-            Button btnNo1 = (Button) view1.findViewById(R.id.btnNo1);
-            Button btnNo2 = (Button) view1.findViewById(R.id.btnNo2);
-            Button btnNo3 = (Button) view1.findViewById(R.id.btnNo3);
-            Button btnNo4 = (Button) view1.findViewById(R.id.btnNo4);
-            Button btnNo5 = (Button) view1.findViewById(R.id.btnNo5);
-            Button btnNo6 = (Button) view1.findViewById(R.id.btnNo6);
-            Button btnNo7 = (Button) view1.findViewById(R.id.btnNo7);
-            Button btnNo8 = (Button) view1.findViewById(R.id.btnNo8);
-            Button btnNo9 = (Button) view1.findViewById(R.id.btnNo9);
-            final TextView resultText = (TextView) view1.findViewById(R.id.resultTextView);
+            builder.setTitle(dialogTitle);
+            View view = inflater.inflate(R.layout.dialog_decimal, null);
+            builder.setView(view);
+            Button btnClear = (Button) view.findViewById(R.id.btnClear);
+            Button btnDot = (Button) view.findViewById(R.id.btnDot);
+            Button btnNo0 = (Button) view.findViewById(R.id.btnNo0);
+            Button btnNo1 = (Button) view.findViewById(R.id.btnNo1);
+            Button btnNo2 = (Button) view.findViewById(R.id.btnNo2);
+            Button btnNo3 = (Button) view.findViewById(R.id.btnNo3);
+            Button btnNo4 = (Button) view.findViewById(R.id.btnNo4);
+            Button btnNo5 = (Button) view.findViewById(R.id.btnNo5);
+            Button btnNo6 = (Button) view.findViewById(R.id.btnNo6);
+            Button btnNo7 = (Button) view.findViewById(R.id.btnNo7);
+            Button btnNo8 = (Button) view.findViewById(R.id.btnNo8);
+            Button btnNo9 = (Button) view.findViewById(R.id.btnNo9);
+            final TextView resultText = (TextView) view.findViewById(R.id.resultTextView);
             // Prefilled with the current price, with any "%" removed.
-            resultText.setText(sharedPriceButton.getText().toString().replace("%", ""));
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
 
             btnClear.setText(AppStrings.clearLabel);
             btnClear.setOnClickListener(new View.OnClickListener() {
@@ -458,26 +458,24 @@ public class DailyLimitFragment extends Fragment implements Validatable {
 
             // Set after the keys are wired and before the dialog shows, so the first key press
             // replaces the prefill.
-            replaceNextDigit = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Empty input becomes "0", so the button always gets text that parses.
-                    String inputPrice = resultText.getText().toString().trim();
-                    if (inputPrice.equals("")) {
-                        inputPrice = "0";
+                    String currentValue = resultText.getText().toString().trim();
+                    if (currentValue.equals("")) {
+                        currentValue = "0";
                     }
-                    // The local variable shadows the static field, and this line copies its value
-                    // out.
-                    DailyLimitFragment.inputPrice = inputPrice;
+                    inputValue = currentValue;
 
-                    sharedPriceButton.setText(inputPrice);
+                    targetButton.setText(currentValue);
                     // Recomputes at once with the new price, which updateLimits also saves.
                     updateLimits();
                 }
             });
             builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int id) {
                 }
             });
             builder.show();
@@ -487,27 +485,27 @@ public class DailyLimitFragment extends Fragment implements Validatable {
 
     /**
      * Applies one key press. It replaces or appends the key text, then passes the old text, the
-     * key and the candidate through FeeUtils.filterInput and shows the result.
+     * key and the candidate through PriceUtil.filterInput and shows the result.
      */
     public void appendDigit(View v, final TextView resultText) {
         try {
             // View.findViewById matches the view's own id first, so this is the clicked button
             // itself.
             final Button btn = (Button) v.findViewById(v.getId());
-            String orignValue = resultText.getText().toString().trim();
+            String newValue = resultText.getText().toString().trim();
             String btnValue = btn.getText().toString().trim();
-            if (replaceNextDigit) {
-                orignValue = btnValue;
+            if (replaceOnNextInput) {
+                newValue = btnValue;
             } else {
-                orignValue = orignValue + btnValue;
+                newValue = newValue + btnValue;
             }
-            orignValue = PriceUtil.filterInput(
+            newValue = PriceUtil.filterInput(
                     resultText.getText().toString().trim(), btn.getText().toString().trim(),
-                    orignValue, 4, 4);
-            resultText.setText(orignValue);
+                    newValue, 4, 4);
+            resultText.setText(newValue);
 
             // After the first successful press, later keys append.
-            replaceNextDigit = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
@@ -562,12 +560,12 @@ public class DailyLimitFragment extends Fragment implements Validatable {
 
                 Log.d("DailyLimitFragment", String.valueOf(position));
                 // position indexes limitItems directly, matching getCount.
-                TextItem req = limitItems.get(position);
+                TextItem item = limitItems.get(position);
 
                 // 根据需要对convertView的子view进行数据的传递
-                holder.lowText.setText(req.getLabel());
-                holder.highText.setText(req.getTitle());
-                holder.unitText.setText(req.getDescription());
+                holder.lowText.setText(item.getLabel());
+                holder.highText.setText(item.getTitle());
+                holder.unitText.setText(item.getDescription());
 
                 return convertView;
             }
@@ -610,8 +608,8 @@ public class DailyLimitFragment extends Fragment implements Validatable {
             // "10%" gives 10.
             String rateString = PriceUtil.getSettingValue(sysDataDao, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
             rateString = rateString.replace("%", "");
-            ratePercent = AdHelper.parseDouble(rateString);
-            // Any failure in this block leaves ratePercent at its previous value.
+            changePercent = AdHelper.parseDouble(rateString);
+            // Any failure in this block leaves changePercent at its previous value.
             PriceUtil.setSettingText(sysDataDao, priceButton, "DEFAULT_DAILYLIMIT_PRICE", "100");
         }
         catch(Exception ex) {
