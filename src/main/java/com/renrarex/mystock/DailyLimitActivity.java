@@ -145,9 +145,6 @@ public class DailyLimitActivity extends AppCompatActivity {
                     // reuse views
                     rowView = inflater.inflate(R.layout.list_view_daily_limit, null);
                     holder = new ViewHolder();
-                    @SuppressLint({"MissingInflatedId", "LocalSuppress"})
-                    LinearLayout layout = rowView
-                            .findViewById(R.id.LinearLayoutItem);
                     holder.lowView = rowView
                             .findViewById(R.id.low);
                     holder.highView = rowView
@@ -160,7 +157,7 @@ public class DailyLimitActivity extends AppCompatActivity {
                     holder = (ViewHolder) view.getTag();
                 }
                 Log.d("DailyLimitActivity", String.valueOf(position));
-                TextItem item = (TextItem) limitItems.get(position);
+                TextItem item = limitItems.get(position);
 
                 holder.lowView.setText(item.getLabel());
                 holder.highView.setText(item.getTitle());
@@ -320,14 +317,12 @@ public class DailyLimitActivity extends AppCompatActivity {
             // process incoming messages
             super.handleMessage(msg);
             String eventType = msg.getData().getString("eventType");
-            boolean includeLogo = true;
-            AdHelper.onAdEvent(DailyLimitActivity.this, includeLogo, eventType);
+            AdHelper.onAdEvent(DailyLimitActivity.this, true, eventType);
         }
     };
 
     public boolean checkNetwork() {
-        Object networkObject = getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager manager = (ConnectivityManager) networkObject;
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean networkGood = AdHelper.isNetworkAvailable(manager);
         // Shows a short toast when AdHelper reports no network. The result is returned for callers
         // that need it.
@@ -402,8 +397,7 @@ public class DailyLimitActivity extends AppCompatActivity {
                     {"500元", "1000元", "1.00元"},
                     {"1000元", "以上", "5.00元"}
             };
-            String priceString = priceButton.getText().toString();
-            double price = Double.valueOf(priceString);
+            double price = Double.valueOf(priceButton.getText().toString());
             // The price is saved only after it has parsed as a double, so text that is not a
             // number is never stored.
             PriceUtil.updateSetting(sysDataDao, "DEFAULT_DAILYLIMIT_PRICE", priceButton.getText().toString());
@@ -448,7 +442,7 @@ public class DailyLimitActivity extends AppCompatActivity {
             double downTicks = downLimit / tick;
             // + 0.0 turns the -0.0 of an empty price into 0.0, which prints without a sign
             downTicks = Math.ceil(downTicks - 1e-9) + 0.0;
-            downLimit = tick * ((double) downTicks);
+            downLimit = tick * downTicks;
 
             DecimalFormat decimalFormat = PriceUtil.twoDecimalFormat;
             // The number of decimals follows the tick size. Ticks of 1.00 and 5.00 (500 and above)
@@ -478,8 +472,7 @@ public class DailyLimitActivity extends AppCompatActivity {
                 limitItems.add(item);
             }
             limitListView = this.findViewById(R.id.list_view_daily_limit);
-            PriceRangeAdapter adapter = new PriceRangeAdapter();
-            limitListView.setAdapter(adapter);
+            limitListView.setAdapter(new PriceRangeAdapter());
         } catch (Exception ex) {
         }
     }
@@ -536,7 +529,6 @@ public class DailyLimitActivity extends AppCompatActivity {
         analytics.logEvent("DailyLimitActivity", logEvent);
         sysDataDao = new SysDataDao(this);
         new SysLovDao(this);
-        TextView titleView = this.findViewById(R.id.textViewTitle);
         priceButton = this.findViewById(R.id.btnPrice);
         upLimitView = this.findViewById(R.id.textViewUp);
         downLimitView = this.findViewById(R.id.textViewDown);

@@ -101,7 +101,6 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         SysLovDao sysLovDao = new SysLovDao(getActivity());
 
 
-        TextView textViewTitle = getView().findViewById(R.id.textViewTitle);
         priceButton = getView().findViewById(R.id.btnPrice);
         upLimitView = getView().findViewById(R.id.textViewUp);
         downLimitView = getView().findViewById(R.id.textViewDown);
@@ -548,7 +547,6 @@ public class DailyLimitFragment extends Fragment implements Validatable {
                     convertView = LayoutInflater.from(getActivity().getApplicationContext()).
                             inflate(R.layout.list_view_daily_limit, null);
                     holder = new ViewHolder();  // 初始化holder,往holder里面设置各个View
-                    LinearLayout linearLayoutItem = (LinearLayout)convertView.findViewById(R.id.LinearLayoutItem);
                     holder.lowText = (TextView)convertView.findViewById(R.id.low);
                     holder.highText = (TextView)convertView.findViewById(R.id.high);
                     holder.unitText = (TextView)convertView.findViewById(R.id.unit);
