@@ -28,7 +28,6 @@ import app.ads.AppStrings;
 import app.ads.PriceUtil;
 import app.ads.NavigationHelper;
 import app.ads.SysDataDao;
-import app.ads.SysLovDao;
 import app.ads.TextItem;
 import app.ads.Validatable;
 import androidx.fragment.app.Fragment;
@@ -98,7 +97,6 @@ public class DailyLimitFragment extends Fragment implements Validatable {
         analytics.logEvent("DailyLimitFragment", bundle);
 
         sysDataDao = new SysDataDao(getActivity());
-        SysLovDao sysLovDao = new SysLovDao(getActivity());
 
 
         priceButton = getView().findViewById(R.id.btnPrice);
@@ -160,9 +158,8 @@ public class DailyLimitFragment extends Fragment implements Validatable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_daily_limit, container, false);
-        return rootView;
     }
 
     @Override

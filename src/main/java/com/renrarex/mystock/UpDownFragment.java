@@ -639,8 +639,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             View view = inflater.inflate(R.layout.dialog_listview, null);
             newDialog.setView(view);
             ListView listView1 = (ListView) view.findViewById(R.id.listView1);
-            ItemListAdapter itemAdapter = new ItemListAdapter();
-            listView1.setAdapter(itemAdapter);
+            listView1.setAdapter(new ItemListAdapter());
 
             // The dialog field has to be assigned before resizeDialog runs and before any row is
             // clicked, because both use it.
@@ -672,8 +671,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             View view = inflater.inflate(R.layout.dialog_listview, null);
             newDialog.setView(view);
             ListView listView1 = (ListView) view.findViewById(R.id.listView1);
-            ItemListAdapter itemAdapter = new ItemListAdapter();
-            listView1.setAdapter(itemAdapter);
+            listView1.setAdapter(new ItemListAdapter());
 
             dialog = newDialog.show();
             // resize the dialog so that it appears as similar to Android native dialog
@@ -1020,8 +1018,7 @@ public class UpDownFragment extends androidx.fragment.app.Fragment implements Va
             input =  replaceOnNextInput? digitInput :  input + digitInput;
             if (nonNegativeOnly) {
                 try {
-                    int iDigit = Integer.valueOf(input);
-                    if (iDigit >= 0) {
+                    if (Integer.valueOf(input) >= 0) {
                         resultView.setText(input);
                     } else {
                         Toast.makeText(getActivity(), AppStrings.invalidNumberMsg, Toast.LENGTH_SHORT).show();
