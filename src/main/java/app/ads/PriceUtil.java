@@ -17,18 +17,18 @@ public class PriceUtil {
 	public static String lastCloseDateKey = "LAST_CLOSE_DATE";
 	public static String minimalFeeKey = "DEFAULT_MINIMAL_FEE";
 	public static String dailyLimitPercentKey = "DEFAULT_DAILYLIMIT_PERCENT";
-	public static String defaultPercent = "20";
+	public static String defaultMinimalFee = "20";
 	public static String defaultRatePercent = "10%";
 	public static String roundHalfUpMode = "ROUND_HALF_UP";
 	public static String roundMethodKey = "ROUND_METHOD";
-	public static Hashtable<Integer, Double> feeSchedule = new Hashtable<Integer, Double>();
+	public static Hashtable<Integer, Double> tickOffsets = new Hashtable<Integer, Double>();
 	public static Hashtable<Integer, UpdownRule> updownDiscounts = new Hashtable<Integer, UpdownRule>();
 	public static Hashtable<Integer, UpdownRule> updownMethods = new Hashtable<Integer, UpdownRule>();
 	/**
 	 * Each row is {price threshold, step}, thresholds ascending; both lookups scan from the last
 	 * row down, so new rows must keep that order.
 	 */
-	public static String[][] feeTiers = new String[][] {
+	public static String[][] tickSizes = new String[][] {
 		{"0.01", "0.01"},
 		{"10", "0.05"},
 		{"50", "0.1"},
@@ -44,14 +44,13 @@ public class PriceUtil {
 	 * Strictly above a threshold: price 10 gives 0.01, price 10.01 gives 0.05, price 0.01 or less
 	 * gives 0.0.
 	 */
-	public static double lookupRateBelow(double price) {
+	public static double lookupTickBelow(double price) {
 		double result = 0.0;
 		try {
-			for (int i = feeTiers.length - 1; i >= 0; i--) {
-				newSetting(feeTiers[i][0], feeTiers[i][1]);
-				double tier = Double.parseDouble(feeTiers[i][0]);
-				if (price > tier) {
-					result = Double.parseDouble(feeTiers[i][1]);
+			for (int i = tickSizes.length - 1; i >= 0; i--) {
+				double threshold = Double.parseDouble(tickSizes[i][0]);
+				if (price > threshold) {
+					result = Double.parseDouble(tickSizes[i][1]);
 					break;
 				}
 			}
@@ -64,14 +63,13 @@ public class PriceUtil {
 	/**
 	 * At or above a threshold: price 10 gives 0.05, price 0.005 gives 0.0.
 	 */
-	public static double lookupRateAtOrAbove(double price) {
+	public static double lookupTickAtOrAbove(double price) {
 		double result = 0.0;
 		try {
-			for (int i = feeTiers.length - 1; i >= 0; i--) {
-				newSetting(feeTiers[i][0], feeTiers[i][1]);
-				double tier = Double.parseDouble(feeTiers[i][0]);
-				if (price >= tier) {
-					result = Double.parseDouble(feeTiers[i][1]);
+			for (int i = tickSizes.length - 1; i >= 0; i--) {
+				double threshold = Double.parseDouble(tickSizes[i][0]);
+				if (price >= threshold) {
+					result = Double.parseDouble(tickSizes[i][1]);
 					break;
 				}
 			}
@@ -101,7 +99,7 @@ public class PriceUtil {
 			updownDiscounts.clear();
 			List<UpdownRule> discounts = dao.findByType("UPDOWN_DISCOUNT");
 			for (int i = 0; i < discounts.size(); i++) {
-				UpdownRule rule = (UpdownRule) discounts.get(i);
+				UpdownRule rule = discounts.get(i);
 				updownDiscounts.put(updownDiscounts.size(), rule);
 			}
 		} catch (Exception ex) {
@@ -121,7 +119,7 @@ public class PriceUtil {
 			updownMethods.clear();
 			List<UpdownRule> methods = dao.findByType("UPDOWN_METHOD");
 			for (int i = 0; i < methods.size(); i++) {
-				UpdownRule rule = (UpdownRule) methods.get(i);
+				UpdownRule rule = methods.get(i);
 				updownMethods.put(updownMethods.size(), rule);
 			}
 		} catch (Exception ex) {
@@ -130,28 +128,28 @@ public class PriceUtil {
 	}
 
 	// Cumulative price offsets for ten ticks up (positive keys) and down (negative keys)
-	public static void buildFeeSchedule(double price) {
+	public static void buildTickOffsets(double price) {
 		try {
-			feeSchedule.clear();
-			feeSchedule.put(0, 0.0);
+			tickOffsets.clear();
+			tickOffsets.put(0, 0.0);
 			double upPrice = price;
 			double downPrice = price;
-			double upFeeSum = 0.0;
-			double downFeeSum = 0.0;
-			// Up steps use the at-or-above rate and down steps the strictly-below rate, so a price
+			double upOffset = 0.0;
+			double downOffset = 0.0;
+			// Up steps use the at-or-above tick and down steps the strictly-below tick, so a price
 			// on a threshold moves by the larger step going up. From 10, key 1 is +0.05 and key -1
-			// is -0.01. Once the down price reaches 0.01 its rate is 0, so further negative keys
+			// is -0.01. Once the down price reaches 0.01 its tick is 0, so further negative keys
 			// repeat the same offset.
 			for (int i = 1; i <= 10; i++) {
-				double upRate = lookupRateAtOrAbove(upPrice);
-				double downRate = lookupRateBelow(downPrice);
+				double upTick = lookupTickAtOrAbove(upPrice);
+				double downTick = lookupTickBelow(downPrice);
 				// Running prices stay at two decimals, so 49.95 + 0.05 lands on 50 and takes its tick.
-				upPrice = Math.round((upPrice + upRate) * 100) / 100.0;
-				downPrice = Math.round((downPrice - downRate) * 100) / 100.0;
-				upFeeSum += upRate;
-				downFeeSum += downRate;
-				feeSchedule.put(i, Math.round(upFeeSum * 100) / 100.0);
-				feeSchedule.put(-i, Math.round(-downFeeSum * 100) / 100.0);
+				upPrice = Math.round((upPrice + upTick) * 100) / 100.0;
+				downPrice = Math.round((downPrice - downTick) * 100) / 100.0;
+				upOffset += upTick;
+				downOffset += downTick;
+				tickOffsets.put(i, Math.round(upOffset * 100) / 100.0);
+				tickOffsets.put(-i, Math.round(-downOffset * 100) / 100.0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -162,27 +160,27 @@ public class PriceUtil {
 	 * Returns the proposed text, or the previous text when the edit is refused; returns "" if any
 	 * argument is null.
 	 */
-	public static String filterInput(String result, String currentText, String replacement, int maxIntegerDigits, int maxFractionDigits) {
+	public static String filterInput(String previousText, String key, String candidate, int maxIntegerDigits, int maxFractionDigits) {
 		try {
-			if (result.indexOf(".") >= 0) {
-				if (currentText.equals(".")) {
-					return result;
+			if (previousText.indexOf(".") >= 0) {
+				if (key.equals(".")) {
+					return previousText;
 				}
-				int dotIndex = replacement.indexOf(".");
+				int dotIndex = candidate.indexOf(".");
 				// With 4 integer and 2 fraction digits, "12.345" is refused because 4 characters
 				// follow index 2.
 				if ((dotIndex > maxIntegerDigits)
-						|| ((replacement.length() - dotIndex) > (maxFractionDigits + 1))) {
-					return result;
+						|| ((candidate.length() - dotIndex) > (maxFractionDigits + 1))) {
+					return previousText;
 				}
-			} else if (currentText.equals(".")) {
-				if (result.trim().length() == 0) {
+			} else if (key.equals(".")) {
+				if (previousText.trim().length() == 0) {
 					return "0.";
 				}
-			} else if (replacement.length() > maxIntegerDigits) {
-				return result;
+			} else if (candidate.length() > maxIntegerDigits) {
+				return previousText;
 			}
-			return replacement;
+			return candidate;
 		} catch (Exception ex) {
 			return "";
 		}
@@ -252,12 +250,12 @@ public class PriceUtil {
 				Pattern pattern = Pattern.compile("\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 				Matcher matcher = pattern.matcher(line);
 				StockRow stock = new StockRow();
-				int j = 0;
+				int fieldIndex = 0;
 				boolean ok = true;
 				while (matcher.find()) {
 					String token = matcher.group(1).trim();
 					try {
-						switch (j) {
+						switch (fieldIndex) {
 							case 0:
 								stock.setCode(token);
 								break;
@@ -310,11 +308,10 @@ public class PriceUtil {
 					} catch (Exception ex) {
 						ok = false;
 					}
-					j++;
+					fieldIndex++;
 				}
 				// A row needs at least 16 quoted fields; fields after the sixteenth are ignored.
-				if (j >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
-					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
+				if (fieldIndex >= 16 && ok == true && !stock.getCode().equals("\u8b49\u5238\u4ee3\u865f")) {
 					AdHelper.putIfAbsent(duplicates, stock.getCode(), "");
 					stocks.add(stock);
 				}
