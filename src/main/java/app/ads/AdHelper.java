@@ -391,8 +391,8 @@ public class AdHelper {
             if (null != adDelay) {
                 // A non-numeric value throws before assignment, so the previous delay stays. The
                 // value is in milliseconds.
-                AppConfig.versionCode = Integer.valueOf(adDelay.value);
-                Log.d("mydebug", String.valueOf(AppConfig.versionCode));
+                AppConfig.adDelay = Integer.valueOf(adDelay.value);
+                Log.d("mydebug", String.valueOf(AppConfig.adDelay));
             }
         } catch (Exception ev) {
         }
@@ -417,13 +417,13 @@ public class AdHelper {
                 // so an ad can show without waiting a full delay. For example, 30000 ms moves it
                 // back 30 s. Integer division drops the remainder, so 2500 ms moves it back only 2
                 // s.
-                AdHelper.lastAdTime.add(Calendar.SECOND, -(AppConfig.versionCode / 1000));
+                AdHelper.lastAdTime.add(Calendar.SECOND, -(AppConfig.adDelay / 1000));
             }
 
             Calendar c = Calendar.getInstance();
-            // Elapsed milliseconds since lastAdTime are compared with AppConfig.versionCode, read
+            // Elapsed milliseconds since lastAdTime are compared with AppConfig.adDelay, read
             // as milliseconds. Exactly equal counts as ready.
-            return ((c.getTimeInMillis() - AdHelper.lastAdTime.getTimeInMillis()) >= AppConfig.versionCode);
+            return ((c.getTimeInMillis() - AdHelper.lastAdTime.getTimeInMillis()) >= AppConfig.adDelay);
 
         } catch (Exception ex) {
 
@@ -445,11 +445,11 @@ public class AdHelper {
 
             if (AdHelper.firstLaunch) {
                 AdHelper.firstLaunch = false;
-                AdHelper.lastAdTime.add(Calendar.SECOND, -(AppConfig.versionCode / 1000));
+                AdHelper.lastAdTime.add(Calendar.SECOND, -(AppConfig.adDelay / 1000));
             }
 
             Calendar c = Calendar.getInstance();
-            return ((c.getTimeInMillis() - AdHelper.lastAdTime.getTimeInMillis()) >= AppConfig.versionCode);
+            return ((c.getTimeInMillis() - AdHelper.lastAdTime.getTimeInMillis()) >= AppConfig.adDelay);
 
         } catch (Exception ex) {
 

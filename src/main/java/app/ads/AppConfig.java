@@ -1,13 +1,13 @@
 package app.ads;
 
 /**
- * Static settings of the app. versionCode is the ad delay in milliseconds; it is loaded from the
+ * Static settings of the app. adDelay is the ad delay in milliseconds; it is loaded from the
  * adview_delay setting at run time, so it stays assignable.
  */
 public class AppConfig {
     public static String storeUrl = "https://play.google.com/store/apps/details?id=com.renrarex.mystock";
     public static String stockIndexUrl = "https://www.twse.com.tw/";
-    public static int versionCode = 30000;
+    public static int adDelay = 30000;
     public static String appName = "mystock";
     public static String contentTag = "APP_CONTENT";
     public static String dataTag = "sys_data";

@@ -212,8 +212,8 @@ public class AboutActivity extends AppCompatActivity {
             refreshTimer = new Timer();
         }
 
-        // The delay, in milliseconds, is AppConfig.versionCode.
-        refreshTimer.schedule(task, AppConfig.versionCode);
+        // The delay, in milliseconds, is AppConfig.adDelay.
+        refreshTimer.schedule(task, AppConfig.adDelay);
     }
 
     /**

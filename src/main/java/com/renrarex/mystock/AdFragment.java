@@ -185,7 +185,7 @@ public class AdFragment extends Fragment {
 
     /**
      * Reports eventName at once with the given flag, then schedules a second report, always with
-     * true, after AppConfig.versionCode milliseconds.
+     * true, after AppConfig.adDelay milliseconds.
      */
     public void reportAdEvent(final boolean shouldShow, final String eventName) {
         AdHelper.onAdEventFragment(getActivity(), shouldShow, eventName);
@@ -205,7 +205,7 @@ public class AdFragment extends Fragment {
             timer.purge();
             timer = new Timer();
         }
-        timer.schedule(repeatedTask, AppConfig.versionCode);
+        timer.schedule(repeatedTask, AppConfig.adDelay);
     }
 
     /**

@@ -1047,7 +1047,7 @@ public class BuySellActivity extends AppCompatActivity
     }
 
     /**
-     * Calls AdHelper.onAdEvent at once with showAd, then again after AppConfig.versionCode
+     * Calls AdHelper.onAdEvent at once with showAd, then again after AppConfig.adDelay
      * milliseconds with true, through messageHandler.
      */
     public void scheduleEvent(boolean showAd, final String eventType) {
@@ -1072,7 +1072,7 @@ public class BuySellActivity extends AppCompatActivity
             timer = new Timer();
         }
 
-        timer.schedule(task, AppConfig.versionCode);
+        timer.schedule(task, AppConfig.adDelay);
     }
 
 

@@ -378,8 +378,8 @@ public class DailyLimitActivity extends AppCompatActivity {
             timer = new Timer();
         }
 
-        // Timer.schedule takes the delay in milliseconds. The value here is AppConfig.versionCode.
-        timer.schedule(timerTask, AppConfig.versionCode);
+        // Timer.schedule takes the delay in milliseconds. The value here is AppConfig.adDelay.
+        timer.schedule(timerTask, AppConfig.adDelay);
     }
 
     public void setupViews() {

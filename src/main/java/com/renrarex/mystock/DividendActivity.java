@@ -124,8 +124,8 @@ public class DividendActivity extends AppCompatActivity {
             timer = new Timer();
         }
 
-        // The delay in milliseconds is taken from AppConfig.versionCode.
-        timer.schedule(timerTask, AppConfig.versionCode);
+        // The delay in milliseconds is taken from AppConfig.adDelay.
+        timer.schedule(timerTask, AppConfig.adDelay);
     }
 
     private void showCashDialog() {

@@ -975,7 +975,7 @@ public class ExRightsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reports the event now, then reports it again after a delay taken from AppConfig.versionCode
+     * Reports the event now, then reports it again after a delay taken from AppConfig.adDelay
      * in milliseconds. Calling this again before the delay ends drops the earlier pending report.
      */
     public void scheduleAdRefresh(boolean isDone, String eventType) {
@@ -1000,7 +1000,7 @@ public class ExRightsActivity extends AppCompatActivity {
             timer.purge();
             timer = new Timer();
         }
-        timer.schedule(task, AppConfig.versionCode);
+        timer.schedule(task, AppConfig.adDelay);
 }
 
     public void setupViews() {

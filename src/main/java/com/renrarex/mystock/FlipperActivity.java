@@ -154,7 +154,7 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         viewFlipper.addView(createImageView(R.drawable.address_book));
         viewFlipper.addView(createImageView(R.drawable.alert)); }
     /**
-     * Calls onAdEvent now with showAd, then posts the same eventType after AppConfig.versionCode
+     * Calls onAdEvent now with showAd, then posts the same eventType after AppConfig.adDelay
      * milliseconds, when the handler always passes true.
      */
     public void scheduleEvent(boolean showAd, final String eventType){
@@ -178,7 +178,7 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
             timer.purge();
             timer = new Timer();
         }
-        timer.schedule(task, AppConfig.versionCode);
+        timer.schedule(task, AppConfig.adDelay);
 
     }
     @Override

@@ -327,7 +327,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Fires the ad event at once with the given condition, then again after AppConfig.versionCode
+     * Fires the ad event at once with the given condition, then again after AppConfig.adDelay
      * milliseconds through eventHandler.
      */
     public void scheduleEvent(boolean condition, final String type) {
@@ -349,7 +349,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
             eventTimer.purge();
             eventTimer = new Timer();
         }
-        eventTimer.schedule(task, AppConfig.versionCode);
+        eventTimer.schedule(task, AppConfig.adDelay);
     }
 
     @Override

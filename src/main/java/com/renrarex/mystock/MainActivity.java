@@ -229,7 +229,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * "adview_delay" becomes AppConfig.versionCode, which sendEventDelayed uses as a delay in
+     * "adview_delay" becomes AppConfig.adDelay, which sendEventDelayed uses as a delay in
      * milliseconds. A non-numeric value throws NumberFormatException, which is caught, so the
      * previous value stays.
      */
@@ -237,8 +237,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         try {
             Setting setting = this.sysDataDao.findById("adview_delay");
             if (setting != null) {
-                AppConfig.versionCode = Integer.valueOf(setting.value);
-                Log.d("mydebug",String.valueOf(AppConfig.versionCode));
+                AppConfig.adDelay = Integer.valueOf(setting.value);
+                Log.d("mydebug",String.valueOf(AppConfig.adDelay));
             }
         } catch (Exception e) {
         }
@@ -707,7 +707,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * Reports the event at once with canShow, then again after AppConfig.versionCode ms on the
+     * Reports the event at once with canShow, then again after AppConfig.adDelay ms on the
      * main thread with true. With adview_delay "3000", the second call comes 3 s later.
      */
     public void sendEventDelayed(boolean canShow, final String eventName) {
@@ -729,7 +729,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             eventTimer.purge();
             eventTimer = new Timer();
         }
-        int delayTime = AppConfig.versionCode;
+        int delayTime = AppConfig.adDelay;
         // A negative delay makes Timer.schedule throw IllegalArgumentException.
         eventTimer.schedule(adEventTask, delayTime);
     }

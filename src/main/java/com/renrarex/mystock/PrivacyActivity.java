@@ -63,7 +63,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
         isNetworkAvailable();
     }
     /**
-     * Reports the event at once, then after AppConfig.versionCode ms on the main thread with true.
+     * Reports the event at once, then after AppConfig.adDelay ms on the main thread with true.
      * Replacing the timer drops any pending event.
      */
     public void sendEventDelayed(boolean canShow, final String eventName){
@@ -83,7 +83,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
             eventTimer.purge();
             eventTimer =  new Timer();
         }
-        int delayTime = AppConfig.versionCode;
+        int delayTime = AppConfig.adDelay;
         eventTimer.schedule(adEventTask, delayTime);
     }
 

@@ -474,8 +474,8 @@ public class StockCloseActivity extends AppCompatActivity {
             timer.purge();
             timer = new Timer();
         }
-        // The delay is in milliseconds and comes straight from AppConfig.versionCode.
-        long delay = AppConfig.versionCode;
+        // The delay is in milliseconds and comes straight from AppConfig.adDelay.
+        long delay = AppConfig.adDelay;
         timer.schedule(task, delay);
     }
 

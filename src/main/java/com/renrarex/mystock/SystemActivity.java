@@ -468,7 +468,7 @@ public class SystemActivity extends AppCompatActivity {
             delayTimer.purge();
             delayTimer = new Timer();
         }
-        delayTimer.schedule(doAsyncTask, AppConfig.versionCode); //delay in milliseconds
+        delayTimer.schedule(doAsyncTask, AppConfig.adDelay); //delay in milliseconds
     }
 
     public void updateTexts() {

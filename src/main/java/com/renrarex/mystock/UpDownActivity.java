@@ -1266,8 +1266,8 @@ public class UpDownActivity extends AppCompatActivity {
             timer = new Timer();
         }
 
-        // The delay in milliseconds is AppConfig.versionCode.
-        timer.schedule(timerTask, AppConfig.versionCode);
+        // The delay in milliseconds is AppConfig.adDelay.
+        timer.schedule(timerTask, AppConfig.adDelay);
 
     }
 

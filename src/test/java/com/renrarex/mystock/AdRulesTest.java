@@ -45,7 +45,7 @@ public class AdRulesTest {
         assertEquals(View.INVISIBLE, banner.getVisibility());
         banner.getAdListener().onAdLoaded();
         assertEquals(View.INVISIBLE, banner.getVisibility());
-        AdHelper.lastAdTime.add(Calendar.MILLISECOND, -AppConfig.versionCode);
+        AdHelper.lastAdTime.add(Calendar.MILLISECOND, -AppConfig.adDelay);
         banner.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, banner.getVisibility());
 

@@ -50,7 +50,7 @@ public class AppSandbox extends ExternalResource {
         AdHelper.allowedScreens.clear();
         AdHelper.statusText = "";
         AdHelper.roundingMode = "ROUND_HALF_UP";
-        AppConfig.versionCode = 30000;
+        AppConfig.adDelay = 30000;
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {

@@ -90,7 +90,7 @@ public class RemoteSettingsTest {
             assertFalse(row.value.equals("no id"));
         }
         assertEquals("1.0.0", settings.findById("APP_VERSION").value);
-        assertEquals(5000, AppConfig.versionCode);
+        assertEquals(5000, AppConfig.adDelay);
 
         SysLovDao lov = new SysLovDao(activity);
         assertEquals(9, lov.findAll().size());
