@@ -664,9 +664,9 @@ public class AdHelper {
             boolean b = true;
             // All three counters must stay below their AppConfig limits. Once any one reaches its
             // limit, this returns false for the rest of the process.
-            b = b && (AdHelper.shownCount < AppConfig.retryCount);
-            b = b && (AdHelper.loadCount < AppConfig.maxItems);
-            b = b && (AdHelper.closeCount < AppConfig.maxRows);
+            b = b && (AdHelper.shownCount < AppConfig.maxShownCount);
+            b = b && (AdHelper.loadCount < AppConfig.maxLoadCount);
+            b = b && (AdHelper.closeCount < AppConfig.maxCloseCount);
 
             String className = activity.getLocalClassName().toString();
             // An empty allowedScreens allows every screen. Otherwise only names matching
@@ -691,9 +691,9 @@ public class AdHelper {
     public static boolean canShowAdFragment(FragmentActivity activity, AdView adview) {
         try {
             boolean b = true;
-            b = b && (AdHelper.shownCount < AppConfig.retryCount);
-            b = b && (AdHelper.loadCount < AppConfig.maxItems);
-            b = b && (AdHelper.closeCount < AppConfig.maxRows);
+            b = b && (AdHelper.shownCount < AppConfig.maxShownCount);
+            b = b && (AdHelper.loadCount < AppConfig.maxLoadCount);
+            b = b && (AdHelper.closeCount < AppConfig.maxCloseCount);
             String className = activity.getLocalClassName().toString();
             // Same screen rule as canShowAd: an empty list allows every screen.
             if ((allowedScreens.size() == 0) || allowedScreens.containsKey(className)) {
@@ -759,7 +759,7 @@ public class AdHelper {
      */
     public static boolean isTestDevice(Context context) {
         try {
-            return (getDeviceIdHash(context).equalsIgnoreCase(AppConfig.secretKey));
+            return (getDeviceIdHash(context).equalsIgnoreCase(AppConfig.testDeviceHash));
         } catch (Exception ex) {
 
         }

@@ -16,8 +16,8 @@ public class AppConfig {
     public static String encryptedKey = "";
     public static String encryptedIv = "";
     public static String encryptedPayload = "";
-    public static int retryCount = 10;
-    public static int maxItems = 10;
-    public static int maxRows = 10;
-    public static String secretKey = "";
+    public static int maxShownCount = 10;
+    public static int maxLoadCount = 10;
+    public static int maxCloseCount = 10;
+    public static String testDeviceHash = "";
 }

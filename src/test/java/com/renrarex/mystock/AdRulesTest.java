@@ -49,7 +49,7 @@ public class AdRulesTest {
         banner.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        AdHelper.loadCount = AppConfig.maxItems - 1;
+        AdHelper.loadCount = AppConfig.maxLoadCount - 1;
         banner.getAdListener().onAdLoaded();
         assertEquals(0, banner.getLayoutParams().height);
     }
@@ -70,10 +70,10 @@ public class AdRulesTest {
 
     @Test
     public void noAdIsAskedForPastALimit() {
-        AdHelper.shownCount = AppConfig.retryCount;
+        AdHelper.shownCount = AppConfig.maxShownCount;
         buttonMenu();
         AdHelper.shownCount = 0;
-        AdHelper.closeCount = AppConfig.maxRows;
+        AdHelper.closeCount = AppConfig.maxCloseCount;
         drawerApp();
 
         assertTrue(AdHelper.firstLaunch); // no ad loaded, so none was checked
