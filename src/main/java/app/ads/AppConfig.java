@@ -13,8 +13,8 @@ public class AppConfig {
     public static String dataTag = "sys_data";
     public static int dayCount = 1;
     // The hidden sign-in and download values are not part of this project.
-    public static String encryptedKey = "";
-    public static String encryptedIv = "";
+    public static String encryptedEmail = "";
+    public static String encryptedPassword = "";
     public static String encryptedPayload = "";
     public static int maxShownCount = 10;
     public static int maxLoadCount = 10;

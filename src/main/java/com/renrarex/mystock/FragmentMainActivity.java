@@ -420,8 +420,8 @@ public class FragmentMainActivity extends AppCompatActivity implements
         // The sign-in credentials come from AppConfig through AesUtil. Any failure is only logged,
         // and the activity carries on without signing in.
         try {
-            String encryptedEmail = AppConfig.encryptedKey;
-            String encryptedPassword = AppConfig.encryptedIv;
+            String encryptedEmail = AppConfig.encryptedEmail;
+            String encryptedPassword = AppConfig.encryptedPassword;
             String email = AesUtil.decryptBase64(encryptedEmail);
             String password = AesUtil.decryptBase64(encryptedPassword);
             this.auth = FirebaseAuth.getInstance();

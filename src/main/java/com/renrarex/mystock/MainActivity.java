@@ -478,8 +478,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         try {
 
             // Any failure in this block is only logged; the listener below is still created.
-            String email = AesUtil.decryptBase64(AppConfig.encryptedKey);
-            String password = AesUtil.decryptBase64(AppConfig.encryptedIv);
+            String email = AesUtil.decryptBase64(AppConfig.encryptedEmail);
+            String password = AesUtil.decryptBase64(AppConfig.encryptedPassword);
             this.auth = FirebaseAuth.getInstance();
 
             this.auth.signInWithEmailAndPassword(email, password)
