@@ -9,7 +9,7 @@ public class ResultChecker {
     /**
      * Hands the back press to the page shown in flContent; true when that page handled it.
      */
-    public static boolean hasEntries(FragmentActivity activity) {
+    public static boolean handleBackPressed(FragmentActivity activity) {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
         return (page instanceof Validatable) && ((Validatable) page).isValid();
     }

@@ -354,8 +354,8 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs only when ResultChecker reports no entries.
-        if (!ResultChecker.hasEntries(this)) {
+        // The default back handling runs only when the page shown did not handle the press.
+        if (!ResultChecker.handleBackPressed(this)) {
             super.onBackPressed();
         }
     }
