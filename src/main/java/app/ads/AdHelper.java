@@ -180,21 +180,21 @@ public class AdHelper {
     /**
      * 儲存語系設定
      *
-     * @param d 操作物件
+     * @param sysDataDao 操作物件
      */
-    public static boolean saveLanguage(SysDataDao d) {
+    public static boolean saveLanguage(SysDataDao sysDataDao) {
         try {
             // Same key that getLanguageSetting reads.
-            Setting user = d.findById("LANG_ID");
-            if (null == user) {
-                user = new Setting();
-                user.setKey("LANG_ID");
+            Setting setting = sysDataDao.findById("LANG_ID");
+            if (null == setting) {
+                setting = new Setting();
+                setting.setKey("LANG_ID");
             }
 
-            user.setValue(AdHelper.lang);
+            setting.setValue(AdHelper.lang);
             // Extra holds the save time as "yyyy-MM-dd HH:mm:ss".
-            user.setExtra(AdHelper.formatDate("-"));
-            d.save(user);
+            setting.setExtra(AdHelper.formatDate("-"));
+            sysDataDao.save(setting);
 
             AppStrings.setLanguage(lang);
             return true;
@@ -255,14 +255,14 @@ public class AdHelper {
      */
     public static Setting parseSetting(DataSnapshot data) {
         try {
-            Setting user = new Setting();
-            user.key = getDbString(data, "sys_id");
-            user.value = getDbString(data, "sys_value");
-            user.extra = getDbString(data, "update_time");
+            Setting setting = new Setting();
+            setting.key = getDbString(data, "sys_id");
+            setting.value = getDbString(data, "sys_value");
+            setting.extra = getDbString(data, "update_time");
             // sys_id and update_time are required; sys_value may be empty.
-            if (!user.key.equalsIgnoreCase("") &&
-                    !user.extra.equalsIgnoreCase("")) {
-                return user;
+            if (!setting.key.equalsIgnoreCase("") &&
+                    !setting.extra.equalsIgnoreCase("")) {
+                return setting;
             }
             return null;
         } catch (Exception ex) {
@@ -274,9 +274,9 @@ public class AdHelper {
      * 根據設定捨入小數
      *
      * @param num 要捨入的參數
-     * @param dot 捨入小數位數
+     * @param decimals 捨入小數位數
      */
-    public static double roundValue(double num, int dot) {
+    public static double roundValue(double num, int decimals) {
         try {
             // Any roundingMode other than "ROUND_UP" rounds HALF_UP.
             switch (roundingMode) {
@@ -285,11 +285,11 @@ public class AdHelper {
                     // new BigDecimal(double) keeps the exact binary value. So 2.675 (stored
                     // slightly below) rounds HALF_UP to 2.67 at 2 places. ROUND_UP first drops the
                     // noise past 10 places, so 50 * 1.1 (55.000000000000007) stays 55; 1.201 becomes 1.21.
-                    return new BigDecimal(num).setScale(10, BigDecimal.ROUND_HALF_UP).setScale(dot, BigDecimal.ROUND_UP).doubleValue();
+                    return new BigDecimal(num).setScale(10, BigDecimal.ROUND_HALF_UP).setScale(decimals, BigDecimal.ROUND_UP).doubleValue();
 
                 case "ROUND_HALF_UP":
                 default:
-                    return new BigDecimal(num).setScale(dot, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    return new BigDecimal(num).setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
             }
         } catch (Exception ev) {
 
@@ -359,18 +359,18 @@ public class AdHelper {
     /**
      * 讀取可執行顯示廣告類別清單
      *
-     * @param d 操作物件
+     * @param sysDataDao 操作物件
      */
-    public static void loadAdShowList(SysDataDao d) {
+    public static void loadAdShowList(SysDataDao sysDataDao) {
         try {
-            Setting adShow = d.findById("ad_show");
+            Setting adShow = sysDataDao.findById("ad_show");
             if (null != adShow) {
                 allowedScreens.clear();
                 // Comma-separated names, trimmed. Blanks are skipped and duplicates are kept once.
                 // The old list is cleared only when the setting exists.
-                String lines[] = adShow.value.split(",");
-                for (int i = 0; i < lines.length; i++) {
-                    String classname = lines[i].trim();
+                String names[] = adShow.value.split(",");
+                for (int i = 0; i < names.length; i++) {
+                    String classname = names[i].trim();
                     if (classname.equals(""))
                         continue;
                     putIfAbsent(allowedScreens, classname, "");
@@ -383,11 +383,11 @@ public class AdHelper {
     /**
      * 載入廣告顯示時間限制（單位千分之一秒）
      *
-     * @param d 操作物件
+     * @param sysDataDao 操作物件
      */
-    public static void loadAdDelay(SysDataDao d) {
+    public static void loadAdDelay(SysDataDao sysDataDao) {
         try {
-            Setting adDelay = d.findById("adview_delay");
+            Setting adDelay = sysDataDao.findById("adview_delay");
             if (null != adDelay) {
                 // A non-numeric value throws before assignment, so the previous delay stays. The
                 // value is in milliseconds.
@@ -481,14 +481,14 @@ public class AdHelper {
     /**
      * 翻譯
      *
-     * @param word 要翻譯的網址
+     * @param url 要翻譯的網址
      * @return 翻譯結果
      */
-    public static String translateText(String word) {
+    public static String translateText(String url) {
         String val = "";
         try {
-            // word must already carry a query string, because "&hl=" is appended directly.
-            val = HttpFetcher.httpGet(word + "&hl=" + AdHelper.toLocaleCode(AdHelper.lang), "utf-8");
+            // url must already carry a query string, because "&hl=" is appended directly.
+            val = HttpFetcher.httpGet(url + "&hl=" + AdHelper.toLocaleCode(AdHelper.lang), "utf-8");
             // The extracted text still begins with the opening div tag, which stripHtml below
             // removes.
             val = AdHelper.substringBetween(val, "<div jsname=\"sngebd\">", "</div>");
@@ -510,7 +510,6 @@ public class AdHelper {
         try {
             PackageManager pm = activity.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
-            int versionCode = pi.versionCode;
             return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -527,7 +526,6 @@ public class AdHelper {
         try {
             PackageManager pm = activity.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
-            int versionCode = pi.versionCode;
             return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -624,12 +622,12 @@ public class AdHelper {
     /**
      * 取得系統語系設定
      *
-     * @param d 操作物件
+     * @param sysDataDao 操作物件
      * @return 設定值
      */
-    public static String getLanguageSetting(SysDataDao d) {
+    public static String getLanguageSetting(SysDataDao sysDataDao) {
         try {
-            Setting langId = d.findById("LANG_ID");
+            Setting langId = sysDataDao.findById("LANG_ID");
             String val = (null == langId) ? "" : langId.getValue();
             // An empty or missing stored value falls back to the current lang.
             if (val.equals("")) {
@@ -661,18 +659,18 @@ public class AdHelper {
      */
     public static boolean canShowAd(AppCompatActivity activity, AdView adview) {
         try {
-            boolean b = true;
+            boolean allowed = true;
             // All three counters must stay below their AppConfig limits. Once any one reaches its
             // limit, this returns false for the rest of the process.
-            b = b && (AdHelper.shownCount < AppConfig.maxShownCount);
-            b = b && (AdHelper.loadCount < AppConfig.maxLoadCount);
-            b = b && (AdHelper.closeCount < AppConfig.maxCloseCount);
+            allowed = allowed && (AdHelper.shownCount < AppConfig.maxShownCount);
+            allowed = allowed && (AdHelper.loadCount < AppConfig.maxLoadCount);
+            allowed = allowed && (AdHelper.closeCount < AppConfig.maxCloseCount);
 
             String className = activity.getLocalClassName().toString();
             // An empty allowedScreens allows every screen. Otherwise only names matching
             // getLocalClassName() as loaded by loadAdShowList are allowed.
             if ((allowedScreens.size() == 0) || allowedScreens.containsKey(className)) {
-                return b;
+                return allowed;
             }
             return false;
         } catch (Exception ev) {
@@ -690,14 +688,14 @@ public class AdHelper {
      */
     public static boolean canShowAdFragment(FragmentActivity activity, AdView adview) {
         try {
-            boolean b = true;
-            b = b && (AdHelper.shownCount < AppConfig.maxShownCount);
-            b = b && (AdHelper.loadCount < AppConfig.maxLoadCount);
-            b = b && (AdHelper.closeCount < AppConfig.maxCloseCount);
+            boolean allowed = true;
+            allowed = allowed && (AdHelper.shownCount < AppConfig.maxShownCount);
+            allowed = allowed && (AdHelper.loadCount < AppConfig.maxLoadCount);
+            allowed = allowed && (AdHelper.closeCount < AppConfig.maxCloseCount);
             String className = activity.getLocalClassName().toString();
             // Same screen rule as canShowAd: an empty list allows every screen.
             if ((allowedScreens.size() == 0) || allowedScreens.containsKey(className)) {
-                return b;
+                return allowed;
             }
             return false;
         } catch (Exception ev) {
