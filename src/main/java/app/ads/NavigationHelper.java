@@ -35,8 +35,8 @@ public class NavigationHelper {
         try {
             // Needs a public no-argument constructor. The ad goes into R.id.adContent, separate
             // from the page container R.id.flContent.
-            Fragment cntFragment = AdFragment.class.newInstance();
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.adContent, cntFragment).commit();
+            Fragment fragment = AdFragment.class.newInstance();
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.adContent, fragment).commit();
         } catch (Exception ev) {
             ev.printStackTrace();
         }
@@ -148,12 +148,12 @@ public class NavigationHelper {
                     break;
             }
 
-            Fragment cntFragment = null;
+            Fragment fragment = null;
             try {
                 // Each call builds a new instance, so no fragment state is reused. If creation
-                // fails, cntFragment stays null and the transaction below is still attempted with
+                // fails, fragment stays null and the transaction below is still attempted with
                 // it.
-                cntFragment = (Fragment) fragmentClass.newInstance();
+                fragment = (Fragment) fragmentClass.newInstance();
             } catch (Exception objException) {
                 objException.printStackTrace();
             }
@@ -163,10 +163,10 @@ public class NavigationHelper {
             // Insert the fragment by replacing any existing fragment
             if (showMode.equals("replace")) {
                 // Replace existing Fragment
-                fragmentManager.beginTransaction().replace(R.id.flContent, cntFragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
             } else {
                 // Add Fragment into the stack
-                fragmentManager.beginTransaction().add(R.id.flContent, cntFragment).addToBackStack(null).commit();
+                fragmentManager.beginTransaction().add(R.id.flContent, fragment).addToBackStack(null).commit();
             }
 
         } catch (Exception ev) {
