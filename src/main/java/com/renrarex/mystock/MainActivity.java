@@ -84,7 +84,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private ValueEventListener valueListener;
     String localVersion = "";
     private Hashtable syncedKeys = new Hashtable();
-    Timer adTimer = new Timer();
+    Timer exitTimer = new Timer();
     Timer eventTimer = new Timer();
 
     /**
@@ -121,11 +121,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
             if(!isSameVer && !newVersion.equals(""))
             {
-                androidx.appcompat.app.AlertDialog.Builder ib = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
-                ib.setMessage(AppStrings.currentVersionLabel +localVersion + "\n" +
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(AppStrings.currentVersionLabel +localVersion + "\n" +
                         AppStrings.latestVersionLabel +newVersion + "\n\n" +
                         AppStrings.updateAvailableMsg);
-                ib.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -134,13 +134,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                         startActivity(i);
                     }
                 });
-                ib.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener()
+                builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-                ib.show();
+                builder.show();
             }
         }
     };
@@ -248,17 +248,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public void checkAppVersion()
     {
         // Runs on a background thread through versionCheckTask. If the package lookup fails,
-        // remoteVer stays "" and that empty name is what gets compared and stored.
+        // installedVersion stays "" and that empty name is what gets compared and stored.
         try
         {
             PackageManager packageManager = getPackageManager();
-            int versionCode = 0;
-            String remoteVer = "";
+            String installedVersion = "";
             try
             {
                 PackageInfo info = packageManager.getPackageInfo(getPackageName(), 0);
-                versionCode = info.versionCode;
-                remoteVer = info.versionName;
+                installedVersion = info.versionName;
             }
             catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -274,13 +272,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             }
             else {
                 // Versions are compared by exact versionName text, not by versionCode.
-                isUpdate = setting.getValue().compareTo(remoteVer) != 0;
+                isUpdate = setting.getValue().compareTo(installedVersion) != 0;
             }
             String lang = AdHelper.getLanguageSetting(this.sysDataDao);
             boolean isLangChanged = !lang.equalsIgnoreCase(AdHelper.lang);
             if (isNew || isUpdate || isLangChanged)
             {
-                setting.setValue(remoteVer);
+                setting.setValue(installedVersion);
                 setting.setExtra(AdHelper.formatDate("-"));
                 // A language change alone only refreshes the in-memory object; only a new or
                 // changed version is saved.
@@ -302,22 +300,22 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public void syncStocks(Context context) {
         try
         {
-            Hashtable hashTable = LovLoader.loadLovTable(context);
-            for (Object key : hashTable.keySet())
+            Hashtable loadedTable = LovLoader.loadLovTable(context);
+            for (Object key : loadedTable.keySet())
             {
                 boolean isChanged = false;
-                UpdownRule stockPriceB = (UpdownRule) hashTable.get(key);
-                UpdownRule stockItem = this.sysLovDao.findByKey(stockPriceB.getName(), stockPriceB.getRate());
-                if (stockItem != null)
+                UpdownRule loadedRule = (UpdownRule) loadedTable.get(key);
+                UpdownRule dbRule = this.sysLovDao.findByKey(loadedRule.getName(), loadedRule.getRate());
+                if (dbRule != null)
                 {
-                    isChanged = stockItem.getRemark().compareTo(stockPriceB.getRemark()) != 0;
+                    isChanged = dbRule.getRemark().compareTo(loadedRule.getRemark()) != 0;
                     if(isChanged)
                     {
-                        this.sysLovDao.update(stockPriceB);
+                        this.sysLovDao.update(loadedRule);
                     }
                 } else
                 {
-                    this.sysLovDao.insert(stockPriceB);
+                    this.sysLovDao.insert(loadedRule);
                 }
             }
             // Remove stored rules that are no longer in the loaded table
@@ -326,7 +324,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 // "ABC_10" for name ABC and rate 10. With any other key format, every stored row
                 // would be deleted.
                 String key = item.getName() + "_" + item.getRate();
-                if(!hashTable.containsKey(key)){
+                if(!loadedTable.containsKey(key)){
                     this.sysLovDao.deleteByKey(item.getName(),item.getRate());
                 }
             }
@@ -589,7 +587,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         if (this.valueListener != null) {
             this.dbReference.removeEventListener(this.valueListener);
         }
-        adTimer.cancel();
+        exitTimer.cancel();
         eventTimer.cancel();
         if (syncTimer != null) {
             syncTimer.cancel();
@@ -604,7 +602,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 Toast.makeText(this, AppStrings.exitAgainMsg, Toast.LENGTH_SHORT).show();
                 // A TimerTask can be scheduled only once, so each first press schedules a new one
                 // that runs exitResetTask.
-                adTimer.schedule(new TimerTask() {
+                exitTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         exitResetTask.run();
@@ -715,11 +713,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         TimerTask adEventTask = new TimerTask() {
             @Override
             public void run() {
-                Message msg1 = new Message();
+                Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("eventType", eventName);
-                msg1.setData(bundle);
-                eventHandler.sendMessage(msg1);
+                msg.setData(bundle);
+                eventHandler.sendMessage(msg);
             }
         };
         // A cancelled Timer cannot be reused, so a new one replaces it. Any still-pending event is
@@ -729,9 +727,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             eventTimer.purge();
             eventTimer = new Timer();
         }
-        int delayTime = AppConfig.adDelay;
         // A negative delay makes Timer.schedule throw IllegalArgumentException.
-        eventTimer.schedule(adEventTask, delayTime);
+        eventTimer.schedule(adEventTask, AppConfig.adDelay);
     }
 
     // Mirrors the remote sys_data settings into the local store
@@ -749,30 +746,30 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     AdHelper.allowedScreens.clear();
                     syncedKeys.clear();
                     for (com.google.firebase.database.DataSnapshot snap : snapshot.getChildren()) {
-                        Setting settings = AdHelper.parseSetting(snap);
+                        Setting remoteSetting = AdHelper.parseSetting(snap);
                         // Entries that parseSetting cannot turn into a Setting are skipped.
-                        if(settings ==  null){
+                        if(remoteSetting ==  null){
                             continue;
                         }
-                        if(!syncedKeys.containsKey(settings.key)) {
-                            syncedKeys.put(settings.key,"");
+                        if(!syncedKeys.containsKey(remoteSetting.key)) {
+                            syncedKeys.put(remoteSetting.key,"");
                         }
-                        Setting settingsFromLocal = sysDataDao.findById(settings.key);
+                        Setting localSetting = sysDataDao.findById(remoteSetting.key);
                         boolean isNew = false;
                         boolean isUpdate = false;
                         // extra works as the change marker. A remote value that changes while its
                         // extra stays the same is not copied.
-                        if (settingsFromLocal != null) {
-                            isUpdate = settingsFromLocal.getExtra().compareTo(settings.extra) != 0;
+                        if (localSetting != null) {
+                            isUpdate = localSetting.getExtra().compareTo(remoteSetting.extra) != 0;
                         } else {
-                            settingsFromLocal = new Setting();
+                            localSetting = new Setting();
                             isNew = true;
                         }
                         if (isNew || isUpdate) {
-                            settingsFromLocal.setKey(settings.key);
-                            settingsFromLocal.setValue(settings.value);
-                            settingsFromLocal.setExtra(settings.extra);
-                            MainActivity.this.sysDataDao.save(settingsFromLocal);
+                            localSetting.setKey(remoteSetting.key);
+                            localSetting.setValue(remoteSetting.value);
+                            localSetting.setExtra(remoteSetting.extra);
+                            MainActivity.this.sysDataDao.save(localSetting);
                         }
                     }
                 } catch (Exception e) {
