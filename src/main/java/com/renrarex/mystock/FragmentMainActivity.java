@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -61,7 +60,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -133,20 +131,20 @@ public class FragmentMainActivity extends AppCompatActivity implements
             super.handleMessage(msg);
 
             Bundle bundle = msg.getData();
-            String new_version = bundle.getString("newVersion");
-            Boolean bb = currentVersion.equalsIgnoreCase(new_version);
+            String newVersion = bundle.getString("newVersion");
+            Boolean sameVersion = currentVersion.equalsIgnoreCase(newVersion);
             // An empty result from the store lookup means no version was found, so no dialog is
             // shown. The comparison ignores case, so "1.2A" and "1.2a" count as the same version.
-            if (bb || new_version.equals("")) return;
+            if (sameVersion || newVersion.equals("")) return;
 
             // Latest Version found
             AlertDialog.Builder builder = new AlertDialog.Builder(FragmentMainActivity.this);
             builder
-                    .setMessage(AppStrings.currentVersionLabel + currentVersion + "\n" + AppStrings.latestVersionLabel + new_version + "\n\n" + AppStrings.updateAvailableMsg)
+                    .setMessage(AppStrings.currentVersionLabel + currentVersion + "\n" + AppStrings.latestVersionLabel + newVersion + "\n\n" + AppStrings.updateAvailableMsg)
                     .setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             analytics.logEvent("UPDATE_APP", null);
-                            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.storeUrl));
+                            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.storeUrl));
                             startActivity(intent);
                             return;
                         }
@@ -166,10 +164,10 @@ public class FragmentMainActivity extends AppCompatActivity implements
     Runnable versionCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            String new_version = AdHelper.fetchLatestVersion(AppConfig.storeUrl);
+            String newVersion = AdHelper.fetchLatestVersion(AppConfig.storeUrl);
             Message msg = new Message();
             Bundle b = new Bundle();
-            b.putString("newVersion", new_version);
+            b.putString("newVersion", newVersion);
             msg.setData(b);
             versionHandler.sendMessage(msg);
         }
@@ -204,7 +202,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
         return new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     }
 
-    public void refreshNavMenu() {
+    public void showAdFragment() {
         NavigationHelper.showDefaultFragment(this);
     }
 
@@ -220,7 +218,6 @@ public class FragmentMainActivity extends AppCompatActivity implements
             String versionName = "";
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-                int versionCode = packageInfo.versionCode;
                 versionName = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();
@@ -238,8 +235,8 @@ public class FragmentMainActivity extends AppCompatActivity implements
                 // compareTo is an exact, case-sensitive match.
                 isDifferentVersion = record.getValue().compareTo(versionName) != 0;
             }
-            Boolean bb = AdHelper.getLanguageSetting(this.sysDataDao).equalsIgnoreCase(AdHelper.lang);
-            if (isNewRecord || isDifferentVersion || !bb) {
+            Boolean sameLanguage = AdHelper.getLanguageSetting(this.sysDataDao).equalsIgnoreCase(AdHelper.lang);
+            if (isNewRecord || isDifferentVersion || !sameLanguage) {
                 record.setValue(versionName);
                 record.setExtra(AdHelper.formatDate("-"));
                 if (isNewRecord || isDifferentVersion) {
@@ -259,22 +256,20 @@ public class FragmentMainActivity extends AppCompatActivity implements
         try {
             Hashtable loadedTable = LovLoader.loadLovTable(context);
             for (Object key : loadedTable.keySet()) {
-                UpdownRule excelRule = (UpdownRule) loadedTable.get(key);
+                UpdownRule loadedRule = (UpdownRule) loadedTable.get(key);
                 // A row is matched on name plus rate, so two rules that share a name but have
                 // different rates are separate rows.
-                UpdownRule dbRule = this.sysLovDao.findByKey(excelRule.getName(), excelRule.getRate());
+                UpdownRule dbRule = this.sysLovDao.findByKey(loadedRule.getName(), loadedRule.getRate());
                 if (dbRule != null) {
-                    int compareResult = dbRule.getRemark().compareTo(excelRule.getRemark());
-                    if (compareResult != 0) {
-                        this.sysLovDao.update(excelRule);
+                    if (dbRule.getRemark().compareTo(loadedRule.getRemark()) != 0) {
+                        this.sysLovDao.update(loadedRule);
                     }
                     continue;
                 }
-                this.sysLovDao.insert(excelRule);
+                this.sysLovDao.insert(loadedRule);
             }
 
-            List<UpdownRule> recordList = this.sysLovDao.findAll();
-            for (UpdownRule rule : recordList) {
+            for (UpdownRule rule : this.sysLovDao.findAll()) {
                 // For example, name "A" with rate 10 gives "A_10". The loaded table must use this
                 // same key format, or every stored row would be deleted here.
                 String compositeKey = rule.getName() + "_" + rule.getRate();
@@ -322,7 +317,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
     public void syncIfOnline(boolean condition) {
         // The network is checked first, so the failure toast appears even when condition is false.
         if (!isNetworkAvailable() || !condition) return;
-        listenStockData();
+        listenSysData();
         syncStockRecords(getApplicationContext());
     }
 
@@ -398,7 +393,6 @@ public class FragmentMainActivity extends AppCompatActivity implements
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         this.headerView = this.navigationView.getHeaderView(0);
-        ImageView img = (ImageView) this.headerView.findViewById(R.id.imageViewHeader);
         this.titleText = (TextView) this.headerView.findViewById(R.id.textViewTitle);
         this.subTitleText = (TextView) this.headerView.findViewById(R.id.textViewSubTitle);
         this.drawerToggle = createDrawerToggle();
@@ -471,7 +465,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
             checkNewVersion();
         }
         adjustContentHeight();
-        refreshNavMenu();
+        showAdFragment();
         NavigationHelper.onNavItemSelected(this, R.id.nav_main);
     }
 
@@ -490,26 +484,23 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 1, AppStrings.settings);
+        menu.add(Menu.NONE, 1, 1, AppStrings.settings);
         menu.getItem(0).setIcon(R.drawable.system);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menu.getItem(0).setShowAsActionFlags(2);
+        menu.getItem(0).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
     /**
      * Sizes the content frame to the screen height minus a fixed 400 pixels. For example, 1920
-     * gives 1520. Width -1 is MATCH_PARENT.
+     * gives 1520.
      */
     public void adjustContentHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenHeight = metrics.heightPixels;
-        FrameLayout adFrame = (FrameLayout) findViewById(R.id.adContent);
-        int adHeight = ((RelativeLayout.LayoutParams) adFrame.getLayoutParams()).height;
         FrameLayout contentFrame = (FrameLayout) findViewById(R.id.flContent);
         RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentFrame.getLayoutParams();
-        contentParams.width = -1;
+        contentParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         contentParams.height = screenHeight - 400;
         contentFrame.setLayoutParams(contentParams);
     }
@@ -532,7 +523,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // sysDataRef and sysDataListener are set together in listenStockData, so checking the
+        // sysDataRef and sysDataListener are set together in listenSysData, so checking the
         // listener covers both.
         if (this.sysDataListener != null) {
             this.sysDataRef.removeEventListener(this.sysDataListener);
@@ -546,10 +537,10 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // Key 4 is KEYCODE_BACK and key 3 is KEYCODE_HOME. A double back press exits only from
+        // A double back press exits only from
         // MainFragment. The first press shows a toast, and a second press before the reset
         // finishes and ends the process.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AdHelper.statusText.equals("MainFragment")) {
                 if (FragmentMainActivity.backPressedOnce.equals(false)) {
                     FragmentMainActivity.backPressedOnce = true;
@@ -569,7 +560,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
                 // Returning true consumes the key, so super never sees this back press.
                 return true;
             }
-        } else if (keyCode == 3) {
+        } else if (keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
@@ -606,7 +597,7 @@ public class FragmentMainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             if (this.getSupportFragmentManager().getPrimaryNavigationFragment() != null) {
                 menu.getItem(0).setVisible(false);
             }
@@ -666,10 +657,10 @@ public class FragmentMainActivity extends AppCompatActivity implements
         this.drawerLayout.closeDrawers();
     }
 
-    public void listenStockData() {
+    public void listenSysData() {
         this.sysDataRef = FirebaseDatabase.getInstance().getReference(AppConfig.appName + "/sys_data");
         this.sysDataListener = new ValueEventListener() {
-            public void onCancelled(final DatabaseError changeSnapshot) {
+            public void onCancelled(final DatabaseError databaseError) {
             }
 
             // Copies each sys_data child into the local table. A null parse result skips that
@@ -712,11 +703,11 @@ public class FragmentMainActivity extends AppCompatActivity implements
                 } finally {
                     AdHelper.loadAdShowList(sysDataDao);
                     boolean adAllowed = (AdHelper.allowedScreens.size() == 0) || AdHelper.allowedScreens.containsKey("FragmentMainActivity");
-                    // The nav menu is refreshed only when the allowed state actually changes, not
+                    // The ad fragment is reloaded only when the allowed state actually changes, not
                     // on every snapshot.
                     if (adAllowed != AdHelper.adReady) {
                         AdHelper.adReady = adAllowed;
-                        refreshNavMenu();
+                        showAdFragment();
                     }
                 }
             }
