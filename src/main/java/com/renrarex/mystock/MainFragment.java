@@ -117,14 +117,12 @@ public class MainFragment extends androidx.fragment.app.Fragment {
      */
     public void applyHolidayColors() {
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
-        Date resultdate = new Date();
-        String currentDateStr = sdf.format(resultdate);
+        String currentDateStr = sdf.format(new Date());
         // Entries must use the same two-digit MM-dd form as sdf to ever match.
         String[] holidays = {"01-01","12-25"};
         boolean isHoliday = false;
-        for (Object o: holidays) {
-            String tmpDate = (String)o;
-            if (currentDateStr.equalsIgnoreCase(tmpDate)) isHoliday = true;
+        for (String holiday : holidays) {
+            if (currentDateStr.equalsIgnoreCase(holiday)) isHoliday = true;
         }
         if (isHoliday) {
             upDownButton.setTextColor(Color.RED);
@@ -139,7 +137,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         }
     }
     /**
-     * Only the title and the about button take text from AppText. The other buttons keep their
+     * Only the title and the about button take text from AppStrings. The other buttons keep their
      * layout text.
      */
     public void updateTexts() {
@@ -180,37 +178,37 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         AdHelper.saveLanguage(sysDataDao);
         updateTexts();
         upDownButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openUpDown(); }
+                public void onClick(View v) { openUpDown(); }
                 });
         dailyLimitButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openDailyLimit(); }
+                public void onClick(View v) { openDailyLimit(); }
                 });
         buySellButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openBuySell(); }
+                public void onClick(View v) { openBuySell(); }
                 });
         marginTradingButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openMarginTrading(); }
+                public void onClick(View v) { openMarginTrading(); }
                 });
         shortSellingButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openShortSelling(); }
+                public void onClick(View v) { openShortSelling(); }
                 });
         dividendButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 openDividend();
                 }
                 });
         exRightsButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 openExRights();
                 }
                 });
         stockCloseButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 openWebsite();
                 }
                 });
         aboutButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) { openAbout(); }
+                public void onClick(View v) { openAbout(); }
                 });
         // Sizes are set after every button is assigned. A button still null here would throw out
         // of this method.
@@ -260,7 +258,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Texts are reapplied here as well as at creation, so AppText changes made since creation
+        // Texts are reapplied here as well as at creation, so AppStrings changes made since creation
         // show on this screen.
         updateTexts();
     }
