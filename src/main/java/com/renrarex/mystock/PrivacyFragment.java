@@ -23,7 +23,7 @@ import app.ads.Validatable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Shows the privacy page from the app's assets in a WebView, under a title taken from AppText.
+ * Shows the privacy page from the app's assets in a WebView, under a title taken from AppStrings.
  */
 public class PrivacyFragment extends androidx.fragment.app.Fragment
         implements Validatable {
