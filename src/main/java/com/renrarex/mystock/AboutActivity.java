@@ -39,7 +39,7 @@ public class AboutActivity extends AppCompatActivity {
     private SysDataDao sysDataDao;
     private TextView titleView;
     private TextView aboutView;
-    private TextView updateTimeView;
+    private TextView lastUpdateView;
     private Button ratingButton;
     private Button privacyButton;
     private Button keypadButton1;
@@ -55,7 +55,7 @@ public class AboutActivity extends AppCompatActivity {
 
     /**
      * Created on the main thread, so messages from the timer thread are handled there. The delayed
-     * ad event always passes refresh as true.
+     * ad event always passes canShow as true.
      */
     Handler statusHandler = new Handler() {
         @Override
@@ -74,10 +74,7 @@ public class AboutActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            Bundle data = msg.getData();
-            String value = data.getString("value");
-
-            updateTimeView.setText(
+            lastUpdateView.setText(
                 AdHelper.formatDate("-")
             );
         }
@@ -119,10 +116,10 @@ public class AboutActivity extends AppCompatActivity {
     Runnable fetchTask = new Runnable() {
         @Override
         public void run() {
-            String forEng = AdHelper.translateText(AppConfig.storeUrl);
+            String content = AdHelper.translateText(AppConfig.storeUrl);
 
             // Nothing fetched
-            if (forEng.equalsIgnoreCase("")) {
+            if (content.equalsIgnoreCase("")) {
                 return;
             }
 
@@ -131,7 +128,7 @@ public class AboutActivity extends AppCompatActivity {
             Bundle data = new Bundle();
 
             // Save string into Bundle
-            data.putString("appContent", forEng);
+            data.putString("appContent", content);
             // Put the bundle into Message
             msg.setData(data);
             // Send message to Handler
@@ -182,10 +179,10 @@ public class AboutActivity extends AppCompatActivity {
     /**
      * Schedule status update
      */
-    public void scheduleStatusUpdate(boolean refresh, final String eventType) {
-        // The first event fires at once with the caller's refresh flag. A second one follows after
+    public void scheduleStatusUpdate(boolean canShow, final String eventType) {
+        // The first event fires at once with the caller's canShow flag. A second one follows after
         // the delay through statusHandler.
-        AdHelper.onAdEvent(AboutActivity.this, refresh, eventType);
+        AdHelper.onAdEvent(AboutActivity.this, canShow, eventType);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -222,19 +219,19 @@ public class AboutActivity extends AppCompatActivity {
      */
     public void refreshAboutText() {
         String aboutText = "";
-        String defaultText = AppStrings.aboutText;
+        String content = AppStrings.aboutText;
 
         try {
             String version = AdHelper.getAppVersionName(this);
 
             Setting item = sysDataDao.findById(AppConfig.contentTag);
             if (item != null) {
-                defaultText = item.getValue();
+                content = item.getValue();
             }
 
             // For example, version "1.0" gives the app name, then " v1.0", a blank line, then the
             // content.
-            aboutText = AppStrings.appName + " v" + version + "\n\n" + defaultText;
+            aboutText = AppStrings.appName + " v" + version + "\n\n" + content;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,9 +307,9 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         AdHelper.isTestDevice(getApplicationContext());
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.setAdListener(new AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 scheduleStatusUpdate(false, "onAdClosed");
@@ -320,17 +317,16 @@ public class AboutActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded() {
-                boolean req = AdHelper.shouldShowAd(AboutActivity.this);
-                scheduleStatusUpdate(req, "onAdLoaded");
+                boolean canShow = AdHelper.shouldShowAd(AboutActivity.this);
+                scheduleStatusUpdate(canShow, "onAdLoaded");
             }
 
             @Override
             public void onAdImpression() {
                 // Record event
-                Bundle eventBundle = null;
                 // The event name is "AD_" plus the class name relative to the package, i.e.
                 // "AD_AboutActivity".
-                analytics.logEvent("AD_" + getLocalClassName().toString(), eventBundle);
+                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
 
                 // Increment shown count
                 AdHelper.shownCount += 1;
@@ -339,9 +335,9 @@ public class AboutActivity extends AppCompatActivity {
 
         // The ad is requested only when AdHelper.canShowAd allows it. The listener is attached
         // either way.
-        if (AdHelper.canShowAd(AboutActivity.this, mAdView)) {
+        if (AdHelper.canShowAd(AboutActivity.this, adView)) {
             // Load ads
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
 
         // Update title text
@@ -352,15 +348,14 @@ public class AboutActivity extends AppCompatActivity {
         // Prepare for bundle
         Bundle bundle = new Bundle();
         bundle.putString("Method", "onCreate");
-        String itemId = "AboutActivity";
         // Generate analytics event
-        analytics.logEvent(itemId, bundle);
+        analytics.logEvent("AboutActivity", bundle);
 
         // Initialize data access object
         sysDataDao = new SysDataDao(this);
 
         titleView = (TextView) findViewById(R.id.textViewTitle);
-        updateTimeView = (TextView) findViewById(R.id.textViewLastUpdateTime);
+        lastUpdateView = (TextView) findViewById(R.id.textViewLastUpdateTime);
         aboutView = (TextView) findViewById(R.id.textViewAbout);
         ratingButton = (Button) findViewById(R.id.btnRating);
         privacyButton = (Button) findViewById(R.id.btnPrivacy);
@@ -429,7 +424,7 @@ public class AboutActivity extends AppCompatActivity {
         // Refresh text on screen
         refreshAboutText();
 
-        updateTimeView.setText("");
+        lastUpdateView.setText("");
 
         // Refresh titles
         refreshTitles();
@@ -445,11 +440,8 @@ public class AboutActivity extends AppCompatActivity {
     // Setup menu items
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
-        int groupId = 0;
-        int menuItemId = 1;
-        int order = 1;
         // Id 1 must match the case handled in onOptionsItemSelected.
-        menu.add(groupId, menuItemId, order, AppStrings.mainScreen);
+        menu.add(Menu.NONE, 1, 1, AppStrings.mainScreen);
         // The menu holds only this item, so index 0 is the item just added.
         menu.getItem(0).setIcon(R.drawable.home);
         menu.getItem(0).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -459,10 +451,8 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-
         // Item-Id 1 is close this screen
-        switch (itemId) {
+        switch (item.getItemId()) {
             // Id 1 is the home item added in onCreateOptionsMenu. It finishes this screen.
             case 1:
                 closeScreen();
@@ -476,8 +466,8 @@ public class AboutActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Each resume reschedules the status update, cancelling any still pending.
-        boolean refresh = AdHelper.shouldShowAd(this);
-        scheduleStatusUpdate(refresh, "Resume");
+        boolean canShow = AdHelper.shouldShowAd(this);
+        scheduleStatusUpdate(canShow, "Resume");
     }
 
     @Override
