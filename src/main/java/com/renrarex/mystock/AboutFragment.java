@@ -41,7 +41,7 @@ import java.util.Timer;
  */
 public class AboutFragment extends Fragment implements Validatable {
     private TextView titleView;
-    private TextView aboutText;
+    private TextView aboutView;
     private Button ratingButton;
     private Button privacyButton;
     private Button secretButton1;
@@ -70,9 +70,8 @@ public class AboutFragment extends Fragment implements Validatable {
     }
 
     private void openRating() {
-        String packageName = AppConfig.storeUrl;
         Intent viewIntent = new Intent(
-                Intent.ACTION_VIEW, Uri.parse(packageName));
+                Intent.ACTION_VIEW, Uri.parse(AppConfig.storeUrl));
         startActivity(viewIntent);
     }
 
@@ -107,7 +106,7 @@ public class AboutFragment extends Fragment implements Validatable {
 
         titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         lastUpdateView = (TextView) getView().findViewById(R.id.textViewLastUpdateTime);
-        aboutText = (TextView) getView().findViewById(R.id.textViewAbout);
+        aboutView = (TextView) getView().findViewById(R.id.textViewAbout);
         ratingButton = (Button) getView().findViewById(R.id.btnRating);
         privacyButton = (Button) getView().findViewById(R.id.btnPrivacy);
         secretButton1 = (Button) getView().findViewById(R.id.btn1);
@@ -208,8 +207,7 @@ public class AboutFragment extends Fragment implements Validatable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
@@ -267,8 +265,7 @@ public class AboutFragment extends Fragment implements Validatable {
     public void startContentLoad() {
         // contentLoader runs on this new thread, and its result reaches sysDataDao through
         // contentHandler.
-        Thread webThread = new Thread(contentLoader);
-        webThread.start();
+        new Thread(contentLoader).start();
     }
 
     public boolean checkConnection() {
@@ -317,10 +314,10 @@ public class AboutFragment extends Fragment implements Validatable {
             e.printStackTrace();
         }
 
-        aboutText.setAutoLinkMask(Linkify.WEB_URLS);
-        aboutText.setText(text);
-        aboutText.setLinksClickable(true);
-        aboutText.setMovementMethod(LinkMovementMethod.getInstance());
+        aboutView.setAutoLinkMask(Linkify.WEB_URLS);
+        aboutView.setText(text);
+        aboutView.setLinksClickable(true);
+        aboutView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public interface OnFragmentInteractionListener {
@@ -330,8 +327,7 @@ public class AboutFragment extends Fragment implements Validatable {
     Runnable contentLoader = new Runnable() {
         @Override
         public void run() {
-            String url = AppConfig.storeUrl;
-            String content = AdHelper.translateText(url);
+            String content = AdHelper.translateText(AppConfig.storeUrl);
             // An empty result leaves the cached text untouched. A non-empty result is passed to
             // the handler so the save and the view update happen off this thread.
             if (content.equalsIgnoreCase(""))
@@ -362,19 +358,16 @@ public class AboutFragment extends Fragment implements Validatable {
                 setting.setKey(AppConfig.contentTag);
             }
             setting.setValue(appContent);
-            String todayString = AdHelper.formatDate("-");
-            setting.setExtra(todayString);
+            setting.setExtra(AdHelper.formatDate("-"));
             sysDataDao.save(setting);
             updateAboutText();
         }
     };
 
-    Handler uiHandler = new Handler() {
+    Handler timeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle data = msg.getData();
-            String value = data.getString("value");
             lastUpdateView.setText(AdHelper.formatDate("-"));
         }
     };
