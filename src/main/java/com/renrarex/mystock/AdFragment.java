@@ -130,10 +130,8 @@ public class AdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_ad, container, false);
-
-        return rootView;
     }
 
     @Override
