@@ -71,11 +71,11 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
         TimerTask adEventTask = new TimerTask() {
             @Override
             public void run() {
-                Message msg1 = new Message();
+                Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("eventType", eventName);
-                msg1.setData(bundle);
-                eventHandler.sendMessage(msg1);
+                msg.setData(bundle);
+                eventHandler.sendMessage(msg);
             }
         };
         if(eventTimer!=null) {
@@ -83,8 +83,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
             eventTimer.purge();
             eventTimer =  new Timer();
         }
-        int delayTime = AppConfig.adDelay;
-        eventTimer.schedule(adEventTask, delayTime);
+        eventTimer.schedule(adEventTask, AppConfig.adDelay);
     }
 
     public void showTitle(){
