@@ -48,10 +48,10 @@ public class SystemActivity extends AppCompatActivity {
     private RadioButton zhcButton;
     private RadioGroup roundGroup;
     private RadioButton roundUpButton;
-    private RadioButton halfUpButton;
+    private RadioButton roundHalfUpButton;
 
     private Button minimalFeeButton;
-    private Button limitButton;
+    private Button upDownLimitButton;
 
     private SysDataDao sysDataDao;
     private SysLovDao sysLovDao;
@@ -60,15 +60,15 @@ public class SystemActivity extends AppCompatActivity {
      * targetButton and dialogTitle before calling showNumberDialog, because the dialog and its OK
      * handler read them from here.
      */
-    static String enteredValue = "";
+    static String inputValue = "";
     Button targetButton;
     /**
      * True while the dialog still shows its prefilled value, so the first digit replaces that
      * value instead of being appended to it.
      */
-    static boolean replaceMode = false;
+    static boolean replaceOnNextInput = false;
     static String dialogTitle = "";
-    static boolean requirePositive;
+    static boolean nonNegativeOnly;
     private FirebaseAnalytics analytics;
     /**
      * Replaced on every scheduleMessage call, so only the most recent ad event is delivered after
@@ -103,8 +103,7 @@ public class SystemActivity extends AppCompatActivity {
             public void onAdImpression() {
                 // getLocalClassName is relative to the package, so the event name here is
                 // "AD_SystemActivity".
-                String eventText = ("AD_" + getLocalClassName()).toString();
-                analytics.logEvent(eventText, null);
+                analytics.logEvent("AD_" + getLocalClassName(), null);
                 AdHelper.shownCount += 1;
             }
         });
@@ -129,10 +128,10 @@ public class SystemActivity extends AppCompatActivity {
 
         roundGroup = (RadioGroup) this.findViewById(R.id.radioGroupRound);
         roundUpButton = (RadioButton) this.findViewById(R.id.radioButton_UP);
-        halfUpButton = (RadioButton) this.findViewById(R.id.radioButton_HALF_UP);
+        roundHalfUpButton = (RadioButton) this.findViewById(R.id.radioButton_HALF_UP);
 
         minimalFeeButton = (Button) this.findViewById(R.id.btnMinimalFee);
-        limitButton = (Button) this.findViewById(R.id.btnUpDownLimit);
+        upDownLimitButton = (Button) this.findViewById(R.id.btnUpDownLimit);
 
         minimalFeeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +140,7 @@ public class SystemActivity extends AppCompatActivity {
             }
         });
 
-        limitButton.setOnClickListener(new View.OnClickListener() {
+        upDownLimitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 editLimit();
@@ -218,7 +217,7 @@ public class SystemActivity extends AppCompatActivity {
     }
 
     private void editLimit() {
-        targetButton = limitButton;
+        targetButton = upDownLimitButton;
         dialogTitle = "\u80a1\u7968\u6f32\u8dcc\u505c\u9650\u5236(%)";
         showNumberDialog();
     }
@@ -229,7 +228,7 @@ public class SystemActivity extends AppCompatActivity {
      */
     private void saveFees() {
         PriceUtil.updateSetting(sysDataDao, PriceUtil.minimalFeeKey, minimalFeeButton.getText().toString());
-        PriceUtil.updateSetting(sysDataDao, PriceUtil.dailyLimitPercentKey, limitButton.getText().toString());
+        PriceUtil.updateSetting(sysDataDao, PriceUtil.dailyLimitPercentKey, upDownLimitButton.getText().toString());
     }
 
     private void closeScreen() {
@@ -238,25 +237,25 @@ public class SystemActivity extends AppCompatActivity {
 
     private void showNumberDialog() {
         // number pad
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
-        dialog.setTitle(dialogTitle);
-        View layoutviewD = inflater.inflate(R.layout.dialog_number, null);
-        dialog.setView(layoutviewD);
+        dialogBuilder.setTitle(dialogTitle);
+        View dialogView = inflater.inflate(R.layout.dialog_number, null);
+        dialogBuilder.setView(dialogView);
 
-        final Button clearButton = (Button) layoutviewD.findViewById(R.id.btnClear);
-        final Button backButton = (Button) layoutviewD.findViewById(R.id.btnBack);
-        final Button btnNo0 = (Button) layoutviewD.findViewById(R.id.btnNo0);
-        final Button btnNo1 = (Button) layoutviewD.findViewById(R.id.btnNo1);
-        final Button btnNo2 = (Button) layoutviewD.findViewById(R.id.btnNo2);
-        final Button btnNo3 = (Button) layoutviewD.findViewById(R.id.btnNo3);
-        final Button btnNo4 = (Button) layoutviewD.findViewById(R.id.btnNo4);
-        final Button btnNo5 = (Button) layoutviewD.findViewById(R.id.btnNo5);
-        final Button btnNo6 = (Button) layoutviewD.findViewById(R.id.btnNo6);
-        final Button btnNo7 = (Button) layoutviewD.findViewById(R.id.btnNo7);
-        final Button btnNo8 = (Button) layoutviewD.findViewById(R.id.btnNo8);
-        final Button btnNo9 = (Button) layoutviewD.findViewById(R.id.btnNo9);
-        final TextView resultView = (TextView) layoutviewD.findViewById(R.id.resultTextView);
+        final Button clearButton = (Button) dialogView.findViewById(R.id.btnClear);
+        final Button backButton = (Button) dialogView.findViewById(R.id.btnBack);
+        final Button btnNo0 = (Button) dialogView.findViewById(R.id.btnNo0);
+        final Button btnNo1 = (Button) dialogView.findViewById(R.id.btnNo1);
+        final Button btnNo2 = (Button) dialogView.findViewById(R.id.btnNo2);
+        final Button btnNo3 = (Button) dialogView.findViewById(R.id.btnNo3);
+        final Button btnNo4 = (Button) dialogView.findViewById(R.id.btnNo4);
+        final Button btnNo5 = (Button) dialogView.findViewById(R.id.btnNo5);
+        final Button btnNo6 = (Button) dialogView.findViewById(R.id.btnNo6);
+        final Button btnNo7 = (Button) dialogView.findViewById(R.id.btnNo7);
+        final Button btnNo8 = (Button) dialogView.findViewById(R.id.btnNo8);
+        final Button btnNo9 = (Button) dialogView.findViewById(R.id.btnNo9);
+        final TextView resultView = (TextView) dialogView.findViewById(R.id.resultTextView);
         // Removes the "%" so the limit dialog starts from the bare number, for example "10%"
         // becomes "10".
         resultView.setText(targetButton.getText().toString().replace("%", ""));
@@ -285,7 +284,7 @@ public class SystemActivity extends AppCompatActivity {
                     }
                     resultView.setText(text);
                     // The next digit is added to what is left.
-                    replaceMode = false;
+                    replaceOnNextInput = false;
                 }
             }
         });
@@ -352,34 +351,34 @@ public class SystemActivity extends AppCompatActivity {
 
         // Set just before the dialog is shown, so the first digit press replaces the prefilled
         // value.
-        replaceMode = true;
-        dialog.setPositiveButton(AppStrings.okLabel,
+        replaceOnNextInput = true;
+        dialogBuilder.setPositiveButton(AppStrings.okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // A blank entry is stored as "0".
                         String value = resultView.getText().toString().trim();
                         if (value.equals(""))
-                            enteredValue = "0";
+                            inputValue = "0";
                         else
-                            enteredValue = value;
+                            inputValue = value;
 
                         // This is an identity check, so only the limit button gets the "%" suffix.
-                        if (targetButton == limitButton)
-                            targetButton.setText(enteredValue + "%");
+                        if (targetButton == upDownLimitButton)
+                            targetButton.setText(inputValue + "%");
                         else
-                            targetButton.setText(enteredValue);
+                            targetButton.setText(inputValue);
                         // save
                         saveFees();
                     }
                 });
-        dialog.setNegativeButton(AppStrings.cancelLabel,
+        dialogBuilder.setNegativeButton(AppStrings.cancelLabel,
                 new DialogInterface.
                         OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
 
-        dialog.show();
+        dialogBuilder.show();
     }
 
     public void onDigitPressed(View view, TextView resultView) {
@@ -390,12 +389,12 @@ public class SystemActivity extends AppCompatActivity {
         String targetValue = target.getText().toString().trim();
         String value = targetValue;
         // In append mode, "12" followed by a press of "3" gives "123".
-        if (!replaceMode)
+        if (!replaceOnNextInput)
             value = existValue + targetValue;
 
         // Digit-only input is never negative, so in practice the rejection comes from parsing. For
         // example, "2147483648" overflows int, and the field is left unchanged.
-        if (requirePositive) {
+        if (nonNegativeOnly) {
             // accept only non-negative integers
             try {
                 int intValue = Integer.valueOf(value).intValue();
@@ -411,7 +410,7 @@ public class SystemActivity extends AppCompatActivity {
             resultView.setText(value);
 
         // Cleared even when the digit was rejected, so later presses always append.
-        replaceMode = false;
+        replaceOnNextInput = false;
     }
 
     /**
@@ -432,7 +431,7 @@ public class SystemActivity extends AppCompatActivity {
     public void loadFees() {
         try {
             PriceUtil.setSettingText(sysDataDao, minimalFeeButton, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
-            PriceUtil.setSettingText(sysDataDao, limitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
+            PriceUtil.setSettingText(sysDataDao, upDownLimitButton, PriceUtil.dailyLimitPercentKey, PriceUtil.defaultRatePercent);
         } catch (Exception e) {
         }
     }
@@ -445,16 +444,15 @@ public class SystemActivity extends AppCompatActivity {
      * Reports the event immediately with the given canShow flag. After the delay it reports the
      * same event again with canShow true.
      */
-    public void scheduleMessage(boolean canShow, String eventType) {
+    public void scheduleMessage(boolean canShow, final String eventType) {
         AdHelper.onAdEvent(SystemActivity.this, canShow, eventType);
 
-        final String finalEvent = eventType;
         TimerTask doAsyncTask = new TimerTask() {
             @Override
             public void run() {
                 Message msg = new Message();
                 Bundle b = new Bundle();
-                b.putString("eventType", finalEvent);
+                b.putString("eventType", eventType);
                 msg.setData(b);
                 // The Timer thread must not touch the UI, so the event is passed to uiHandler.
                 uiHandler.sendMessage(msg);
@@ -490,12 +488,12 @@ public class SystemActivity extends AppCompatActivity {
             switch (AdHelper.roundingMode) {
                 case "ROUND_UP":
                     this.roundUpButton.setChecked(true);
-                    this.halfUpButton.setChecked(false);
+                    this.roundHalfUpButton.setChecked(false);
                     break;
                 case "ROUND_HALF_UP":
                 default:
-                    this.halfUpButton.setChecked(false);
-                    this.halfUpButton.setChecked(true);
+                    this.roundHalfUpButton.setChecked(false);
+                    this.roundHalfUpButton.setChecked(true);
                     break;
             }
         } catch (Exception e) {
