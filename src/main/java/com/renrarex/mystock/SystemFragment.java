@@ -43,13 +43,13 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 	 * These fields hold the state of the one number dialog open at a time. targetButton and
 	 * dialogTitle must be set before showNumberDialog runs.
 	 */
-	static boolean freshInput;
+	static boolean replaceOnNextInput;
 	static String dialogTitle = "";
 	Button targetButton;
-	static String pickedValue = "";
-	static boolean positiveOnly;
+	static String inputValue = "";
+	static boolean nonNegativeOnly;
 
-    private TextView titleText;
+    private TextView titleView;
     private TextView langLabel;
     private RadioGroup langGroup;
     private RadioButton zhtButton;
@@ -100,8 +100,8 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 
 		// The "%" is stripped so the limit edits as a bare number. The OK handler adds it back
 		// only for the limit button, so a stored limit text reads like "10%".
-		String legacyNumber = targetButton.getText().toString().replace("%", "");
-		resultView.setText(legacyNumber);
+		String currentNumber = targetButton.getText().toString().replace("%", "");
+		resultView.setText(currentNumber);
 
 		btnClear.setText(AppStrings.clearLabel);
 		btnBack.setText(AppStrings.backLabel);
@@ -119,11 +119,11 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String legacyNumber = resultView.getText().toString().trim();
-				int length = legacyNumber.length();
+				String currentNumber = resultView.getText().toString().trim();
+				int length = currentNumber.length();
 				String shortenNumber;
 				if (length >= 1) {
-					shortenNumber = legacyNumber.substring(0, length - 1);
+					shortenNumber = currentNumber.substring(0, length - 1);
 					if (shortenNumber.equals("")) {
 						// Removing the last digit never leaves an empty view. A space is shown,
 						// and it trims back to blank.
@@ -131,7 +131,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 					}
 					resultView.setText(shortenNumber);
 					// The next digit is added to what is left.
-					freshInput = false;
+					replaceOnNextInput = false;
 				}
 			}
 		});
@@ -157,24 +157,24 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 		// The first digit pressed replaces the preset value instead of extending it. For example,
 		// with "20" shown, pressing 5 gives "5" and then pressing 3 gives "53". appendDigit clears
 		// this flag after every press.
-		freshInput = true;
+		replaceOnNextInput = true;
 		//建立確定按鈕和事件監聽
 		dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				// Blank input is saved as "0", so the buttons never hold empty text.
-				String legacyNumber = resultView.getText().toString().trim();
-				if (legacyNumber.equals("")) {
-					legacyNumber = "0";
+				String currentNumber = resultView.getText().toString().trim();
+				if (currentNumber.equals("")) {
+					currentNumber = "0";
 				}
-				pickedValue = legacyNumber;
+				inputValue = currentNumber;
 
 				// Identity comparison picks the "%" suffix, so only the limit button's text
 				// carries it.
 				if (targetButton == upDownLimitButton) {
-					targetButton.setText(pickedValue + "%");
+					targetButton.setText(inputValue + "%");
 				} else {
-					targetButton.setText(pickedValue);
+					targetButton.setText(inputValue);
 				}
 				// Both buttons are saved on every OK. The stored limit value is the button text
 				// including "%".
@@ -246,7 +246,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 
 	public void updateLabels() {
         try {
-            titleText.setText(AppStrings.systemSettingsTitle);
+            titleView.setText(AppStrings.systemSettingsTitle);
             langLabel.setText(AppStrings.languageLabel);
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,7 +301,7 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        titleText=(getView().findViewById(R.id.textViewTitle));
+        titleView=(getView().findViewById(R.id.textViewTitle));
         langLabel=(getView().findViewById(R.id.textViewLang));
 
 
@@ -452,21 +452,21 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 	}
 
 
-	public void appendDigit(View view,TextView disp){
+	public void appendDigit(View view,TextView resultView){
 		// This finds the clicked view itself, and its label is the digit to append.
 		Button digiBtn = (Button)view.findViewById(view.getId());
-		String legacyNumber = disp.getText().toString().trim();
+		String currentNumber = resultView.getText().toString().trim();
 		String btnChar = digiBtn.getText().toString().trim();
 
-		if (!freshInput) {
-			btnChar = legacyNumber + btnChar;
+		if (!replaceOnNextInput) {
+			btnChar = currentNumber + btnChar;
 		}
-		if (positiveOnly) {
+		if (nonNegativeOnly) {
 			try {
 				// Integer.valueOf throws for a digit string beyond the int range, for example
 				// "99999999999". The exception is caught and the display keeps its previous value.
 				if (Integer.valueOf(btnChar) >= 0){
-					disp.setText(btnChar);
+					resultView.setText(btnChar);
 				} else {
 					Toast.makeText(getActivity(),AppStrings.invalidNumberMsg,Toast.LENGTH_SHORT).show();
 				}
@@ -474,9 +474,9 @@ public class SystemFragment extends androidx.fragment.app.Fragment implements Va
 				ex.printStackTrace();
 			}
 		} else {
-			disp.setText(btnChar);
+			resultView.setText(btnChar);
 		}
-		freshInput = false;
+		replaceOnNextInput = false;
 	}
 
     @Override
