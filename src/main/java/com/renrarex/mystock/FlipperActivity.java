@@ -46,10 +46,10 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
     private Button priceButton, shareButton;
     private FirebaseAnalytics analytics;
     Timer timer = new Timer();
-    static boolean freshInput = false;
-    static boolean maxSevenDigits =false;
+    static boolean replaceOnNextInput = false;
+    static boolean allowSeven =false;
     Button targetButton;
-    static String savedNumber="";
+    static String inputValue="";
     static boolean limitEnabled =false;
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -80,8 +80,8 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // The key "eventType" must match the one written in scheduleEvent.
-            String msglocalClassName = msg.getData().getString("eventType");
-            AdHelper.onAdEvent(FlipperActivity.this, true, msglocalClassName);
+            String eventType = msg.getData().getString("eventType");
+            AdHelper.onAdEvent(FlipperActivity.this, true, eventType);
         }
     };
     public boolean onOptionsItemSelected(MenuItem item){
@@ -128,7 +128,6 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         parameters.putString("Method","onCreate");
     		analytics.logEvent("FlipperActivity", parameters);
         new SysDataDao (this);
-        TextView title= findViewById(R.id.textViewTitle);
         priceButton=findViewById(R.id.btnPrice);
         shareButton=findViewById(R.id.btnShare);
         viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
@@ -300,7 +299,7 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
                     }
                     resultView.setText(oldText);
                     // The next digit is added to what is left.
-                    freshInput = false;
+                    replaceOnNextInput = false;
                 }
             }
         });
@@ -356,14 +355,14 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         });
         // Each time the dialog opens, the first digit overwrites the value copied from
         // targetButton.
-        freshInput=true;
+        replaceOnNextInput=true;
         builder.setPositiveButton(AppStrings.okLabel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Stored untrimmed, so after Clear the target button receives a single
                         // space.
-                        savedNumber =  resultView.getText().toString();
-                        targetButton.setText(savedNumber);
+                        inputValue =  resultView.getText().toString();
+                        targetButton.setText(inputValue);
                         targetButton.setBackgroundColor(Color.YELLOW);
                     }
                 }
@@ -375,9 +374,9 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         builder.show();
     }
     /**
-     * Handles one keypad digit. On the first press after the dialog opens, freshInput makes the
+     * Handles one keypad digit. On the first press after the dialog opens, replaceOnNextInput makes the
      * digit replace the shown value instead of appending: "5" then press 3 gives "3", then press 4
-     * gives "34". freshInput is cleared even when the digit is rejected.
+     * gives "34". replaceOnNextInput is cleared even when the digit is rejected.
      */
     public void appendDigit(View v, TextView resultView) {
         // findViewById on a view returns the view itself when the id matches, so this is the
@@ -385,16 +384,16 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         Button button = (Button) v.findViewById(v.getId());
         String text=resultView.getText().toString().trim();
         String txt=button.getText().toString().trim();
-        if (!freshInput){
+        if (!replaceOnNextInput){
             txt=text + txt;
         }
         if(limitEnabled){
             try {
                 int txtInt = Integer.valueOf(txt);
                 // With limitEnabled, the whole entry must stay in 0..6, or 0..7 when
-                // maxSevenDigits is set. For example, "6" then 7 gives 67, which is rejected with
+                // allowSeven is set. For example, "6" then 7 gives 67, which is rejected with
                 // a toast, and "6" stays.
-                if (txtInt >= 0 && txtInt <= (maxSevenDigits==false ? 6 :7)){
+                if (txtInt >= 0 && txtInt <= (allowSeven==false ? 6 :7)){
                     resultView.setText(txt);
                 }
                 else{
@@ -408,7 +407,7 @@ public class FlipperActivity extends AppCompatActivity implements GestureDetecto
         else{
             resultView.setText(txt);
         }
-        freshInput=false;
+        replaceOnNextInput=false;
     } //appendDigit
     public boolean hasNetwork() {
         ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
