@@ -130,10 +130,8 @@ public class AdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_ad, container, false);
-
-        return rootView;
     }
 
     @Override
@@ -185,7 +183,7 @@ public class AdFragment extends Fragment {
 
     /**
      * Reports eventName at once with the given flag, then schedules a second report, always with
-     * true, after AppConfig.versionCode milliseconds.
+     * true, after AppConfig.adDelay milliseconds.
      */
     public void reportAdEvent(final boolean shouldShow, final String eventName) {
         AdHelper.onAdEventFragment(getActivity(), shouldShow, eventName);
@@ -205,7 +203,7 @@ public class AdFragment extends Fragment {
             timer.purge();
             timer = new Timer();
         }
-        timer.schedule(repeatedTask, AppConfig.versionCode);
+        timer.schedule(repeatedTask, AppConfig.adDelay);
     }
 
     /**

@@ -63,7 +63,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
         isNetworkAvailable();
     }
     /**
-     * Reports the event at once, then after AppConfig.versionCode ms on the main thread with true.
+     * Reports the event at once, then after AppConfig.adDelay ms on the main thread with true.
      * Replacing the timer drops any pending event.
      */
     public void sendEventDelayed(boolean canShow, final String eventName){
@@ -71,11 +71,11 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
         TimerTask adEventTask = new TimerTask() {
             @Override
             public void run() {
-                Message msg1 = new Message();
+                Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("eventType", eventName);
-                msg1.setData(bundle);
-                eventHandler.sendMessage(msg1);
+                msg.setData(bundle);
+                eventHandler.sendMessage(msg);
             }
         };
         if(eventTimer!=null) {
@@ -83,8 +83,7 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity
             eventTimer.purge();
             eventTimer =  new Timer();
         }
-        int delayTime = AppConfig.versionCode;
-        eventTimer.schedule(adEventTask, delayTime);
+        eventTimer.schedule(adEventTask, AppConfig.adDelay);
     }
 
     public void showTitle(){

@@ -472,8 +472,8 @@ public class StockCloseActivity extends AppCompatActivity {
             timer.purge();
             timer = new Timer();
         }
-        // The delay is in milliseconds and comes straight from AppConfig.versionCode.
-        timer.schedule(task, AppConfig.versionCode);
+        // The delay is in milliseconds and comes straight from AppConfig.adDelay.
+        timer.schedule(task, AppConfig.adDelay);
     }
 
     public void showTitle() {
