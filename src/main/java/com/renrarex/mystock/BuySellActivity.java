@@ -81,7 +81,7 @@ public class BuySellActivity extends AppCompatActivity
      * True right after a dialog opens, so the first key press replaces the prefilled value instead
      * of appending to it.
      */
-    static boolean startNewInput;
+    static boolean replaceOnNextInput;
     static String dialogTitle = "";
 
     /**
@@ -581,7 +581,7 @@ public class BuySellActivity extends AppCompatActivity
                 });
             }
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -685,7 +685,7 @@ public class BuySellActivity extends AppCompatActivity
                         }
                         display.setText(s);
                         // The next digit is added to what is left.
-                        startNewInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -774,7 +774,7 @@ public class BuySellActivity extends AppCompatActivity
                 });
             }
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -942,13 +942,13 @@ public class BuySellActivity extends AppCompatActivity
             String c = macroKey.getText().toString().trim();
 
             String input;
-            if (startNewInput)
+            if (replaceOnNextInput)
                 input = c;
             else
                 input = s + c;
 
             display.setText(PriceUtil.filterInput(s, c, input, 4, 4));
-            startNewInput = false;
+            replaceOnNextInput = false;
         }
         catch(Exception ex)
         {
@@ -967,7 +967,7 @@ public class BuySellActivity extends AppCompatActivity
             Button macroKey = (Button)v.findViewById(v.getId());
             String s = display.getText().toString().trim();
             String c = macroKey.getText().toString().trim();
-            if (startNewInput)
+            if (replaceOnNextInput)
                 s = c;
             else
                 s = s + c;
@@ -993,7 +993,7 @@ public class BuySellActivity extends AppCompatActivity
             }
 
             // Cleared even when a key press was rejected, so the following keys append.
-            startNewInput = false;
+            replaceOnNextInput = false;
         }
         catch(Exception ex)
         {

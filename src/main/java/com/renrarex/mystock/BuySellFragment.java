@@ -74,13 +74,13 @@ public class BuySellFragment extends Fragment implements Validatable {
      * The button the open dialog writes its result back to. Each show*Dialog caller must set it
      * before the dialog is built.
      */
-    Button selectedButton = null;
-    static String lastInput = "";
+    Button targetButton = null;
+    static String inputValue = "";
     /**
      * True from dialog creation until the first key press, so that first key replaces the
      * prefilled value instead of appending to it.
      */
-    static boolean clearOnNextKey = false;
+    static boolean replaceOnNextInput = false;
     /**
      * Lower bound applied to both buy and sell fee after rounding and discount. It is loaded in
      * loadDefaults.
@@ -88,7 +88,7 @@ public class BuySellFragment extends Fragment implements Validatable {
     static double minFee = 0;
 
     /**
-     * Adapter for the discount list. Tapping a row copies its unit text into selectedButton,
+     * Adapter for the discount list. Tapping a row copies its unit text into targetButton,
      * closes the dialog and recalculates.
      */
     private class TransactionListAdapter extends BaseAdapter {
@@ -135,7 +135,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        selectedButton.setText(item.unit);
+                        targetButton.setText(item.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -174,7 +174,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View view;
-            if (selectedButton == taxButton){
+            if (targetButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
@@ -198,7 +198,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
             // The prefill drops "%" so the keys edit only the number. The OK handler puts the sign
             // back for fee and tax.
-            String value = selectedButton.getText().toString().replace("%", "");
+            String value = targetButton.getText().toString().replace("%", "");
             resultText.setText(value);
             clearButton.setText(AppStrings.clearLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             });
             // Preset listeners are attached only for the tax layout. The other layouts need not
             // contain these ids, and findViewById would return null for them.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 lowTaxButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // A preset replaces the whole entry rather than appending to it.
@@ -285,23 +285,23 @@ public class BuySellFragment extends Fragment implements Validatable {
             }
             // Set after the prefill, so the first key press overwrites the value shown when the
             // dialog opens.
-            clearOnNextKey = true;
+            replaceOnNextInput = true;
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     // Empty or blank input is stored as "0", so recalculate never has to parse an
                     // empty string.
-                    lastInput = resultText.getText().toString().trim();
-                    if (lastInput.equals("")) {
-                        lastInput = "0";
+                    inputValue = resultText.getText().toString().trim();
+                    if (inputValue.equals("")) {
+                        inputValue = "0";
                     }
                     // Fee and tax are stored with a trailing "%", which recalculate strips again
                     // before parsing.
-                    if (selectedButton == feeButton || selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == feeButton || targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
@@ -324,7 +324,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View view;
-            if (selectedButton == taxButton){
+            if (targetButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_number, null);
@@ -346,7 +346,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button lowTaxButton = (Button) view.findViewById(R.id.btnNormal);
             Button etfTaxButton = (Button) view.findViewById(R.id.btnETF);
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
-            String value = selectedButton.getText().toString().replace("%", "");
+            String value = targetButton.getText().toString().replace("%", "");
             resultText.setText(value);
             clearButton.setText(AppStrings.clearLabel);
             backButton.setText(AppStrings.backLabel);
@@ -367,7 +367,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                         }
                         resultText.setText(s);
                         // The next digit is added to what is left.
-                        clearOnNextKey = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -421,7 +421,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                     inputNumber(v, resultText);
                 }
             });
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 lowTaxButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultText.setText("3");
@@ -438,19 +438,19 @@ public class BuySellFragment extends Fragment implements Validatable {
                     }
                 });
             }
-            clearOnNextKey = true;
+            replaceOnNextInput = true;
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    lastInput = resultText.getText().toString().trim();
-                    if (lastInput.equals("")) {
-                        lastInput = "0";
+                    inputValue = resultText.getText().toString().trim();
+                    if (inputValue.equals("")) {
+                        inputValue = "0";
                     }
                     // Only tax gets a "%" here; share counts are stored as plain digits.
-                    if (selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
@@ -496,53 +496,53 @@ public class BuySellFragment extends Fragment implements Validatable {
     }
 
     /**
-     * Each show*Dialog sets selectedButton and dialogTitle first, because the dialog code reads
+     * Each show*Dialog sets targetButton and dialogTitle first, because the dialog code reads
      * both static fields while it is built.
      */
     private void showBuyDiscountDialog() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showItemListDialog();
     }
 
     private void showSellDiscountDialog() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showItemListDialog();
     }
 
     private void showFeeDialog() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void showBuyPriceDialog() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void showSellPriceDialog() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void showBuyShareDialog() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void showSellShareDialog() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void showTaxDialog() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
@@ -880,14 +880,14 @@ public class BuySellFragment extends Fragment implements Validatable {
             String oldNumber = resultText.getText().toString().trim();
             String newNumber;
             // The first key after opening the dialog replaces the shown value
-            if (clearOnNextKey) {
+            if (replaceOnNextInput) {
                 newNumber = numberString;
             } else {
                 newNumber = oldNumber + numberString;
             }
             newNumber = PriceUtil.filterInput(oldNumber, numberString, newNumber, 4, 4);
             resultText.setText(newNumber);
-            clearOnNextKey = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -907,7 +907,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             String oldNumber = resultText.getText().toString().trim();
             String numberString = keyButton.getText().toString().trim();
             // The first key after opening the dialog replaces the shown value
-            if (!clearOnNextKey) {
+            if (!replaceOnNextInput) {
                 numberString = oldNumber + numberString;
             }
             if (nonNegativeOnly) {
@@ -926,7 +926,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             } else {
                 resultText.setText(numberString);
             }
-            clearOnNextKey = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }

@@ -46,16 +46,16 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     private List<UpdownRule> stockItems = new ArrayList<UpdownRule>();
 
     /**
-     * These are shared by every instance. The select methods set dialogTitle and selectedButton
+     * These are shared by every instance. The select methods set dialogTitle and targetButton
      * just before opening a dialog. The dialog handlers then write to whichever button is selected
      * when OK or a row is pressed.
      */
     static String dialogTitle = "";
-    static String lastInput = "";
+    static String inputValue = "";
     /**
      * True from the moment a dialog opens until its first key press.
      */
-    static boolean freshInput;
+    static boolean replaceOnNextInput;
     static boolean validateNonNegative;
 
     private FragmentListener listener;
@@ -87,7 +87,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * loadSettings.
      */
     static double minCommission = 0;
-    Button selectedButton;
+    Button targetButton;
 
     Timer timer;
 
@@ -125,7 +125,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 dialogView = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 dialogView = inflater.inflate(R.layout.dialog_decimal, null);
@@ -150,7 +150,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // The field opens with the button's current value minus its "%", so the keypad edits
             // the bare number.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             btnClear.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -217,7 +217,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             });
             // The preset buttons exist only in the tax layout. With any other layout these lookups
             // return null, so listeners are attached only when the tax layout was inflated.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         resultView.setText("3");
@@ -237,20 +237,20 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // The first key pressed replaces the prefilled value instead of appending to it.
             // inputDigit and inputNumber clear this flag after that press.
-            freshInput = true;
+            replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     String newValue = resultView.getText().toString().trim();
                     // Clear and backspace leave a single space, which trims to empty here and is
                     // stored as "0".
-                    lastInput = (newValue.equals("") == true) ? "0" : newValue;
+                    inputValue = (newValue.equals("") == true) ? "0" : newValue;
                     // These four fields carry a "%" suffix. recalculate strips it before parsing,
                     // so the suffix is for display only.
-                    if (selectedButton == feeButton || selectedButton == taxButton || selectedButton == marginPercentButton || selectedButton == marginFeeButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == feeButton || targetButton == taxButton || targetButton == marginPercentButton || targetButton == marginFeeButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
@@ -272,7 +272,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 dialogView = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 dialogView = inflater.inflate(R.layout.dialog_number, null);
@@ -295,7 +295,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             final Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             final Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             btnBack.setText(AppStrings.backLabel);
             btnClear.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                         }
                         resultView.setText(newValue);
                         // The next digit is added to what is left.
-                        freshInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                     inputNumber(view, resultView);
                 }
             });
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         resultView.setText("3");
@@ -390,19 +390,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 });
             }
 
-            freshInput = true;
+            replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     String newValue = resultView.getText().toString().trim();
-                    lastInput = (newValue.equals("") == true) ? "0" : newValue;
+                    inputValue = (newValue.equals("") == true) ? "0" : newValue;
                     // In this dialog only the tax field would get a "%". Share counts and days are
                     // stored as plain numbers, which recalculate parses without stripping
                     // anything.
-                    if (selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
 
@@ -455,49 +455,49 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     }
 
     private void selectDiscountBuy() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showStockPicker();
     }
 
     private void selectDiscountSell() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showStockPicker();
     }
 
     private void selectFee() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showKeypadDialog();
     }
 
     private void selectMarginDay() {
-        selectedButton = marginDayButton;
+        targetButton = marginDayButton;
         dialogTitle = "融資天數";
         showNumberDialog();
     }
 
     private void selectMarginFee() {
-        selectedButton = marginFeeButton;
+        targetButton = marginFeeButton;
         dialogTitle = "融資利率";
         showKeypadDialog();
     }
 
     private void selectMarginPercent() {
-        selectedButton = marginPercentButton;
+        targetButton = marginPercentButton;
         dialogTitle = "融資成數";
         showKeypadDialog();
     }
 
     private void selectPriceBuy() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showKeypadDialog();
     }
 
     private void selectPriceSell() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showKeypadDialog();
     }
@@ -506,19 +506,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * Shares are entered as single shares, not lots; recalculate divides them by 1000.
      */
     private void selectShareBuy() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectShareSell() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectTax() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showKeypadDialog();
     }
@@ -530,10 +530,10 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             Button btn = ((Button) view.findViewById(view.getId()));
             String oldValue = resultView.getText().toString().trim();
             String newValue = btn.getText().toString().trim();
-            newValue = (freshInput == true) ? newValue : oldValue + newValue;
+            newValue = (replaceOnNextInput == true) ? newValue : oldValue + newValue;
             // When this flag is set, the entry must parse as an int of zero or more. A negative
             // value shows a toast, and a parse failure only prints the stack trace; in both cases
-            // the field keeps its old text. freshInput is still cleared afterwards.
+            // the field keeps its old text. replaceOnNextInput is still cleared afterwards.
             if (validateNonNegative) {
                 int newValueInt = -1;
                 try {
@@ -550,7 +550,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 resultView.setText(newValue);
             }
 
-            freshInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
 
         }
@@ -561,11 +561,11 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             Button btn = ((Button) view.findViewById(view.getId()));
             String oldValue = resultView.getText().toString().trim();
             String btnValue = btn.getText().toString().trim();
-            String newValue = (freshInput == true) ? btnValue : oldValue + btnValue;
+            String newValue = (replaceOnNextInput == true) ? btnValue : oldValue + btnValue;
             // The combined text is not written directly. FeeUtils.filterInput receives the old
             // text, the key and the candidate, and its result is what appears.
             resultView.setText(PriceUtil.filterInput(oldValue, btnValue, newValue, 4, 4));
-            freshInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
 
         }
@@ -602,7 +602,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                         // The rule's unit becomes the discount text that recalculate parses. A
                         // unit must therefore be one of the two fixed labels or a whole number
                         // with an optional "%".
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }

@@ -78,12 +78,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
     private ImageView helpImage;
     private Button closeButton;
     /**
-     * selectedButton and dialogTitle are set just before a dialog opens, and its callbacks read
+     * targetButton and dialogTitle are set just before a dialog opens, and its callbacks read
      * them later. Only one input dialog at a time can rely on them.
      */
-    Button selectedButton;
-    static boolean startNewInput;
-    static String currentValue = "";
+    Button targetButton;
+    static boolean replaceOnNextInput;
+    static String inputValue = "";
     static String dialogTitle = "";
     static boolean integerMode;
     /**
@@ -101,12 +101,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     /**
-     * Each select method sets selectedButton and dialogTitle before it opens a dialog. The dialog
-     * reads both when it is built, and the OK handler writes its result back into selectedButton.
+     * Each select method sets targetButton and dialogTitle before it opens a dialog. The dialog
+     * reads both when it is built, and the OK handler writes its result back into targetButton.
      */
     private void selectTax()
     {
-        this.selectedButton = this.taxButton;
+        this.targetButton = this.taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
@@ -143,7 +143,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Keypad dialog for values that may have a decimal point. On OK the typed text is written into
-     * selectedButton and everything is recalculated. Any exception while building it means no
+     * targetButton and everything is recalculated. Any exception while building it means no
      * dialog appears.
      */
     private void showDecimalDialog()
@@ -160,7 +160,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The tax field gets a layout with extra preset buttons. All other fields share the
             // plain decimal keypad.
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 dialogView  = inflater.inflate(R.layout.dialog_tax, null);
             }else{
                  dialogView  = inflater.inflate(R.layout.dialog_decimal, null);
@@ -189,7 +189,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The keypad starts out showing the current value without its "%" suffix, because the
             // OK handler adds the suffix back.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             buttonClear.setText(AppStrings.clearLabel);
 
@@ -269,7 +269,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The preset buttons are wired only when dialog_tax was inflated, so the other layouts
             // never need those ids. Each preset replaces the whole display instead of appending.
-            if(selectedButton==taxButton) {
+            if(targetButton==taxButton) {
                 buttonNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultView.setText("3");
@@ -293,7 +293,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // The first key pressed after opening replaces the preloaded value instead of
             // appending to it. For example, a field showing 100 followed by 5 then 6 gives 56, not
             // 10056.
-            startNewInput = true;
+            replaceOnNextInput = true;
 //按下OK後要處理的事
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
             {
@@ -303,15 +303,15 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     String value = resultView.getText().toString().trim();
                     // An empty entry is stored as "0", so recalculate() never gets a blank string
                     // to parse.
-                    currentValue = (value.equals("")) ? "0": value;
+                    inputValue = (value.equals("")) ? "0": value;
 
                     // These five fields are shown with a "%" suffix, and recalculate() strips "%"
                     // from exactly these. Price, share and day fields must stay bare, because
                     // Double.valueOf rejects "%".
-                    if(selectedButton==feeButton||selectedButton==taxButton||selectedButton==shortPercentButton||selectedButton==shortFeeButton||selectedButton==rateButton) {
-                        selectedButton.setText(currentValue + "%");
+                    if(targetButton==feeButton||targetButton==taxButton||targetButton==shortPercentButton||targetButton==shortFeeButton||targetButton==rateButton) {
+                        targetButton.setText(inputValue + "%");
                     }else{
-                        selectedButton.setText(currentValue);
+                        targetButton.setText(inputValue);
                     }
 
                     // Runs on every OK, even when the value did not change, so the settings get
@@ -350,7 +350,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // Pass null as the parent view because its going in the dialog layout
             View dialogView;
 
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 dialogView  = inflater.inflate(R.layout.dialog_tax, null);
             }else{
                 dialogView  = inflater.inflate(R.layout.dialog_number, null);
@@ -377,7 +377,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             final Button buttonETF = (Button) dialogView.findViewById(R.id.btnETF);
             final Button buttonDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             buttonClear.setText(AppStrings.clearLabel);
             buttonBack.setText(AppStrings.backLabel);
@@ -398,7 +398,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                             value = (value.equals("")) ? " " : value;
                             resultView.setText(value);
                             // The next digit is added to what is left.
-                            startNewInput = false;
+                            replaceOnNextInput = false;
                         }
                 }
             });
@@ -463,7 +463,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 }
             });
 
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 buttonNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultView.setText("3");
@@ -484,7 +484,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             }
 
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 //按下OK後要處理的事
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
             {
@@ -492,12 +492,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     String value = resultView.getText().toString().trim();
-                    currentValue = (value.equals("")) ? "0": value;
+                    inputValue = (value.equals("")) ? "0": value;
 
-                    if(selectedButton==taxButton) {
-                        selectedButton.setText(currentValue + "%");
+                    if(targetButton==taxButton) {
+                        targetButton.setText(inputValue + "%");
                     }else{
-                        selectedButton.setText(currentValue);
+                        targetButton.setText(inputValue);
                     }
 
                     recalculate();
@@ -520,7 +520,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Lists the fee discount choices from PriceUtil.updownDiscounts. Tapping a row writes its unit
-     * text into selectedButton.
+     * text into targetButton.
      */
     private void showStockPicker()
     {
@@ -609,7 +609,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                         // The unit text becomes the discount button's text. recalculate() accepts
                         // only the fee-free label, the no-discount label or a whole number with an
                         // optional "%".
-                        selectedButton.setText(stock.unit);
+                        targetButton.setText(stock.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -635,21 +635,21 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     private void selectDays()
     {
-        selectedButton = dayButton;
+        targetButton = dayButton;
         dialogTitle = "計息天數";
         showDecimalDialog();
     }
 
     private void selectBuyDiscount()
     {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showStockPicker();
     }
 
     private void selectSellDiscount()
     {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showStockPicker();
     }
@@ -657,56 +657,56 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     private void selectFee()
     {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void selectBuyPrice()
     {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void selectSellPrice()
     {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void selectRate()
     {
-        selectedButton = rateButton;
+        targetButton = rateButton;
         dialogTitle = "借券費率";
         showDecimalDialog();
     }
 
     private void selectBuyShares()
     {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectSellShares()
     {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectShortFeeRate()
     {
-        selectedButton = shortFeeButton;
+        targetButton = shortFeeButton;
         dialogTitle = "融券利率";
         showDecimalDialog();
     }
 
     private void selectShortPercent()
     {
-        selectedButton = shortPercentButton;
+        targetButton = shortPercentButton;
         dialogTitle = "融券成數";
         showDecimalDialog();
     }
@@ -722,10 +722,10 @@ public class ShortSellingFragment extends Fragment implements Validatable
             Button button = (Button) v.findViewById(v.getId());
             String value = resultView.getText().toString().trim();
             String digit = button.getText().toString().trim();
-            String tmpValue =  (startNewInput) ? digit:value + digit;
+            String tmpValue =  (replaceOnNextInput) ? digit:value + digit;
             String newValue = PriceUtil.filterInput(value,digit,tmpValue,4,4);
             resultView.setText(newValue);
-            startNewInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
@@ -741,13 +741,13 @@ public class ShortSellingFragment extends Fragment implements Validatable
             Button button = (Button) v.findViewById(v.getId());
             String value = resultView.getText().toString().trim();
             String digit = button.getText().toString().trim();
-            value = (!startNewInput) ? value + digit : digit;
+            value = (!replaceOnNextInput) ? value + digit : digit;
 
             if (integerMode) {
                 Integer val = null;
                 try {
                     // Text beyond the int range makes Integer.valueOf throw. The display then
-                    // stays unchanged, but startNewInput is still cleared below.
+                    // stays unchanged, but replaceOnNextInput is still cleared below.
                     val = Integer.valueOf(value);
                     if (val >= 0) {
                         resultView.setText(value);
@@ -761,7 +761,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 resultView.setText(value);
             }
 
-            startNewInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
