@@ -102,7 +102,7 @@ public class BuySellActivity extends AppCompatActivity
     AlertDialog dialog = null;
 
     /**
-     * Copy of FeeUtils.updownDiscounts that backs ListAdapter2. It is rebuilt for every list
+     * Copy of FeeUtils.updownDiscounts that backs DiscountListAdapter. It is rebuilt for every list
      * dialog.
      */
     private List<UpdownRule> items = new ArrayList<UpdownRule>();
@@ -831,7 +831,7 @@ public class BuySellActivity extends AppCompatActivity
             builder.setView(view);
 
             ListView listView = view.findViewById(R.id.listView1);
-            ListAdapter2 adapter = new ListAdapter2();
+            DiscountListAdapter adapter = new DiscountListAdapter();
             listView.setAdapter(adapter);
 
             // Kept in the dialog field so that resizeDialog can size it and a row click can
@@ -848,7 +848,7 @@ public class BuySellActivity extends AppCompatActivity
      * Shows each UpdownRule as its unit and description. Tapping a row writes the unit onto
      * targetButton.
      */
-    private class ListAdapter2 extends BaseAdapter
+    private class DiscountListAdapter extends BaseAdapter
     {
 
         @Override

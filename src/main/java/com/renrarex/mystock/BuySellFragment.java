@@ -68,7 +68,7 @@ public class BuySellFragment extends Fragment implements Validatable {
      * Rows of the discount list dialog. It is rebuilt from FeeUtils.updownDiscounts each time the
      * dialog opens.
      */
-    private List<UpdownRule> transactions = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
     private FirebaseAnalytics analytics;
     /**
      * The button the open dialog writes its result back to. Each show*Dialog caller must set it
@@ -91,16 +91,16 @@ public class BuySellFragment extends Fragment implements Validatable {
      * Adapter for the discount list. Tapping a row copies its unit text into targetButton,
      * closes the dialog and recalculates.
      */
-    private class TransactionListAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return transactions.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return transactions.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                     holder = (ViewHolder) convertView.getTag();
                 }
                 Log.d("BuySellFragment", String.valueOf(position));
-                final UpdownRule item = transactions.get(position);
+                final UpdownRule item = items.get(position);
                 holder.label.setText(item.unit);
                 holder.value.setText(item.description);
                 // item.unit must be "無折扣", "免手續費" or an integer with an optional "%", or the
@@ -470,10 +470,10 @@ public class BuySellFragment extends Fragment implements Validatable {
     private void showItemListDialog() {
         try {
             // Cleared first so reopening the dialog does not duplicate rows.
-            transactions.clear();
+            items.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
                 UpdownRule item = PriceUtil.updownDiscounts.get(i);
-                transactions.add(item);
+                items.add(item);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
@@ -481,7 +481,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             View layout = inflater.inflate(R.layout.dialog_listview, null);
             builder.setView(layout);
             ListView list = (ListView) layout.findViewById(R.id.listView1);
-            list.setAdapter(new TransactionListAdapter());
+            list.setAdapter(new DiscountListAdapter());
             // The result of l() is kept in dialog so resizeDialog and the row click listener can
             // reach the shown window.
             dialog = builder.show();

@@ -43,7 +43,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     AlertDialog dialog = null;
 
-    private List<UpdownRule> stockItems = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
 
     /**
      * These are shared by every instance. The select methods set dialogTitle and targetButton
@@ -420,15 +420,15 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         }
     }
 
-    private void showStockPicker() {
+    private void showItemListDialog() {
         try {
             // The list is rebuilt from FeeUtils.updownDiscounts every time the picker opens, so it
             // matches whatever was last loaded there.
-            stockItems.clear();
-            UpdownRule stockItem;
+            items.clear();
+            UpdownRule rule;
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                stockItem = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                stockItems.add(stockItem);
+                rule = (UpdownRule) PriceUtil.updownDiscounts.get(i);
+                items.add(rule);
             }
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -437,8 +437,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             View dialogView = inflater.inflate(R.layout.dialog_listview, null);
             dialogBuilder.setView(dialogView);
 
-            ListView listView1 = (ListView) dialogView.findViewById(R.id.listView1);
-            listView1.setAdapter(new StockItemAdapter());
+            ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
+            listView.setAdapter(new DiscountListAdapter());
 
             // The shown dialog is kept in the field so a row click can dismiss it and resizeDialog
             // can size it. resizeDialog has to run after show, because it reads the dialog's
@@ -457,13 +457,13 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     private void selectDiscountBuy() {
         targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectDiscountSell() {
         targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectFee() {
@@ -572,9 +572,9 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     }
 
     /**
-     * Lists the discount rules held in stockItems, showing each rule's unit and description.
+     * Lists the discount rules held in items, showing each rule's unit and description.
      */
-    private class StockItemAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
@@ -593,7 +593,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                     holder = (ItemViewHolder) view.getTag();
                 }
                 Log.d(MarginTradingFragment.class.getSimpleName(), String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) stockItems.get(position);
+                final UpdownRule rule = (UpdownRule) items.get(position);
                 holder.titleView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -618,12 +618,12 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
         @Override
         public int getCount() {
-            return stockItems.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return stockItems.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -92,7 +92,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
      */
     static double minFee;
     AlertDialog dialog = null;
-    private List<UpdownRule> stocks = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
 
     Timer timer;
 
@@ -522,17 +522,17 @@ public class ShortSellingFragment extends Fragment implements Validatable
      * Lists the fee discount choices from PriceUtil.updownDiscounts. Tapping a row writes its unit
      * text into targetButton.
      */
-    private void showStockPicker()
+    private void showItemListDialog()
     {
         try {
 
             // The list is rebuilt from the shared source each time the picker opens, so it
             // reflects whatever PriceUtil loaded last.
-            stocks.clear();
+            items.clear();
 
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule stock = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                stocks.add(stock);
+                UpdownRule rule = (UpdownRule) PriceUtil.updownDiscounts.get(i);
+                items.add(rule);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -546,7 +546,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             builder.setView(dialogView);
 
             final ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
-            listView.setAdapter(new StockListAdapter());
+            listView.setAdapter(new DiscountListAdapter());
 
             // The shown dialog is kept in a field so that a row tap can dismiss it and
             // resizeDialog() can size it.
@@ -560,18 +560,18 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
 
     /**
-     * Adapter over the stocks list. Row order and count follow that list directly.
+     * Adapter over the items list. Row order and count follow that list directly.
      */
-    private class StockListAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return stocks.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return stocks.get(i);
+            return items.get(i);
         }
 
         @Override
@@ -597,9 +597,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
                 Log.d("ShortSellingFragment", String.valueOf(i));
 
-                final UpdownRule stock = (UpdownRule) stocks.get(i);
-                holder.nameView.setText(stock.unit);
-                holder.valueView.setText(stock.description);
+                final UpdownRule rule = (UpdownRule) items.get(i);
+                holder.nameView.setText(rule.unit);
+                holder.valueView.setText(rule.description);
 
                 // The listener is set again on every bind, so a recycled row acts on the entry it
                 // currently shows, not the one it was created for.
@@ -609,7 +609,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                         // The unit text becomes the discount button's text. recalculate() accepts
                         // only the fee-free label, the no-discount label or a whole number with an
                         // optional "%".
-                        targetButton.setText(stock.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -644,14 +644,14 @@ public class ShortSellingFragment extends Fragment implements Validatable
     {
         targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectSellDiscount()
     {
         targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
 
