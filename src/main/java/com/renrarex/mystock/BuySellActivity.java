@@ -937,9 +937,9 @@ public class BuySellActivity extends AppCompatActivity
         {
             // findViewById on a view with its own id returns that view, so this is the pressed
             // key.
-            Button macroKey = (Button)v.findViewById(v.getId());
+            Button keyButton = (Button)v.findViewById(v.getId());
             String s = display.getText().toString().trim();
-            String c = macroKey.getText().toString().trim();
+            String c = keyButton.getText().toString().trim();
 
             String input;
             if (replaceOnNextInput)
@@ -964,9 +964,9 @@ public class BuySellActivity extends AppCompatActivity
     {
         try
         {
-            Button macroKey = (Button)v.findViewById(v.getId());
+            Button keyButton = (Button)v.findViewById(v.getId());
             String s = display.getText().toString().trim();
-            String c = macroKey.getText().toString().trim();
+            String c = keyButton.getText().toString().trim();
             if (replaceOnNextInput)
                 s = c;
             else
@@ -974,8 +974,8 @@ public class BuySellActivity extends AppCompatActivity
             if (nonNegativeOnly)
             {
                 try {
-                    int intS = Integer.valueOf(s);
-                    if (intS >= 0)
+                    int number = Integer.valueOf(s);
+                    if (number >= 0)
                     {
                         display.setText(s);
                     }
@@ -1001,16 +1001,16 @@ public class BuySellActivity extends AppCompatActivity
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
 
-        boolean b = AdHelper.isNetworkAvailable(cm);
+        boolean connected = AdHelper.isNetworkAvailable(connManager);
 
-        if (!b) {
+        if (!connected) {
             Toast.makeText(this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
 
-        return b;
+        return connected;
     }
 
     /**

@@ -48,7 +48,7 @@ import java.util.Timer;
  */
 public class BuySellFragment extends Fragment implements Validatable {
     /**
-     * When set, inputNumber shows only text that parses as a non-negative Integer. Anything else
+     * When set, appendDigit shows only text that parses as a non-negative Integer. Anything else
      * is rejected and the display keeps its old text.
      */
     static boolean nonNegativeOnly = false;
@@ -59,10 +59,10 @@ public class BuySellFragment extends Fragment implements Validatable {
     private SysLovDao sysLovDao;
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton,
             feeButton, taxButton;
-    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, profitText, rateOfReturnText;
+    private TextView buyFeeView, buyAmountView, sellFeeView, sellTaxView, sellAmountView, profitView, rateOfReturnView;
     private LinearLayout helpLayout;
-    private ScrollView helpScrollView;
-    private ImageView helpImageView;
+    private ScrollView helpScroll;
+    private ImageView helpImage;
     private Button closeButton;
     /**
      * Rows of the discount list dialog. It is rebuilt from FeeUtils.updownDiscounts each time the
@@ -83,7 +83,7 @@ public class BuySellFragment extends Fragment implements Validatable {
     static boolean replaceOnNextInput = false;
     /**
      * Lower bound applied to both buy and sell fee after rounding and discount. It is loaded in
-     * loadDefaults.
+     * loadSettings.
      */
     static double minFee = 0;
 
@@ -155,8 +155,8 @@ public class BuySellFragment extends Fragment implements Validatable {
     /**
      * Resets the help scroll position and shows the help panel.
      */
-    private void scrollToTop() {
-        helpScrollView.scrollTo(0, 0);
+    private void showHelp() {
+        helpScroll.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -210,57 +210,57 @@ public class BuySellFragment extends Fragment implements Validatable {
             });
             no0Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             dotButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no1Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no2Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no3Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no4Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no5Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no6Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no7Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no8Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no9Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             // Preset listeners are attached only for the tax layout. The other layouts need not
@@ -289,7 +289,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Empty or blank input is stored as "0", so recalculate never has to parse an
                     // empty string.
                     inputValue = resultText.getText().toString().trim();
@@ -307,7 +307,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 }
             });
             builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.show();
@@ -373,52 +373,52 @@ public class BuySellFragment extends Fragment implements Validatable {
             });
             no0Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no1Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no2Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no3Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no4Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no5Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no6Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no7Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no8Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no9Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             if (targetButton == taxButton) {
@@ -441,7 +441,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             replaceOnNextInput = true;
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     inputValue = resultText.getText().toString().trim();
                     if (inputValue.equals("")) {
                         inputValue = "0";
@@ -456,7 +456,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 }
             });
             builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.show();
@@ -579,7 +579,7 @@ public class BuySellFragment extends Fragment implements Validatable {
      * so values survive between visits. Fee and tax defaults carry "%", and discounts use the text
      * that recalculate matches.
      */
-    public void loadDefaults() {
+    public void loadSettings() {
         try {
             // minFee is read before the buttons are filled, because recalculate clamps both fees
             // to it.
@@ -596,11 +596,11 @@ public class BuySellFragment extends Fragment implements Validatable {
         }
     }
 
-    public void refreshNetworkStatus() {
+    public void refreshNetwork() {
         checkNetwork();
     }
 
-    public void onDataChanged() {
+    public void setupExtra() {
     }
 
     /**
@@ -682,24 +682,24 @@ public class BuySellFragment extends Fragment implements Validatable {
             // defaults. A buy cost of 0 gives an infinite or NaN double here rather than an
             // exception.
             double rateOfReturn = profit / buyAmount * 100;
-            buyFeeText.setText(PriceUtil.integerFormat.format(buyFee));
-            buyAmountText.setText(PriceUtil.integerFormat.format(buyAmount));
-            sellFeeText.setText(PriceUtil.integerFormat.format(sellFee));
-            sellTaxText.setText(PriceUtil.integerFormat.format(sellTax));
-            sellAmountText.setText(PriceUtil.integerFormat.format(sellAmount));
-            profitText.setText(PriceUtil.integerFormat.format(profit));
-            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
+            buyFeeView.setText(PriceUtil.integerFormat.format(buyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(buyAmount));
+            sellFeeView.setText(PriceUtil.integerFormat.format(sellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(sellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(sellAmount));
+            profitView.setText(PriceUtil.integerFormat.format(profit));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
             // A positive result is shown red and a negative one green (#088A08). Exactly zero is
             // black.
             if (rateOfReturn > 0) {
-                profitText.setTextColor(Color.RED);
-                rateOfReturnText.setTextColor(Color.RED);
+                profitView.setTextColor(Color.RED);
+                rateOfReturnView.setTextColor(Color.RED);
             } else if (rateOfReturn != 0) {
-                profitText.setTextColor(Color.parseColor("#088A08"));
-                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+                profitView.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnView.setTextColor(Color.parseColor("#088A08"));
             } else {
-                profitText.setTextColor(Color.BLACK);
-                rateOfReturnText.setTextColor(Color.BLACK);
+                profitView.setTextColor(Color.BLACK);
+                rateOfReturnView.setTextColor(Color.BLACK);
 
             }
         } catch (Exception e) {
@@ -732,16 +732,16 @@ public class BuySellFragment extends Fragment implements Validatable {
         discountSellButton = (Button) getView().findViewById(R.id.btnDiscountSell);
         feeButton = (Button) getView().findViewById(R.id.btnFee);
         taxButton = (Button) getView().findViewById(R.id.btnTax);
-        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
-        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
-        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
-        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
-        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
-        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
-        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
+        buyFeeView = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountView = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeView = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxView = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountView = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        profitView = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnView = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
         helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
-        helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        helpScroll = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImage = (ImageView) getView().findViewById(R.id.ImageViewHelp);
         closeButton = (Button) getView().findViewById(R.id.btnClose);
         priceBuyButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
@@ -790,13 +790,13 @@ public class BuySellFragment extends Fragment implements Validatable {
         });
         helpLayout.setVisibility(View.INVISIBLE);
         int id = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(id);
+        helpImage.setImageResource(id);
         // Order matters. The discount list is loaded before the defaults, and recalculate needs
-        // the button texts and minFee that loadDefaults sets.
-        onDataChanged();
-        refreshNetworkStatus();
+        // the button texts and minFee that loadSettings sets.
+        setupExtra();
+        refreshNetwork();
         PriceUtil.loadUpdownDiscounts(sysLovDao);
-        loadDefaults();
+        loadSettings();
         recalculate();
     }
 
@@ -856,7 +856,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 return true;
             // The help menu item scrolls the help to the top and shows it.
             case R.id.help:
-                scrollToTop();
+                showHelp();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -871,7 +871,7 @@ public class BuySellFragment extends Fragment implements Validatable {
      * Adds the pressed key's label to the decimal entry, or replaces the entry on the first key.
      * The result then passes through FeeUtils.filterInput before it is shown.
      */
-    public void appendDigit(View view, TextView resultText) {
+    public void appendDecimalDigit(View view, TextView resultText) {
         try {
             // A View's findViewById matches the view itself when the ids are equal, so keyButton
             // is the pressed key.
@@ -900,7 +900,7 @@ public class BuySellFragment extends Fragment implements Validatable {
     /**
      * Adds the pressed digit to the integer entry, or replaces the entry on the first key.
      */
-    public void inputNumber(View view, TextView resultText) {
+    public void appendDigit(View view, TextView resultText) {
         try {
             Integer number;
             Button keyButton = (Button) view.findViewById(view.getId());
