@@ -240,7 +240,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     String newValue = resultView.getText().toString().trim();
                     // Clear and backspace leave a single space, which trims to empty here and is
                     // stored as "0".
@@ -257,7 +257,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             });
             dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             dialogBuilder.show();
@@ -393,7 +393,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     String newValue = resultView.getText().toString().trim();
                     inputValue = (newValue.equals("") == true) ? "0" : newValue;
                     // In this dialog only the tax field would get a "%". Share counts and days are
@@ -410,7 +410,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             });
             dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             dialogBuilder.show();
@@ -638,8 +638,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean connected = AdHelper.isNetworkAvailable(connec);
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean connected = AdHelper.isNetworkAvailable(connManager);
         if (connected == false) {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
@@ -730,64 +730,64 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
             PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
 
-            double discountBuyAmount;
-            double discountSellAmount;
+            double discountBuy;
+            double discountSell;
             switch (discountBuyButton.getText().toString()) {
                 case "無折扣":
-                    discountBuyAmount = 100;
+                    discountBuy = 100;
                     break;
                 case "免手續費":
-                    discountBuyAmount = 0;
+                    discountBuy = 0;
                     break;
                 default:
                     // Any label other than the two matched above must be a whole number with an
                     // optional "%". For example, "85%" gives 85, then 0.85 after the division. A
                     // decimal such as "8.5" throws, and every result view keeps its previous text.
-                    discountBuyAmount = Integer.valueOf(discountBuyButton.getText().toString().replace("%", ""));
+                    discountBuy = Integer.valueOf(discountBuyButton.getText().toString().replace("%", ""));
                     break;
             }
             // Turns the percentage into a fee multiplier: 100 keeps the full fee and 0 removes it.
-            discountBuyAmount /= 100;
+            discountBuy /= 100;
             switch (discountSellButton.getText().toString()) {
                 case "無折扣":
-                    discountSellAmount = 100;
+                    discountSell = 100;
                     break;
                 case "免手續費":
-                    discountSellAmount = 0;
+                    discountSell = 0;
                     break;
                 default:
-                    discountSellAmount = Integer.valueOf(discountSellButton.getText().toString().replace("%", ""));
+                    discountSell = Integer.valueOf(discountSellButton.getText().toString().replace("%", ""));
                     break;
             }
-            discountSellAmount /= 100;
+            discountSell /= 100;
 
-            double orgBuyAmount = priceBuy * shareBuy * 1000;
-            double orgSellAmount = shareSell * priceSell * 1000;
+            double grossBuyAmount = priceBuy * shareBuy * 1000;
+            double grossSellAmount = shareSell * priceSell * 1000;
             // The financed part of the buy value: 60% of 100000 gives 60000.
-            double marginValue = marginPercent / 100 * orgBuyAmount;
+            double marginValue = marginPercent / 100 * grossBuyAmount;
             PriceUtil.integerFormat.format(marginValue).replace(",", "");
 
             // The fee field is divided by 1000, so the shown "1.425%" acts as a per-mille rate.
             // With the defaults, 100 x 1000 shares = 100000, and 100000 x 1.425 / 1000 = 142.5
             // before the discount and rounding.
-            double buyFee = discountBuyAmount * (orgBuyAmount * feePercent / 1000);
+            double buyFee = discountBuy * (grossBuyAmount * feePercent / 1000);
             buyFee = AdHelper.roundValue(buyFee, 0);
             // The minimum commission is applied after the discount and the rounding, but not to a
             // "免手續費" discount.
-            buyFee = (buyFee < minCommission && discountBuyAmount > 0) ? minCommission : buyFee;
+            buyFee = (buyFee < minCommission && discountBuy > 0) ? minCommission : buyFee;
 
-            double sellFee = discountSellAmount * (orgSellAmount * feePercent / 1000);
+            double sellFee = discountSell * (grossSellAmount * feePercent / 1000);
             sellFee = AdHelper.roundValue(sellFee, 0);
-            sellFee = (sellFee < minCommission && discountSellAmount > 0) ? minCommission : sellFee;
+            sellFee = (sellFee < minCommission && discountSell > 0) ? minCommission : sellFee;
 
             // Tax uses the same /1000 scale and is charged on the sell side only. With the
             // defaults, 110000 x 3 / 1000 = 330.
-            double sellTax = (orgSellAmount * taxPercent / 1000);
+            double sellTax = (grossSellAmount * taxPercent / 1000);
             sellTax = AdHelper.roundValue(sellTax, 0);
 
             // The cash put up on buying is the unfinanced part plus the buy fee. With 60%
             // financed, 100000 x 40 / 100 = 40000, plus the fee.
-            double buyAmount = AdHelper.roundValue((orgBuyAmount * (marginFreePercent / 100)) + buyFee, 0);
+            double buyAmount = AdHelper.roundValue((grossBuyAmount * (marginFreePercent / 100)) + buyFee, 0);
             double marginInterest = 0;
             try {
                 // financed amount, rounded down to whole thousands
@@ -800,11 +800,11 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 marginInterest = realMarginInterest;
                 // The proceeds are the sale less the loan repaid with its interest, the fee and the
                 // tax: 110000 - 60000 - 8.22 - 157 - 330 ≈ 49505.
-                double sellAmount = AdHelper.roundValue(orgSellAmount - marginValue - realMarginInterest - sellFee - sellTax, 0);
+                double sellAmount = AdHelper.roundValue(grossSellAmount - marginValue - realMarginInterest - sellFee - sellTax, 0);
 
                 // Profit uses the full trade values, not the cash parts, and subtracts both fees,
                 // the tax and the unrounded interest.
-                double profit = (orgSellAmount - orgBuyAmount - buyFee - sellFee - sellTax - realMarginInterest);
+                double profit = (grossSellAmount - grossBuyAmount - buyFee - sellFee - sellTax - realMarginInterest);
                 // The return is measured against the cash put up (buyAmount), not the full trade
                 // value, so financing magnifies it.
                 profitRate = (profit / buyAmount) * 100;

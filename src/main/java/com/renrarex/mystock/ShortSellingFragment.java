@@ -85,10 +85,10 @@ public class ShortSellingFragment extends Fragment implements Validatable
     static boolean replaceOnNextInput;
     static String inputValue = "";
     static String dialogTitle = "";
-    static boolean integerMode;
+    static boolean nonNegativeOnly;
     /**
      * This is the floor for both the buy and the sell fee. It is read from settings in
-     * loadDefaults(), so recalculate() uses 0 until that has run.
+     * loadSettings(), so recalculate() uses 0 until that has run.
      */
     static double minFee;
     AlertDialog dialog = null;
@@ -733,7 +733,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Appends one digit to the integer display. The check for an int value is done only in
-     * integerMode. Otherwise the text is appended unchecked.
+     * nonNegativeOnly. Otherwise the text is appended unchecked.
      */
     public void appendDigit(View v, TextView resultView)
     {
@@ -743,7 +743,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             String digit = button.getText().toString().trim();
             value = (!replaceOnNextInput) ? value + digit : digit;
 
-            if (integerMode) {
+            if (nonNegativeOnly) {
                 Integer val = null;
                 try {
                     // Text beyond the int range makes Integer.valueOf throw. The display then
@@ -767,9 +767,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         AdHelper.statusText = "ShortSellingFragment";
 
@@ -906,31 +906,31 @@ public class ShortSellingFragment extends Fragment implements Validatable
         int id = getResources().getIdentifier("activity_buy_sell" , "drawable", getActivity().getPackageName());
         helpImage.setImageResource(id);
 
-        initViews();
+        setupExtra();
         refreshNetworkState();
 
         // The discount list must be loaded before the picker can show it. It is loaded here, after
         // the views and listeners are set up.
         PriceUtil.loadUpdownDiscounts(sysLovDao);
 
-        // loadDefaults() fills every input button before the first recalculate(). Without it, the
+        // loadSettings() fills every input button before the first recalculate(). Without it, the
         // first parse would fail and the results would stay empty.
-        loadDefaults();
+        loadSettings();
         recalculate();
     }
 
     @Override
-    public void onAttach(Context paramContext)
+    public void onAttach(Context context)
     {
-        super.onAttach(paramContext);
+        super.onAttach(context);
         // The host activity must implement OnFragmentInteractionListener, or attaching throws a
         // RuntimeException.
-        if ((paramContext instanceof OnFragmentInteractionListener))
+        if ((context instanceof OnFragmentInteractionListener))
         {
-            this.listener = ((OnFragmentInteractionListener) paramContext);
+            this.listener = ((OnFragmentInteractionListener) context);
             return;
         }
-        throw new RuntimeException(paramContext.toString() + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
 
     public boolean checkNetwork()
@@ -949,7 +949,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
      * Restores the saved inputs, with the given defaults when no setting exists. A single try
      * covers every step, so an exception skips all the steps after it.
      */
-    public void loadDefaults()
+    public void loadSettings()
     {
         try {
             String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
@@ -989,9 +989,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             getArguments().getString("param1");
@@ -999,7 +999,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
         }
     }
 
-    public void initViews()
+    public void setupExtra()
     {
 
     }
@@ -1031,8 +1031,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // The numeric fields are parsed before anything is saved, so a value that
             // Double.valueOf rejects is never saved. Discount texts are parsed after saving, so
             // they are saved either way.
-            double ratePriceBuy = Double.valueOf(priceBuyButton.getText().toString());
-            double ratePriceSell = Double.valueOf(priceSellButton.getText().toString());
+            double priceBuy = Double.valueOf(priceBuyButton.getText().toString());
+            double priceSell = Double.valueOf(priceSellButton.getText().toString());
 
             double numShareBuy = Double.valueOf(shareBuyButton.getText().toString());
             // Shares are converted to lots of 1000. For example, 1500 shares gives 1.5. The gross
@@ -1102,40 +1102,40 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // Gross amount is price times lots times 1000. For example, 100 × 1 × 1000 = 100000,
             // and a sell at 110 gives 110000.
-            double priceBuy = ratePriceBuy * numShareBuy * 1000.0d;
-            double priceSell = ratePriceSell * numShareSell * 1000.0d;
+            double grossBuyAmount = priceBuy * numShareBuy * 1000.0d;
+            double grossSellAmount = priceSell * numShareSell * 1000.0d;
             // Margin is the gross amount times the percentage. For example, 100000 × 90/100 =
             // 90000 on the buy side and 99000 on the sell side.
-            double marginBuy =  priceBuy * (valueShortPercent / 100.0d);
+            double marginBuy =  grossBuyAmount * (valueShortPercent / 100.0d);
             String outputBuyMargin =  PriceUtil.integerFormat.format(marginBuy).replace(",", "");
             // Interest accrues per day on a 365-day year. For example, 100000 × 1 day × 5/100/365
             // ≈ 13.70. It is not rounded.
-            double interest = (priceBuy) * valueDay * valueShortFee / 100.0d / 365.0d;
-            double marginSell =  valueShortPercent / 100.0d * priceSell;
+            double interest = (grossBuyAmount) * valueDay * valueShortFee / 100.0d / 365.0d;
+            double marginSell =  valueShortPercent / 100.0d * grossSellAmount;
 
             // Fees never go below the minimum fee, unless they are free
-            double buyFee = AdHelper.roundValue(priceBuy * valueFee / 1000.0d * valueDiscountBuy, 0);
+            double buyFee = AdHelper.roundValue(grossBuyAmount * valueFee / 1000.0d * valueDiscountBuy, 0);
             if (buyFee < minFee && valueDiscountBuy > 0) {
                 buyFee = minFee;
             }
             
             // Fee and tax rates are divided by 1000, not 100. A fee of 1.425 gives 110000 ×
             // 1.425/1000 = 156.75 before rounding and discount, and the buy side gives 142.5.
-            double sellFee = AdHelper.roundValue(priceSell * valueFee / 1000.0d * valueDiscountSell, 0);
+            double sellFee = AdHelper.roundValue(grossSellAmount * valueFee / 1000.0d * valueDiscountSell, 0);
             if (sellFee < minFee && valueDiscountSell > 0) {
                 sellFee = minFee;
             }
 
-            // Computed from priceBuy. For example, 100000 × 3/1000 = 300.
-            double sellTax = AdHelper.roundValue(priceBuy * valueTax / 1000.0d, 0);
+            // Computed from grossBuyAmount. For example, 100000 × 3/1000 = 300.
+            double sellTax = AdHelper.roundValue(grossBuyAmount * valueTax / 1000.0d, 0);
             double totalBuyAmount = AdHelper.roundValue(marginBuy + buyFee, 0);
             double totalSellAmount = AdHelper.roundValue(marginSell - sellFee - sellTax, 0);
             // This rate is divided by 100, unlike the fee and tax. For example, 0.08 × 100000/100
             // = 80.
-            double priceOfRate = AdHelper.roundValue(valueRate * priceBuy/100, 0);
+            double priceOfRate = AdHelper.roundValue(valueRate * grossBuyAmount/100, 0);
             // Profit is the buy-side gross minus the sell-side gross and every cost, with interest
             // left unrounded.
-            double profit = priceBuy - priceSell - buyFee - sellFee - sellTax - interest - priceOfRate;
+            double profit = grossBuyAmount - grossSellAmount - buyFee - sellFee - sellTax - interest - priceOfRate;
             // Double division does not throw. A zero totalBuyAmount gives Infinity or NaN, and
             // that goes straight into the formatted text.
             double rateOfReturn = (profit / totalBuyAmount) * 100.0d;
@@ -1177,13 +1177,13 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The help item opens the help overlay, and the home item goes back to MainFragment.
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.home:
                 openMainFragment();
                 return true;
