@@ -476,7 +476,7 @@ public class BuySellActivity extends AppCompatActivity
 
             // Prefilled with the target's current text minus "%", so fee and tax show bare
             // numbers.
-            display.setText(((Button) targetButton).getText().toString().replace("%", ""));
+            display.setText(targetButton.getText().toString().replace("%", ""));
 
             clearBtn.setText(AppStrings.clearLabel);
 
@@ -659,7 +659,7 @@ public class BuySellActivity extends AppCompatActivity
             Button etfBtn = view.findViewById(R.id.btnETF);
             Button dayBtn = view.findViewById(R.id.btnDayTrade);
 
-            display.setText(((Button) targetButton).getText().toString().replace("%", ""));
+            display.setText(targetButton.getText().toString().replace("%", ""));
 
             clearBtn.setText(AppStrings.clearLabel);
 

@@ -427,7 +427,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             items.clear();
             UpdownRule rule;
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                rule = (UpdownRule) PriceUtil.updownDiscounts.get(i);
+                rule = PriceUtil.updownDiscounts.get(i);
                 items.add(rule);
             }
 
@@ -593,7 +593,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                     holder = (ItemViewHolder) view.getTag();
                 }
                 Log.d(MarginTradingFragment.class.getSimpleName(), String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) items.get(position);
+                final UpdownRule rule = items.get(position);
                 holder.titleView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
                 view.setOnClickListener(new View.OnClickListener() {

@@ -531,7 +531,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             items.clear();
 
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule rule = (UpdownRule) PriceUtil.updownDiscounts.get(i);
+                UpdownRule rule = PriceUtil.updownDiscounts.get(i);
                 items.add(rule);
             }
 
@@ -597,7 +597,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
                 Log.d("ShortSellingFragment", String.valueOf(i));
 
-                final UpdownRule rule = (UpdownRule) items.get(i);
+                final UpdownRule rule = items.get(i);
                 holder.nameView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
 
@@ -1083,7 +1083,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     // Any other discount text must be a whole number with an optional "%". For
                     // example, "60%" gives 0.6. A decimal such as "6.5" makes Integer.valueOf
                     // throw, which skips the whole recalculation.
-                    valueDiscountBuy =  (double)Integer.valueOf(discountBuyButton.getText().toString().replace("%","")) / 100.0d;
+                    valueDiscountBuy =  Integer.valueOf(discountBuyButton.getText().toString().replace("%","")) / 100.0d;
             }
 
             String discountSell = discountSellButton.getText().toString();
@@ -1097,7 +1097,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     valueDiscountSell =  100 / 100.0d;
                     break;
                 default:
-                    valueDiscountSell = (double)Integer.valueOf(discountSellButton.getText().toString().replace("%","")) / 100.0d;
+                    valueDiscountSell = Integer.valueOf(discountSellButton.getText().toString().replace("%","")) / 100.0d;
             }
 
             // Gross amount is price times lots times 1000. For example, 100 × 1 × 1000 = 100000,
