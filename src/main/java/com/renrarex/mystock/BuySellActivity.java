@@ -116,9 +116,7 @@ public class BuySellActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle data = msg.getData();
-            String eventType = data.getString("eventType");
-            AdHelper.onAdEvent(BuySellActivity.this, true, eventType);
+            AdHelper.onAdEvent(BuySellActivity.this, true, msg.getData().getString("eventType"));
         }
     };
 
@@ -148,8 +146,7 @@ public class BuySellActivity extends AppCompatActivity
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                boolean visible = AdHelper.shouldShowAd(BuySellActivity.this);
-                scheduleEvent(visible, "onAdLoaded");
+                scheduleEvent(AdHelper.shouldShowAd(BuySellActivity.this), "onAdLoaded");
             }
 
             @Override
@@ -175,8 +172,6 @@ public class BuySellActivity extends AppCompatActivity
 
         sysDataDao = new SysDataDao(this);
         sysLovDao = new SysLovDao(this);
-
-        TextView titleView = findViewById(R.id.textViewTitle);
 
         priceBuyButton = findViewById(R.id.btnPriceBuy);
         priceSellButton = findViewById(R.id.btnPriceSell);
@@ -286,9 +281,7 @@ public class BuySellActivity extends AppCompatActivity
 
         // Looks up a drawable by name at runtime. getIdentifier returns 0 when no resource has
         // that name.
-        int id = getResources().getIdentifier("activity_buy_sell", "drawable", getPackageName());
-
-        helpImage.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getPackageName()));
 
         setupExtra();
 
@@ -322,9 +315,7 @@ public class BuySellActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case 2:
                 closeActivity();
                 return true;
@@ -1021,11 +1012,7 @@ public class BuySellActivity extends AppCompatActivity
      */
     public void loadSettings() {
         try {
-            String s;
-
-            s = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
-            double d = AdHelper.parseDouble(s);
-            minFee = d;
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
             PriceUtil.setSettingText(sysDataDao, priceSellButton, "BUYSELL_PRICE_SELL", "110");
@@ -1218,8 +1205,7 @@ public class BuySellActivity extends AppCompatActivity
         super.onResume();
         // Every resume starts a new delayed ad event, and scheduleEvent drops any one still
         // pending.
-        boolean visible = AdHelper.shouldShowAd(this);
-        scheduleEvent(visible, "Resume");
+        scheduleEvent(AdHelper.shouldShowAd(this), "Resume");
     }
 
     @Override

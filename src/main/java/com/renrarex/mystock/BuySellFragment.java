@@ -198,8 +198,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
             // The prefill drops "%" so the keys edit only the number. The OK handler puts the sign
             // back for fee and tax.
-            String value = targetButton.getText().toString().replace("%", "");
-            resultText.setText(value);
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -346,8 +345,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button lowTaxButton = (Button) view.findViewById(R.id.btnNormal);
             Button etfTaxButton = (Button) view.findViewById(R.id.btnETF);
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
-            String value = targetButton.getText().toString().replace("%", "");
-            resultText.setText(value);
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             backButton.setText(AppStrings.backLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -723,7 +721,6 @@ public class BuySellFragment extends Fragment implements Validatable {
         analytics.logEvent("BuySellFragment", bundle);
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -789,8 +786,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             }
         });
         helpLayout.setVisibility(View.INVISIBLE);
-        int id = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
-        helpImage.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName()));
         // Order matters. The discount list is loaded before the defaults, and recalculate needs
         // the button texts and minFee that loadSettings sets.
         setupExtra();
@@ -825,10 +821,6 @@ public class BuySellFragment extends Fragment implements Validatable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
     @Override

@@ -765,7 +765,6 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             double grossSellAmount = shareSell * priceSell * 1000;
             // The financed part of the buy value: 60% of 100000 gives 60000.
             double marginValue = marginPercent / 100 * grossBuyAmount;
-            PriceUtil.integerFormat.format(marginValue).replace(",", "");
 
             // The fee field is divided by 1000, so the shown "1.425%" acts as a per-mille rate.
             // With the defaults, 100 x 1000 shares = 100000, and 100000 x 1.425 / 1000 = 142.5
@@ -843,19 +842,13 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public boolean isValid() {
-        boolean valid = true;
         NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
-        return valid;
+        return true;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String stockCode = getArguments().getString("param1");
-            String param2 = getArguments().getString("param2");
-
-        }
     }
 
     @Override
@@ -866,8 +859,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_margin_trading, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_margin_trading, container, false);
     }
 
     @Override
@@ -888,7 +880,6 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        TextView titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -984,8 +975,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         // The help overlay starts hidden. The help menu item shows it, and the close button
         // hides it again.
         helpLayout.setVisibility(View.INVISIBLE);
-        int identifier = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
-        helpImage.setImageResource(identifier);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName()));
 
         setupExtras();
         recheckNetwork();
@@ -1000,9 +990,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.home:
                 goToMain();
                 return true;

@@ -722,9 +722,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
             Button button = (Button) v.findViewById(v.getId());
             String value = resultView.getText().toString().trim();
             String digit = button.getText().toString().trim();
-            String tmpValue =  (replaceOnNextInput) ? digit:value + digit;
-            String newValue = PriceUtil.filterInput(value,digit,tmpValue,4,4);
-            resultView.setText(newValue);
+            String newValue =  (replaceOnNextInput) ? digit:value + digit;
+            resultView.setText(PriceUtil.filterInput(value,digit,newValue,4,4));
             replaceOnNextInput = false;
         } catch (Exception ex) {
         }
@@ -782,7 +781,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -903,8 +901,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
         helpLayout.setVisibility(View.INVISIBLE);
         // getIdentifier returns 0 when no drawable has this name.
-        int id = getResources().getIdentifier("activity_buy_sell" , "drawable", getActivity().getPackageName());
-        helpImage.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell" , "drawable", getActivity().getPackageName()));
 
         setupExtra();
         refreshNetworkState();
@@ -952,8 +949,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void loadSettings()
     {
         try {
-            String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent);
-            minFee = AdHelper.parseDouble(text);
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultPercent));
 
             PriceUtil.setSettingText(sysDataDao,priceBuyButton,"SHORTSELLING_PRICE_BUY","100");
             PriceUtil.setSettingText(sysDataDao,priceSellButton,"SHORTSELLING_PRICE_SELL","110");
@@ -992,11 +988,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null)
-        {
-            getArguments().getString("param1");
-            getArguments().getString("param2");
-        }
     }
 
     public void setupExtra()
@@ -1014,8 +1005,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_short_selling, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_short_selling, container, false);
     }
 
     public interface OnFragmentInteractionListener
@@ -1107,7 +1097,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // Margin is the gross amount times the percentage. For example, 100000 × 90/100 =
             // 90000 on the buy side and 99000 on the sell side.
             double marginBuy =  grossBuyAmount * (valueShortPercent / 100.0d);
-            String outputBuyMargin =  PriceUtil.integerFormat.format(marginBuy).replace(",", "");
             // Interest accrues per day on a 365-day year. For example, 100000 × 1 day × 5/100/365
             // ≈ 13.70. It is not rounded.
             double interest = (grossBuyAmount) * valueDay * valueShortFee / 100.0d / 365.0d;
