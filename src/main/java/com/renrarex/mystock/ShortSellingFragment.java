@@ -932,9 +932,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     public boolean checkNetwork()
     {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. On failure it shows a toast
-        // and returns false.
-        if (!AdHelper.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService("connectivity")))
+        // On failure it shows a toast and returns false.
+        if (!AdHelper.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)))
         {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
