@@ -102,7 +102,7 @@ public class BuySellActivity extends AppCompatActivity
     AlertDialog dialog = null;
 
     /**
-     * Copy of FeeUtils.updownDiscounts that backs DiscountListAdapter. It is rebuilt for every list
+     * Copy of PriceUtil.updownDiscounts that backs DiscountListAdapter. It is rebuilt for every list
      * dialog.
      */
     private List<UpdownRule> items = new ArrayList<UpdownRule>();
@@ -807,7 +807,7 @@ public class BuySellActivity extends AppCompatActivity
     {
         try
         {
-            // Cleared and refilled from FeeUtils.updownDiscounts on each opening, so the adapter
+            // Cleared and refilled from PriceUtil.updownDiscounts on each opening, so the adapter
             // sees the current list and entries do not pile up.
             items.clear();
             for (int i=0; i < PriceUtil.updownDiscounts.size(); i++) {
@@ -920,7 +920,7 @@ public class BuySellActivity extends AppCompatActivity
 
     /**
      * Builds the candidate text from the display and the pressed key, then shows whatever
-     * FeeUtils.filterInput returns. Errors are swallowed and the display stays as it was.
+     * PriceUtil.filterInput returns. Errors are swallowed and the display stays as it was.
      */
     public void appendDecimalDigit(View v, TextView display)
     {

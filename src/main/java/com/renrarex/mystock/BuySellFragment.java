@@ -65,7 +65,7 @@ public class BuySellFragment extends Fragment implements Validatable {
     private ImageView helpImage;
     private Button closeButton;
     /**
-     * Rows of the discount list dialog. It is rebuilt from FeeUtils.updownDiscounts each time the
+     * Rows of the discount list dialog. It is rebuilt from PriceUtil.updownDiscounts each time the
      * dialog opens.
      */
     private List<UpdownRule> items = new ArrayList<UpdownRule>();
@@ -480,10 +480,10 @@ public class BuySellFragment extends Fragment implements Validatable {
             builder.setView(layout);
             ListView list = (ListView) layout.findViewById(R.id.listView1);
             list.setAdapter(new DiscountListAdapter());
-            // The result of l() is kept in dialog so resizeDialog and the row click listener can
+            // The result of builder.show() is kept in dialog so resizeDialog and the row click listener can
             // reach the shown window.
             dialog = builder.show();
-            // Must run after l(), because the window layout is set on the dialog that was created.
+            // Must run after builder.show(), because the window layout is set on the dialog that was created.
             resizeDialog();
         } catch (Exception e) {
         }
@@ -495,7 +495,7 @@ public class BuySellFragment extends Fragment implements Validatable {
 
     /**
      * Each show*Dialog sets targetButton and dialogTitle first, because the dialog code reads
-     * both static fields while it is built.
+     * both fields while it is built.
      */
     private void showBuyDiscountDialog() {
         targetButton = discountBuyButton;
@@ -861,7 +861,7 @@ public class BuySellFragment extends Fragment implements Validatable {
 
     /**
      * Adds the pressed key's label to the decimal entry, or replaces the entry on the first key.
-     * The result then passes through FeeUtils.filterInput before it is shown.
+     * The result then passes through PriceUtil.filterInput before it is shown.
      */
     public void appendDecimalDigit(View view, TextView resultText) {
         try {

@@ -422,7 +422,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     private void showItemListDialog() {
         try {
-            // The list is rebuilt from FeeUtils.updownDiscounts every time the picker opens, so it
+            // The list is rebuilt from PriceUtil.updownDiscounts every time the picker opens, so it
             // matches whatever was last loaded there.
             items.clear();
             UpdownRule rule;
@@ -562,7 +562,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             String oldValue = resultView.getText().toString().trim();
             String btnValue = btn.getText().toString().trim();
             String newValue = (replaceOnNextInput == true) ? btnValue : oldValue + btnValue;
-            // The combined text is not written directly. FeeUtils.filterInput receives the old
+            // The combined text is not written directly. PriceUtil.filterInput receives the old
             // text, the key and the candidate, and its result is what appears.
             resultView.setText(PriceUtil.filterInput(oldValue, btnValue, newValue, 4, 4));
             replaceOnNextInput = false;
