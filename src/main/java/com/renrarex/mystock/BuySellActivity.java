@@ -139,7 +139,7 @@ public class BuySellActivity extends AppCompatActivity
             @Override
             public void onAdImpression() {
                 // The event name is "AD_" plus the class name relative to the package.
-                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
+                analytics.logEvent("AD_" + getLocalClassName(), null);
                 AdHelper.shownCount++;
             }
 
@@ -811,8 +811,7 @@ public class BuySellActivity extends AppCompatActivity
             // sees the current list and entries do not pile up.
             items.clear();
             for (int i=0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule updownDiscount = PriceUtil.updownDiscounts.get(i);
-                items.add(updownDiscount);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -470,8 +470,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             // Cleared first so reopening the dialog does not duplicate rows.
             items.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule item = PriceUtil.updownDiscounts.get(i);
-                items.add(item);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
@@ -821,6 +820,10 @@ public class BuySellFragment extends Fragment implements Validatable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
+        }
     }
 
     @Override

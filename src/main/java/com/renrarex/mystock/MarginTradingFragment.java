@@ -425,10 +425,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             // The list is rebuilt from PriceUtil.updownDiscounts every time the picker opens, so it
             // matches whatever was last loaded there.
             items.clear();
-            UpdownRule rule;
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                rule = PriceUtil.updownDiscounts.get(i);
-                items.add(rule);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -849,6 +847,11 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
+
+        }
     }
 
     @Override

@@ -531,8 +531,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             items.clear();
 
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule rule = PriceUtil.updownDiscounts.get(i);
-                items.add(rule);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -987,6 +986,11 @@ public class ShortSellingFragment extends Fragment implements Validatable
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
+        }
     }
 
     public void setupExtra()
