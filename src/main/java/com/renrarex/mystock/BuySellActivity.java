@@ -81,7 +81,7 @@ public class BuySellActivity extends AppCompatActivity
      * True right after a dialog opens, so the first key press replaces the prefilled value instead
      * of appending to it.
      */
-    static boolean startNewInput;
+    static boolean replaceOnNextInput;
     static String dialogTitle = "";
 
     /**
@@ -102,7 +102,7 @@ public class BuySellActivity extends AppCompatActivity
     AlertDialog dialog = null;
 
     /**
-     * Copy of FeeUtils.updownDiscounts that backs ListAdapter2. It is rebuilt for every list
+     * Copy of PriceUtil.updownDiscounts that backs DiscountListAdapter. It is rebuilt for every list
      * dialog.
      */
     private List<UpdownRule> items = new ArrayList<UpdownRule>();
@@ -116,9 +116,7 @@ public class BuySellActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle data = msg.getData();
-            String eventType = data.getString("eventType");
-            AdHelper.onAdEvent(BuySellActivity.this, true, eventType);
+            AdHelper.onAdEvent(BuySellActivity.this, true, msg.getData().getString("eventType"));
         }
     };
 
@@ -141,15 +139,14 @@ public class BuySellActivity extends AppCompatActivity
             @Override
             public void onAdImpression() {
                 // The event name is "AD_" plus the class name relative to the package.
-                analytics.logEvent("AD_" + getLocalClassName().toString(), null);
+                analytics.logEvent("AD_" + getLocalClassName(), null);
                 AdHelper.shownCount++;
             }
 
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                boolean visible = AdHelper.shouldShowAd(BuySellActivity.this);
-                scheduleEvent(visible, "onAdLoaded");
+                scheduleEvent(AdHelper.shouldShowAd(BuySellActivity.this), "onAdLoaded");
             }
 
             @Override
@@ -175,8 +172,6 @@ public class BuySellActivity extends AppCompatActivity
 
         sysDataDao = new SysDataDao(this);
         sysLovDao = new SysLovDao(this);
-
-        TextView titleView = findViewById(R.id.textViewTitle);
 
         priceBuyButton = findViewById(R.id.btnPriceBuy);
         priceSellButton = findViewById(R.id.btnPriceSell);
@@ -286,9 +281,7 @@ public class BuySellActivity extends AppCompatActivity
 
         // Looks up a drawable by name at runtime. getIdentifier returns 0 when no resource has
         // that name.
-        int id = getResources().getIdentifier("activity_buy_sell", "drawable", getPackageName());
-
-        helpImage.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getPackageName()));
 
         setupExtra();
 
@@ -322,9 +315,7 @@ public class BuySellActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case 2:
                 closeActivity();
                 return true;
@@ -476,7 +467,7 @@ public class BuySellActivity extends AppCompatActivity
 
             // Prefilled with the target's current text minus "%", so fee and tax show bare
             // numbers.
-            display.setText(((Button) targetButton).getText().toString().replace("%", ""));
+            display.setText(targetButton.getText().toString().replace("%", ""));
 
             clearBtn.setText(AppStrings.clearLabel);
 
@@ -581,7 +572,7 @@ public class BuySellActivity extends AppCompatActivity
                 });
             }
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -659,7 +650,7 @@ public class BuySellActivity extends AppCompatActivity
             Button etfBtn = view.findViewById(R.id.btnETF);
             Button dayBtn = view.findViewById(R.id.btnDayTrade);
 
-            display.setText(((Button) targetButton).getText().toString().replace("%", ""));
+            display.setText(targetButton.getText().toString().replace("%", ""));
 
             clearBtn.setText(AppStrings.clearLabel);
 
@@ -685,7 +676,7 @@ public class BuySellActivity extends AppCompatActivity
                         }
                         display.setText(s);
                         // The next digit is added to what is left.
-                        startNewInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -774,7 +765,7 @@ public class BuySellActivity extends AppCompatActivity
                 });
             }
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
@@ -816,12 +807,11 @@ public class BuySellActivity extends AppCompatActivity
     {
         try
         {
-            // Cleared and refilled from FeeUtils.updownDiscounts on each opening, so the adapter
+            // Cleared and refilled from PriceUtil.updownDiscounts on each opening, so the adapter
             // sees the current list and entries do not pile up.
             items.clear();
             for (int i=0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule updownDiscount = PriceUtil.updownDiscounts.get(i);
-                items.add(updownDiscount);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -831,7 +821,7 @@ public class BuySellActivity extends AppCompatActivity
             builder.setView(view);
 
             ListView listView = view.findViewById(R.id.listView1);
-            ListAdapter2 adapter = new ListAdapter2();
+            DiscountListAdapter adapter = new DiscountListAdapter();
             listView.setAdapter(adapter);
 
             // Kept in the dialog field so that resizeDialog can size it and a row click can
@@ -848,7 +838,7 @@ public class BuySellActivity extends AppCompatActivity
      * Shows each UpdownRule as its unit and description. Tapping a row writes the unit onto
      * targetButton.
      */
-    private class ListAdapter2 extends BaseAdapter
+    private class DiscountListAdapter extends BaseAdapter
     {
 
         @Override
@@ -929,7 +919,7 @@ public class BuySellActivity extends AppCompatActivity
 
     /**
      * Builds the candidate text from the display and the pressed key, then shows whatever
-     * FeeUtils.filterInput returns. Errors are swallowed and the display stays as it was.
+     * PriceUtil.filterInput returns. Errors are swallowed and the display stays as it was.
      */
     public void appendDecimalDigit(View v, TextView display)
     {
@@ -937,18 +927,18 @@ public class BuySellActivity extends AppCompatActivity
         {
             // findViewById on a view with its own id returns that view, so this is the pressed
             // key.
-            Button macroKey = (Button)v.findViewById(v.getId());
+            Button keyButton = (Button)v.findViewById(v.getId());
             String s = display.getText().toString().trim();
-            String c = macroKey.getText().toString().trim();
+            String c = keyButton.getText().toString().trim();
 
             String input;
-            if (startNewInput)
+            if (replaceOnNextInput)
                 input = c;
             else
                 input = s + c;
 
             display.setText(PriceUtil.filterInput(s, c, input, 4, 4));
-            startNewInput = false;
+            replaceOnNextInput = false;
         }
         catch(Exception ex)
         {
@@ -964,18 +954,18 @@ public class BuySellActivity extends AppCompatActivity
     {
         try
         {
-            Button macroKey = (Button)v.findViewById(v.getId());
+            Button keyButton = (Button)v.findViewById(v.getId());
             String s = display.getText().toString().trim();
-            String c = macroKey.getText().toString().trim();
-            if (startNewInput)
+            String c = keyButton.getText().toString().trim();
+            if (replaceOnNextInput)
                 s = c;
             else
                 s = s + c;
             if (nonNegativeOnly)
             {
                 try {
-                    int intS = Integer.valueOf(s);
-                    if (intS >= 0)
+                    int number = Integer.valueOf(s);
+                    if (number >= 0)
                     {
                         display.setText(s);
                     }
@@ -993,7 +983,7 @@ public class BuySellActivity extends AppCompatActivity
             }
 
             // Cleared even when a key press was rejected, so the following keys append.
-            startNewInput = false;
+            replaceOnNextInput = false;
         }
         catch(Exception ex)
         {
@@ -1001,16 +991,16 @@ public class BuySellActivity extends AppCompatActivity
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
 
-        boolean b = AdHelper.isNetworkAvailable(cm);
+        boolean connected = AdHelper.isNetworkAvailable(connManager);
 
-        if (!b) {
+        if (!connected) {
             Toast.makeText(this, AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
 
-        return b;
+        return connected;
     }
 
     /**
@@ -1021,11 +1011,7 @@ public class BuySellActivity extends AppCompatActivity
      */
     public void loadSettings() {
         try {
-            String s;
-
-            s = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
-            double d = AdHelper.parseDouble(s);
-            minFee = d;
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
             PriceUtil.setSettingText(sysDataDao, priceBuyButton, "BUYSELL_PRICE_BUY", "100");
             PriceUtil.setSettingText(sysDataDao, priceSellButton, "BUYSELL_PRICE_SELL", "110");
@@ -1218,8 +1204,7 @@ public class BuySellActivity extends AppCompatActivity
         super.onResume();
         // Every resume starts a new delayed ad event, and scheduleEvent drops any one still
         // pending.
-        boolean visible = AdHelper.shouldShowAd(this);
-        scheduleEvent(visible, "Resume");
+        scheduleEvent(AdHelper.shouldShowAd(this), "Resume");
     }
 
     @Override

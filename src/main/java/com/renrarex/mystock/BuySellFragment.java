@@ -48,7 +48,7 @@ import java.util.Timer;
  */
 public class BuySellFragment extends Fragment implements Validatable {
     /**
-     * When set, inputNumber shows only text that parses as a non-negative Integer. Anything else
+     * When set, appendDigit shows only text that parses as a non-negative Integer. Anything else
      * is rejected and the display keeps its old text.
      */
     static boolean nonNegativeOnly = false;
@@ -59,48 +59,48 @@ public class BuySellFragment extends Fragment implements Validatable {
     private SysLovDao sysLovDao;
     private Button priceBuyButton, priceSellButton, shareBuyButton, shareSellButton, discountBuyButton, discountSellButton,
             feeButton, taxButton;
-    private TextView buyFeeText, buyAmountText, sellFeeText, sellTaxText, sellAmountText, profitText, rateOfReturnText;
+    private TextView buyFeeView, buyAmountView, sellFeeView, sellTaxView, sellAmountView, profitView, rateOfReturnView;
     private LinearLayout helpLayout;
-    private ScrollView helpScrollView;
-    private ImageView helpImageView;
+    private ScrollView helpScroll;
+    private ImageView helpImage;
     private Button closeButton;
     /**
-     * Rows of the discount list dialog. It is rebuilt from FeeUtils.updownDiscounts each time the
+     * Rows of the discount list dialog. It is rebuilt from PriceUtil.updownDiscounts each time the
      * dialog opens.
      */
-    private List<UpdownRule> transactions = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
     private FirebaseAnalytics analytics;
     /**
      * The button the open dialog writes its result back to. Each show*Dialog caller must set it
      * before the dialog is built.
      */
-    Button selectedButton = null;
-    static String lastInput = "";
+    Button targetButton = null;
+    static String inputValue = "";
     /**
      * True from dialog creation until the first key press, so that first key replaces the
      * prefilled value instead of appending to it.
      */
-    static boolean clearOnNextKey = false;
+    static boolean replaceOnNextInput = false;
     /**
      * Lower bound applied to both buy and sell fee after rounding and discount. It is loaded in
-     * loadDefaults.
+     * loadSettings.
      */
     static double minFee = 0;
 
     /**
-     * Adapter for the discount list. Tapping a row copies its unit text into selectedButton,
+     * Adapter for the discount list. Tapping a row copies its unit text into targetButton,
      * closes the dialog and recalculates.
      */
-    private class TransactionListAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return transactions.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return transactions.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                     holder = (ViewHolder) convertView.getTag();
                 }
                 Log.d("BuySellFragment", String.valueOf(position));
-                final UpdownRule item = transactions.get(position);
+                final UpdownRule item = items.get(position);
                 holder.label.setText(item.unit);
                 holder.value.setText(item.description);
                 // item.unit must be "無折扣", "免手續費" or an integer with an optional "%", or the
@@ -135,7 +135,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        selectedButton.setText(item.unit);
+                        targetButton.setText(item.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -155,8 +155,8 @@ public class BuySellFragment extends Fragment implements Validatable {
     /**
      * Resets the help scroll position and shows the help panel.
      */
-    private void scrollToTop() {
-        helpScrollView.scrollTo(0, 0);
+    private void showHelp() {
+        helpScroll.scrollTo(0, 0);
         helpLayout.setVisibility(View.VISIBLE);
     }
 
@@ -174,7 +174,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View view;
-            if (selectedButton == taxButton){
+            if (targetButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_decimal, null);
@@ -198,8 +198,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
             // The prefill drops "%" so the keys edit only the number. The OK handler puts the sign
             // back for fee and tax.
-            String value = selectedButton.getText().toString().replace("%", "");
-            resultText.setText(value);
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -210,62 +209,62 @@ public class BuySellFragment extends Fragment implements Validatable {
             });
             no0Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             dotButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no1Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no2Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no3Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no4Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no5Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no6Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no7Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no8Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             no9Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    appendDigit(v, resultText);
+                    appendDecimalDigit(v, resultText);
                 }
             });
             // Preset listeners are attached only for the tax layout. The other layouts need not
             // contain these ids, and findViewById would return null for them.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 lowTaxButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // A preset replaces the whole entry rather than appending to it.
@@ -285,29 +284,29 @@ public class BuySellFragment extends Fragment implements Validatable {
             }
             // Set after the prefill, so the first key press overwrites the value shown when the
             // dialog opens.
-            clearOnNextKey = true;
+            replaceOnNextInput = true;
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Empty or blank input is stored as "0", so recalculate never has to parse an
                     // empty string.
-                    lastInput = resultText.getText().toString().trim();
-                    if (lastInput.equals("")) {
-                        lastInput = "0";
+                    inputValue = resultText.getText().toString().trim();
+                    if (inputValue.equals("")) {
+                        inputValue = "0";
                     }
                     // Fee and tax are stored with a trailing "%", which recalculate strips again
                     // before parsing.
-                    if (selectedButton == feeButton || selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == feeButton || targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
             });
             builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.show();
@@ -324,7 +323,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             LayoutInflater inflater = getLayoutInflater();
             builder.setTitle(dialogTitle);
             View view;
-            if (selectedButton == taxButton){
+            if (targetButton == taxButton){
                 view = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 view = inflater.inflate(R.layout.dialog_number, null);
@@ -346,8 +345,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             Button lowTaxButton = (Button) view.findViewById(R.id.btnNormal);
             Button etfTaxButton = (Button) view.findViewById(R.id.btnETF);
             Button dayTradeTaxButton = (Button) view.findViewById(R.id.btnDayTrade);
-            String value = selectedButton.getText().toString().replace("%", "");
-            resultText.setText(value);
+            resultText.setText(targetButton.getText().toString().replace("%", ""));
             clearButton.setText(AppStrings.clearLabel);
             backButton.setText(AppStrings.backLabel);
             clearButton.setOnClickListener(new View.OnClickListener() {
@@ -367,61 +365,61 @@ public class BuySellFragment extends Fragment implements Validatable {
                         }
                         resultText.setText(s);
                         // The next digit is added to what is left.
-                        clearOnNextKey = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
             no0Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no1Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no2Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no3Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no4Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no5Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no6Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no7Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no8Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
             no9Button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    inputNumber(v, resultText);
+                    appendDigit(v, resultText);
                 }
             });
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 lowTaxButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultText.setText("3");
@@ -438,25 +436,25 @@ public class BuySellFragment extends Fragment implements Validatable {
                     }
                 });
             }
-            clearOnNextKey = true;
+            replaceOnNextInput = true;
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    lastInput = resultText.getText().toString().trim();
-                    if (lastInput.equals("")) {
-                        lastInput = "0";
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    inputValue = resultText.getText().toString().trim();
+                    if (inputValue.equals("")) {
+                        inputValue = "0";
                     }
                     // Only tax gets a "%" here; share counts are stored as plain digits.
-                    if (selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
             });
             builder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.show();
@@ -470,10 +468,9 @@ public class BuySellFragment extends Fragment implements Validatable {
     private void showItemListDialog() {
         try {
             // Cleared first so reopening the dialog does not duplicate rows.
-            transactions.clear();
+            items.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule item = PriceUtil.updownDiscounts.get(i);
-                transactions.add(item);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getLayoutInflater();
@@ -481,11 +478,11 @@ public class BuySellFragment extends Fragment implements Validatable {
             View layout = inflater.inflate(R.layout.dialog_listview, null);
             builder.setView(layout);
             ListView list = (ListView) layout.findViewById(R.id.listView1);
-            list.setAdapter(new TransactionListAdapter());
-            // The result of l() is kept in dialog so resizeDialog and the row click listener can
+            list.setAdapter(new DiscountListAdapter());
+            // The result of builder.show() is kept in dialog so resizeDialog and the row click listener can
             // reach the shown window.
             dialog = builder.show();
-            // Must run after l(), because the window layout is set on the dialog that was created.
+            // Must run after builder.show(), because the window layout is set on the dialog that was created.
             resizeDialog();
         } catch (Exception e) {
         }
@@ -496,53 +493,53 @@ public class BuySellFragment extends Fragment implements Validatable {
     }
 
     /**
-     * Each show*Dialog sets selectedButton and dialogTitle first, because the dialog code reads
-     * both static fields while it is built.
+     * Each show*Dialog sets targetButton and dialogTitle first, because the dialog code reads
+     * both fields while it is built.
      */
     private void showBuyDiscountDialog() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
         showItemListDialog();
     }
 
     private void showSellDiscountDialog() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
         showItemListDialog();
     }
 
     private void showFeeDialog() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void showBuyPriceDialog() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void showSellPriceDialog() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void showBuyShareDialog() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void showSellShareDialog() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void showTaxDialog() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
@@ -579,7 +576,7 @@ public class BuySellFragment extends Fragment implements Validatable {
      * so values survive between visits. Fee and tax defaults carry "%", and discounts use the text
      * that recalculate matches.
      */
-    public void loadDefaults() {
+    public void loadSettings() {
         try {
             // minFee is read before the buttons are filled, because recalculate clamps both fees
             // to it.
@@ -596,11 +593,11 @@ public class BuySellFragment extends Fragment implements Validatable {
         }
     }
 
-    public void refreshNetworkStatus() {
+    public void refreshNetwork() {
         checkNetwork();
     }
 
-    public void onDataChanged() {
+    public void setupExtra() {
     }
 
     /**
@@ -682,24 +679,24 @@ public class BuySellFragment extends Fragment implements Validatable {
             // defaults. A buy cost of 0 gives an infinite or NaN double here rather than an
             // exception.
             double rateOfReturn = profit / buyAmount * 100;
-            buyFeeText.setText(PriceUtil.integerFormat.format(buyFee));
-            buyAmountText.setText(PriceUtil.integerFormat.format(buyAmount));
-            sellFeeText.setText(PriceUtil.integerFormat.format(sellFee));
-            sellTaxText.setText(PriceUtil.integerFormat.format(sellTax));
-            sellAmountText.setText(PriceUtil.integerFormat.format(sellAmount));
-            profitText.setText(PriceUtil.integerFormat.format(profit));
-            rateOfReturnText.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
+            buyFeeView.setText(PriceUtil.integerFormat.format(buyFee));
+            buyAmountView.setText(PriceUtil.integerFormat.format(buyAmount));
+            sellFeeView.setText(PriceUtil.integerFormat.format(sellFee));
+            sellTaxView.setText(PriceUtil.integerFormat.format(sellTax));
+            sellAmountView.setText(PriceUtil.integerFormat.format(sellAmount));
+            profitView.setText(PriceUtil.integerFormat.format(profit));
+            rateOfReturnView.setText(PriceUtil.twoDecimalFormat.format(rateOfReturn) + "%");
             // A positive result is shown red and a negative one green (#088A08). Exactly zero is
             // black.
             if (rateOfReturn > 0) {
-                profitText.setTextColor(Color.RED);
-                rateOfReturnText.setTextColor(Color.RED);
+                profitView.setTextColor(Color.RED);
+                rateOfReturnView.setTextColor(Color.RED);
             } else if (rateOfReturn != 0) {
-                profitText.setTextColor(Color.parseColor("#088A08"));
-                rateOfReturnText.setTextColor(Color.parseColor("#088A08"));
+                profitView.setTextColor(Color.parseColor("#088A08"));
+                rateOfReturnView.setTextColor(Color.parseColor("#088A08"));
             } else {
-                profitText.setTextColor(Color.BLACK);
-                rateOfReturnText.setTextColor(Color.BLACK);
+                profitView.setTextColor(Color.BLACK);
+                rateOfReturnView.setTextColor(Color.BLACK);
 
             }
         } catch (Exception e) {
@@ -723,7 +720,6 @@ public class BuySellFragment extends Fragment implements Validatable {
         analytics.logEvent("BuySellFragment", bundle);
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -732,16 +728,16 @@ public class BuySellFragment extends Fragment implements Validatable {
         discountSellButton = (Button) getView().findViewById(R.id.btnDiscountSell);
         feeButton = (Button) getView().findViewById(R.id.btnFee);
         taxButton = (Button) getView().findViewById(R.id.btnTax);
-        buyFeeText = (TextView) getView().findViewById(R.id.textViewBuyFee);
-        buyAmountText = (TextView) getView().findViewById(R.id.textViewBuyAmount);
-        sellFeeText = (TextView) getView().findViewById(R.id.textViewSellFee);
-        sellTaxText = (TextView) getView().findViewById(R.id.textViewSellTax);
-        sellAmountText = (TextView) getView().findViewById(R.id.textViewSellAmount);
-        profitText = (TextView) getView().findViewById(R.id.textViewProfit);
-        rateOfReturnText = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
+        buyFeeView = (TextView) getView().findViewById(R.id.textViewBuyFee);
+        buyAmountView = (TextView) getView().findViewById(R.id.textViewBuyAmount);
+        sellFeeView = (TextView) getView().findViewById(R.id.textViewSellFee);
+        sellTaxView = (TextView) getView().findViewById(R.id.textViewSellTax);
+        sellAmountView = (TextView) getView().findViewById(R.id.textViewSellAmount);
+        profitView = (TextView) getView().findViewById(R.id.textViewProfit);
+        rateOfReturnView = (TextView) getView().findViewById(R.id.textViewRateOfReturn);
         helpLayout = (LinearLayout) getView().findViewById(R.id.LinearLayoutHelp);
-        helpScrollView = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
-        helpImageView = (ImageView) getView().findViewById(R.id.ImageViewHelp);
+        helpScroll = (ScrollView) getView().findViewById(R.id.ScrollViewHelp);
+        helpImage = (ImageView) getView().findViewById(R.id.ImageViewHelp);
         closeButton = (Button) getView().findViewById(R.id.btnClose);
         priceBuyButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
@@ -789,14 +785,13 @@ public class BuySellFragment extends Fragment implements Validatable {
             }
         });
         helpLayout.setVisibility(View.INVISIBLE);
-        int id = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
-        helpImageView.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName()));
         // Order matters. The discount list is loaded before the defaults, and recalculate needs
-        // the button texts and minFee that loadDefaults sets.
-        onDataChanged();
-        refreshNetworkStatus();
+        // the button texts and minFee that loadSettings sets.
+        setupExtra();
+        refreshNetwork();
         PriceUtil.loadUpdownDiscounts(sysLovDao);
-        loadDefaults();
+        loadSettings();
         recalculate();
     }
 
@@ -826,8 +821,8 @@ public class BuySellFragment extends Fragment implements Validatable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -856,7 +851,7 @@ public class BuySellFragment extends Fragment implements Validatable {
                 return true;
             // The help menu item scrolls the help to the top and shows it.
             case R.id.help:
-                scrollToTop();
+                showHelp();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -869,9 +864,9 @@ public class BuySellFragment extends Fragment implements Validatable {
 
     /**
      * Adds the pressed key's label to the decimal entry, or replaces the entry on the first key.
-     * The result then passes through FeeUtils.filterInput before it is shown.
+     * The result then passes through PriceUtil.filterInput before it is shown.
      */
-    public void appendDigit(View view, TextView resultText) {
+    public void appendDecimalDigit(View view, TextView resultText) {
         try {
             // A View's findViewById matches the view itself when the ids are equal, so keyButton
             // is the pressed key.
@@ -880,14 +875,14 @@ public class BuySellFragment extends Fragment implements Validatable {
             String oldNumber = resultText.getText().toString().trim();
             String newNumber;
             // The first key after opening the dialog replaces the shown value
-            if (clearOnNextKey) {
+            if (replaceOnNextInput) {
                 newNumber = numberString;
             } else {
                 newNumber = oldNumber + numberString;
             }
             newNumber = PriceUtil.filterInput(oldNumber, numberString, newNumber, 4, 4);
             resultText.setText(newNumber);
-            clearOnNextKey = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }
@@ -900,14 +895,14 @@ public class BuySellFragment extends Fragment implements Validatable {
     /**
      * Adds the pressed digit to the integer entry, or replaces the entry on the first key.
      */
-    public void inputNumber(View view, TextView resultText) {
+    public void appendDigit(View view, TextView resultText) {
         try {
             Integer number;
             Button keyButton = (Button) view.findViewById(view.getId());
             String oldNumber = resultText.getText().toString().trim();
             String numberString = keyButton.getText().toString().trim();
             // The first key after opening the dialog replaces the shown value
-            if (!clearOnNextKey) {
+            if (!replaceOnNextInput) {
                 numberString = oldNumber + numberString;
             }
             if (nonNegativeOnly) {
@@ -926,7 +921,7 @@ public class BuySellFragment extends Fragment implements Validatable {
             } else {
                 resultText.setText(numberString);
             }
-            clearOnNextKey = false;
+            replaceOnNextInput = false;
         } catch (Exception e) {
         }
     }

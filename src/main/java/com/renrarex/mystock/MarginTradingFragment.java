@@ -43,19 +43,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     AlertDialog dialog = null;
 
-    private List<UpdownRule> stockItems = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
 
     /**
-     * These are shared by every instance. The select methods set dialogTitle and selectedButton
+     * These are shared by every instance. The select methods set dialogTitle and targetButton
      * just before opening a dialog. The dialog handlers then write to whichever button is selected
      * when OK or a row is pressed.
      */
     static String dialogTitle = "";
-    static String lastInput = "";
+    static String inputValue = "";
     /**
      * True from the moment a dialog opens until its first key press.
      */
-    static boolean freshInput;
+    static boolean replaceOnNextInput;
     static boolean validateNonNegative;
 
     private FragmentListener listener;
@@ -87,7 +87,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * loadSettings.
      */
     static double minCommission = 0;
-    Button selectedButton;
+    Button targetButton;
 
     Timer timer;
 
@@ -125,7 +125,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 dialogView = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 dialogView = inflater.inflate(R.layout.dialog_decimal, null);
@@ -150,7 +150,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // The field opens with the button's current value minus its "%", so the keypad edits
             // the bare number.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             btnClear.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -217,7 +217,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             });
             // The preset buttons exist only in the tax layout. With any other layout these lookups
             // return null, so listeners are attached only when the tax layout was inflated.
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         resultView.setText("3");
@@ -237,27 +237,27 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
             // The first key pressed replaces the prefilled value instead of appending to it.
             // inputDigit and inputNumber clear this flag after that press.
-            freshInput = true;
+            replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     String newValue = resultView.getText().toString().trim();
                     // Clear and backspace leave a single space, which trims to empty here and is
                     // stored as "0".
-                    lastInput = (newValue.equals("") == true) ? "0" : newValue;
+                    inputValue = (newValue.equals("") == true) ? "0" : newValue;
                     // These four fields carry a "%" suffix. recalculate strips it before parsing,
                     // so the suffix is for display only.
-                    if (selectedButton == feeButton || selectedButton == taxButton || selectedButton == marginPercentButton || selectedButton == marginFeeButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == feeButton || targetButton == taxButton || targetButton == marginPercentButton || targetButton == marginFeeButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
                 }
             });
             dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             dialogBuilder.show();
@@ -272,7 +272,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             LayoutInflater inflater = getLayoutInflater();
             dialogBuilder.setTitle(dialogTitle);
             View dialogView;
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 dialogView = inflater.inflate(R.layout.dialog_tax, null);
             } else {
                 dialogView = inflater.inflate(R.layout.dialog_number, null);
@@ -295,7 +295,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             final Button btnETF = (Button) dialogView.findViewById(R.id.btnETF);
             final Button btnDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
             btnClear.setText(AppStrings.clearLabel);
             btnBack.setText(AppStrings.backLabel);
             btnClear.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                         }
                         resultView.setText(newValue);
                         // The next digit is added to what is left.
-                        freshInput = false;
+                        replaceOnNextInput = false;
                     }
                 }
             });
@@ -372,7 +372,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                     inputNumber(view, resultView);
                 }
             });
-            if (selectedButton == taxButton) {
+            if (targetButton == taxButton) {
                 btnNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         resultView.setText("3");
@@ -390,19 +390,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 });
             }
 
-            freshInput = true;
+            replaceOnNextInput = true;
             dialogBuilder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     String newValue = resultView.getText().toString().trim();
-                    lastInput = (newValue.equals("") == true) ? "0" : newValue;
+                    inputValue = (newValue.equals("") == true) ? "0" : newValue;
                     // In this dialog only the tax field would get a "%". Share counts and days are
                     // stored as plain numbers, which recalculate parses without stripping
                     // anything.
-                    if (selectedButton == taxButton) {
-                        selectedButton.setText(lastInput + "%");
+                    if (targetButton == taxButton) {
+                        targetButton.setText(inputValue + "%");
                     } else {
-                        selectedButton.setText(lastInput);
+                        targetButton.setText(inputValue);
                     }
                     recalculate();
 
@@ -410,7 +410,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             });
             dialogBuilder.setNegativeButton(AppStrings.cancelLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             dialogBuilder.show();
@@ -420,15 +420,13 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         }
     }
 
-    private void showStockPicker() {
+    private void showItemListDialog() {
         try {
-            // The list is rebuilt from FeeUtils.updownDiscounts every time the picker opens, so it
+            // The list is rebuilt from PriceUtil.updownDiscounts every time the picker opens, so it
             // matches whatever was last loaded there.
-            stockItems.clear();
-            UpdownRule stockItem;
+            items.clear();
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                stockItem = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                stockItems.add(stockItem);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -437,8 +435,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             View dialogView = inflater.inflate(R.layout.dialog_listview, null);
             dialogBuilder.setView(dialogView);
 
-            ListView listView1 = (ListView) dialogView.findViewById(R.id.listView1);
-            listView1.setAdapter(new StockItemAdapter());
+            ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
+            listView.setAdapter(new DiscountListAdapter());
 
             // The shown dialog is kept in the field so a row click can dismiss it and resizeDialog
             // can size it. resizeDialog has to run after show, because it reads the dialog's
@@ -455,49 +453,49 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     }
 
     private void selectDiscountBuy() {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectDiscountSell() {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectFee() {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showKeypadDialog();
     }
 
     private void selectMarginDay() {
-        selectedButton = marginDayButton;
+        targetButton = marginDayButton;
         dialogTitle = "融資天數";
         showNumberDialog();
     }
 
     private void selectMarginFee() {
-        selectedButton = marginFeeButton;
+        targetButton = marginFeeButton;
         dialogTitle = "融資利率";
         showKeypadDialog();
     }
 
     private void selectMarginPercent() {
-        selectedButton = marginPercentButton;
+        targetButton = marginPercentButton;
         dialogTitle = "融資成數";
         showKeypadDialog();
     }
 
     private void selectPriceBuy() {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showKeypadDialog();
     }
 
     private void selectPriceSell() {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showKeypadDialog();
     }
@@ -506,19 +504,19 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * Shares are entered as single shares, not lots; recalculate divides them by 1000.
      */
     private void selectShareBuy() {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectShareSell() {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectTax() {
-        selectedButton = taxButton;
+        targetButton = taxButton;
         dialogTitle = "交易稅";
         showKeypadDialog();
     }
@@ -530,10 +528,10 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             Button btn = ((Button) view.findViewById(view.getId()));
             String oldValue = resultView.getText().toString().trim();
             String newValue = btn.getText().toString().trim();
-            newValue = (freshInput == true) ? newValue : oldValue + newValue;
+            newValue = (replaceOnNextInput == true) ? newValue : oldValue + newValue;
             // When this flag is set, the entry must parse as an int of zero or more. A negative
             // value shows a toast, and a parse failure only prints the stack trace; in both cases
-            // the field keeps its old text. freshInput is still cleared afterwards.
+            // the field keeps its old text. replaceOnNextInput is still cleared afterwards.
             if (validateNonNegative) {
                 int newValueInt = -1;
                 try {
@@ -550,7 +548,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 resultView.setText(newValue);
             }
 
-            freshInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
 
         }
@@ -561,20 +559,20 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             Button btn = ((Button) view.findViewById(view.getId()));
             String oldValue = resultView.getText().toString().trim();
             String btnValue = btn.getText().toString().trim();
-            String newValue = (freshInput == true) ? btnValue : oldValue + btnValue;
-            // The combined text is not written directly. FeeUtils.filterInput receives the old
+            String newValue = (replaceOnNextInput == true) ? btnValue : oldValue + btnValue;
+            // The combined text is not written directly. PriceUtil.filterInput receives the old
             // text, the key and the candidate, and its result is what appears.
             resultView.setText(PriceUtil.filterInput(oldValue, btnValue, newValue, 4, 4));
-            freshInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
 
         }
     }
 
     /**
-     * Lists the discount rules held in stockItems, showing each rule's unit and description.
+     * Lists the discount rules held in items, showing each rule's unit and description.
      */
-    private class StockItemAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
@@ -593,7 +591,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                     holder = (ItemViewHolder) view.getTag();
                 }
                 Log.d(MarginTradingFragment.class.getSimpleName(), String.valueOf(position));
-                final UpdownRule rule = (UpdownRule) stockItems.get(position);
+                final UpdownRule rule = items.get(position);
                 holder.titleView.setText(rule.unit);
                 holder.valueView.setText(rule.description);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -602,7 +600,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                         // The rule's unit becomes the discount text that recalculate parses. A
                         // unit must therefore be one of the two fixed labels or a whole number
                         // with an optional "%".
-                        selectedButton.setText(rule.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -618,12 +616,12 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
         @Override
         public int getCount() {
-            return stockItems.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return stockItems.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -638,8 +636,8 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     }
 
     public boolean checkNetwork() {
-        ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean connected = AdHelper.isNetworkAvailable(connec);
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean connected = AdHelper.isNetworkAvailable(connManager);
         if (connected == false) {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
         }
@@ -730,64 +728,63 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINFEE", marginFeeButton.getText().toString());
             PriceUtil.updateSetting(sysDataDao, "MARGINTRADING_MARGINDAY", marginDayButton.getText().toString());
 
-            double discountBuyAmount;
-            double discountSellAmount;
+            double discountBuy;
+            double discountSell;
             switch (discountBuyButton.getText().toString()) {
                 case "無折扣":
-                    discountBuyAmount = 100;
+                    discountBuy = 100;
                     break;
                 case "免手續費":
-                    discountBuyAmount = 0;
+                    discountBuy = 0;
                     break;
                 default:
                     // Any label other than the two matched above must be a whole number with an
                     // optional "%". For example, "85%" gives 85, then 0.85 after the division. A
                     // decimal such as "8.5" throws, and every result view keeps its previous text.
-                    discountBuyAmount = Integer.valueOf(discountBuyButton.getText().toString().replace("%", ""));
+                    discountBuy = Integer.valueOf(discountBuyButton.getText().toString().replace("%", ""));
                     break;
             }
             // Turns the percentage into a fee multiplier: 100 keeps the full fee and 0 removes it.
-            discountBuyAmount /= 100;
+            discountBuy /= 100;
             switch (discountSellButton.getText().toString()) {
                 case "無折扣":
-                    discountSellAmount = 100;
+                    discountSell = 100;
                     break;
                 case "免手續費":
-                    discountSellAmount = 0;
+                    discountSell = 0;
                     break;
                 default:
-                    discountSellAmount = Integer.valueOf(discountSellButton.getText().toString().replace("%", ""));
+                    discountSell = Integer.valueOf(discountSellButton.getText().toString().replace("%", ""));
                     break;
             }
-            discountSellAmount /= 100;
+            discountSell /= 100;
 
-            double orgBuyAmount = priceBuy * shareBuy * 1000;
-            double orgSellAmount = shareSell * priceSell * 1000;
+            double grossBuyAmount = priceBuy * shareBuy * 1000;
+            double grossSellAmount = shareSell * priceSell * 1000;
             // The financed part of the buy value: 60% of 100000 gives 60000.
-            double marginValue = marginPercent / 100 * orgBuyAmount;
-            PriceUtil.integerFormat.format(marginValue).replace(",", "");
+            double marginValue = marginPercent / 100 * grossBuyAmount;
 
             // The fee field is divided by 1000, so the shown "1.425%" acts as a per-mille rate.
             // With the defaults, 100 x 1000 shares = 100000, and 100000 x 1.425 / 1000 = 142.5
             // before the discount and rounding.
-            double buyFee = discountBuyAmount * (orgBuyAmount * feePercent / 1000);
+            double buyFee = discountBuy * (grossBuyAmount * feePercent / 1000);
             buyFee = AdHelper.roundValue(buyFee, 0);
             // The minimum commission is applied after the discount and the rounding, but not to a
             // "免手續費" discount.
-            buyFee = (buyFee < minCommission && discountBuyAmount > 0) ? minCommission : buyFee;
+            buyFee = (buyFee < minCommission && discountBuy > 0) ? minCommission : buyFee;
 
-            double sellFee = discountSellAmount * (orgSellAmount * feePercent / 1000);
+            double sellFee = discountSell * (grossSellAmount * feePercent / 1000);
             sellFee = AdHelper.roundValue(sellFee, 0);
-            sellFee = (sellFee < minCommission && discountSellAmount > 0) ? minCommission : sellFee;
+            sellFee = (sellFee < minCommission && discountSell > 0) ? minCommission : sellFee;
 
             // Tax uses the same /1000 scale and is charged on the sell side only. With the
             // defaults, 110000 x 3 / 1000 = 330.
-            double sellTax = (orgSellAmount * taxPercent / 1000);
+            double sellTax = (grossSellAmount * taxPercent / 1000);
             sellTax = AdHelper.roundValue(sellTax, 0);
 
             // The cash put up on buying is the unfinanced part plus the buy fee. With 60%
             // financed, 100000 x 40 / 100 = 40000, plus the fee.
-            double buyAmount = AdHelper.roundValue((orgBuyAmount * (marginFreePercent / 100)) + buyFee, 0);
+            double buyAmount = AdHelper.roundValue((grossBuyAmount * (marginFreePercent / 100)) + buyFee, 0);
             double marginInterest = 0;
             try {
                 // financed amount, rounded down to whole thousands
@@ -800,11 +797,11 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
                 marginInterest = realMarginInterest;
                 // The proceeds are the sale less the loan repaid with its interest, the fee and the
                 // tax: 110000 - 60000 - 8.22 - 157 - 330 ≈ 49505.
-                double sellAmount = AdHelper.roundValue(orgSellAmount - marginValue - realMarginInterest - sellFee - sellTax, 0);
+                double sellAmount = AdHelper.roundValue(grossSellAmount - marginValue - realMarginInterest - sellFee - sellTax, 0);
 
                 // Profit uses the full trade values, not the cash parts, and subtracts both fees,
                 // the tax and the unrounded interest.
-                double profit = (orgSellAmount - orgBuyAmount - buyFee - sellFee - sellTax - realMarginInterest);
+                double profit = (grossSellAmount - grossBuyAmount - buyFee - sellFee - sellTax - realMarginInterest);
                 // The return is measured against the cash put up (buyAmount), not the full trade
                 // value, so financing magnifies it.
                 profitRate = (profit / buyAmount) * 100;
@@ -843,17 +840,16 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public boolean isValid() {
-        boolean valid = true;
         NavigationHelper.showFragment(getActivity(), "MainFragment", "replace");
-        return valid;
+        return true;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String stockCode = getArguments().getString("param1");
-            String param2 = getArguments().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
 
         }
     }
@@ -866,8 +862,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_margin_trading, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_margin_trading, container, false);
     }
 
     @Override
@@ -888,7 +883,6 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        TextView titleView = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -984,8 +978,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
         // The help overlay starts hidden. The help menu item shows it, and the close button
         // hides it again.
         helpLayout.setVisibility(View.INVISIBLE);
-        int identifier = getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName());
-        helpImage.setImageResource(identifier);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell", "drawable", getActivity().getPackageName()));
 
         setupExtras();
         recheckNetwork();
@@ -1000,9 +993,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.home:
                 goToMain();
                 return true;

@@ -78,21 +78,21 @@ public class ShortSellingFragment extends Fragment implements Validatable
     private ImageView helpImage;
     private Button closeButton;
     /**
-     * selectedButton and dialogTitle are set just before a dialog opens, and its callbacks read
+     * targetButton and dialogTitle are set just before a dialog opens, and its callbacks read
      * them later. Only one input dialog at a time can rely on them.
      */
-    Button selectedButton;
-    static boolean startNewInput;
-    static String currentValue = "";
+    Button targetButton;
+    static boolean replaceOnNextInput;
+    static String inputValue = "";
     static String dialogTitle = "";
-    static boolean integerMode;
+    static boolean nonNegativeOnly;
     /**
      * This is the floor for both the buy and the sell fee. It is read from settings in
-     * loadDefaults(), so recalculate() uses 0 until that has run.
+     * loadSettings(), so recalculate() uses 0 until that has run.
      */
     static double minFee;
     AlertDialog dialog = null;
-    private List<UpdownRule> stocks = new ArrayList<UpdownRule>();
+    private List<UpdownRule> items = new ArrayList<UpdownRule>();
 
     Timer timer;
 
@@ -101,12 +101,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     /**
-     * Each select method sets selectedButton and dialogTitle before it opens a dialog. The dialog
-     * reads both when it is built, and the OK handler writes its result back into selectedButton.
+     * Each select method sets targetButton and dialogTitle before it opens a dialog. The dialog
+     * reads both when it is built, and the OK handler writes its result back into targetButton.
      */
     private void selectTax()
     {
-        this.selectedButton = this.taxButton;
+        this.targetButton = this.taxButton;
         dialogTitle = "交易稅";
         showDecimalDialog();
     }
@@ -143,7 +143,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Keypad dialog for values that may have a decimal point. On OK the typed text is written into
-     * selectedButton and everything is recalculated. Any exception while building it means no
+     * targetButton and everything is recalculated. Any exception while building it means no
      * dialog appears.
      */
     private void showDecimalDialog()
@@ -160,7 +160,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The tax field gets a layout with extra preset buttons. All other fields share the
             // plain decimal keypad.
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 dialogView  = inflater.inflate(R.layout.dialog_tax, null);
             }else{
                  dialogView  = inflater.inflate(R.layout.dialog_decimal, null);
@@ -189,7 +189,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The keypad starts out showing the current value without its "%" suffix, because the
             // OK handler adds the suffix back.
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             buttonClear.setText(AppStrings.clearLabel);
 
@@ -269,7 +269,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
             // The preset buttons are wired only when dialog_tax was inflated, so the other layouts
             // never need those ids. Each preset replaces the whole display instead of appending.
-            if(selectedButton==taxButton) {
+            if(targetButton==taxButton) {
                 buttonNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultView.setText("3");
@@ -293,7 +293,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // The first key pressed after opening replaces the preloaded value instead of
             // appending to it. For example, a field showing 100 followed by 5 then 6 gives 56, not
             // 10056.
-            startNewInput = true;
+            replaceOnNextInput = true;
 //按下OK後要處理的事
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
             {
@@ -303,15 +303,15 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     String value = resultView.getText().toString().trim();
                     // An empty entry is stored as "0", so recalculate() never gets a blank string
                     // to parse.
-                    currentValue = (value.equals("")) ? "0": value;
+                    inputValue = (value.equals("")) ? "0": value;
 
                     // These five fields are shown with a "%" suffix, and recalculate() strips "%"
                     // from exactly these. Price, share and day fields must stay bare, because
                     // Double.valueOf rejects "%".
-                    if(selectedButton==feeButton||selectedButton==taxButton||selectedButton==shortPercentButton||selectedButton==shortFeeButton||selectedButton==rateButton) {
-                        selectedButton.setText(currentValue + "%");
+                    if(targetButton==feeButton||targetButton==taxButton||targetButton==shortPercentButton||targetButton==shortFeeButton||targetButton==rateButton) {
+                        targetButton.setText(inputValue + "%");
                     }else{
-                        selectedButton.setText(currentValue);
+                        targetButton.setText(inputValue);
                     }
 
                     // Runs on every OK, even when the value did not change, so the settings get
@@ -350,7 +350,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // Pass null as the parent view because its going in the dialog layout
             View dialogView;
 
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 dialogView  = inflater.inflate(R.layout.dialog_tax, null);
             }else{
                 dialogView  = inflater.inflate(R.layout.dialog_number, null);
@@ -377,7 +377,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             final Button buttonETF = (Button) dialogView.findViewById(R.id.btnETF);
             final Button buttonDayTrade = (Button) dialogView.findViewById(R.id.btnDayTrade);
 
-            resultView.setText(selectedButton.getText().toString().replace("%", ""));
+            resultView.setText(targetButton.getText().toString().replace("%", ""));
 
             buttonClear.setText(AppStrings.clearLabel);
             buttonBack.setText(AppStrings.backLabel);
@@ -398,7 +398,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                             value = (value.equals("")) ? " " : value;
                             resultView.setText(value);
                             // The next digit is added to what is left.
-                            startNewInput = false;
+                            replaceOnNextInput = false;
                         }
                 }
             });
@@ -463,7 +463,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 }
             });
 
-            if(selectedButton==taxButton){
+            if(targetButton==taxButton){
                 buttonNormal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         resultView.setText("3");
@@ -484,7 +484,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             }
 
 
-            startNewInput = true;
+            replaceOnNextInput = true;
 //按下OK後要處理的事
             builder.setPositiveButton(AppStrings.okLabel, new DialogInterface.OnClickListener()
             {
@@ -492,12 +492,12 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     String value = resultView.getText().toString().trim();
-                    currentValue = (value.equals("")) ? "0": value;
+                    inputValue = (value.equals("")) ? "0": value;
 
-                    if(selectedButton==taxButton) {
-                        selectedButton.setText(currentValue + "%");
+                    if(targetButton==taxButton) {
+                        targetButton.setText(inputValue + "%");
                     }else{
-                        selectedButton.setText(currentValue);
+                        targetButton.setText(inputValue);
                     }
 
                     recalculate();
@@ -520,19 +520,18 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Lists the fee discount choices from PriceUtil.updownDiscounts. Tapping a row writes its unit
-     * text into selectedButton.
+     * text into targetButton.
      */
-    private void showStockPicker()
+    private void showItemListDialog()
     {
         try {
 
             // The list is rebuilt from the shared source each time the picker opens, so it
             // reflects whatever PriceUtil loaded last.
-            stocks.clear();
+            items.clear();
 
             for (int i = 0; i < PriceUtil.updownDiscounts.size(); i++) {
-                UpdownRule stock = (UpdownRule) PriceUtil.updownDiscounts.get(i);
-                stocks.add(stock);
+                items.add(PriceUtil.updownDiscounts.get(i));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -546,7 +545,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
             builder.setView(dialogView);
 
             final ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
-            listView.setAdapter(new StockListAdapter());
+            listView.setAdapter(new DiscountListAdapter());
 
             // The shown dialog is kept in a field so that a row tap can dismiss it and
             // resizeDialog() can size it.
@@ -560,18 +559,18 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
 
     /**
-     * Adapter over the stocks list. Row order and count follow that list directly.
+     * Adapter over the items list. Row order and count follow that list directly.
      */
-    private class StockListAdapter extends BaseAdapter {
+    private class DiscountListAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return stocks.size();
+            return items.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return stocks.get(i);
+            return items.get(i);
         }
 
         @Override
@@ -597,9 +596,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
                 Log.d("ShortSellingFragment", String.valueOf(i));
 
-                final UpdownRule stock = (UpdownRule) stocks.get(i);
-                holder.nameView.setText(stock.unit);
-                holder.valueView.setText(stock.description);
+                final UpdownRule rule = items.get(i);
+                holder.nameView.setText(rule.unit);
+                holder.valueView.setText(rule.description);
 
                 // The listener is set again on every bind, so a recycled row acts on the entry it
                 // currently shows, not the one it was created for.
@@ -609,7 +608,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                         // The unit text becomes the discount button's text. recalculate() accepts
                         // only the fee-free label, the no-discount label or a whole number with an
                         // optional "%".
-                        selectedButton.setText(stock.unit);
+                        targetButton.setText(rule.unit);
                         dialog.dismiss();
                         recalculate();
                     }
@@ -635,78 +634,78 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     private void selectDays()
     {
-        selectedButton = dayButton;
+        targetButton = dayButton;
         dialogTitle = "計息天數";
         showDecimalDialog();
     }
 
     private void selectBuyDiscount()
     {
-        selectedButton = discountBuyButton;
+        targetButton = discountBuyButton;
         dialogTitle = "買入手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
     private void selectSellDiscount()
     {
-        selectedButton = discountSellButton;
+        targetButton = discountSellButton;
         dialogTitle = "賣出手續費折扣";
-        showStockPicker();
+        showItemListDialog();
     }
 
 
     private void selectFee()
     {
-        selectedButton = feeButton;
+        targetButton = feeButton;
         dialogTitle = "手續費";
         showDecimalDialog();
     }
 
     private void selectBuyPrice()
     {
-        selectedButton = priceBuyButton;
+        targetButton = priceBuyButton;
         dialogTitle = "買入價格";
         showDecimalDialog();
     }
 
     private void selectSellPrice()
     {
-        selectedButton = priceSellButton;
+        targetButton = priceSellButton;
         dialogTitle = "賣出價格";
         showDecimalDialog();
     }
 
     private void selectRate()
     {
-        selectedButton = rateButton;
+        targetButton = rateButton;
         dialogTitle = "借券費率";
         showDecimalDialog();
     }
 
     private void selectBuyShares()
     {
-        selectedButton = shareBuyButton;
+        targetButton = shareBuyButton;
         dialogTitle = "買入股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectSellShares()
     {
-        selectedButton = shareSellButton;
+        targetButton = shareSellButton;
         dialogTitle = "賣出股數(1張=1000股)";
         showNumberDialog();
     }
 
     private void selectShortFeeRate()
     {
-        selectedButton = shortFeeButton;
+        targetButton = shortFeeButton;
         dialogTitle = "融券利率";
         showDecimalDialog();
     }
 
     private void selectShortPercent()
     {
-        selectedButton = shortPercentButton;
+        targetButton = shortPercentButton;
         dialogTitle = "融券成數";
         showDecimalDialog();
     }
@@ -722,10 +721,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
             Button button = (Button) v.findViewById(v.getId());
             String value = resultView.getText().toString().trim();
             String digit = button.getText().toString().trim();
-            String tmpValue =  (startNewInput) ? digit:value + digit;
-            String newValue = PriceUtil.filterInput(value,digit,tmpValue,4,4);
-            resultView.setText(newValue);
-            startNewInput = false;
+            String newValue =  (replaceOnNextInput) ? digit:value + digit;
+            resultView.setText(PriceUtil.filterInput(value,digit,newValue,4,4));
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
@@ -733,7 +731,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
     /**
      * Appends one digit to the integer display. The check for an int value is done only in
-     * integerMode. Otherwise the text is appended unchecked.
+     * nonNegativeOnly. Otherwise the text is appended unchecked.
      */
     public void appendDigit(View v, TextView resultView)
     {
@@ -741,13 +739,13 @@ public class ShortSellingFragment extends Fragment implements Validatable
             Button button = (Button) v.findViewById(v.getId());
             String value = resultView.getText().toString().trim();
             String digit = button.getText().toString().trim();
-            value = (!startNewInput) ? value + digit : digit;
+            value = (!replaceOnNextInput) ? value + digit : digit;
 
-            if (integerMode) {
+            if (nonNegativeOnly) {
                 Integer val = null;
                 try {
                     // Text beyond the int range makes Integer.valueOf throw. The display then
-                    // stays unchanged, but startNewInput is still cleared below.
+                    // stays unchanged, but replaceOnNextInput is still cleared below.
                     val = Integer.valueOf(value);
                     if (val >= 0) {
                         resultView.setText(value);
@@ -761,15 +759,15 @@ public class ShortSellingFragment extends Fragment implements Validatable
                 resultView.setText(value);
             }
 
-            startNewInput = false;
+            replaceOnNextInput = false;
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         AdHelper.statusText = "ShortSellingFragment";
 
@@ -782,7 +780,6 @@ public class ShortSellingFragment extends Fragment implements Validatable
         sysDataDao = new SysDataDao(getActivity());
         sysLovDao = new SysLovDao(getActivity());
 
-        TextView textViewTitle = (TextView) getView().findViewById(R.id.textViewTitle);
         priceBuyButton = (Button) getView().findViewById(R.id.btnPriceBuy);
         priceSellButton = (Button) getView().findViewById(R.id.btnPriceSell);
         shareBuyButton = (Button) getView().findViewById(R.id.btnShareBuy);
@@ -903,41 +900,39 @@ public class ShortSellingFragment extends Fragment implements Validatable
 
         helpLayout.setVisibility(View.INVISIBLE);
         // getIdentifier returns 0 when no drawable has this name.
-        int id = getResources().getIdentifier("activity_buy_sell" , "drawable", getActivity().getPackageName());
-        helpImage.setImageResource(id);
+        helpImage.setImageResource(getResources().getIdentifier("activity_buy_sell" , "drawable", getActivity().getPackageName()));
 
-        initViews();
+        setupExtra();
         refreshNetworkState();
 
         // The discount list must be loaded before the picker can show it. It is loaded here, after
         // the views and listeners are set up.
         PriceUtil.loadUpdownDiscounts(sysLovDao);
 
-        // loadDefaults() fills every input button before the first recalculate(). Without it, the
+        // loadSettings() fills every input button before the first recalculate(). Without it, the
         // first parse would fail and the results would stay empty.
-        loadDefaults();
+        loadSettings();
         recalculate();
     }
 
     @Override
-    public void onAttach(Context paramContext)
+    public void onAttach(Context context)
     {
-        super.onAttach(paramContext);
+        super.onAttach(context);
         // The host activity must implement OnFragmentInteractionListener, or attaching throws a
         // RuntimeException.
-        if ((paramContext instanceof OnFragmentInteractionListener))
+        if ((context instanceof OnFragmentInteractionListener))
         {
-            this.listener = ((OnFragmentInteractionListener) paramContext);
+            this.listener = ((OnFragmentInteractionListener) context);
             return;
         }
-        throw new RuntimeException(paramContext.toString() + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
 
     public boolean checkNetwork()
     {
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. On failure it shows a toast
-        // and returns false.
-        if (!AdHelper.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService("connectivity")))
+        // On failure it shows a toast and returns false.
+        if (!AdHelper.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)))
         {
             Toast.makeText(getActivity(), AppStrings.networkErrorMsg, Toast.LENGTH_SHORT).show();
             return false;
@@ -949,11 +944,10 @@ public class ShortSellingFragment extends Fragment implements Validatable
      * Restores the saved inputs, with the given defaults when no setting exists. A single try
      * covers every step, so an exception skips all the steps after it.
      */
-    public void loadDefaults()
+    public void loadSettings()
     {
         try {
-            String text = PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee);
-            minFee = AdHelper.parseDouble(text);
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
             PriceUtil.setSettingText(sysDataDao,priceBuyButton,"SHORTSELLING_PRICE_BUY","100");
             PriceUtil.setSettingText(sysDataDao,priceSellButton,"SHORTSELLING_PRICE_SELL","110");
@@ -989,9 +983,9 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             getArguments().getString("param1");
@@ -999,7 +993,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
         }
     }
 
-    public void initViews()
+    public void setupExtra()
     {
 
     }
@@ -1014,8 +1008,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_short_selling, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_short_selling, container, false);
     }
 
     public interface OnFragmentInteractionListener
@@ -1031,8 +1024,8 @@ public class ShortSellingFragment extends Fragment implements Validatable
             // The numeric fields are parsed before anything is saved, so a value that
             // Double.valueOf rejects is never saved. Discount texts are parsed after saving, so
             // they are saved either way.
-            double ratePriceBuy = Double.valueOf(priceBuyButton.getText().toString());
-            double ratePriceSell = Double.valueOf(priceSellButton.getText().toString());
+            double priceBuy = Double.valueOf(priceBuyButton.getText().toString());
+            double priceSell = Double.valueOf(priceSellButton.getText().toString());
 
             double numShareBuy = Double.valueOf(shareBuyButton.getText().toString());
             // Shares are converted to lots of 1000. For example, 1500 shares gives 1.5. The gross
@@ -1083,7 +1076,7 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     // Any other discount text must be a whole number with an optional "%". For
                     // example, "60%" gives 0.6. A decimal such as "6.5" makes Integer.valueOf
                     // throw, which skips the whole recalculation.
-                    valueDiscountBuy =  (double)Integer.valueOf(discountBuyButton.getText().toString().replace("%","")) / 100.0d;
+                    valueDiscountBuy =  Integer.valueOf(discountBuyButton.getText().toString().replace("%","")) / 100.0d;
             }
 
             String discountSell = discountSellButton.getText().toString();
@@ -1097,45 +1090,44 @@ public class ShortSellingFragment extends Fragment implements Validatable
                     valueDiscountSell =  100 / 100.0d;
                     break;
                 default:
-                    valueDiscountSell = (double)Integer.valueOf(discountSellButton.getText().toString().replace("%","")) / 100.0d;
+                    valueDiscountSell = Integer.valueOf(discountSellButton.getText().toString().replace("%","")) / 100.0d;
             }
 
             // Gross amount is price times lots times 1000. For example, 100 × 1 × 1000 = 100000,
             // and a sell at 110 gives 110000.
-            double priceBuy = ratePriceBuy * numShareBuy * 1000.0d;
-            double priceSell = ratePriceSell * numShareSell * 1000.0d;
+            double grossBuyAmount = priceBuy * numShareBuy * 1000.0d;
+            double grossSellAmount = priceSell * numShareSell * 1000.0d;
             // Margin is the gross amount times the percentage. For example, 100000 × 90/100 =
             // 90000 on the buy side and 99000 on the sell side.
-            double marginBuy =  priceBuy * (valueShortPercent / 100.0d);
-            String outputBuyMargin =  PriceUtil.integerFormat.format(marginBuy).replace(",", "");
+            double marginBuy =  grossBuyAmount * (valueShortPercent / 100.0d);
             // Interest accrues per day on a 365-day year. For example, 100000 × 1 day × 5/100/365
             // ≈ 13.70. It is not rounded.
-            double interest = (priceBuy) * valueDay * valueShortFee / 100.0d / 365.0d;
-            double marginSell =  valueShortPercent / 100.0d * priceSell;
+            double interest = (grossBuyAmount) * valueDay * valueShortFee / 100.0d / 365.0d;
+            double marginSell =  valueShortPercent / 100.0d * grossSellAmount;
 
             // Fees never go below the minimum fee, unless they are free
-            double buyFee = AdHelper.roundValue(priceBuy * valueFee / 1000.0d * valueDiscountBuy, 0);
+            double buyFee = AdHelper.roundValue(grossBuyAmount * valueFee / 1000.0d * valueDiscountBuy, 0);
             if (buyFee < minFee && valueDiscountBuy > 0) {
                 buyFee = minFee;
             }
             
             // Fee and tax rates are divided by 1000, not 100. A fee of 1.425 gives 110000 ×
             // 1.425/1000 = 156.75 before rounding and discount, and the buy side gives 142.5.
-            double sellFee = AdHelper.roundValue(priceSell * valueFee / 1000.0d * valueDiscountSell, 0);
+            double sellFee = AdHelper.roundValue(grossSellAmount * valueFee / 1000.0d * valueDiscountSell, 0);
             if (sellFee < minFee && valueDiscountSell > 0) {
                 sellFee = minFee;
             }
 
-            // Computed from priceBuy. For example, 100000 × 3/1000 = 300.
-            double sellTax = AdHelper.roundValue(priceBuy * valueTax / 1000.0d, 0);
+            // Computed from grossBuyAmount. For example, 100000 × 3/1000 = 300.
+            double sellTax = AdHelper.roundValue(grossBuyAmount * valueTax / 1000.0d, 0);
             double totalBuyAmount = AdHelper.roundValue(marginBuy + buyFee, 0);
             double totalSellAmount = AdHelper.roundValue(marginSell - sellFee - sellTax, 0);
             // This rate is divided by 100, unlike the fee and tax. For example, 0.08 × 100000/100
             // = 80.
-            double priceOfRate = AdHelper.roundValue(valueRate * priceBuy/100, 0);
+            double priceOfRate = AdHelper.roundValue(valueRate * grossBuyAmount/100, 0);
             // Profit is the buy-side gross minus the sell-side gross and every cost, with interest
             // left unrounded.
-            double profit = priceBuy - priceSell - buyFee - sellFee - sellTax - interest - priceOfRate;
+            double profit = grossBuyAmount - grossSellAmount - buyFee - sellFee - sellTax - interest - priceOfRate;
             // Double division does not throw. A zero totalBuyAmount gives Infinity or NaN, and
             // that goes straight into the formatted text.
             double rateOfReturn = (profit / totalBuyAmount) * 100.0d;
@@ -1177,13 +1169,13 @@ public class ShortSellingFragment extends Fragment implements Validatable
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The help item opens the help overlay, and the home item goes back to MainFragment.
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.home:
                 openMainFragment();
                 return true;
