@@ -56,7 +56,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * True from the moment a dialog opens until its first key press.
      */
     static boolean replaceOnNextInput;
-    static boolean validateNonNegative;
+    static boolean nonNegativeOnly;
 
     private FragmentListener listener;
     private LinearLayout helpLayout;
@@ -86,7 +86,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
      * The lower bound for each commission, in the same units as the amounts. It is loaded by
      * loadSettings.
      */
-    static double minCommission = 0;
+    static double minFee = 0;
     Button targetButton;
 
     Timer timer;
@@ -532,7 +532,7 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             // When this flag is set, the entry must parse as an int of zero or more. A negative
             // value shows a toast, and a parse failure only prints the stack trace; in both cases
             // the field keeps its old text. replaceOnNextInput is still cleared afterwards.
-            if (validateNonNegative) {
+            if (nonNegativeOnly) {
                 int newValueInt = -1;
                 try {
                     newValueInt = Integer.valueOf(newValue);
@@ -648,9 +648,9 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
     public void loadSettings() {
         try {
 
-            // minCommission must be loaded before recalculate runs, since every commission is
+            // minFee must be loaded before recalculate runs, since every commission is
             // raised to at least this value.
-            minCommission = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
+            minFee = AdHelper.parseDouble(PriceUtil.getSettingValue(sysDataDao, PriceUtil.minimalFeeKey, PriceUtil.defaultMinimalFee));
 
 
             // The default texts carry a "%" on exactly the fields whose "%" recalculate strips.
@@ -771,11 +771,11 @@ public class MarginTradingFragment extends androidx.fragment.app.Fragment implem
             buyFee = AdHelper.roundValue(buyFee, 0);
             // The minimum commission is applied after the discount and the rounding, but not to a
             // "免手續費" discount.
-            buyFee = (buyFee < minCommission && discountBuy > 0) ? minCommission : buyFee;
+            buyFee = (buyFee < minFee && discountBuy > 0) ? minFee : buyFee;
 
             double sellFee = discountSell * (grossSellAmount * feePercent / 1000);
             sellFee = AdHelper.roundValue(sellFee, 0);
-            sellFee = (sellFee < minCommission && discountSell > 0) ? minCommission : sellFee;
+            sellFee = (sellFee < minFee && discountSell > 0) ? minFee : sellFee;
 
             // Tax uses the same /1000 scale and is charged on the sell side only. With the
             // defaults, 110000 x 3 / 1000 = 330.
